@@ -1,0 +1,488 @@
+package com.bridero.services;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.d;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fragment listing deposits, with pull to refresh
+ */
+
+public final class DepositFragment extends d implements View.OnClickListener, SyncReceiver.SyncCallback {
+    private SharedPreferences prefs;
+
+    private String loginId = "0";
+
+    /**
+     * Shared by the initial load task and the refresh callback, which both clear and refill it on
+     * a background thread. Every DepositAdapter holds this same list, not a copy.
+     */
+    final ArrayList<HashMap<String, String>> deposits = new ArrayList<>();
+    /**
+     * Reassigned for each record, so every row added to deposits is its own map and earlier rows
+     * are not overwritten.
+     */
+    HashMap<String, String> depositRow;
+    private okhttp3.e call;
+    RecyclerView recyclerView;
+    DepositAdapter adapter;
+    private TextView emptyView;
+    SwipeRefreshLayout swipeRefresh;
+    private KeyStoreCipher sessionHelper;
+
+    public DepositFragment() {
+        // Required empty public constructor
+    }
+
+    @SuppressWarnings("SpellCheckingInspection")
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View fragmentRoot = inflater.inflate(R.layout.deposit_layout, container, false);
+        Toolbar toolbar = (Toolbar) fragmentRoot.findViewById(R.id.quickpay_toolbar);
+        // The host activity must be of the type cast to. Any other host throws here, outside the
+        // try below, and the exception propagates.
+        final androidx.appcompat.app.e currentActivity = (androidx.appcompat.app.e) this.getActivity();
+        currentActivity.setSupportActionBar(toolbar);
+        //noinspection ConstantConditions
+        currentActivity.getSupportActionBar().a("Deposit");
+        currentActivity.getSupportActionBar().a(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        try {
+            Context context = getContext();
+            // get login userdata
+            this.sessionHelper = new KeyStoreCipher(context);
+            this.loginId = this.prefs.getString("key_name", "0");
+            swipeRefresh = (SwipeRefreshLayout) fragmentRoot.findViewById(R.id.quickpay_swipe_layout);
+            recyclerView = (RecyclerView) fragmentRoot.findViewById(R.id.quickpay_recyclerview);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+            recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+            emptyView = (TextView) fragmentRoot.findViewById(R.id.emptydeposit_textview);
+            // The first load goes through DepositLoadTask and ApiClient.requestJson. The refresh
+            // listener builds its own POST to the same Data/GetDeposits path, with the access
+            // token in the query string.
+            new DepositLoadTask().execute(new String[]{"get_deposit"});
+            Log.i("in ", "depositttt");
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+                @Override
+                public void a() {
+                    // The token is stored encrypted under "a_token" and is decrypted with loginId
+                    // as the alias on every refresh. The two preferences must therefore stay in
+                    // step.
+                    final String accessToken = KeyStoreCipher.decryptWithAlias(loginId, prefs.getString("a_token", ""));
+                    String url = getString(R.string.m_url) + "Data/GetDeposits/?access_token=" + accessToken;
+                    // Used only for the elapsed-time log lines in both callbacks.
+                    final long startTime = System.currentTimeMillis();
+                    org.a.c_2 jsonObject = new org.a.c_2();
+                    try {
+                        jsonObject.b("loginid", loginId);
+                        jsonObject.b("platform", "ANDROID");
+                        // Both request paths send the same three fields, with app_version fixed at
+                        // "0.0".
+                        jsonObject.b("app_version", "0.0");
+                    } catch (org.a.b_2 e) {
+                        e.printStackTrace();
+                    }
+                    okhttp3.w client = ApiClient.getInstance(getContext()).getHttpClient();
+                    okhttp3.aa requestBody = okhttp3.aa.a(okhttp3.u.b("application/json"), jsonObject.toString());
+                    okhttp3.z.a_2 requestBuilder = new okhttp3.z.a_2();
+                    okhttp3.d.a_2 cacheBuilder = new okhttp3.d.a_2().a(35, TimeUnit.SECONDS);
+                    cacheBuilder.a = true;
+                    call = okhttp3.y.a(client, requestBuilder
+                            .a(cacheBuilder.a())
+                            .b("accept", "application/json")
+                            .a(url)
+                            .a("POST", requestBody)
+                            .a(), false);
+                    call.a(new okhttp3.f() {
+                        @Override
+                        public void onFailure(@NonNull okhttp3.e call, @NonNull IOException e) {
+                            try {
+                                getActivity().runOnUiThread(
+                                        new Runnable() {
+                                            @SuppressLint("LongLogTag")
+                                            @Override
+                                            public void run() {
+                                                swipeRefresh.setRefreshing(false);
+                                            }
+                                        }
+                                );
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                            }
+                            Log.d("Time getprofie okhttp", String.valueOf(System.currentTimeMillis() - startTime));
+                            call.c();
+                        }
+
+                        @Override
+                        public void onResponse(@NonNull okhttp3.e call, @NonNull okhttp3.ab response) throws IOException {
+                            long time = System.currentTimeMillis() - startTime;
+                            Log.d("Time getprofie okhttp", String.valueOf(time));
+                            final String result = response.g.d();
+                            response.g.close();
+                            if (response.a()) {
+                                Log.i("resp ", result);
+                                try {
+                                    // Cleared on the network thread before parsing. The adapter
+                                    // may still be bound to this list while it is rebuilt.
+                                    deposits.clear();
+                                    org.a.c_2 messageData;
+                                    org.a.c_2 rootObj = new org.a.c_2(result);
+                                    messageData = rootObj.f("data");
+                                    org.a.a_2 depositjSONArray = new org.a.a_2(messageData.h("deposit_data"));
+                                    //noinspection ForLoopReplaceableByForEach
+                                    for (int i = 0; i < depositjSONArray.a.size(); i++) {
+                                        try {
+                                            final org.a.c_2 depositobj = depositjSONArray.b(i);
+                                            depositRow = new HashMap<>();
+                                            // "index" is the record's position in the JSON array,
+                                            // not necessarily its position in deposits.
+                                            depositRow.put("index", String.valueOf(i));
+                                            depositRow.put("tracker_id", depositobj.h("tracker_id"));
+                                            depositRow.put("deposit_date", depositobj.h("DEPOSIT_DATE"));
+                                            depositRow.put("deposit_reference", depositobj.h("deposit_reference"));
+                                            depositRow.put("deposit_amount", String.valueOf(depositobj.d("deposit_amount")));
+                                            depositRow.put("sender_bank", depositobj.h("sender_bank"));
+                                            depositRow.put("receiver_bank", depositobj.h("receiver_bank"));
+                                            depositRow.put("payment_mode", depositobj.h("payment_mode"));
+                                            depositRow.put("status", depositobj.h("status"));
+                                            // add(i, ...) needs i <= size. After one record fails
+                                            // and is skipped, size trails i, so every later record
+                                            // also throws and is dropped.
+                                            deposits.add(i, depositRow);
+                                        } catch (Exception e) {
+                                            Log.e("error", "record not available/ some error");
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    // Views may only be touched on the main thread, so the spinner
+                                    // and adapter updates are posted there.
+                                    getActivity().runOnUiThread(
+                                            new Runnable() {
+                                                @SuppressLint("LongLogTag")
+                                                @Override
+                                                public void run() {
+                                                    swipeRefresh.setRefreshing(false);
+                                                    try {
+                                                        // A new adapter is set on each refresh instead of
+                                                        // notifying the old one. Both wrap the same deposits
+                                                        // list.
+                                                        adapter = new DepositAdapter(deposits);
+                                                        recyclerView.setAdapter(adapter);
+                                                    } catch (Exception e) {
+                                                        Log.e("error", "error on history post execute\n" + e.toString());
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                    );
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                            }
+                        }
+                    });
+                }
+            });
+
+        } catch (Exception e) {
+            Log.e("Fatal", "Fatal error on Quickpaydata activity" + e.toString());
+            e.printStackTrace();
+        }
+        return fragmentRoot;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.quickpaydata_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Only when the fragment is being removed is the pending refresh request passed to
+        // call.c(). call stays null until the first pull-to-refresh.
+        if (this.isRemoving()) {
+            if (this.call != null) {
+                this.call.c();
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every menu item is reported as handled and nothing is done with it.
+        return true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    }
+
+    /**
+     * Adapter showing each deposit as a card
+     */
+    public final class DepositAdapter extends
+            RecyclerView.a_2 {
+        final ArrayList<HashMap<String, String>> deposits;
+
+        public final class DepositViewHolder extends RecyclerView.x {
+            final CardView card;
+            final TextView trackerIdView;
+            final TextView dateView;
+            final TextView amountView;
+            final TextView statusView;
+            final TextView referenceView;
+            final TextView viaView;
+
+            DepositViewHolder(View itemView) {
+                super(itemView);
+                card = itemView.findViewById(R.id.cardview_depositcard);
+                trackerIdView = itemView.findViewById(R.id.tracker_id_label);
+                dateView = itemView.findViewById(R.id.deposit_time_label);
+                amountView = itemView.findViewById(R.id.deposit_amount_label);
+                statusView = itemView.findViewById(R.id.deposit_status_label);
+                referenceView = itemView.findViewById(R.id.deposit_reference_label);
+                viaView = itemView.findViewById(R.id.deposit_via_label);
+            }
+        }
+
+        DepositAdapter(ArrayList<HashMap<String, String>> txn) {
+            // Keeps the caller's list itself, so later clears and refills of deposits appear on
+            // the next bind.
+            deposits = txn;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.x holder, int position) {
+            DepositViewHolder holder1 = (DepositViewHolder) holder;
+            try {
+                // A row missing tracker_id shows "#null", because string concatenation renders the
+                // null value.
+                holder1.trackerIdView.setText("#" + deposits.get(position).get("tracker_id"));
+                holder1.dateView.setText(deposits.get(position).get("deposit_date"));
+                holder1.amountView.setText(deposits.get(position).get("deposit_amount"));
+                holder1.statusView.setText(deposits.get(position).get("status"));
+                holder1.viaView.setText(deposits.get(position).get("payment_mode"));
+                holder1.referenceView.setText("Bank reference\n" + deposits.get(position).get("deposit_reference"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return deposits.size();
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View view = inflater.inflate(R.layout.cardview_deposit, parent, false);
+            DepositViewHolder holder = new DepositViewHolder(view);
+            // A tap registers the card and opens its context menu. Long-click is switched off so
+            // the menu opens only through the tap.
+            holder.itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            try {
+                                registerForContextMenu(view);
+                                view.setLongClickable(false);
+                                getActivity().openContextMenu(view);
+                            } catch (Exception e) {
+                                Log.e("crash", "error on itemview");
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+            );
+            return holder;
+        }
+    }
+
+    /**
+     * <------------------------------AsyncTask Class------------------------------------------------>
+     * <p>
+     * AsyncTask class to load the deposit list
+     */
+    final class DepositLoadTask extends AsyncTask {
+        final ProgressDialog progressDialog;
+        org.a.c_2 response;
+
+        /**
+         * The dialog is built in the constructor, so the task must be created while the fragment
+         * is attached and getActivity() is non-null.
+         */
+        DepositLoadTask() {
+            progressDialog = new ProgressDialog(getActivity());
+        }
+
+        String resultCode = "";
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Not cancellable, so the user cannot dismiss the dialog while the request is running.
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(getString(R.string.async_please_wait));
+            progressDialog.show();
+        }
+
+        /**
+         * Async task class to get json by making HTTP call
+         */
+
+        @Override
+        protected String doInBackground(Object[] paramsObj) {
+            String[] params = (String[]) paramsObj;
+            String code = params[0];
+            // Only "get_deposit" is handled. Any other code returns "" and onPostExecute does
+            // nothing beyond dismissing the dialog.
+            switch (code) {
+                case "get_deposit": {
+                    try {
+                        long startTime = System.currentTimeMillis();
+                        org.a.c_2 jsonObject = new org.a.c_2();
+                        try {
+                            jsonObject.b("loginid", loginId);
+                            jsonObject.b("platform", "ANDROID");
+                            jsonObject.b("app_version", "0.0");
+                        } catch (org.a.b_2 e) {
+                            e.printStackTrace();
+                        }
+                        response = ApiClient.getInstance(getActivity()).requestJson(
+                                "Data/GetDeposits", jsonObject.toString());
+                        // Set on the success path and in the catch, so onPostExecute always goes
+                        // on to read response. If requestJson threw before assigning it, response
+                        // is null and that read throws into onPostExecute's catch, leaving the
+                        // list unchanged.
+                        resultCode = "get_deposit_executed";
+                        Log.d("elapsed get deposit", String.valueOf(System.currentTimeMillis() - startTime));
+                        int status_code = response.d("flag");
+                        // The rows are rebuilt only when flag is 1. Otherwise deposits keeps
+                        // whatever it held before.
+                        if (status_code == 1)
+                        {
+                            deposits.clear();
+                            org.a.c_2 messageobj = response.f("data");
+                            org.a.a_2 depositjSONArray = new org.a.a_2(messageobj.a("deposit_data", ""));
+                            //noinspection ForLoopReplaceableByForEach
+                            for (int i = 0; i < depositjSONArray.a.size(); i++) {
+                                try {
+                                    org.a.c_2 depositobj = depositjSONArray.b(i);
+                                    depositRow = new HashMap<>();
+                                    depositRow.put("index", String.valueOf(i));
+                                    depositRow.put("tracker_id", depositobj.h("tracker_id"));
+                                    depositRow.put("deposit_date", depositobj.h("DEPOSIT_DATE"));
+                                    depositRow.put("deposit_reference", depositobj.h("deposit_reference"));
+                                    depositRow.put("deposit_amount", String.valueOf(depositobj.d("deposit_amount")));
+                                    depositRow.put("sender_bank", depositobj.h("sender_bank"));
+                                    depositRow.put("receiver_bank", depositobj.h("receiver_bank"));
+                                    depositRow.put("payment_mode", depositobj.h("payment_mode"));
+                                    depositRow.put("status", depositobj.h("status"));
+                                    // Same rule as the refresh path: once a record is skipped,
+                                    // add(i, ...) fails for every later record.
+                                    deposits.add(i, depositRow);
+                                } catch (Exception e) {
+                                    Log.e("error", "record not available/ some error");
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        }
+                    } catch (Exception e) {
+                        resultCode = "get_deposit_executed";
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return resultCode;
+        }
+
+        /**
+         * Update the UI after background processes completes
+         */
+
+        @SuppressLint("LongLogTag")
+        @Override
+        protected void onPostExecute(Object result) {
+            String postResult = (String) result;
+            try {
+                super.onPostExecute(postResult);
+                // The dialog is dismissed before the flag is inspected, so it closes even when the
+                // steps after it throw.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                Log.d("post result", postResult);
+                if (postResult.equals("get_deposit_executed")) {
+                    // flag 1 shows the rows. Any other value shows status_msg both in the empty
+                    // view and as a toast.
+                    if (response.d("flag") == 1) {
+                        adapter = new DepositAdapter(deposits);
+                        recyclerView.setAdapter(adapter);
+                    } else {
+                        emptyView.setVisibility(View.VISIBLE);
+                        emptyView.setText(response.h("status_msg"));
+                        Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("error", "error on history post execute\n" + e.toString());
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+        }
+
+        @Override
+        protected void onProgressUpdate(Object[] values) {
+            super.onProgressUpdate(values);
+        }
+    }
+}

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridero.services.affiliate.AffiliatePagerAdapter;
@@ -39,7 +39,7 @@ import org.xml.sax.InputSource;
  * and images come from the Item at "pos" in the XML feed at "signedurl", which is fetched in the
  * background.
  */
-public final class AffiliateDetailFragment extends d implements View.OnClickListener {
+public final class AffiliateDetailFragment extends Fragment implements View.OnClickListener {
     private ArrayList<String> features;
     private StringBuilder featureText;
     private String title;
@@ -301,20 +301,20 @@ public final class AffiliateDetailFragment extends d implements View.OnClickList
             final float density = getResources().getDisplayMetrics().density;
             // Radius is 5 dp converted to pixels, for example 15 px on a screen with density 3.
             indicator.setRadius(5 * density);
-            indicator.setOnPageChangeListener(new ViewPager.f() {
+            indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     currentPage = position;
 
                 }
 
                 @Override
-                public void a(int pos, float arg1, int arg2) {
+                public void onPageScrolled(int pos, float arg1, int arg2) {
 
                 }
 
                 @Override
-                public void b(int pos) {
+                public void onPageScrollStateChanged(int pos) {
 
                 }
             });

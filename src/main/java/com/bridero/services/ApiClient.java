@@ -15,7 +15,7 @@ import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -32,12 +32,12 @@ class ApiClient  {
         if(httpClient==null) {
             httpCache = new Cache(new File(this.context.getCacheDir(), "http-cache"),
                     10 * 1024 * 1024);
-            OkHttpClient.Builder builder = new OkHttpClient.Builder().b(190, TimeUnit.SECONDS).c(190, TimeUnit.SECONDS).a(190, TimeUnit.SECONDS);
-            builder.w_2 = true;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(190, TimeUnit.SECONDS).readTimeout(190, TimeUnit.SECONDS).writeTimeout(190, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(true);
             httpClient = builder
                     .cache(httpCache)
-                    .a(new TokenRefreshInterceptor())
-                    .a();
+                    .addInterceptor(new TokenRefreshInterceptor())
+                    .build();
         }
     }
     /**
@@ -75,7 +75,7 @@ class ApiClient  {
     /**
      * the parsed json response of the last request
      */
-    private org.a.c_2 lastResponse;
+    private org.json.JSONObject lastResponse;
     /**
      * fixed app backend url
      */
@@ -94,7 +94,7 @@ class ApiClient  {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             // get the incoming request
-            Request request = chain.a();
+            Request request = chain.request();
             // login and token registration calls go out unchanged, all other requests carry the access token
             if (currentPath.equals("Account/AddLogin") || currentPath.equals("Account/VerifyLogin") || currentPath.equals("Data/UpdateGcmtoken")) {
                 return chain.proceed(request);
@@ -102,16 +102,16 @@ class ApiClient  {
                 String tokenString = prefs.getString("loginid", "");
                 lastToken = cipher.decryptWithAlias(tokenString, prefs.getString("a_token", ""));
                 // intercept builder and append the token to it
-                Request.Builder builder = request.a();
-                builder.a("Accept", "application/json");
+                Request.Builder builder = request.newBuilder();
+                builder.header("Accept", "application/json");
                 if (lastToken != null) {
-                    builder.a("Authorization", String.format("Bearer %s", lastToken));
+                    builder.header("Authorization", String.format("Bearer %s", lastToken));
                 }
                 // proceed with the new builder set
-                Request newestRequest = builder.a();
+                Request newestRequest = builder.build();
                 Response returnedResponse = chain.proceed(newestRequest);
                 // if a 401 is responded and we have a token, handle it here
-                int responseCode = returnedResponse.c;
+                int responseCode = returnedResponse.code();
 
                 if (responseCode == 401) {
                     synchronized (httpClient) {
@@ -122,9 +122,9 @@ class ApiClient  {
                                 lastToken = cipher.decryptWithAlias(tokenString, prefs.getString("a_token", ""));
 
                                 if (lastToken != null) {
-                                    builder.a("Authorization", String.format("Bearer %s", lastToken));
+                                    builder.header("Authorization", String.format("Bearer %s", lastToken));
                                 }
-                                return chain.proceed(builder.a());
+                                return chain.proceed(builder.build());
                             } if (code == 400) {
                                 // the refresh token was rejected, keep only the login id
                                 String loginId = prefs.getString("loginid", "");
@@ -167,12 +167,12 @@ class ApiClient  {
         if (httpClient == null) {
             httpCache = new Cache(new File(context.getCacheDir(), "http-cache"),
                     10 * 1024 * 1024);
-            OkHttpClient.Builder builder = new OkHttpClient.Builder().b(190, TimeUnit.SECONDS).c(190, TimeUnit.SECONDS).a(190, TimeUnit.SECONDS);
-            builder.w_2 = true;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(190, TimeUnit.SECONDS).readTimeout(190, TimeUnit.SECONDS).writeTimeout(190, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(true);
             httpClient = builder
                     .cache(httpCache)
-                    .a(new TokenRefreshInterceptor())
-                    .a();
+                    .addInterceptor(new TokenRefreshInterceptor())
+                    .build();
         }
         return httpClient;
     }
@@ -185,34 +185,34 @@ class ApiClient  {
         int statusCode = 100;
         try {
             String login_id = prefs.getString("loginid", "");
-            OkHttpClient.Builder refreshBuilder = new OkHttpClient.Builder().b(190, TimeUnit.SECONDS).c(190, TimeUnit.SECONDS).a(190, TimeUnit.SECONDS);
-            refreshBuilder.w_2 = true;
-            OkHttpClient refreshClient = refreshBuilder.a();
-            org.a.c_2 params = new org.a.c_2();
-            params.b("loginid", login_id);
-            params.b("refresh_token", KeyStoreCipher.decryptWithAlias(login_id, prefs.getString("r_token", "")));
+            OkHttpClient.Builder refreshBuilder = new OkHttpClient.Builder().connectTimeout(190, TimeUnit.SECONDS).readTimeout(190, TimeUnit.SECONDS).writeTimeout(190, TimeUnit.SECONDS);
+            refreshBuilder.retryOnConnectionFailure(true);
+            OkHttpClient refreshClient = refreshBuilder.build();
+            org.json.JSONObject params = new org.json.JSONObject();
+            params.put("loginid", login_id);
+            params.put("refresh_token", KeyStoreCipher.decryptWithAlias(login_id, prefs.getString("r_token", "")));
             long t = System.currentTimeMillis();
             URL refreshUrl;
             refreshUrl = new URL(baseUrl + "Account/RefreshStub/");
             String body = params.toString();
-            RequestBody body_new = RequestBody.create(MediaType.b("application/json"), body);
-            Request request2 = new Request.Builder().b("accept", "application/json")
+            RequestBody body_new = RequestBody.create(MediaType.parse("application/json"), body);
+            Request request2 = new Request.Builder().addHeader("accept", "application/json")
                     .url(refreshUrl)
                     .method("POST", body_new)
-                    .b("cache-control", "no-cache")
-                    .a();
-            Response response2 = RealCall.newRealCall(refreshClient, request2, false).b();
-            lastResponse = new org.a.c_2(response2.g.d());
+                    .addHeader("cache-control", "no-cache")
+                    .build();
+            Response response2 = refreshClient.newCall(request2).execute();
+            lastResponse = new org.json.JSONObject(response2.body().string());
             long t2= System.currentTimeMillis();
-            statusCode = response2.c;
+            statusCode = response2.code();
             if (statusCode == 200) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("a_token", KeyStoreCipher.encryptWithAlias(login_id, lastResponse.h("access_token")));
-                editor.putInt("sync_value", lastResponse.d("expires_in"));
+                editor.putString("a_token", KeyStoreCipher.encryptWithAlias(login_id, lastResponse.getString("access_token")));
+                editor.putInt("sync_value", lastResponse.getInt("expires_in"));
                 editor.commit();
             }
             //!!!CAUTION statusCode is used in tokenrefreshinterceptor for return!!
-            lastResponse.b("code", statusCode);
+            lastResponse.put("code", statusCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ class ApiClient  {
      * @param params the json object that needs to be passed as request body
      * @return the received json data
      */
-    public final org.a.c_2 requestJson(String path, String params) {
+    public final org.json.JSONObject requestJson(String path, String params) {
         try {
             currentPath = path;
             URL url;
@@ -246,25 +246,25 @@ class ApiClient  {
                     url = new URL(baseUrl + path + "/?access_token=" + accessToken);
                 }
                 String body = params;
-                RequestBody body_new = RequestBody.create(MediaType.b("application/json"), body);
-                Request request = new Request.Builder().b("accept", "application/json")
+                RequestBody body_new = RequestBody.create(MediaType.parse("application/json"), body);
+                Request request = new Request.Builder().addHeader("accept", "application/json")
                         .url(url)
                         .method("POST", body_new)
-                        .b("cache-control", "no-cache")
-                        .a();
-                Response response = RealCall.newRealCall(httpClient, request, false).b();
-                lastResponse = new org.a.c_2(response.g.d());
-                lastResponse.b("code", response.c);
-                if (response.c == 401) {
-                    lastResponse.b("flag", 99);
-                    lastResponse.b("status", "Failure");
-                    lastResponse.b("status_msg", "Session Expired ! Please Login !!");
+                        .addHeader("cache-control", "no-cache")
+                        .build();
+                Response response = httpClient.newCall(request).execute();
+                lastResponse = new org.json.JSONObject(response.body().string());
+                lastResponse.put("code", response.code());
+                if (response.code() == 401) {
+                    lastResponse.put("flag", 99);
+                    lastResponse.put("status", "Failure");
+                    lastResponse.put("status_msg", "Session Expired ! Please Login !!");
                 }
                 long t2 = System.currentTimeMillis();
             } catch (Exception e) {
-                lastResponse.b("flag", 1);
-                lastResponse.b("status", "PENDING");
-                lastResponse.b("status_msg", context.getString(R.string.n_error));
+                lastResponse.put("flag", 1);
+                lastResponse.put("status", "PENDING");
+                lastResponse.put("status_msg", context.getString(R.string.n_error));
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -284,7 +284,7 @@ class ApiClient  {
      * @param ib     path of the id image file
      * @return the received json data
      */
-    public final org.a.c_2 requestMultipart(String path, String params, String ia, String ib) {
+    public final org.json.JSONObject requestMultipart(String path, String params, String ia, String ib) {
         try {
             currentPath = path;
             URL url;
@@ -305,36 +305,36 @@ class ApiClient  {
                     url = new URL(baseUrl + path + "/?access_token=" + accessToken);
                 }
                 String body = params;
-                RequestBody body_new = RequestBody.create(MediaType.b("application/json"), body);
-                final MediaType image_new = MediaType.b("image/*");
+                RequestBody body_new = RequestBody.create(MediaType.parse("application/json"), body);
+                final MediaType image_new = MediaType.parse("image/*");
                 File sourceFile1 = new File(ia);
                 File sourceFile2 = new File(ib);
                 final MultipartBody reqBodyCustom = new MultipartBody.Builder()
-                        .setType(MultipartBody.e)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("address_image", ia,
                                 RequestBody.create(image_new, sourceFile1))
                         .addFormDataPart("id_image", ib,
                                 RequestBody.create(image_new, sourceFile2))
                         .addPart(MultipartBody.Part.createFormData("values", null, RequestBody.create(null, body)))
                         .build();
-                Request request = new Request.Builder().b("accept", "application/json")
+                Request request = new Request.Builder().addHeader("accept", "application/json")
                         .url(url)
                         .method("POST", reqBodyCustom)
-                        .b("cache-control", "no-cache")
-                        .a();
-                Response response = RealCall.newRealCall(httpClient, request, false).b();
-                lastResponse = new org.a.c_2(response.g.d());
-                lastResponse.b("code", response.c);
-                if (response.c == 401) {
-                    lastResponse.b("flag", 99);
-                    lastResponse.b("status", "Failure");
-                    lastResponse.b("status_msg", "Session Expired ! Please Login !!");
+                        .addHeader("cache-control", "no-cache")
+                        .build();
+                Response response = httpClient.newCall(request).execute();
+                lastResponse = new org.json.JSONObject(response.body().string());
+                lastResponse.put("code", response.code());
+                if (response.code() == 401) {
+                    lastResponse.put("flag", 99);
+                    lastResponse.put("status", "Failure");
+                    lastResponse.put("status_msg", "Session Expired ! Please Login !!");
                 }
                 long t2 = System.currentTimeMillis();
             } catch (Exception e) {
-                lastResponse.b("flag", 1);
-                lastResponse.b("status", "PENDING");
-                lastResponse.b("status_msg", context.getString(R.string.n_error));
+                lastResponse.put("flag", 1);
+                lastResponse.put("status", "PENDING");
+                lastResponse.put("status_msg", context.getString(R.string.n_error));
                 e.printStackTrace();
             }
         } catch (Exception e) {

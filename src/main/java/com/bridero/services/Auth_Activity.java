@@ -99,7 +99,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
      * receiver. It goes back to "send_otp" only on resend.
      */
     private String mOTP_CODE = "", mAPI_CALLED = "send_otp", mPROGRESS_MSG = "",mMOBILENO = "",RESULT_STATUS="";
-    private org.a.c mJOBJECT_RESPONSE = null;
+    private org.json.JSONObject mJOBJECT_RESPONSE = null;
     private ProgressDialog mPROGRESS_DIALOG;
     private NetworkChecker mNET_CHECKER;
     private String MOBILEVALIDATION = "",selectedoption="";
@@ -588,7 +588,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
             mOTP_PROGRESSBAR.setProgress(0);
             mAPI_CALLED = "verify_login_otp";
             COUNTER_STARTED = false;
-            mLOGIN_FLOATBUTTON.a(null,true);
+            mLOGIN_FLOATBUTTON.show();
             mRESEND_OTP_BUTTON.setVisibility(View.VISIBLE);
             mMANUAL_OTP_BUTTON.setVisibility(View.GONE);
 
@@ -596,7 +596,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
     }
 
     @SuppressLint("HardwareIds")
-    private String getDeviceId() {
+    private String getAndroidId() {
         // "UNK" is returned only on an exception. A null from getString is returned as is.
         String r = "";
         try{
@@ -637,7 +637,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
                     mPROGRESS_DIALOG.dismiss();
                     // Flag 1 means the OTP was sent, so the view switches to OTP entry and the
                     // timer starts. Any other flag shows the server's status_msg.
-                    if (mJOBJECT_RESPONSE.d("flag") == 1) {
+                    if (mJOBJECT_RESPONSE.getInt("flag") == 1) {
                         mMOBILENO_LABEL.setVisibility(View.GONE);
                         mMOBILENO_AUTOTEXT_LAYOUT.setVisibility(View.GONE);
                         mOTP_TEXTVIEW.setVisibility(View.VISIBLE);
@@ -653,11 +653,11 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
                         mOTP_PROGRESSBAR.setMax((int) mCOUNT_TIMER_MILLIS / 1000);
                         mOTP_TIMER = new OtpCountDownTimer(mCOUNT_TIMER_MILLIS);
                         mOTP_TIMER.start();
-                        mLOGIN_FLOATBUTTON.b(null,true);
+                        mLOGIN_FLOATBUTTON.hide();
                         mRESEND_OTP_BUTTON.setVisibility(View.GONE);
 
                     } else {
-                        Toast.makeText(Auth_Activity.this, mJOBJECT_RESPONSE.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Auth_Activity.this, mJOBJECT_RESPONSE.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     }
 
                     // The SMS Retriever is started after every add_login response, whatever the
@@ -675,23 +675,23 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
                     mPROGRESS_DIALOG.dismiss();
                     // Flag 1 finishes with login_done. Flag 2 shows the error and hides resend.
                     // Any other flag shows the error with resend left as it was.
-                    if (mJOBJECT_RESPONSE.a("flag", 0) == 1) {
+                    if (mJOBJECT_RESPONSE.optInt("flag", 0) == 1) {
 
                         Intent returnIntent = getIntent();
                         returnIntent.putExtra("action", "login_done");
                         // The result code is the flag, so it is 1 (RESULT_FIRST_USER), not
                         // RESULT_OK. Callers must check for 1.
-                        setResult(mJOBJECT_RESPONSE.a("flag", 0), returnIntent);
+                        setResult(mJOBJECT_RESPONSE.optInt("flag", 0), returnIntent);
                         finish();
 
-                    } else if (mJOBJECT_RESPONSE.a("flag", 0) == 2) {
+                    } else if (mJOBJECT_RESPONSE.optInt("flag", 0) == 2) {
                         mRESEND_OTP_BUTTON.setVisibility(View.GONE);
                         mOTP_ERROR_LABEL.setVisibility(View.VISIBLE);
-                        mOTP_ERROR_LABEL.setText(mJOBJECT_RESPONSE.a("status_msg", ""));
+                        mOTP_ERROR_LABEL.setText(mJOBJECT_RESPONSE.optString("status_msg", ""));
                     } else {
                         mMOBILENO_AUTOTEXT_LAYOUT.setErrorEnabled(true);
                         mOTP_ERROR_LABEL.setVisibility(View.VISIBLE);
-                        mOTP_ERROR_LABEL.setText(mJOBJECT_RESPONSE.a("status_msg", ""));
+                        mOTP_ERROR_LABEL.setText(mJOBJECT_RESPONSE.optString("status_msg", ""));
                     }
                 }catch (Exception ex){
                     Log.e("crash", "crash in server response on add login " + ex.toString());
@@ -710,12 +710,12 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
             Log.d("param is",params.toString());
             if (params[0].equals("add_login")) {
                 try {
-                    org.a.c request = new org.a.c();
+                    org.json.JSONObject request = new org.json.JSONObject();
 
-                    request.b("username","");
-                    request.b("loginid",mMOBILENO);
-                    request.b("mobile",mMOBILENO);
-                    request.b("device_type",getDeviceId());
+                    request.put("username","");
+                    request.put("loginid",mMOBILENO);
+                    request.put("mobile",mMOBILENO);
+                    request.put("device_type",getAndroidId());
 
                     String fcmToken = "";
                     try{
@@ -723,14 +723,14 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
                     }catch (Exception e) {
                         Log.d(LOG_TAG,"Error in fetching GCM token due to " + e);
                     }
-                    request.b("gcm_token",fcmToken);
-                    request.b("platform","ANDROID");
+                    request.put("gcm_token",fcmToken);
+                    request.put("platform","ANDROID");
                     try{
                         PackageInfo pinfo;
                         pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
                         // versionName must parse as a double, for example "2.5" gives 2.5.
                         // Otherwise, such as "1.2.3", app_version is left out.
-                        request.b("app_version",Double.parseDouble(pinfo.versionName));
+                        request.put("app_version",Double.parseDouble(pinfo.versionName));
                     }catch(Exception e){
                     }
 
@@ -747,18 +747,18 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
 
                 try {
 
-                    org.a.c request = new org.a.c();
+                    org.json.JSONObject request = new org.json.JSONObject();
 
-                    request.b("mobile",mMOBILENO);
-                    request.b("otp_code",mOTP_CODE);
+                    request.put("mobile",mMOBILENO);
+                    request.put("otp_code",mOTP_CODE);
 
                     final ApiClient rapiClient = ApiClient.getInstance(Auth_Activity.this);
                     mJOBJECT_RESPONSE = rapiClient.requestJson("Account/VerifyLogin", request.toString());
 
                     // On flag 1, a key pair aliased by the mobile number is created if it is
                     // absent. Tokens and credentials are then stored encrypted with it.
-                    if(mJOBJECT_RESPONSE.d("flag")==1) {
-                        org.a.c _data = mJOBJECT_RESPONSE.f("data");
+                    if(mJOBJECT_RESPONSE.getInt("flag")==1) {
+                        org.json.JSONObject _data = mJOBJECT_RESPONSE.getJSONObject("data");
                         KeyStoreCipher keyStoreCipher = new KeyStoreCipher(Auth_Activity.this);
                         String alias = mMOBILENO;
                         try {
@@ -812,42 +812,42 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
 
                         edit.putString("USER_PASS","");
 
-                        edit.putString("r_token",KeyStoreCipher.encryptWithAlias(mMOBILENO, _data.a("verify_code","")));
+                        edit.putString("r_token",KeyStoreCipher.encryptWithAlias(mMOBILENO, _data.optString("verify_code","")));
 
                         edit.putString("loginid", mMOBILENO);
-                        edit.putString("username", _data.a("username",""));
-                        edit.putString("user_type", _data.a("user_type",""));
+                        edit.putString("username", _data.optString("username",""));
+                        edit.putString("user_type", _data.optString("user_type",""));
 
-                        if (_data.i("agent_status")) {
-                            edit.putString("agent_status",_data.a("agent_status","") );
+                        if (_data.has("agent_status")) {
+                            edit.putString("agent_status",_data.optString("agent_status","") );
                         }
 
-                        edit.putString("a_token", KeyStoreCipher.encryptWithAlias(mMOBILENO, _data.a("access_token", "")));
+                        edit.putString("a_token", KeyStoreCipher.encryptWithAlias(mMOBILENO, _data.optString("access_token", "")));
 
                         // The check and amazon values arrive in base64 and are decoded before
                         // encryption. key1, key2 and the affiliate keyword are stored as received.
                         // A malformed value throws, the outer catch then skips commit(), and
                         // onPostExecute still sees flag 1.
-                        edit.putString("check1", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check1", ""), Base64.DEFAULT))));
-                        edit.putString("check2", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check2", ""), Base64.DEFAULT))));
-                        edit.putString("check3", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check3", ""), Base64.DEFAULT))));
-                        edit.putString("check4", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check4", ""), Base64.DEFAULT))));
-                        edit.putString("check5", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check5", ""), Base64.DEFAULT))));
-                        edit.putString("check6", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check6", ""), Base64.DEFAULT))));
-                        edit.putString("check7", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check7", ""), Base64.DEFAULT))));
-                        edit.putString("check8", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("check8", ""), Base64.DEFAULT))));
-                        edit.putString("key1", _data.a("key1",""));
-                        edit.putString("key2", _data.a("key2",""));
+                        edit.putString("check1", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check1", ""), Base64.DEFAULT))));
+                        edit.putString("check2", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check2", ""), Base64.DEFAULT))));
+                        edit.putString("check3", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check3", ""), Base64.DEFAULT))));
+                        edit.putString("check4", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check4", ""), Base64.DEFAULT))));
+                        edit.putString("check5", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check5", ""), Base64.DEFAULT))));
+                        edit.putString("check6", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check6", ""), Base64.DEFAULT))));
+                        edit.putString("check7", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check7", ""), Base64.DEFAULT))));
+                        edit.putString("check8", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check8", ""), Base64.DEFAULT))));
+                        edit.putString("key1", _data.optString("key1",""));
+                        edit.putString("key2", _data.optString("key2",""));
 
-                        edit.putString("amazon_access_key_id", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("amazon_access_key_id", ""), Base64.DEFAULT))));
-                        edit.putString("amazon_secret_key", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.a("amazon_secret_key", ""), Base64.DEFAULT))));
-                        edit.putString("amazon_affiliate_keyword", _data.a("amazon_affiliate_keyword", ""));
+                        edit.putString("amazon_access_key_id", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("amazon_access_key_id", ""), Base64.DEFAULT))));
+                        edit.putString("amazon_secret_key", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("amazon_secret_key", ""), Base64.DEFAULT))));
+                        edit.putString("amazon_affiliate_keyword", _data.optString("amazon_affiliate_keyword", ""));
 
                         edit.putBoolean("is_in",true);
                         edit.commit();
 
                         try {
-                            org.a.c loginRequest = new org.a.c();
+                            org.json.JSONObject loginRequest = new org.json.JSONObject();
                             PackageInfo pinfo;
                             Double _verrr = 0.0;
                             pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -867,15 +867,15 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
 
                                 // If building the request fails part way, the service still starts
                                 // with the fields added so far.
-                                loginRequest.b("fgrxewq", mMOBILENO);
-                                loginRequest.b("ver", "android");
-                                loginRequest.b("device_type", getDeviceId());
-                                loginRequest.b("language", pref.getString("pref_lang", "en"));
-                                loginRequest.b("platform", "ANDROID");
-                                loginRequest.b("app_version", _verrr);
+                                loginRequest.put("fgrxewq", mMOBILENO);
+                                loginRequest.put("ver", "android");
+                                loginRequest.put("device_type", getAndroidId());
+                                loginRequest.put("language", pref.getString("pref_lang", "en"));
+                                loginRequest.put("platform", "ANDROID");
+                                loginRequest.put("app_version", _verrr);
                                 // A fixed timestamp is used when no sync date has been stored yet.
-                                loginRequest.b("service_sync_date", pref.getString("service_sync_date", "2017-12-14 12:01:15"));
-                                loginRequest.b("update_sync_date", pref.getString("update_sync_date", "2017-12-14 12:01:15"));
+                                loginRequest.put("service_sync_date", pref.getString("service_sync_date", "2017-12-14 12:01:15"));
+                                loginRequest.put("update_sync_date", pref.getString("update_sync_date", "2017-12-14 12:01:15"));
 
 
 

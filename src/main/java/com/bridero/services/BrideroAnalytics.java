@@ -3,7 +3,7 @@ package com.bridero.services;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BrideroAnalytics extends androidx.i.b_2 {
+public class BrideroAnalytics extends androidx.multidex.MultiDexApplication {
 
     static ArrayList<HashMap<String,String>> pendingItems;
     static ArrayList<HashMap<String,String>> sentItems;
@@ -13,13 +13,10 @@ public class BrideroAnalytics extends androidx.i.b_2 {
         super.onCreate();
 
         // Fails fast rather than replacing a downloader that is already set on the builder.
-        com.c.a.t.a_2 builder = new com.c.a.t.a_2(this);
-        com.b.a.a_2 downloader = new com.b.a.a_2(this);
-        if (builder.a != null) {
-            throw new IllegalStateException("Downloader already set.");
-        }
-        builder.a = downloader;
-        com.c.a.t.a(builder.a());
+        com.squareup.picasso.Picasso.Builder builder = new com.squareup.picasso.Picasso.Builder(this);
+        com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(this);
+        builder.downloader(downloader);
+        com.squareup.picasso.Picasso.setSingletonInstance(builder.build());
 
     }
 

@@ -118,7 +118,7 @@ final class BrideroAuthenticator extends AbstractAccountAuthenticator {
         Boolean bResult = false;
         try {
             manager = AccountManager.get(context);
-            androidx.core.app.a_2.a(context, android.Manifest.permission.GET_ACCOUNTS);
+            androidx.core.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.GET_ACCOUNTS);
             Account[] objAccounts = manager.getAccountsByType("com.bridero.services");
             Log.e("tot acc length is", String.valueOf(objAccounts.length));
             bResult = objAccounts.length != 0;

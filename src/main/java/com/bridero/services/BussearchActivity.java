@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -69,8 +69,8 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
         setSupportActionBar(toolbar);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
 
         recyclerView = (RecyclerView) findViewById(R.id.list22);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
@@ -117,11 +117,11 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
         // selects the destination.
         if(getIntent().getExtras().get("mode").equals("from"))
         {
-            getSupportActionBar().a("Select Source");
+            getSupportActionBar().setTitle("Select Source");
         }
         else
         {
-            getSupportActionBar().a("Select Destination");
+            getSupportActionBar().setTitle("Select Destination");
         }
 
 
@@ -216,7 +216,7 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
                                 // synchronously, so the value is saved before finish() closes the
                                 // screen.
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("bus_sear",new e_2().a(recentCities));
+                                editor.putString("bus_sear",new Gson().toJson(recentCities));
                                 // Commit the edits!
                                 editor.commit();
                                 finish();
@@ -317,7 +317,7 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
                 ((HeaderViewHolder)cylistHolder).headerTitleView.setText(cityNames[position]);
             }
             else{
-                androidx.core.h.u.p(cylistHolder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(cylistHolder.itemView);
                 cylistHolder.cityNameView.setText(cityNames[position]);
                 cylistHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -62,12 +62,12 @@ public class CouponcodeActivity extends AppCompatActivity implements View.OnClic
 
         Toolbar toolbar = findViewById(R.id.couponcode_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         emptyView = findViewById(R.id.emptycoupon_textview);
         recyclerView = findViewById(R.id.couponcode_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // A key missing from the extras sets the field to null, not "". A missing bundle throws
@@ -156,7 +156,7 @@ public class CouponcodeActivity extends AppCompatActivity implements View.OnClic
                 // The dark card colour is set once per holder, when it is created, not on every
                 // bind.
                 if (darkTheme) {
-                    cardView.setCardBackgroundColor(androidx.core.a.a_2.c(CouponcodeActivity.this, R.color.material_darkbg));
+                    cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(CouponcodeActivity.this, R.color.material_darkbg));
                 }
                 couponLabel = itemView.findViewById(R.id.coupon_label);
                 operatorLabel = itemView.findViewById(R.id.op_name_label);
@@ -180,7 +180,7 @@ public class CouponcodeActivity extends AppCompatActivity implements View.OnClic
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final CouponViewHolder viewHolder = (CouponViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.couponLabel.setText(CouponcodeActivity.this.coupons.get(position).get("voucher_code"));
             viewHolder.operatorLabel.setText(coupons.get(position).get("voucher_description") + " for payment of ₹" + coupons.get(position).get("amount_from") + " and above");
             viewHolder.commissionTypeLabel.setText("Validity : " + coupons.get(position).get("voucher_validity_from") + " to " + coupons.get(position).get("voucher_validity_to"));
@@ -334,38 +334,38 @@ public class CouponcodeActivity extends AppCompatActivity implements View.OnClic
                     coupons.clear();
                     Log.d("start soap", "soap");
                     long lStartTime = System.currentTimeMillis();
-                    org.a.c_2 req = new org.a.c_2();
+                    org.json.JSONObject req = new org.json.JSONObject();
                     // The login id comes from the default preferences, and is "" when it was never
                     // stored.
-                    req.b("loginid", prefs.getString("loginid", ""));
-                    req.b("subcategory", subcategory);
-                    req.b("operator",operator);
-                    req.b("circle",circle);
-                    req.b("amount", amount);
-                    org.a.c_2 json = ApiClient.getInstance(CouponcodeActivity.this).requestJson("Data/GetCoupons", req.toString());
+                    req.put("loginid", prefs.getString("loginid", ""));
+                    req.put("subcategory", subcategory);
+                    req.put("operator",operator);
+                    req.put("circle",circle);
+                    req.put("amount", amount);
+                    org.json.JSONObject json = ApiClient.getInstance(CouponcodeActivity.this).requestJson("Data/GetCoupons", req.toString());
                     long lEndTime = System.currentTimeMillis();
                     long difference = lEndTime - lStartTime;
                     Log.d("Total elapsed soap", String.valueOf(difference));
                     //end soap
                     Log.d("parse soap", "soap");
                     lStartTime = System.currentTimeMillis();
-                    org.a.a_2 array = json.f("data").e("codes");
+                    org.json.JSONArray array = json.getJSONObject("data").getJSONArray("codes");
                     // Each coupon is stored under the keys the adapter reads. Values stay strings
                     // and are parsed only when the coupon is tapped.
-                    for (int i = 0; i < array.a.size(); i++) {
+                    for (int i = 0; i < array.length(); i++) {
                         HashMap<String, String> individualCoupon = new HashMap<>();
-                        org.a.c_2 couponobj = array.b(i);
-                        individualCoupon.put("voucher_code", couponobj.h("voucher_code"));
-                        individualCoupon.put("voucher_description", couponobj.h("voucher_description"));
-                        individualCoupon.put("voucher_validity_from", couponobj.h("voucher_validity_from"));
-                        individualCoupon.put("voucher_validity_to", couponobj.h("voucher_validity_to"));
-                        individualCoupon.put("voucher_benefit", couponobj.h("voucher_benefit"));
-                        individualCoupon.put("max_benefit", couponobj.h("max_benefit"));
-                        individualCoupon.put("amount_from", couponobj.h("amount_from"));
-                        individualCoupon.put("amount_to", couponobj.h("amount_to"));
-                        individualCoupon.put("repeat_count", couponobj.h("repeat_count"));
-                        individualCoupon.put("usage_count", couponobj.h("usage_count"));
-                        individualCoupon.put("unique_usage_count", couponobj.h("unique_usage_count"));
+                        org.json.JSONObject couponobj = array.getJSONObject(i);
+                        individualCoupon.put("voucher_code", couponobj.getString("voucher_code"));
+                        individualCoupon.put("voucher_description", couponobj.getString("voucher_description"));
+                        individualCoupon.put("voucher_validity_from", couponobj.getString("voucher_validity_from"));
+                        individualCoupon.put("voucher_validity_to", couponobj.getString("voucher_validity_to"));
+                        individualCoupon.put("voucher_benefit", couponobj.getString("voucher_benefit"));
+                        individualCoupon.put("max_benefit", couponobj.getString("max_benefit"));
+                        individualCoupon.put("amount_from", couponobj.getString("amount_from"));
+                        individualCoupon.put("amount_to", couponobj.getString("amount_to"));
+                        individualCoupon.put("repeat_count", couponobj.getString("repeat_count"));
+                        individualCoupon.put("usage_count", couponobj.getString("usage_count"));
+                        individualCoupon.put("unique_usage_count", couponobj.getString("unique_usage_count"));
 
                         coupons.add(individualCoupon);
 

@@ -16,14 +16,14 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import java.util.HashMap;
  * Lists coupons for the payment held by OffersActivity2. getActivity() is cast to that class
  * throughout, so the fragment must be hosted by it.
  */
-public final class CouponsFragment extends d {
+public final class CouponsFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeLayout;
@@ -55,8 +55,8 @@ public final class CouponsFragment extends d {
         emptyView = view.findViewById(R.id.emptycoupon_textview);
         recyclerView = view.findViewById(R.id.couponcode_recyclerview);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.a(1);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
         DefaultItemAnimator animator = new DefaultItemAnimator();
@@ -118,14 +118,14 @@ public final class CouponsFragment extends d {
                     /**
                      * preparing request parameters
                      */
-                    final c_2 params = new c_2();
+                    final JSONObject params = new JSONObject();
                     // When no loginid is stored, an empty string is sent.
-                    params.b("loginid", preferences.getString("loginid", ""));
-                    params.b("subcategory", ((OffersActivity2) getActivity()).extras.getString("subcategory"));
-                    params.b("operator", ((OffersActivity2) getActivity()).extras.getString("operator"));
-                    params.b("circle", ((OffersActivity2) getActivity()).extras.getString("circle"));
-                    params.b("amount", ((OffersActivity2) getActivity()).extras.getString("amount"));
-                    params.b("platform", "ANDROID");
+                    params.put("loginid", preferences.getString("loginid", ""));
+                    params.put("subcategory", ((OffersActivity2) getActivity()).extras.getString("subcategory"));
+                    params.put("operator", ((OffersActivity2) getActivity()).extras.getString("operator"));
+                    params.put("circle", ((OffersActivity2) getActivity()).extras.getString("circle"));
+                    params.put("amount", ((OffersActivity2) getActivity()).extras.getString("amount"));
+                    params.put("platform", "ANDROID");
                     try {
                         final PackageManager pm = getActivity().getPackageManager();
                         final PackageInfo pInfo = pm.getPackageInfo(getActivity().getPackageName(), 0);
@@ -133,14 +133,14 @@ public final class CouponsFragment extends d {
                         // versionName is sent as a number, for example "2.1" becomes 2.1. A name
                         // that does not parse as a double, such as "2.1.3", throws, and
                         // app_version is then left out of the request.
-                        params.b("app_version", Double.parseDouble(versionname));
+                        params.put("app_version", Double.parseDouble(versionname));
                     } catch (Exception er) {
                     }
                     paramsjson = params.toString();
                     /**
                      * executing request
                      */
-                    final c_2 gettransinfo = ApiClient.getInstance(getActivity()).requestJson("Data/GetCoupons", paramsjson);
+                    final JSONObject gettransinfo = ApiClient.getInstance(getActivity()).requestJson("Data/GetCoupons", paramsjson);
 
                     // startTime is reset after the request, and the parse timing below uses
                     // totalTime instead, so the logged time covers parsing only.
@@ -151,28 +151,28 @@ public final class CouponsFragment extends d {
                          */
                         long totalTime = System.currentTimeMillis();
 
-                        final a_2 codes = gettransinfo.f("data").e("codes");
-                        for (int i = 0; i < codes.a.size(); i++) {
+                        final JSONArray codes = gettransinfo.getJSONObject("data").getJSONArray("codes");
+                        for (int i = 0; i < codes.length(); i++) {
                             final HashMap<String, String> couponparam = new HashMap<>();
-                            final c_2 couponcode = codes.b(i);
-                            couponparam.put("voucher_code", couponcode.h("voucher_code"));
-                            couponparam.put("voucher_description", couponcode.h("voucher_description"));
-                            couponparam.put("voucher_validity_from", couponcode.h("voucher_validity_from"));
-                            couponparam.put("voucher_validity_to", couponcode.h("voucher_validity_to"));
-                            couponparam.put("voucher_benefit", couponcode.h("voucher_benefit"));
-                            couponparam.put("max_benefit", couponcode.h("max_benefit"));
-                            couponparam.put("amount_from", couponcode.h("amount_from"));
-                            couponparam.put("amount_to", couponcode.h("amount_to"));
-                            couponparam.put("app_version", couponcode.h("app_version"));
-                            couponparam.put("repeat_count", couponcode.h("repeat_count"));
-                            couponparam.put("usage_count", couponcode.h("usage_count"));
-                            couponparam.put("operator", couponcode.h("operator"));
-                            couponparam.put("platform", couponcode.h("platform"));
+                            final JSONObject couponcode = codes.getJSONObject(i);
+                            couponparam.put("voucher_code", couponcode.getString("voucher_code"));
+                            couponparam.put("voucher_description", couponcode.getString("voucher_description"));
+                            couponparam.put("voucher_validity_from", couponcode.getString("voucher_validity_from"));
+                            couponparam.put("voucher_validity_to", couponcode.getString("voucher_validity_to"));
+                            couponparam.put("voucher_benefit", couponcode.getString("voucher_benefit"));
+                            couponparam.put("max_benefit", couponcode.getString("max_benefit"));
+                            couponparam.put("amount_from", couponcode.getString("amount_from"));
+                            couponparam.put("amount_to", couponcode.getString("amount_to"));
+                            couponparam.put("app_version", couponcode.getString("app_version"));
+                            couponparam.put("repeat_count", couponcode.getString("repeat_count"));
+                            couponparam.put("usage_count", couponcode.getString("usage_count"));
+                            couponparam.put("operator", couponcode.getString("operator"));
+                            couponparam.put("platform", couponcode.getString("platform"));
 
                             /**
                              * couponparam is a Hashmap to store all attributes of a single coupon
                              */
-                            couponparam.put("unique_usage_count", couponcode.h("unique_usage_count"));
+                            couponparam.put("unique_usage_count", couponcode.getString("unique_usage_count"));
                             coupons.add(couponparam);
                         }
                         /**
@@ -297,7 +297,7 @@ public final class CouponsFragment extends d {
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
             final CouponViewHolder holder = (CouponViewHolder) holder1;
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             String a = coupons.get(position).get("voucher_code");
             holder.codeLabel.setText(a);
             a = coupons.get(position).get("voucher_description") + " for payment of ₹" + coupons.get(position).get("amount_from") + " and above";

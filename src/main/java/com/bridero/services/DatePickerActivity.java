@@ -80,7 +80,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.viewPager = findViewById(R.id.pager);
         this.tabLayout = findViewById(R.id.tabanim_tabs);
 
@@ -164,7 +164,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
                     // The to calendar cannot go earlier than the chosen from date.
                     calenderView2.setMinDate(date.getTime());
 
-                    getSupportActionBar().b(fromDisplayDate);
+                    getSupportActionBar().setSubtitle(fromDisplayDate);
                     viewPager.setCurrentItem(1);
 
                 } catch (ParseException e) {
@@ -210,16 +210,16 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
                     viewPager.setCurrentItem(1);
                     SimpleDateFormat formater = new SimpleDateFormat("MMM d,yyyy");
                     toDisplayDate = formater.format(date);
-                    getSupportActionBar().b(fromDisplayDate + "  to  " + toDisplayDate);
+                    getSupportActionBar().setSubtitle(fromDisplayDate + "  to  " + toDisplayDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
         });
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.Tab tab) {
-                switch (tab.e) {
+            public final void onTabSelected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
                         calenderView.setDate(firstdate, true, true);
                         break;
@@ -227,6 +227,10 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
                         calenderView2.setDate(firstdate, true, true);
                 }
             }
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {}
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
 
 
@@ -280,13 +284,13 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
             if (position == 0) {
                 View pageView = findViewById((pageIds.get(position)));
                 pageView.setTag(position);
-                container.addView(pageView);
+                if (pageView.getParent() == null) container.addView(pageView);
                 return pageView;
             }
             if (position == 1) {
                 View pageView = findViewById((pageIds.get(position)));
                 pageView.setTag(position);
-                container.addView(pageView);
+                if (pageView.getParent() == null) container.addView(pageView);
                 return pageView;
             }
             View pageView = findViewById((pageIds.get(position)));
@@ -296,7 +300,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

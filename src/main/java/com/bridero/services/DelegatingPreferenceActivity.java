@@ -20,8 +20,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // The delegate calls here must run before super.onCreate.
-    getDelegate().l();
-    getDelegate().c();
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
@@ -29,67 +29,67 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     // This delegate call must come after super.onPostCreate.
-    getDelegate().d();
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   @Override
   public void setContentView(int layoutResID) {
-    getDelegate().c(layoutResID);
+    getDelegate().setContentView(layoutResID);
   }
 
   @Override
   public void setContentView(View view) {
-    getDelegate().a(view);
+    getDelegate().setContentView(view);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().g();
+    getDelegate().onPostResume();
   }
 
   @Override
   protected void onTitleChanged(CharSequence title, int color) {
     super.onTitleChanged(title, color);
-    getDelegate().a(title);
+    getDelegate().setTitle(title);
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    getDelegate().a(newConfig);
+    getDelegate().onConfigurationChanged(newConfig);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().f();
+    getDelegate().onStop();
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    getDelegate().j();
+    getDelegate().onDestroy();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().i();
+    getDelegate().invalidateOptionsMenu();
   }
 
   /**
@@ -97,7 +97,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
    */
   private AppCompatDelegate getDelegate() {
     if (delegate == null) {
-      delegate = AppCompatDelegate.a(this, null);
+      delegate = AppCompatDelegate.create(this, null);
     }
     return delegate;
   }

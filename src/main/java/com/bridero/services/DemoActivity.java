@@ -46,8 +46,8 @@ public class DemoActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.a(view, "Replace with your own action")
-                        .a("Action").b();
+                Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
             }
         });
         // Titles are filled in doInBackground, off the UI thread. The adapter is attached in
@@ -95,8 +95,8 @@ public class DemoActivity extends AppCompatActivity {
                 super.onPostExecute(result);
 
                 try {
-                    LinearLayoutManager linearLayoutManager = new GridLayoutManager(2);
-                    linearLayoutManager.l= true;
+                    LinearLayoutManager linearLayoutManager = new GridLayoutManager(DemoActivity.this, 2);
+                    linearLayoutManager.setAutoMeasureEnabled(true);
                     recyclerView.setLayoutManager(linearLayoutManager);
                     Log.i("adapter set", "main post exec");
                     // The adapter reads menuTitles directly, and the array's length sets the item

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Fragment listing deposits, with pull to refresh
  */
 
-public final class DepositFragment extends d implements View.OnClickListener, SyncReceiver.SyncCallback {
+public final class DepositFragment extends Fragment implements View.OnClickListener, SyncReceiver.SyncCallback {
     private SharedPreferences prefs;
 
     private String loginId = "0";
@@ -50,7 +50,7 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
      * are not overwritten.
      */
     HashMap<String, String> depositRow;
-    private okhttp3.e call;
+    private okhttp3.Call call;
     RecyclerView recyclerView;
     DepositAdapter adapter;
     private TextView emptyView;
@@ -69,11 +69,11 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
         Toolbar toolbar = (Toolbar) fragmentRoot.findViewById(R.id.quickpay_toolbar);
         // The host activity must be of the type cast to. Any other host throws here, outside the
         // try below, and the exception propagates.
-        final androidx.appcompat.app.e currentActivity = (androidx.appcompat.app.e) this.getActivity();
+        final androidx.appcompat.app.AppCompatActivity currentActivity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
         currentActivity.setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        currentActivity.getSupportActionBar().a("Deposit");
-        currentActivity.getSupportActionBar().a(true);
+        currentActivity.getSupportActionBar().setTitle("Deposit");
+        currentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         try {
             Context context = getContext();
@@ -83,16 +83,16 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
             swipeRefresh = (SwipeRefreshLayout) fragmentRoot.findViewById(R.id.quickpay_swipe_layout);
             recyclerView = (RecyclerView) fragmentRoot.findViewById(R.id.quickpay_recyclerview);
             recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-            recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+            recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             emptyView = (TextView) fragmentRoot.findViewById(R.id.emptydeposit_textview);
             // The first load goes through DepositLoadTask and ApiClient.requestJson. The refresh
             // listener builds its own POST to the same Data/GetDeposits path, with the access
             // token in the query string.
             new DepositLoadTask().execute(new String[]{"get_deposit"});
             Log.i("in ", "depositttt");
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     // The token is stored encrypted under "a_token" and is decrypted with loginId
                     // as the alias on every refresh. The two preferences must therefore stay in
                     // step.
@@ -100,30 +100,30 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
                     String url = getString(R.string.m_url) + "Data/GetDeposits/?access_token=" + accessToken;
                     // Used only for the elapsed-time log lines in both callbacks.
                     final long startTime = System.currentTimeMillis();
-                    org.a.c_2 jsonObject = new org.a.c_2();
+                    org.json.JSONObject jsonObject = new org.json.JSONObject();
                     try {
-                        jsonObject.b("loginid", loginId);
-                        jsonObject.b("platform", "ANDROID");
+                        jsonObject.put("loginid", loginId);
+                        jsonObject.put("platform", "ANDROID");
                         // Both request paths send the same three fields, with app_version fixed at
                         // "0.0".
-                        jsonObject.b("app_version", "0.0");
-                    } catch (org.a.b_2 e) {
+                        jsonObject.put("app_version", "0.0");
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
-                    okhttp3.w client = ApiClient.getInstance(getContext()).getHttpClient();
-                    okhttp3.aa requestBody = okhttp3.aa.a(okhttp3.u.b("application/json"), jsonObject.toString());
-                    okhttp3.z.a_2 requestBuilder = new okhttp3.z.a_2();
-                    okhttp3.d.a_2 cacheBuilder = new okhttp3.d.a_2().a(35, TimeUnit.SECONDS);
-                    cacheBuilder.a = true;
-                    call = okhttp3.y.a(client, requestBuilder
-                            .a(cacheBuilder.a())
-                            .b("accept", "application/json")
-                            .a(url)
-                            .a("POST", requestBody)
-                            .a(), false);
-                    call.a(new okhttp3.f() {
+                    okhttp3.OkHttpClient client = ApiClient.getInstance(getContext()).getHttpClient();
+                    okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), jsonObject.toString());
+                    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                    okhttp3.CacheControl.Builder cacheBuilder = new okhttp3.CacheControl.Builder().maxAge(35, TimeUnit.SECONDS);
+                    cacheBuilder.noCache();
+                    call = client.newCall(requestBuilder
+                            .cacheControl(cacheBuilder.build())
+                            .addHeader("accept", "application/json")
+                            .url(url)
+                            .method("POST", requestBody)
+                            .build());
+                    call.enqueue(new okhttp3.Callback() {
                         @Override
-                        public void onFailure(@NonNull okhttp3.e call, @NonNull IOException e) {
+                        public void onFailure(@NonNull okhttp3.Call call, @NonNull IOException e) {
                             try {
                                 getActivity().runOnUiThread(
                                         new Runnable() {
@@ -138,41 +138,41 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
                                 e2.printStackTrace();
                             }
                             Log.d("Time getprofie okhttp", String.valueOf(System.currentTimeMillis() - startTime));
-                            call.c();
+                            call.cancel();
                         }
 
                         @Override
-                        public void onResponse(@NonNull okhttp3.e call, @NonNull okhttp3.ab response) throws IOException {
+                        public void onResponse(@NonNull okhttp3.Call call, @NonNull okhttp3.Response response) throws IOException {
                             long time = System.currentTimeMillis() - startTime;
                             Log.d("Time getprofie okhttp", String.valueOf(time));
-                            final String result = response.g.d();
-                            response.g.close();
-                            if (response.a()) {
+                            final String result = response.body().string();
+                            response.body().close();
+                            if (response.isSuccessful()) {
                                 Log.i("resp ", result);
                                 try {
                                     // Cleared on the network thread before parsing. The adapter
                                     // may still be bound to this list while it is rebuilt.
                                     deposits.clear();
-                                    org.a.c_2 messageData;
-                                    org.a.c_2 rootObj = new org.a.c_2(result);
-                                    messageData = rootObj.f("data");
-                                    org.a.a_2 depositjSONArray = new org.a.a_2(messageData.h("deposit_data"));
+                                    org.json.JSONObject messageData;
+                                    org.json.JSONObject rootObj = new org.json.JSONObject(result);
+                                    messageData = rootObj.getJSONObject("data");
+                                    org.json.JSONArray depositjSONArray = new org.json.JSONArray(messageData.getString("deposit_data"));
                                     //noinspection ForLoopReplaceableByForEach
-                                    for (int i = 0; i < depositjSONArray.a.size(); i++) {
+                                    for (int i = 0; i < depositjSONArray.length(); i++) {
                                         try {
-                                            final org.a.c_2 depositobj = depositjSONArray.b(i);
+                                            final org.json.JSONObject depositobj = depositjSONArray.getJSONObject(i);
                                             depositRow = new HashMap<>();
                                             // "index" is the record's position in the JSON array,
                                             // not necessarily its position in deposits.
                                             depositRow.put("index", String.valueOf(i));
-                                            depositRow.put("tracker_id", depositobj.h("tracker_id"));
-                                            depositRow.put("deposit_date", depositobj.h("DEPOSIT_DATE"));
-                                            depositRow.put("deposit_reference", depositobj.h("deposit_reference"));
-                                            depositRow.put("deposit_amount", String.valueOf(depositobj.d("deposit_amount")));
-                                            depositRow.put("sender_bank", depositobj.h("sender_bank"));
-                                            depositRow.put("receiver_bank", depositobj.h("receiver_bank"));
-                                            depositRow.put("payment_mode", depositobj.h("payment_mode"));
-                                            depositRow.put("status", depositobj.h("status"));
+                                            depositRow.put("tracker_id", depositobj.getString("tracker_id"));
+                                            depositRow.put("deposit_date", depositobj.getString("DEPOSIT_DATE"));
+                                            depositRow.put("deposit_reference", depositobj.getString("deposit_reference"));
+                                            depositRow.put("deposit_amount", String.valueOf(depositobj.getInt("deposit_amount")));
+                                            depositRow.put("sender_bank", depositobj.getString("sender_bank"));
+                                            depositRow.put("receiver_bank", depositobj.getString("receiver_bank"));
+                                            depositRow.put("payment_mode", depositobj.getString("payment_mode"));
+                                            depositRow.put("status", depositobj.getString("status"));
                                             // add(i, ...) needs i <= size. After one record fails
                                             // and is skipped, size trails i, so every later record
                                             // also throws and is dropped.
@@ -238,7 +238,7 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
         // call.c(). call stays null until the first pull-to-refresh.
         if (this.isRemoving()) {
             if (this.call != null) {
-                this.call.c();
+                this.call.cancel();
             }
         }
     }
@@ -263,10 +263,10 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
      * Adapter showing each deposit as a card
      */
     public final class DepositAdapter extends
-            RecyclerView.a_2 {
+            RecyclerView.Adapter {
         final ArrayList<HashMap<String, String>> deposits;
 
-        public final class DepositViewHolder extends RecyclerView.x {
+        public final class DepositViewHolder extends RecyclerView.ViewHolder {
             final CardView card;
             final TextView trackerIdView;
             final TextView dateView;
@@ -294,7 +294,7 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             DepositViewHolder holder1 = (DepositViewHolder) holder;
             try {
                 // A row missing tracker_id shows "#null", because string concatenation renders the
@@ -317,7 +317,7 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
 
         @NonNull
         @Override
-        public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.cardview_deposit, parent, false);
             DepositViewHolder holder = new DepositViewHolder(view);
@@ -349,7 +349,7 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
      */
     final class DepositLoadTask extends AsyncTask {
         final ProgressDialog progressDialog;
-        org.a.c_2 response;
+        org.json.JSONObject response;
 
         /**
          * The dialog is built in the constructor, so the task must be created while the fragment
@@ -384,12 +384,12 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
                 case "get_deposit": {
                     try {
                         long startTime = System.currentTimeMillis();
-                        org.a.c_2 jsonObject = new org.a.c_2();
+                        org.json.JSONObject jsonObject = new org.json.JSONObject();
                         try {
-                            jsonObject.b("loginid", loginId);
-                            jsonObject.b("platform", "ANDROID");
-                            jsonObject.b("app_version", "0.0");
-                        } catch (org.a.b_2 e) {
+                            jsonObject.put("loginid", loginId);
+                            jsonObject.put("platform", "ANDROID");
+                            jsonObject.put("app_version", "0.0");
+                        } catch (org.json.JSONException e) {
                             e.printStackTrace();
                         }
                         response = ApiClient.getInstance(getActivity()).requestJson(
@@ -400,28 +400,28 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
                         // list unchanged.
                         resultCode = "get_deposit_executed";
                         Log.d("elapsed get deposit", String.valueOf(System.currentTimeMillis() - startTime));
-                        int status_code = response.d("flag");
+                        int status_code = response.getInt("flag");
                         // The rows are rebuilt only when flag is 1. Otherwise deposits keeps
                         // whatever it held before.
                         if (status_code == 1)
                         {
                             deposits.clear();
-                            org.a.c_2 messageobj = response.f("data");
-                            org.a.a_2 depositjSONArray = new org.a.a_2(messageobj.a("deposit_data", ""));
+                            org.json.JSONObject messageobj = response.getJSONObject("data");
+                            org.json.JSONArray depositjSONArray = new org.json.JSONArray(messageobj.optString("deposit_data", ""));
                             //noinspection ForLoopReplaceableByForEach
-                            for (int i = 0; i < depositjSONArray.a.size(); i++) {
+                            for (int i = 0; i < depositjSONArray.length(); i++) {
                                 try {
-                                    org.a.c_2 depositobj = depositjSONArray.b(i);
+                                    org.json.JSONObject depositobj = depositjSONArray.getJSONObject(i);
                                     depositRow = new HashMap<>();
                                     depositRow.put("index", String.valueOf(i));
-                                    depositRow.put("tracker_id", depositobj.h("tracker_id"));
-                                    depositRow.put("deposit_date", depositobj.h("DEPOSIT_DATE"));
-                                    depositRow.put("deposit_reference", depositobj.h("deposit_reference"));
-                                    depositRow.put("deposit_amount", String.valueOf(depositobj.d("deposit_amount")));
-                                    depositRow.put("sender_bank", depositobj.h("sender_bank"));
-                                    depositRow.put("receiver_bank", depositobj.h("receiver_bank"));
-                                    depositRow.put("payment_mode", depositobj.h("payment_mode"));
-                                    depositRow.put("status", depositobj.h("status"));
+                                    depositRow.put("tracker_id", depositobj.getString("tracker_id"));
+                                    depositRow.put("deposit_date", depositobj.getString("DEPOSIT_DATE"));
+                                    depositRow.put("deposit_reference", depositobj.getString("deposit_reference"));
+                                    depositRow.put("deposit_amount", String.valueOf(depositobj.getInt("deposit_amount")));
+                                    depositRow.put("sender_bank", depositobj.getString("sender_bank"));
+                                    depositRow.put("receiver_bank", depositobj.getString("receiver_bank"));
+                                    depositRow.put("payment_mode", depositobj.getString("payment_mode"));
+                                    depositRow.put("status", depositobj.getString("status"));
                                     // Same rule as the refresh path: once a record is skipped,
                                     // add(i, ...) fails for every later record.
                                     deposits.add(i, depositRow);
@@ -460,13 +460,13 @@ public final class DepositFragment extends d implements View.OnClickListener, Sy
                 if (postResult.equals("get_deposit_executed")) {
                     // flag 1 shows the rows. Any other value shows status_msg both in the empty
                     // view and as a toast.
-                    if (response.d("flag") == 1) {
+                    if (response.getInt("flag") == 1) {
                         adapter = new DepositAdapter(deposits);
                         recyclerView.setAdapter(adapter);
                     } else {
                         emptyView.setVisibility(View.VISIBLE);
-                        emptyView.setText(response.h("status_msg"));
-                        Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        emptyView.setText(response.getString("status_msg"));
+                        Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {

@@ -14,11 +14,11 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class Download_Service extends IntentService {
     private SharedPreferences prefs;
     private PayuFetcher prefetcher;
     private Context context;
-    private  c_2 response;
+    private  JSONObject response;
     private int status;
     DateFormat dateFormat ;
     /**
@@ -81,12 +81,12 @@ public class Download_Service extends IntentService {
                 case "Data/UpdateGcmtoken":
                 {
                     // Only flag 1 stores the banners and reports status 10.
-                    int flag = response.d("flag");
+                    int flag = response.getInt("flag");
                     if (flag == 1) {
                         status = 10;
-                        c_2 data = response.n("data");
+                        JSONObject data = response.optJSONObject("data");
                         SharedPreferences.Editor editor=prefs.edit();
-                        editor.putString("banner_images", data.h("banner_images"));
+                        editor.putString("banner_images", data.getString("banner_images"));
                         editor.apply();
                     }
                     break;
@@ -143,10 +143,10 @@ public class Download_Service extends IntentService {
     private int handleTxnResult()
     {
         //for summary screen
-        if(response.i("code"))
+        if(response.has("code"))
         {
             // Without a code key, status keeps its previous value.
-            status = response.a("code",0);
+            status = response.optInt("code",0);
         }
         if(status==200) {
             try {
@@ -157,17 +157,17 @@ public class Download_Service extends IntentService {
                 // opens the latest result.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                new h.b_2();
-                h.c_2 bigText = new h.c_2();
-                h.d mBuilder = new h.d(context, "Offers");
-                mBuilder.a(R.drawable.bridero_logo);
+                new NotificationCompat.BigPictureStyle();
+                NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Offers");
+                mBuilder.setSmallIcon(R.drawable.bridero_logo);
 
-                mBuilder.a(true);
-                mBuilder.a("Payment Status Update");
-                mBuilder.f = pendingIntent;
-                mBuilder.b("Transaction Complete ! Tap here for more information !!");
-                mBuilder.a();
-                mBuilder.I = "Offers";
+                mBuilder.setAutoCancel(true);
+                mBuilder.setContentTitle("Payment Status Update");
+                mBuilder.setContentIntent(pendingIntent);
+                mBuilder.setContentText("Transaction Complete ! Tap here for more information !!");
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                mBuilder.setChannelId("Offers");
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,14 +182,14 @@ public class Download_Service extends IntentService {
                     mChannel.setVibrationPattern(new long[]{1000, 1000});
                     mNotificationManager.createNotificationChannel(mChannel);
                 }
-                mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                mBuilder.a(bigText);
+                mBuilder.setStyle(bigText);
 
                 long[] pattern = {1000, 1000};
-                mBuilder.a(pattern);
+                mBuilder.setVibrate(pattern);
                 // The id is fixed at 0, so each new result replaces the previous notification.
-                mNotificationManager.notify(0, mBuilder.d());
+                mNotificationManager.notify(0, mBuilder.build());
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("temp_data");
@@ -216,15 +216,15 @@ public class Download_Service extends IntentService {
 
         try {
 
-            if(response.i("flag"))
+            if(response.has("flag"))
             {
-                status = response.a("flag",0);
+                status = response.optInt("flag",0);
             }
 
             if(status!=1)
             {
                 // This check runs before the 99 check, and both lead to status 3.
-                if (response.a("status_msg","").equals("Account not found"))
+                if (response.optString("status_msg","").equals("Account not found"))
                 {
                     status=3;
                 }
@@ -236,75 +236,75 @@ public class Download_Service extends IntentService {
             else
             {
                 try {
-                    c_2 data = response.n("data");
+                    JSONObject data = response.optJSONObject("data");
                     SharedPreferences.Editor  editor=prefs.edit();
 
-                    editor.putString("main_balance", data.h("balance"));
-                    editor.putString("loyalty_points", data.h("loyalty_points"));
-                    editor.putString("username", data.h("username"));
-                    editor.putString("email", data.h("email"));
-                    editor.putString("uid", data.h("share_id"));
-                    editor.putString("rid", data.h("referer_id"));
-                    editor.putString("customer_id", data.h("customer_id"));
-                    editor.putString("flight_charges", String.valueOf(data.d("flight_charges")));
-                    editor.putString("preferences", data.h("preferences"));
+                    editor.putString("main_balance", data.getString("balance"));
+                    editor.putString("loyalty_points", data.getString("loyalty_points"));
+                    editor.putString("username", data.getString("username"));
+                    editor.putString("email", data.getString("email"));
+                    editor.putString("uid", data.getString("share_id"));
+                    editor.putString("rid", data.getString("referer_id"));
+                    editor.putString("customer_id", data.getString("customer_id"));
+                    editor.putString("flight_charges", String.valueOf(data.getInt("flight_charges")));
+                    editor.putString("preferences", data.getString("preferences"));
 
 
                     // check1 gates the whole block. Without it, none of the check, key or amazon
                     // entries are written or overwritten.
-                    if(data.i("check1"))
+                    if(data.has("check1"))
                     {
                         String key = prefs.getString("key_name", "");
                         new KeyStoreCipher(context);
 
                         // Each value is Base64-decoded, then stored encrypted under the alias
                         // saved as key_name.
-                        editor.putString("check1", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check1", ""))));
-                        editor.putString("check2", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check2", ""))));
-                        editor.putString("check3", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check3", ""))));
-                        editor.putString("check4", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check4", ""))));
-                        editor.putString("check5", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check5", ""))));
-                        editor.putString("check6", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check6", ""))));
-                        editor.putString("check7", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check7", ""))));
-                        editor.putString("check8", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("check8", ""))));
+                        editor.putString("check1", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check1", ""))));
+                        editor.putString("check2", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check2", ""))));
+                        editor.putString("check3", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check3", ""))));
+                        editor.putString("check4", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check4", ""))));
+                        editor.putString("check5", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check5", ""))));
+                        editor.putString("check6", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check6", ""))));
+                        editor.putString("check7", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check7", ""))));
+                        editor.putString("check8", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("check8", ""))));
 
-                        editor.putString("key1", (data.a("key1", "")));
-                        editor.putString("key2", (data.a("key2", "")));
+                        editor.putString("key1", (data.optString("key1", "")));
+                        editor.putString("key2", (data.optString("key2", "")));
 
-                        editor.putString("amazon_access_key_id", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("amazon_access_key_id", ""))));
-                        editor.putString("amazon_secret_key", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.a("amazon_secret_key", ""))));
+                        editor.putString("amazon_access_key_id", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("amazon_access_key_id", ""))));
+                        editor.putString("amazon_secret_key", KeyStoreCipher.encryptWithAlias(key, decodeBase64(data.optString("amazon_secret_key", ""))));
 
                     }
 
-                    editor.putString("amazon_affiliate_keyword",data.a("amazon_affiliate_keyword",""));
-                    editor.putString("card_store_flag",data.h("card_store_flag"));
+                    editor.putString("amazon_affiliate_keyword",data.optString("amazon_affiliate_keyword",""));
+                    editor.putString("card_store_flag",data.getString("card_store_flag"));
                     // These repeat earlier puts with the same values; the last put for a key wins.
-                    editor.putString("username", data.h("username"));
-                    editor.putString("email", data.h("email"));
+                    editor.putString("username", data.getString("username"));
+                    editor.putString("email", data.getString("email"));
 
-                    editor.putString("nw_operator_data", data.h("nw_operator_data"));
-                    editor.putString("notification", data.h("notification"));
-                    editor.putString("lapp_version", data.h("lapp_version"));
-                    editor.putString("customer_id", data.h("customer_id"));
+                    editor.putString("nw_operator_data", data.getString("nw_operator_data"));
+                    editor.putString("notification", data.getString("notification"));
+                    editor.putString("lapp_version", data.getString("lapp_version"));
+                    editor.putString("customer_id", data.getString("customer_id"));
 
-                    editor.putBoolean("isoffer_avail",data.b("isoffer_avail"));
+                    editor.putBoolean("isoffer_avail",data.getBoolean("isoffer_avail"));
                     // A missing upi_enabled is stored as false.
-                    editor.putBoolean("upi_enabled", data.a("upi_enabled", false));
+                    editor.putBoolean("upi_enabled", data.optBoolean("upi_enabled", false));
 
-                    editor.putString("offer_url",data.h("offer_url"));
-                    editor.putInt("referral_benefit", data.d("referral_benefit"));
-                    editor.putInt("referral_receiver_benefit", data.d("referral_receiver_benefit"));
-                    editor.putString("user_type", data.a("user_type",""));
+                    editor.putString("offer_url",data.getString("offer_url"));
+                    editor.putInt("referral_benefit", data.getInt("referral_benefit"));
+                    editor.putInt("referral_receiver_benefit", data.getInt("referral_receiver_benefit"));
+                    editor.putString("user_type", data.optString("user_type",""));
 
                     // store agent status only if present
-                    if(data.i("agent_status"))
+                    if(data.has("agent_status"))
                     {
-                        editor.putString("agent_status", data.a("agent_status",""));
+                        editor.putString("agent_status", data.optString("agent_status",""));
                     }
 
-                    editor.putString("sync_date", data.h("sync_date"));
-                    editor.putString("update_sync_date", data.h("update_sync_date"));
-                    editor.putString("banner_images", data.h("banner_images"));
+                    editor.putString("sync_date", data.getString("sync_date"));
+                    editor.putString("update_sync_date", data.getString("update_sync_date"));
+                    editor.putString("banner_images", data.getString("banner_images"));
 
                     // Set only when absent, so an existing value is kept.
                     if(!prefs.contains("parse_otp")) {
@@ -316,9 +316,9 @@ public class Download_Service extends IntentService {
                     editor.apply();
 
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(prefs.getString("user_type","USR"));
-                    FirebaseMessaging.getInstance().subscribeToTopic(data.a("user_type",""));
+                    FirebaseMessaging.getInstance().subscribeToTopic(data.optString("user_type",""));
 
-                    if (data.b("service_sync_needed"))
+                    if (data.getBoolean("service_sync_needed"))
                     {
                         status=15;
                     }
@@ -343,7 +343,7 @@ public class Download_Service extends IntentService {
                 Thread bankfetch =new Thread() {
                     public void run() {
                         try {
-                            prefetcher.prefetchBanks();
+                            prefetcher.fetchBankList();
                         } catch(Exception e) {
                             Log.d(tag,"crash on bank prefetch "+e.toString());
                             e.printStackTrace();
@@ -358,7 +358,7 @@ public class Download_Service extends IntentService {
                         // Reads the card_store_flag stored above; only "1" fetches cards.
                         if (prefs.getString("card_store_flag", "").equals("1")) {
                             try {
-                                prefetcher.fetchUserCards();
+                                prefetcher.fetchSavedCards();
                             } catch(Exception e) {
                                 Log.d(tag,"crash on card prefetch "+e.toString());
                                 e.printStackTrace();

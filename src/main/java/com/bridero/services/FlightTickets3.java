@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class FlightTickets3 extends AppCompatActivity implements View.OnClickListener {
 
-  private c_2 onwardJson, returnJson, fareJson;
+  private JSONObject onwardJson, returnJson, fareJson;
   private LinearLayout segment1Layout,segment2Layout,segment3Layout;
   private TextView s1DepTimeText,s1DepCodeText,s2DepTimeText,s2DepCodeText,s3DepTimeText,s3DepCodeText;
   private TextView s1ArrTimeText,s1ArrCodeText,s2ArrTimeText,s2ArrCodeText,s3ArrTimeText,s3ArrCodeText;
@@ -84,7 +84,7 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
 
       Toolbar toolbar = findViewById(R.id.flighttickets_toolbar);
       setSupportActionBar(toolbar);
-      getSupportActionBar().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       loginId = sharedPref.getString("loginid", emptyText);
       ((Button) findViewById(R.id.confirmtickets_button)).setOnClickListener(this);
@@ -190,25 +190,25 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
         if (bundleExtras != null && bundleExtras.containsKey("bundle_type")) {
           tripType = bundleExtras.getString("trip_type");
           travelType = bundleExtras.getString("travel_type");
-          final a_2 segmentsAry1;
-          c_2 departingSegJson;
+          final JSONArray segmentsAry1;
+          JSONObject departingSegJson;
 
           Log.e("data received\n",bundleExtras.getString("all_data"));
-          onwardJson = new c_2(bundleExtras.getString("all_data"));
+          onwardJson = new JSONObject(bundleExtras.getString("all_data"));
           // A missing trip_type or travel_type leaves a null here and throws. The catch at the end
           // of this block logs it, and the remaining views keep their layout defaults.
           if(travelType.equals("Domestic")) {
-            segmentsAry1 = onwardJson.e("FlightSegments");
+            segmentsAry1 = onwardJson.getJSONArray("FlightSegments");
           }
           else {
             // The international payload nests segments under "onward" (lowercase), while the
             // return payload uses "Return" (capitalised). The keys are read exactly as written.
-            segmentsAry1 = onwardJson.f("onward").e("FlightSegments");
+            segmentsAry1 = onwardJson.getJSONObject("onward").getJSONArray("FlightSegments");
           }
-          Log.i("total segments ", String.valueOf(segmentsAry1.a.size()));
+          Log.i("total segments ", String.valueOf(segmentsAry1.length()));
           // The first segment supplies the journey's departure side and, on domestic trips, the
           // BookingClassFare used for pricing.
-          final c_2 onwardSegJson = segmentsAry1.b(0);
+          final JSONObject onwardSegJson = segmentsAry1.getJSONObject(0);
 
           routeText.setText(bundleExtras.getString("from") + " to " + bundleExtras.getString("to"));
           // Bundle.getInt returns 0 for a missing key. Example: 2 adults, 1 child and no infant
@@ -220,52 +220,52 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
 
           // Only segment numbers 1 to 3 have rows. Any fourth or later segment in the array is
           // looped over but not drawn.
-          for (int segments = 1; segments <= segmentsAry1.a.size(); segments++) {
+          for (int segments = 1; segments <= segmentsAry1.length(); segments++) {
 
             if (segments == 1) {
-              departingSegJson = segmentsAry1.b(0);
-              seg1DepDate = isoDateTimeFormat.parse(onwardSegJson.h("DepartureDateTime"));
-              seg1ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-              s1DepTimeText.setText(onwardSegJson.h("DepartureAirportCode") + " " + timeFormat.format(seg1DepDate));
+              departingSegJson = segmentsAry1.getJSONObject(0);
+              seg1DepDate = isoDateTimeFormat.parse(onwardSegJson.getString("DepartureDateTime"));
+              seg1ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+              s1DepTimeText.setText(onwardSegJson.getString("DepartureAirportCode") + " " + timeFormat.format(seg1DepDate));
               s1DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg1DepDate));
-              s1ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg1ArrDate));
+              s1ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg1ArrDate));
               s1ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg1ArrDate));
               s1RunTimeText.setText(formatDuration(seg1ArrDate.getTime() - seg1DepDate.getTime()));
-              ((TextView) findViewById(R.id.flightno_text)).setText(onwardSegJson.h("OperatingAirlineCode") + " " + onwardSegJson.h("FlightNumber"));
+              ((TextView) findViewById(R.id.flightno_text)).setText(onwardSegJson.getString("OperatingAirlineCode") + " " + onwardSegJson.getString("FlightNumber"));
               ((ImageView) findViewById(R.id.flight1_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_onward"), 0));
             }
             else if (segments == 2) {
-              departingSegJson = segmentsAry1.b(1);
-              seg2DepDate = isoDateTimeFormat.parse(departingSegJson.h("DepartureDateTime"));
-              seg2ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-              s2DepTimeText.setText(departingSegJson.h("DepartureAirportCode") + " " + timeFormat.format(seg2DepDate));
+              departingSegJson = segmentsAry1.getJSONObject(1);
+              seg2DepDate = isoDateTimeFormat.parse(departingSegJson.getString("DepartureDateTime"));
+              seg2ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+              s2DepTimeText.setText(departingSegJson.getString("DepartureAirportCode") + " " + timeFormat.format(seg2DepDate));
               s2DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg2DepDate));
-              s2ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg2ArrDate));
+              s2ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg2ArrDate));
               s2ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg2ArrDate));
               s2RunTimeText.setText(formatDuration(seg2ArrDate.getTime() - seg2DepDate.getTime()));
-              ((TextView) findViewById(R.id.flightno2_text)).setText(departingSegJson.h("OperatingAirlineCode") + " " + departingSegJson.h("FlightNumber"));
+              ((TextView) findViewById(R.id.flightno2_text)).setText(departingSegJson.getString("OperatingAirlineCode") + " " + departingSegJson.getString("FlightNumber"));
               // This subtracts seg1ArrDate, which was set by the segments == 1 pass. The ascending
               // loop order is what makes that value current. Example: arrive 10:00, depart 11:30
               // gives "Layoff at XXX (1 Hr 30 Mins)".
-              layoff1Text.setText("Layoff at " + departingSegJson.h("DepartureAirportCode") + " (" + formatDuration(seg2DepDate.getTime() - seg1ArrDate.getTime()) + ")");
+              layoff1Text.setText("Layoff at " + departingSegJson.getString("DepartureAirportCode") + " (" + formatDuration(seg2DepDate.getTime() - seg1ArrDate.getTime()) + ")");
               ((ImageView) findViewById(R.id.flight2_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_onward"), 0));
               layoff1Text.setVisibility(View.VISIBLE);
               segment2Layout.setVisibility(View.VISIBLE);
 
             }
             else if (segments == 3) {
-              departingSegJson = segmentsAry1.b(2);
-              seg3DepDate = isoDateTimeFormat.parse(departingSegJson.h("DepartureDateTime"));
-              seg3ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-              s3DepTimeText.setText(departingSegJson.h("DepartureAirportCode") + " " + timeFormat.format(seg3DepDate));
+              departingSegJson = segmentsAry1.getJSONObject(2);
+              seg3DepDate = isoDateTimeFormat.parse(departingSegJson.getString("DepartureDateTime"));
+              seg3ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+              s3DepTimeText.setText(departingSegJson.getString("DepartureAirportCode") + " " + timeFormat.format(seg3DepDate));
               s3DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg3DepDate));
-              s3ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg3ArrDate));
+              s3ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg3ArrDate));
               s3ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg3ArrDate));
               s3RunTimeText.setText(formatDuration(seg3ArrDate.getTime() - seg3DepDate.getTime()));
-              ((TextView) findViewById(R.id.flightno3_text)).setText(departingSegJson.h("OperatingAirlineCode") + " " + departingSegJson.h("FlightNumber"));
+              ((TextView) findViewById(R.id.flightno3_text)).setText(departingSegJson.getString("OperatingAirlineCode") + " " + departingSegJson.getString("FlightNumber"));
               // This uses seg2ArrDate from the previous pass, so it depends on segment 2 having
               // been drawn first.
-              layoff2Text.setText("Layoff at " + departingSegJson.h("DepartureAirportCode") + " (" + formatDuration(seg3DepDate.getTime() - seg2ArrDate.getTime()) + ")");
+              layoff2Text.setText("Layoff at " + departingSegJson.getString("DepartureAirportCode") + " (" + formatDuration(seg3DepDate.getTime() - seg2ArrDate.getTime()) + ")");
               ((ImageView) findViewById(R.id.flight3_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_onward"), 0));
               // The third segment also turns on the second segment and first layover again, so all
               // three rows are visible together.
@@ -276,69 +276,69 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             }
           }
           // first segment of the return journey, only set for round trips
-          c_2 onwardSeg2Json = null;
+          JSONObject onwardSeg2Json = null;
           if (tripType.equals("ROUND")) {
             Date date1 = dojDateFormat.parse(bundleExtras.getString("doj1"));
             Date date2 = dojDateFormat.parse(bundleExtras.getString("doj2"));
             operatorText.setText("Round Trip | " + new SimpleDateFormat("MMM d").format(date1) + " to " + new SimpleDateFormat("MMM d").format(date2) + " | " + tdpassengers + " Ticket(s)");
             ((CardView) findViewById(R.id.return_layout)).setVisibility(View.VISIBLE);
 
-            final a_2 segmentsAry2;
+            final JSONArray segmentsAry2;
             Log.e("data received222\n",bundleExtras.getString("all_data2"));
-            returnJson = new c_2(bundleExtras.getString("all_data2"));
+            returnJson = new JSONObject(bundleExtras.getString("all_data2"));
             if(travelType.equals("Domestic")) {
-              segmentsAry2 = returnJson.e("FlightSegments");
+              segmentsAry2 = returnJson.getJSONArray("FlightSegments");
             }
             else {
-              segmentsAry2 = returnJson.f("Return").e("FlightSegments");
+              segmentsAry2 = returnJson.getJSONObject("Return").getJSONArray("FlightSegments");
             }
-            Log.i("total segments ", String.valueOf(segmentsAry2.a.size()));
+            Log.i("total segments ", String.valueOf(segmentsAry2.length()));
             // This is the first return segment. Its BookingClassFare prices the domestic return
             // leg, so the pricing step needs it whenever the trip is not "ONE".
-            onwardSeg2Json = segmentsAry2.b(0);
+            onwardSeg2Json = segmentsAry2.getJSONObject(0);
 
             // The return loop reuses the seg1..seg3 date fields and overwrites the onward values.
             // The onward texts are already set, and the layover lines below need these fields to
             // hold the return values from earlier passes of this loop.
-            for (int segs = 1; segs <= segmentsAry2.a.size(); segs++) {
+            for (int segs = 1; segs <= segmentsAry2.length(); segs++) {
               if (segs == 1) {
-                departingSegJson = segmentsAry2.b(0);
-                seg1DepDate = isoDateTimeFormat.parse(onwardSeg2Json.h("DepartureDateTime"));
-                seg1ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-                retS1DepTimeText.setText(onwardSeg2Json.h("DepartureAirportCode") + " " + timeFormat.format(seg1DepDate));
+                departingSegJson = segmentsAry2.getJSONObject(0);
+                seg1DepDate = isoDateTimeFormat.parse(onwardSeg2Json.getString("DepartureDateTime"));
+                seg1ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+                retS1DepTimeText.setText(onwardSeg2Json.getString("DepartureAirportCode") + " " + timeFormat.format(seg1DepDate));
                 retS1DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg1DepDate));
-                retS1ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg1ArrDate));
+                retS1ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg1ArrDate));
                 retS1ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg1ArrDate));
                 retS1RunTimeText.setText(formatDuration(seg1ArrDate.getTime() - seg1DepDate.getTime()));
-                ((TextView) findViewById(R.id.ret_flightno_text)).setText(onwardSeg2Json.h("OperatingAirlineCode") + " " + onwardSeg2Json.h("FlightNumber"));
+                ((TextView) findViewById(R.id.ret_flightno_text)).setText(onwardSeg2Json.getString("OperatingAirlineCode") + " " + onwardSeg2Json.getString("FlightNumber"));
                 ((ImageView) findViewById(R.id.ret_flight1_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_return"), 0));
               }
               else if (segs == 2) {
-                departingSegJson = segmentsAry2.b(1);
-                seg2DepDate = isoDateTimeFormat.parse(departingSegJson.h("DepartureDateTime"));
-                seg2ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-                retS2DepTimeText.setText(departingSegJson.h("DepartureAirportCode") + " " + timeFormat.format(seg2DepDate));
+                departingSegJson = segmentsAry2.getJSONObject(1);
+                seg2DepDate = isoDateTimeFormat.parse(departingSegJson.getString("DepartureDateTime"));
+                seg2ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+                retS2DepTimeText.setText(departingSegJson.getString("DepartureAirportCode") + " " + timeFormat.format(seg2DepDate));
                 retS2DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg2DepDate));
-                retS2ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg2ArrDate));
+                retS2ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg2ArrDate));
                 retS2ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg2ArrDate));
                 retS2RunTimeText.setText(formatDuration(seg2ArrDate.getTime() - seg2DepDate.getTime()));
-                ((TextView) findViewById(R.id.ret_flightno2_text)).setText(departingSegJson.h("OperatingAirlineCode") + " " + departingSegJson.h("FlightNumber"));
-                retLayoff1Text.setText("Layoff at " + departingSegJson.h("DepartureAirportCode") + " (" + formatDuration(seg2DepDate.getTime() - seg1ArrDate.getTime()) + ")");
+                ((TextView) findViewById(R.id.ret_flightno2_text)).setText(departingSegJson.getString("OperatingAirlineCode") + " " + departingSegJson.getString("FlightNumber"));
+                retLayoff1Text.setText("Layoff at " + departingSegJson.getString("DepartureAirportCode") + " (" + formatDuration(seg2DepDate.getTime() - seg1ArrDate.getTime()) + ")");
                 ((ImageView) findViewById(R.id.ret_flight2_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_return"), 0));
                 retLayoff1Text.setVisibility(View.VISIBLE);
                 retSegment2Layout.setVisibility(View.VISIBLE);
               }
               else if (segs == 3) {
-                departingSegJson = segmentsAry2.b(2);
-                seg3DepDate = isoDateTimeFormat.parse(departingSegJson.h("DepartureDateTime"));
-                seg3ArrDate = isoDateTimeFormat.parse(departingSegJson.h("ArrivalDateTime"));
-                retS3DepTimeText.setText(departingSegJson.h("DepartureAirportCode") + " " + timeFormat.format(seg3DepDate));
+                departingSegJson = segmentsAry2.getJSONObject(2);
+                seg3DepDate = isoDateTimeFormat.parse(departingSegJson.getString("DepartureDateTime"));
+                seg3ArrDate = isoDateTimeFormat.parse(departingSegJson.getString("ArrivalDateTime"));
+                retS3DepTimeText.setText(departingSegJson.getString("DepartureAirportCode") + " " + timeFormat.format(seg3DepDate));
                 retS3DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg3DepDate));
-                retS3ArrTimeText.setText(departingSegJson.h("ArrivalAirportCode") + " " + timeFormat.format(seg3ArrDate));
+                retS3ArrTimeText.setText(departingSegJson.getString("ArrivalAirportCode") + " " + timeFormat.format(seg3ArrDate));
                 retS3ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(seg3ArrDate));
                 retS3RunTimeText.setText(formatDuration(seg3ArrDate.getTime() - seg3DepDate.getTime()));
-                ((TextView) findViewById(R.id.ret_flightno3_text)).setText(departingSegJson.h("OperatingAirlineCode") + " " + departingSegJson.h("FlightNumber"));
-                retLayoff2Text.setText("Layoff at " + departingSegJson.h("DepartureAirportCode") + " (" + formatDuration(seg3DepDate.getTime() - seg2ArrDate.getTime()) + ")");
+                ((TextView) findViewById(R.id.ret_flightno3_text)).setText(departingSegJson.getString("OperatingAirlineCode") + " " + departingSegJson.getString("FlightNumber"));
+                retLayoff2Text.setText("Layoff at " + departingSegJson.getString("DepartureAirportCode") + " (" + formatDuration(seg3DepDate.getTime() - seg2ArrDate.getTime()) + ")");
                 ((ImageView) findViewById(R.id.ret_flight3_imageview)).setImageResource(airlineLogos.getResourceId(bundleExtras.getInt("flight_logo_return"), 0));
                 retLayoff1Text.setVisibility(View.VISIBLE);
                 retSegment2Layout.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             }
           }
 
-          c_2 returnFareJson = null;
+          JSONObject returnFareJson = null;
           int adultTotal=0, infantsTotal=0, childTotal=0;
           if(travelType.equals("Domestic")) {
             adultsAmtDescText.setText(adultsAmtDescText.getText() + " x (" + bundleExtras.getInt("AdultPax") + ")");
@@ -358,17 +358,17 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             if(tripType.equals("ONE")) {
               // fareJson is also what the other-info dialog reads "Rule" from. For international
               // trips it holds FareBreakup instead.
-              fareJson = onwardSegJson.f("BookingClassFare");
+              fareJson = onwardSegJson.getJSONObject("BookingClassFare");
               // The passenger lines multiply a per-person fare by the head count, summed per leg.
               // Example: adultFare 4000 on the onward leg and 3500 on the return, with 2 adults,
               // gives 8000 + 7000 = 15,000.
-              adultTotal = fareJson.d("adultFare") * bundleExtras.getInt("AdultPax");
+              adultTotal = fareJson.getInt("adultFare") * bundleExtras.getInt("AdultPax");
             }
             else {
-              fareJson = onwardSegJson.f("BookingClassFare");
-              returnFareJson = onwardSeg2Json.f("BookingClassFare");
-              adultTotal = fareJson.d("adultFare") * bundleExtras.getInt("AdultPax");
-              adultTotal = adultTotal + returnFareJson.d("adultFare") * bundleExtras.getInt("AdultPax");
+              fareJson = onwardSegJson.getJSONObject("BookingClassFare");
+              returnFareJson = onwardSeg2Json.getJSONObject("BookingClassFare");
+              adultTotal = fareJson.getInt("adultFare") * bundleExtras.getInt("AdultPax");
+              adultTotal = adultTotal + returnFareJson.getInt("adultFare") * bundleExtras.getInt("AdultPax");
             }
             adultsAmountText.setText(String.valueOf(fareFormat.format(adultTotal)));
 
@@ -376,11 +376,11 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
               kidsLayout.setVisibility(View.VISIBLE);
               kidsAmtDescText.setText(kidsAmtDescText.getText() + " x (" + bundleExtras.getInt("ChildPax") + ")");
               if(tripType.equals("ONE")) {
-                childTotal = fareJson.d("childFare") * bundleExtras.getInt("ChildPax");
+                childTotal = fareJson.getInt("childFare") * bundleExtras.getInt("ChildPax");
               }
               else {
-                childTotal = fareJson.d("childFare") * bundleExtras.getInt("ChildPax");
-                childTotal = childTotal + returnFareJson.d("childFare") * bundleExtras.getInt("ChildPax");
+                childTotal = fareJson.getInt("childFare") * bundleExtras.getInt("ChildPax");
+                childTotal = childTotal + returnFareJson.getInt("childFare") * bundleExtras.getInt("ChildPax");
               }
               kidsAmountText.setText(String.valueOf(fareFormat.format(childTotal)));
             }
@@ -390,37 +390,37 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
               if(tripType.equals("ONE")) {
                 // The infant key is spelled "infantfare" in lowercase, unlike "adultFare" and
                 // "childFare".
-                infantsTotal = fareJson.d("infantfare") * bundleExtras.getInt("InfantPax");
+                infantsTotal = fareJson.getInt("infantfare") * bundleExtras.getInt("InfantPax");
               }
               else {
-                infantsTotal = fareJson.d("infantfare") * bundleExtras.getInt("InfantPax");
-                infantsTotal = infantsTotal + returnFareJson.d("infantfare") * bundleExtras.getInt("InfantPax");
+                infantsTotal = fareJson.getInt("infantfare") * bundleExtras.getInt("InfantPax");
+                infantsTotal = infantsTotal + returnFareJson.getInt("infantfare") * bundleExtras.getInt("InfantPax");
               }
               infantsAmountText.setText(String.valueOf(fareFormat.format(infantsTotal)));
             }
             // The tax and total shown come from FareDetails, not from the adult, child and infant
             // lines above. Those lines are for display only.
             int taxamount=0, basefare=0, cscharges=0;
-            c_2 jobj1 = onwardJson.f("FareDetails");
-            c_2 op1 = jobj1.f("NonchargeableFares");
-            c_2 op2 = jobj1.f("ChargeableFares");
+            JSONObject jobj1 = onwardJson.getJSONObject("FareDetails");
+            JSONObject op1 = jobj1.getJSONObject("NonchargeableFares");
+            JSONObject op2 = jobj1.getJSONObject("ChargeableFares");
             if(tripType.equals("ONE")) {
-              cscharges = op1.d("TMarkup") + op1.d("TSdiscount") + op1.d("TCharge");
-              basefare = op2.d("ActualBaseFare");
-              taxamount = op2.d("Tax");
+              cscharges = op1.getInt("TMarkup") + op1.getInt("TSdiscount") + op1.getInt("TCharge");
+              basefare = op2.getInt("ActualBaseFare");
+              taxamount = op2.getInt("Tax");
             }
             else {
-              c_2 jobj2 = returnJson.f("FareDetails");
-              c_2 op3 = jobj2.f("NonchargeableFares");
-              c_2 op4 = jobj2.f("ChargeableFares");
-              cscharges = cscharges + op1.d("TMarkup") + op1.d("TSdiscount") + op1.d("TCharge");
-              cscharges = cscharges + op3.d("TMarkup") + op3.d("TSdiscount") + op3.d("TCharge");
+              JSONObject jobj2 = returnJson.getJSONObject("FareDetails");
+              JSONObject op3 = jobj2.getJSONObject("NonchargeableFares");
+              JSONObject op4 = jobj2.getJSONObject("ChargeableFares");
+              cscharges = cscharges + op1.getInt("TMarkup") + op1.getInt("TSdiscount") + op1.getInt("TCharge");
+              cscharges = cscharges + op3.getInt("TMarkup") + op3.getInt("TSdiscount") + op3.getInt("TCharge");
 
-              basefare = op2.d("ActualBaseFare");
-              basefare = basefare + op4.d("ActualBaseFare");
+              basefare = op2.getInt("ActualBaseFare");
+              basefare = basefare + op4.getInt("ActualBaseFare");
 
-              taxamount = op2.d("Tax");
-              taxamount = taxamount + op4.d("Tax");
+              taxamount = op2.getInt("Tax");
+              taxamount = taxamount + op4.getInt("Tax");
             }
 
             // The shown tax includes the service charge and the TMarkup+TSdiscount+TCharge sums.
@@ -434,32 +434,32 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             totalAmount = basefare + taxamount;
           }
           else {
-            c_2 jobj = onwardJson.f("FareDetails");
-            fareJson = jobj.f("FareBreakup");
-            final a_2 fareDetails = fareJson.e("FareAry");
+            JSONObject jobj = onwardJson.getJSONObject("FareDetails");
+            fareJson = jobj.getJSONObject("FareBreakup");
+            final JSONArray fareDetails = fareJson.getJSONArray("FareAry");
             // FareAry is positional: index 0 is adult, 1 is child and 2 is infant. The child and
             // infant entries are read only when those passenger counts are non-zero.
-            adultTotal = fareDetails.b(0).d("BaseFare") * bundleExtras.getInt("AdultPax");
+            adultTotal = fareDetails.getJSONObject(0).getInt("BaseFare") * bundleExtras.getInt("AdultPax");
             adultsAmtDescText.setText(adultsAmtDescText.getText() + " x (" + bundleExtras.getInt("AdultPax") + ")");
             adultsAmountText.setText(String.valueOf(fareFormat.format(adultTotal)));
 
             if(bundleExtras.getInt("ChildPax") != 0) {
               kidsLayout.setVisibility(View.VISIBLE);
               kidsAmtDescText.setText(kidsAmtDescText.getText() + " x (" + bundleExtras.getInt("ChildPax") + ")");
-              childTotal = fareDetails.b(1).d("BaseFare") * bundleExtras.getInt("ChildPax");
+              childTotal = fareDetails.getJSONObject(1).getInt("BaseFare") * bundleExtras.getInt("ChildPax");
               kidsAmountText.setText(String.valueOf(fareFormat.format(childTotal)));
             }
             if(bundleExtras.getInt("InfantPax") != 0) {
               infantsLayout.setVisibility(View.VISIBLE);
               infantsAmtDescText.setText(infantsAmtDescText.getText() + " x (" + bundleExtras.getInt("InfantPax") + ")");
-              infantsTotal = fareDetails.b(2).d("BaseFare") * bundleExtras.getInt("InfantPax");
+              infantsTotal = fareDetails.getJSONObject(2).getInt("BaseFare") * bundleExtras.getInt("InfantPax");
               infantsAmountText.setText(String.valueOf(fareFormat.format(infantsTotal)));
             }
             // The international total is built only from the onward FareDetails, and its charges
             // are TMarkup plus TSdiscount.
-            int amounttt1 = jobj.d("ActualBaseFare");
-            int taxable1 = jobj.d("Tax");
-            int charges1 = jobj.d("TMarkup") + jobj.d("TSdiscount");
+            int amounttt1 = jobj.getInt("ActualBaseFare");
+            int taxable1 = jobj.getInt("Tax");
+            int charges1 = jobj.getInt("TMarkup") + jobj.getInt("TSdiscount");
             taxAmountText.setText(String.valueOf(fareFormat.format(taxable1 + charges1 + serviceCharge)));
             totalAmountText.setText(String.valueOf(fareFormat.format(amounttt1 + taxable1 + charges1 + serviceCharge)));
             totalAmount = amounttt1 + taxable1 + charges1 + serviceCharge;
@@ -516,8 +516,8 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
           try {
             final View airlinelayout = View.inflate(this, R.layout.dialog_airlineinfo, null);
             final AlertDialog.Builder alertDialogueBuilder = new AlertDialog.Builder(this);
-            alertDialogueBuilder.a(airlinelayout);
-            final Dialog dialog = alertDialogueBuilder.a();
+            alertDialogueBuilder.setView(airlinelayout);
+            final Dialog dialog = alertDialogueBuilder.create();
 
             final TextView addressText = airlinelayout.findViewById(R.id.airlineaddress_text);
             final TextView phoneText = airlinelayout.findViewById(R.id.airlinephone_text);
@@ -525,12 +525,12 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             final TextView webText = airlinelayout.findViewById(R.id.airlineweb_text);
             final Button finishButton = airlinelayout.findViewById(R.id.finish_button);
 
-            addressText.setText(onwardJson.h("contact"));
-            phoneText.setText(onwardJson.h("phone"));
+            addressText.setText(onwardJson.getString("contact"));
+            phoneText.setText(onwardJson.getString("phone"));
             // Only phone-number patterns become links, and they open with the tel: scheme.
             Linkify.addLinks(phoneText, Patterns.PHONE, "tel:");
-            emailText.setText(onwardJson.h("email"));
-            webText.setText(onwardJson.h("website"));
+            emailText.setText(onwardJson.getString("email"));
+            webText.setText(onwardJson.getString("website"));
             finishButton.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -551,8 +551,8 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
           try {
             final View twobuttonslayout = View.inflate(this, R.layout.dialog_otherinfo, null);
             final AlertDialog.Builder alertDialogueBuilder = new AlertDialog.Builder(this);
-            alertDialogueBuilder.a(twobuttonslayout);
-            final Dialog dialog = alertDialogueBuilder.a();
+            alertDialogueBuilder.setView(twobuttonslayout);
+            final Dialog dialog = alertDialogueBuilder.create();
 
             final TextView cancellationText = twobuttonslayout.findViewById(R.id.cancellation_text);
             cancellationText.setGravity(Gravity.LEFT);
@@ -562,8 +562,8 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             carText.setVisibility(View.GONE);
             final Button finishButton = twobuttonslayout.findViewById(R.id.finish_button);
             // The fare rule is wrapped in a justified div and rendered as HTML.
-            cancellationText.setText(Html.fromHtml("<div style=\"text-align: justify\">" + (fareJson.h("Rule")) + "</div>"));
-            Log.i("value\n", fareJson.h("Rule"));
+            cancellationText.setText(Html.fromHtml("<div style=\"text-align: justify\">" + (fareJson.getString("Rule")) + "</div>"));
+            Log.i("value\n", fareJson.getString("Rule"));
 
             finishButton.setOnClickListener(new View.OnClickListener() {
               @Override
@@ -590,13 +590,13 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
           text1.setMaxLines(1);
           text1.setText(getString(R.string.eula));
           final AlertDialog.Builder termsDialogueBuilder = new AlertDialog.Builder(this);
-          termsDialogueBuilder.a("Terms & Conditions").b(text1.getText())
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          termsDialogueBuilder.setTitle("Terms & Conditions").setMessage(text1.getText())
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                       dialog.dismiss();
                     }
-                  }).a().show();
+                  }).create().show();
           break;
 
         case R.id.policy_button:
@@ -608,7 +608,7 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             final TextView cancellationPolicyText = policyView.findViewById(R.id.view_policy_text);
             final TextView cancellationThroughEmail = policyView.findViewById(R.id.cancellation_allowed_text);
             cancellationThroughEmail.setText(emptyText);
-            policyDialogueBuilder.a(policyView);
+            policyDialogueBuilder.setView(policyView);
             // entries are separated by ';', each one is "fromHours:toHours:percent"
             hitPoints = emptyText.split(";");
             cancellationPoints = new String[hitPoints.length];
@@ -626,7 +626,7 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             // One text line is reserved per policy entry.
             cancellationPolicyText.setLines(hitPoints.length);
             cancellationPolicyText.setText(cancellationPolicy);
-            policyDialogueBuilder.b("CLOSE", null).a().show();
+            policyDialogueBuilder.setNegativeButton("CLOSE", null).create().show();
           } catch (Exception ex1) {
             Log.e("crash", "error on policy button view");
           }

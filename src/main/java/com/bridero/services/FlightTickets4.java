@@ -34,8 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Passenger details screen. It builds one card per passenger from the counts in the extras,
@@ -61,19 +61,19 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
     private TextInputEditText[] dobEdits;
     private Button confirmButton;
     private TextInputLayout emailLayout, mobileLayout;
-    private a_2 passengers;
+    private JSONArray passengers;
     private int passengerCount = 0;
     /**
      * doj1 and doj2 are expected in yyyy-MM-dd form. Month 03 day 05 is shown as "Mar 5".
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private c_2 request;
+    private JSONObject request;
     private String resultStatus, progressMessage = "";
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat timeFormat12 = new SimpleDateFormat("h:mm a");
-    private c_2 response;
+    private JSONObject response;
     private String fromLabel = "", email = "", loginId = "";
-    private c_2 bookingRequest;
+    private JSONObject bookingRequest;
     private String tripType = "", travelType = "";
     private String operatorType = "Domestic";
 
@@ -95,7 +95,7 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
             setContentView(R.layout.flighttickets2_layout);
             Toolbar bookticketsToolbar = (Toolbar) findViewById(R.id.booktickets_toolbar);
             setSupportActionBar(bookticketsToolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             routeText = (TextView) findViewById(R.id.route_text);
 
@@ -355,8 +355,8 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                                         });
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(FlightTickets4.this);
-                                builder.a(dialogView);
-                                final Dialog dialog = builder.a();
+                                builder.setView(dialogView);
+                                final Dialog dialog = builder.create();
 
                                 Button finishButton = (Button) dialogView.findViewById(R.id.finish_button);
                                 finishButton.setOnClickListener(new OnClickListener() {
@@ -455,8 +455,8 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                                         });
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(FlightTickets4.this);
-                                builder.a(dialogView);
-                                final Dialog dialog = builder.a();
+                                builder.setView(dialogView);
+                                final Dialog dialog = builder.create();
 
                                 Button finishButton = (Button) dialogView.findViewById(R.id.finish_button);
                                 finishButton.setOnClickListener(new OnClickListener() {
@@ -611,14 +611,14 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                             return;
                         }
 
-                        passengers = new a_2();
+                        passengers = new JSONArray();
                         int selectedRadioButtonId = -1;
                         // title is declared outside the loop. If a group had nothing checked, the
                         // previous passenger's title would be reused. Checking the first button
                         // when each group is built keeps every group checked.
                         String title = "";
                         for (int i = 0; i < passengerCount; i++) {
-                            c_2 tempJo = new c_2();
+                            JSONObject tempJo = new JSONObject();
 
                             selectedRadioButtonId = titleGroups[i].getCheckedRadioButtonId();
 
@@ -634,16 +634,16 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                             // Adults have no birth-date edit text, so they get an empty dob
                             // instead of reading dobLayouts.
                             if (givenNameLayouts[i].getTag().equals("adt"))
-                                tempJo.b("dob", "");
+                                tempJo.put("dob", "");
                             else
-                                tempJo.b("dob", dobLayouts[i].getEditText().getText());
+                                tempJo.put("dob", dobLayouts[i].getEditText().getText());
 
-                            tempJo.b("givenName", givenNameLayouts[i].getEditText().getText());
-                            tempJo.b("nameReference", title);
-                            tempJo.b("psgrtype", givenNameLayouts[i].getTag());
-                            tempJo.b("surName", surNameLayouts[i].getEditText().getText());
+                            tempJo.put("givenName", givenNameLayouts[i].getEditText().getText());
+                            tempJo.put("nameReference", title);
+                            tempJo.put("psgrtype", givenNameLayouts[i].getTag());
+                            tempJo.put("surName", surNameLayouts[i].getEditText().getText());
 
-                            passengers.a(tempJo);
+                            passengers.put(tempJo);
                         }
                         Log.i("final array", passengers.toString());
 
@@ -702,11 +702,11 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                 // If fetchPricing threw before assigning response, response is still null on the
                 // first run, or holds the previous run's value. A null makes this line throw into
                 // the catch below, and no screen opens.
-                if (response.i("error") && response.h("error").equals("")) {
+                if (response.has("error") && response.getString("error").equals("")) {
                     // The pricing call in fetchPricing has already been sent by this point, so the
                     // passenger list is not part of that request. It is only in the bookingRequest
                     // handed to OffersActivity2.
-                    bookingRequest.b("personName", passengers);
+                    bookingRequest.put("personName", passengers);
                     // The booking request is logged in pieces of at most 1000 characters. For a
                     // length of 2500, i runs 0 to 2 and logs 0–1000, 1000–2000 and 2000–2500. When
                     // the length is an exact multiple of 1000, the last pass logs an empty piece.
@@ -747,7 +747,7 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
                     startActivityForResult(intent, 105);
                 } else {
 
-                    Toast.makeText(FlightTickets4.this, response.h("error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlightTickets4.this, response.getString("error"), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception ex) {
@@ -771,18 +771,18 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
          */
         private String fetchPricing() {
             try {
-                bookingRequest = new c_2();
+                bookingRequest = new JSONObject();
 
-                c_2 telephoneObj = new c_2();
-                telephoneObj.b("phoneNumber", mobileLayout.getEditText().getText().toString().trim());
-                bookingRequest.b("telePhone", telephoneObj);
+                JSONObject telephoneObj = new JSONObject();
+                telephoneObj.put("phoneNumber", mobileLayout.getEditText().getText().toString().trim());
+                bookingRequest.put("telePhone", telephoneObj);
 
-                c_2 emailObj = new c_2();
-                emailObj.b("emailAddress", emailLayout.getEditText().getText().toString().trim());
-                bookingRequest.b("email", emailObj);
-                bookingRequest.b("demo", false);
+                JSONObject emailObj = new JSONObject();
+                emailObj.put("emailAddress", emailLayout.getEditText().getText().toString().trim());
+                bookingRequest.put("email", emailObj);
+                bookingRequest.put("demo", false);
 
-                request = new c_2();
+                request = new JSONObject();
                 Log.e("travel type is", travelType);
                 // operatorType is set on the background thread before onPostExecute reads it for
                 // the "operator" extra.
@@ -795,65 +795,65 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
 
 
                     //onward trip
-                    c_2 onwardedobj = new c_2();
+                    JSONObject onwardedobj = new JSONObject();
 
-                    onwardedobj.b("OriginDestinationOption", new c_2(extras.getString("all_data")));
+                    onwardedobj.put("OriginDestinationOption", new JSONObject(extras.getString("all_data")));
 
-                    bookingRequest.b("onwardFlights", onwardedobj);
+                    bookingRequest.put("onwardFlights", onwardedobj);
 
                     // returnFlights is always added. It is empty for a one-way trip and carries
                     // all_data2 only for "ROUND".
-                    c_2 retobj = new c_2();
+                    JSONObject retobj = new JSONObject();
                     if (tripType.equals("ROUND")) {
                         //Returned data is also available
-                        retobj.b("OriginDestinationOption", new c_2(extras.getString("all_data2")));
+                        retobj.put("OriginDestinationOption", new JSONObject(extras.getString("all_data2")));
 
-                        bookingRequest.b("returnFlights", retobj);
+                        bookingRequest.put("returnFlights", retobj);
                     } else {
 
-                        bookingRequest.b("returnFlights", retobj);
+                        bookingRequest.put("returnFlights", retobj);
                     }
 
-                    bookingRequest.b("AdultPax", extras.getInt("AdultPax"));
-                    bookingRequest.b("ChildPax", extras.getInt("ChildPax"));
-                    bookingRequest.b("InfantPax", extras.getInt("InfantPax"));
+                    bookingRequest.put("AdultPax", extras.getInt("AdultPax"));
+                    bookingRequest.put("ChildPax", extras.getInt("ChildPax"));
+                    bookingRequest.put("InfantPax", extras.getInt("InfantPax"));
 
-                    request.b("name", "DOMFlightPricing");
-                    request.b("type", "DOM");
+                    request.put("name", "DOMFlightPricing");
+                    request.put("type", "DOM");
                 } else {
 
 
-                    c_2 onwardedobj = new c_2(extras.getString("all_data"));
+                    JSONObject onwardedobj = new JSONObject(extras.getString("all_data"));
 
-                    bookingRequest.b("OriginDestinationOption", onwardedobj);
+                    bookingRequest.put("OriginDestinationOption", onwardedobj);
 
-                    c_2 retobj = new c_2();
+                    JSONObject retobj = new JSONObject();
                     if (tripType.equals("ROUND")) {
                         //Returned data is also available
-                        retobj.b("OriginDestinationOption", new c_2(extras.getString("all_data2")));
+                        retobj.put("OriginDestinationOption", new JSONObject(extras.getString("all_data2")));
 
-                        bookingRequest.b("returnFlights", retobj);
+                        bookingRequest.put("returnFlights", retobj);
                     } else {
 
-                        bookingRequest.b("returnFlights", retobj);
+                        bookingRequest.put("returnFlights", retobj);
                     }
 
 
-                    bookingRequest.b("noadults", extras.getInt("AdultPax"));
-                    bookingRequest.b("nochild", extras.getInt("ChildPax"));
-                    bookingRequest.b("noinfant", extras.getInt("InfantPax"));
+                    bookingRequest.put("noadults", extras.getInt("AdultPax"));
+                    bookingRequest.put("nochild", extras.getInt("ChildPax"));
+                    bookingRequest.put("noinfant", extras.getInt("InfantPax"));
 
-                    request.b("name", "Pricing");
-                    request.b("type", "INT");
+                    request.put("name", "Pricing");
+                    request.put("type", "INT");
                 }
-                request.b("content", bookingRequest);
-                request.b("demo", false);
+                request.put("content", bookingRequest);
+                request.put("demo", false);
 
                 ApiClient client = ApiClient.getInstance(FlightTickets4.this);
 
                 response = client.requestJson("Txn/FlightApi", request.toString());
 
-                Log.d("wcall res code", String.valueOf(response.d("code")));
+                Log.d("wcall res code", String.valueOf(response.getInt("code")));
 
                 Log.d("data", response.toString());
 

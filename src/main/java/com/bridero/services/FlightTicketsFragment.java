@@ -110,7 +110,7 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
             Toolbar toolbar = rootView.findViewById(R.id.flightsearch_toolbar);
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
-            activity.getSupportActionBar().a(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             fromButton = rootView.findViewById(R.id.from_button);
             fromButton.setOnClickListener(this);
             fromLabel = rootView.findViewById(R.id.from_label);
@@ -160,7 +160,7 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                     // The trip type is the bundle type minus its suffix, so "Domestic Flights"
                     // becomes "Domestic".
                     tripType = bundleType.replaceAll(" Flights", "");
-                    activity.getSupportActionBar().a(bundleType);
+                    activity.getSupportActionBar().setTitle(bundleType);
                     // Domestic and other searches keep their recent routes under separate
                     // preference keys. The save in show_button must pick the key by the same rule.
                     if (bundleType.contains("Domestic")) {
@@ -385,8 +385,8 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
             case R.id.operatorname_text: {
                 View dialogView = getActivity().getLayoutInflater().inflate(R.layout.calendar_layout, null);
                 AlertDialog.Builder calbuilder = new AlertDialog.Builder(getActivity());
-                calbuilder.a(dialogView);
-                final AlertDialog dialog = calbuilder.a();
+                calbuilder.setView(dialogView);
+                final AlertDialog dialog = calbuilder.create();
                 dialog.show();
                 CalendarView aview = dialogView.findViewById(R.id.calender_view);
                 // Moving the minimum back one second keeps the current day inside the selectable
@@ -469,8 +469,8 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
             case R.id.returndate_text: {
                 View dialogView = getActivity().getLayoutInflater().inflate(R.layout.calendar_layout, null);
                 AlertDialog.Builder calbuilder = new AlertDialog.Builder(getActivity());
-                calbuilder.a(dialogView);
-                final AlertDialog dialog = calbuilder.a();
+                calbuilder.setView(dialogView);
+                final AlertDialog dialog = calbuilder.create();
                 dialog.show();
                 final CalendarView aview = dialogView.findViewById(R.id.calender_view);
                 aview.setMinDate(System.currentTimeMillis() - 1000);
@@ -548,8 +548,8 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                     // city names, not airport codes.
                     if (!(fromLabel.getText().toString().isEmpty()) && !(toLabel.getText().toString().isEmpty())) {
                         if (fromLabel.getText().toString().equals(toLabel.getText().toString())) {
-                            Snackbar snackbar = Snackbar.a(showButton, R.string.msg_invalid_travel2);
-                            snackbar.b();
+                            Snackbar snackbar = Snackbar.make(showButton, R.string.msg_invalid_travel2, Snackbar.LENGTH_LONG);
+                            snackbar.show();
                         } else {
                             try {
                                 HashMap<String, String> hashObj = new HashMap<>();
@@ -586,7 +586,7 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                                 //json array to string
                                 Gson gson = new Gson();
                                 Log.e(fromCode + toCode, departDate);
-                                String sresult = gson.a(savedSearches);
+                                String sresult = gson.toJson(savedSearches);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 //update to correct pref
                                 if (bundleType.contains("Domestic")) {
@@ -606,7 +606,7 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(returnDateLayout.getEditText().getWindowToken(), 0);
                             }
-                            FragmentTransaction fTrans = getActivity().getSupportFragmentManager().a();
+                            FragmentTransaction fTrans = getActivity().getSupportFragmentManager().beginTransaction();
                             Fragment frg = new FlightTicketsFragment2();
                             Bundle bundle = new Bundle();
                             bundle.putString("bundle_type", "flight");
@@ -632,15 +632,15 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                             bundle.putInt("InfantPax", infantCount);
                             frg.setArguments(bundle);
 
-                            fTrans.g();
-                            fTrans.a(R.id.fragment_container, frg, "tickets");
-                            fTrans.b(this);
-                            fTrans.h();
-                            fTrans.b();
+                            fTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                            fTrans.add(R.id.fragment_container, frg, "tickets");
+                            fTrans.hide(this);
+                            fTrans.addToBackStack(null);
+                            fTrans.commit();
                         }
                     } else {
-                        Snackbar snackbar = Snackbar.a(showButton, R.string.msg_invalid_travel);
-                        snackbar.b();
+                        Snackbar snackbar = Snackbar.make(showButton, R.string.msg_invalid_travel, Snackbar.LENGTH_LONG);
+                        snackbar.show();
                     }
                 } catch (Exception e4) {
                     Log.e("crash", "error on mpin ok button\n" + e4.toString());
@@ -668,8 +668,8 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
             // The list is cleared before parsing so that reloading never appends to old entries.
             savedSearches.clear();
             try {
-                org.a.a_2 jresponse = new org.a.a_2(data);
-                if (jresponse.a.size() == 0) {
+                org.json.JSONArray jresponse = new org.json.JSONArray(data);
+                if (jresponse.length() == 0) {
                     //set default values
                     if (bundleType.contains("Domestic")) {
                         fromButton.setText("MAA");
@@ -688,29 +688,29 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                     }
                     savedSearches.clear();
                 } else {
-                    for (int i = 0; i < jresponse.a.size(); i++) {
+                    for (int i = 0; i < jresponse.length(); i++) {
                         try {
-                            org.a.c_2 asset = jresponse.b(i);
+                            org.json.JSONObject asset = jresponse.getJSONObject(i);
                             // Saves always append, so the last entry is the most recent search and
                             // it prefills the form.
-                            if (i == jresponse.a.size() - 1) {
+                            if (i == jresponse.length() - 1) {
                                 //populate last recent item
-                                fromButton.setText(asset.h("from_id"));
-                                fromLabel.setText(asset.h("recents_from"));
-                                fromCode = asset.h("from_id");
-                                toButton.setText(asset.h("to_id"));
-                                toLabel.setText(asset.h("recents_to"));
-                                toCode = asset.h("to_id");
+                                fromButton.setText(asset.getString("from_id"));
+                                fromLabel.setText(asset.getString("recents_from"));
+                                fromCode = asset.getString("from_id");
+                                toButton.setText(asset.getString("to_id"));
+                                toLabel.setText(asset.getString("recents_to"));
+                                toCode = asset.getString("to_id");
                             }
                             HashMap<String, String> hashObj = new HashMap<>();
                             // Only loaded entries carry an "index" key. Entries added in
                             // show_button do not have it.
                             hashObj.put("index", String.valueOf(i));
-                            hashObj.put("recents_from", asset.h("recents_from"));
-                            hashObj.put("from_id", asset.h("from_id"));
-                            hashObj.put("recents_to", asset.h("recents_to"));
-                            hashObj.put("to_id", asset.h("to_id"));
-                            hashObj.put("travel_type", asset.h("travel_type"));
+                            hashObj.put("recents_from", asset.getString("recents_from"));
+                            hashObj.put("from_id", asset.getString("from_id"));
+                            hashObj.put("recents_to", asset.getString("recents_to"));
+                            hashObj.put("to_id", asset.getString("to_id"));
+                            hashObj.put("travel_type", asset.getString("travel_type"));
                             savedSearches.add(i, hashObj);
                         } catch (Exception e) {
                             Log.e("error", "record not available/ some error");
@@ -767,7 +767,7 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            ViewCompat.p(holder.itemView);
+            ViewCompat.postInvalidateOnAnimation(holder.itemView);
             ((RecentViewHolder) holder).fromText.setText(items.get(position).get("recents_from"));
             ((RecentViewHolder) holder).toText.setText(items.get(position).get("recents_to"));
             // Tapping fills in the airports, cities and trip type only. The dates, cabin and

@@ -36,10 +36,10 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -221,7 +221,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
             Toolbar toolbar = rootView.findViewById(R.id.bussearch_toolbar);
             AppCompatActivity hostActivity = (AppCompatActivity) this.getActivity();
             hostActivity.setSupportActionBar(toolbar);
-            hostActivity.getSupportActionBar().a(true);
+            hostActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -238,7 +238,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
             this.returnRecycler.setItemAnimator(new DefaultItemAnimator());
             this.proceedButton = rootView.findViewById(R.id.proceed_button);
             this.proceedButton.setOnClickListener(this);
-            this.proceedButton.b(null, true);
+            this.proceedButton.hide();
             this.sortFareButton = rootView.findViewById(R.id.sort_fare_button);
             this.sortFareButton.setOnClickListener(this);
             this.sortTimeButton = rootView.findViewById(R.id.sort_time_button);
@@ -312,9 +312,9 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                 // down.
                 this.viewPager.setOffscreenPageLimit(2);
                 // selectedTab follows the position passed here.
-                this.viewPager.setOnPageChangeListener(new ViewPager.j() {
+                this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public final void a(int position) {
+                    public final void onPageSelected(int position) {
                         FlightTicketsFragment2.this.selectedTab = position;
                     }
                 });
@@ -547,13 +547,13 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     this.fareSeekBar = filterView.findViewById(R.id.rangeSeekbar3);
                     this.minFareText = filterView.findViewById(R.id.min_text);
                     this.maxFareText = filterView.findViewById(R.id.max_text);
-                    this.fareSeekBar.a(this.minFare);
-                    this.fareSeekBar.b(this.maxFare);
+                    this.fareSeekBar.setMinValue(this.minFare);
+                    this.fareSeekBar.setMaxValue(this.maxFare);
                     // The chosen bounds go into min_text and max_text, which Apply parses.
                     // selectedMinFare and selectedMaxFare keep the same values as ints.
-                    this.fareSeekBar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.a.a_2() {
+                    this.fareSeekBar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener() {
                         @Override
-                        public final void a(Number minValue, Number maxValue) {
+                        public final void valueChanged(Number minValue, Number maxValue) {
                             FlightTicketsFragment2.this.minFareText.setText(String.valueOf(minValue));
                             FlightTicketsFragment2.this.maxFareText.setText(String.valueOf(maxValue));
                             FlightTicketsFragment2.this.selectedMinFare = minValue.intValue();
@@ -589,7 +589,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
                     this.onwardAdapter.notifyDataSetChanged();
-                    this.onwardRecycler.d();
+                    this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_fare_button:
                     this.sortTimeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -610,7 +610,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
                     this.onwardAdapter.notifyDataSetChanged();
-                    this.onwardRecycler.d();
+                    this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_name_button:
                     this.sortFareButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -653,7 +653,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
                     this.onwardAdapter.notifyDataSetChanged();
-                    this.onwardRecycler.d();
+                    this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_time_button:
                     this.sortFareButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -685,7 +685,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
                     this.onwardAdapter.notifyDataSetChanged();
-                    this.onwardRecycler.d();
+                    this.onwardRecycler.scrollToPosition(0);
                     break;
                 default:
                     break;
@@ -827,10 +827,10 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                             // hidden for zero or one.
                             if (onwardCount > 1) {
                                 sortLayout.setVisibility(View.VISIBLE);
-                                proceedButton.b(null, true);
+                                proceedButton.hide();
                             } else {
                                 sortLayout.setVisibility(View.GONE);
-                                proceedButton.b(null, true);
+                                proceedButton.hide();
                             }
 
                             // Domestic searches use one list per direction, with return results in
@@ -855,7 +855,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                             Toast.makeText(getActivity(), String.valueOf(onwardCount) + getString(R.string.flight_available), Toast.LENGTH_SHORT).show();
                         } else {
                             sortLayout.setVisibility(View.GONE);
-                            proceedButton.b(null, true);
+                            proceedButton.hide();
                             visibleFlights.clear();
                             onwardAdapter.notifyDataSetChanged();
                             getActivity().findViewById(R.id.emptybuses_textview).setVisibility(View.VISIBLE);
@@ -901,43 +901,43 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
             if (params[0].equals("availabletrips_main")) {
                 try {
                     try {
-                        c_2 requestBody = new c_2();
-                        c_2 content = new c_2();
-                        content.b("Origin", fromId);
-                        content.b("Destination", toId);
-                        content.b("DepartDate", departDate1);
+                        JSONObject requestBody = new JSONObject();
+                        JSONObject content = new JSONObject();
+                        content.put("Origin", fromId);
+                        content.put("Destination", toId);
+                        content.put("DepartDate", departDate1);
                         // When departDate2 is "None", the departure date is sent as ReturnDate.
                         if (departDate2.equals("None")) {
-                            content.b("ReturnDate", departDate1);
+                            content.put("ReturnDate", departDate1);
                         } else {
-                            content.b("ReturnDate", departDate2);
+                            content.put("ReturnDate", departDate2);
                         }
-                        content.b("AdultPax", String.valueOf(adultPax));
-                        content.b("ChildPax", String.valueOf(childPax));
-                        content.b("InfantPax", String.valueOf(infantPax));
-                        content.b("Currency", "INR");
+                        content.put("AdultPax", String.valueOf(adultPax));
+                        content.put("ChildPax", String.valueOf(childPax));
+                        content.put("InfantPax", String.valueOf(infantPax));
+                        content.put("Currency", "INR");
                         // Domestic and international requests use different field names ("mode"
                         // and "Preferredclass" versus "Trip" and "PreferredClass") and different
                         // name and type values.
                         if (travelType.equals("Domestic")) {
-                            content.b("mode", tripType);
-                            content.b("Preferredclass", cabinClass);
-                            requestBody.b("name", "DOMFlightAvailability");
-                            requestBody.b("type", "DOM");
+                            content.put("mode", tripType);
+                            content.put("Preferredclass", cabinClass);
+                            requestBody.put("name", "DOMFlightAvailability");
+                            requestBody.put("type", "DOM");
                         } else {
-                            content.b("PreferredClass", cabinClass);
-                            content.b("Trip", tripType);
-                            content.b("Eticket", "true");
-                            requestBody.b("name", "Avalability");
-                            requestBody.b("type", "INT");
+                            content.put("PreferredClass", cabinClass);
+                            content.put("Trip", tripType);
+                            content.put("Eticket", "true");
+                            requestBody.put("name", "Avalability");
+                            requestBody.put("type", "INT");
                         }
-                        content.b("PreferredAirline", "");
-                        requestBody.b("content", content);
-                        requestBody.b("demo", false);
+                        content.put("PreferredAirline", "");
+                        requestBody.put("content", content);
+                        requestBody.put("demo", false);
                         Log.e("req is ", requestBody.toString());
 
-                        c_2 jsonObj = ApiClient.getInstance(getActivity()).requestJson("Txn/FlightApi", requestBody.toString());
-                        c_2 objRoot;
+                        JSONObject jsonObj = ApiClient.getInstance(getActivity()).requestJson("Txn/FlightApi", requestBody.toString());
+                        JSONObject objRoot;
                         // The lists are cleared only after the request returns. If the request
                         // throws, the previous results stay in both lists.
                         visibleFlights.clear();
@@ -947,43 +947,43 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                         // International results have onward and return legs together under
                         // "AvailResponse".
                         if (travelType.equals("Domestic")) {
-                            objRoot = jsonObj.f("Response_Depart");
+                            objRoot = jsonObj.getJSONObject("Response_Depart");
                         } else {
-                            objRoot = jsonObj.f("AvailResponse");
+                            objRoot = jsonObj.getJSONObject("AvailResponse");
                         }
-                        a_2 arrResponse = objRoot.e("OriginDestinationOptions");
-                        onwardCount = arrResponse.a.size();
+                        JSONArray arrResponse = objRoot.getJSONArray("OriginDestinationOptions");
+                        onwardCount = arrResponse.length();
                         Log.e("many flights ", String.valueOf(onwardCount));
 
-                        for (int k = 0; k < arrResponse.a.size(); k++) {
-                            c_2 flightObj = arrResponse.b(k);
+                        for (int k = 0; k < arrResponse.length(); k++) {
+                            JSONObject flightObj = arrResponse.getJSONObject(k);
                             HashMap<String, String> map = new HashMap<>();
                             map.put("index", String.valueOf(k));
 
                             if (travelType.equals("Domestic")) {
-                                a_2 segments = flightObj.e("FlightSegments");
-                                c_2 segment = segments.b(0);
-                                map.put("all_data", arrResponse.b(k).toString());
-                                map.put("airLineName", segment.h("airLineName"));
+                                JSONArray segments = flightObj.getJSONArray("FlightSegments");
+                                JSONObject segment = segments.getJSONObject(0);
+                                map.put("all_data", arrResponse.getJSONObject(k).toString());
+                                map.put("airLineName", segment.getString("airLineName"));
                                 // An airline missing from R.array.flight_names gets index 0, so
                                 // the logo lookup stays in range. The same index is used directly
                                 // with airlineLogos, so flight_logos must list its entries in the
                                 // same order as flight_names.
-                                int k1 = Arrays.asList(airlineNames).indexOf(segment.h("airLineName"));
+                                int k1 = Arrays.asList(airlineNames).indexOf(segment.getString("airLineName"));
                                 if (k1 < 0) {
                                     k1 = 0;
                                 }
                                 map.put("logo_onward", String.valueOf(k1));
-                                map.put("AirEquipType", segment.h("AirEquipType"));
-                                map.put("DepartureAirportCode", segment.h("DepartureAirportCode"));
-                                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.h("DepartureDateTime"));
+                                map.put("AirEquipType", segment.getString("AirEquipType"));
+                                map.put("DepartureAirportCode", segment.getString("DepartureAirportCode"));
+                                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.getString("DepartureDateTime"));
                                 // Only the clock time is kept, so DepartureComparator and
                                 // DepartureComparator2 order rows by time of day and ignore the
                                 // date.
                                 map.put("DepartureDateTime", new SimpleDateFormat("HH:mm").format(date));
-                                c_2 lastSegment = segments.b(segments.a.size() - 1);
-                                map.put("ArrivalAirportCode", lastSegment.h("ArrivalAirportCode"));
-                                Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.h("ArrivalDateTime"));
+                                JSONObject lastSegment = segments.getJSONObject(segments.length() - 1);
+                                map.put("ArrivalAirportCode", lastSegment.getString("ArrivalAirportCode"));
+                                Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.getString("ArrivalDateTime"));
                                 map.put("ArrivalDateTime", new SimpleDateFormat("HH:mm").format(date1));
                                 // The run time comes from the full timestamps, so overnight
                                 // flights work. A flight leaving at 22:30 and landing at 01:15 the
@@ -991,61 +991,61 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                                 // though only HH:mm is stored for display.
                                 long duration = date1.getTime() - date.getTime();
                                 map.put("RunTime", formatDuration(duration));
-                                map.put("FlightNumber", segment.h("FlightNumber"));
-                                map.put("imageFileName", segment.h("imageFileName"));
-                                map.put("OperatingAirlineCode", segment.h("OperatingAirlineCode"));
+                                map.put("FlightNumber", segment.getString("FlightNumber"));
+                                map.put("imageFileName", segment.getString("imageFileName"));
+                                map.put("OperatingAirlineCode", segment.getString("OperatingAirlineCode"));
                                 // One segment means a direct flight. N segments give N - 1 stops,
                                 // so three segments show "2 Stop(s)".
-                                if (segments.a.size() == 1) {
+                                if (segments.length() == 1) {
                                     map.put("StopQuantity", "Non Stop");
                                 } else {
-                                    map.put("StopQuantity", String.valueOf(segments.a.size() - 1) + " Stop(s)");
+                                    map.put("StopQuantity", String.valueOf(segments.length() - 1) + " Stop(s)");
                                 }
-                                map.put("viaFlight", segment.h("viaFlight"));
-                                c_2 classObj = segment.f("BookingClassFare");
-                                map.put("classType", classObj.h("classType"));
-                                c_2 fareDetails = flightObj.f("FareDetails");
-                                c_2 chargeableFare = fareDetails.f("ChargeableFares");
+                                map.put("viaFlight", segment.getString("viaFlight"));
+                                JSONObject classObj = segment.getJSONObject("BookingClassFare");
+                                map.put("classType", classObj.getString("classType"));
+                                JSONObject fareDetails = flightObj.getJSONObject("FareDetails");
+                                JSONObject chargeableFare = fareDetails.getJSONObject("ChargeableFares");
                                 // The domestic display fare is ActualBaseFare plus Tax from
                                 // ChargeableFares. For example, 4200.0 + 323.5 = 4523.5, which
                                 // shows as "4,524".
-                                double baseFare = chargeableFare.d("ActualBaseFare");
-                                double tax = chargeableFare.d("Tax");
+                                double baseFare = chargeableFare.getInt("ActualBaseFare");
+                                double tax = chargeableFare.getInt("Tax");
                                 Double totalFare = baseFare + tax;
                                 map.put("adultFare", fareFormat.format(totalFare));
                             } else {
-                                a_2 segments = flightObj.f("onward").e("FlightSegments");
-                                c_2 segment = segments.b(0);
-                                map.put("all_data", arrResponse.b(k).toString());
-                                map.put("airLineName", segment.h("OperatingAirlineName"));
-                                int k1 = Arrays.asList(airlineNames).indexOf(segment.h("OperatingAirlineName"));
+                                JSONArray segments = flightObj.getJSONObject("onward").getJSONArray("FlightSegments");
+                                JSONObject segment = segments.getJSONObject(0);
+                                map.put("all_data", arrResponse.getJSONObject(k).toString());
+                                map.put("airLineName", segment.getString("OperatingAirlineName"));
+                                int k1 = Arrays.asList(airlineNames).indexOf(segment.getString("OperatingAirlineName"));
                                 if (k1 < 0) {
                                     k1 = 0;
                                 }
                                 map.put("logo_onward", String.valueOf(k1));
-                                map.put("AirEquipType", segment.h("AirEquipType"));
-                                map.put("DepartureAirportCode", segment.h("DepartureAirportCode"));
-                                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.h("DepartureDateTime"));
+                                map.put("AirEquipType", segment.getString("AirEquipType"));
+                                map.put("DepartureAirportCode", segment.getString("DepartureAirportCode"));
+                                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.getString("DepartureDateTime"));
                                 map.put("DepartureDateTime", new SimpleDateFormat("HH:mm").format(date));
-                                c_2 lastSegment = segments.b(segments.a.size() - 1);
-                                map.put("ArrivalAirportCode", lastSegment.h("ArrivalAirportCode"));
-                                Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.h("ArrivalDateTime"));
+                                JSONObject lastSegment = segments.getJSONObject(segments.length() - 1);
+                                map.put("ArrivalAirportCode", lastSegment.getString("ArrivalAirportCode"));
+                                Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.getString("ArrivalDateTime"));
                                 map.put("ArrivalDateTime", new SimpleDateFormat("HH:mm").format(date1));
                                 long duration = date1.getTime() - date.getTime();
                                 map.put("RunTime", formatDuration(duration));
-                                map.put("FlightNumber", segment.h("FlightNumber"));
-                                map.put("OperatingAirlineCode", segment.h("OperatingAirlineCode"));
-                                if (segments.a.size() == 1) {
+                                map.put("FlightNumber", segment.getString("FlightNumber"));
+                                map.put("OperatingAirlineCode", segment.getString("OperatingAirlineCode"));
+                                if (segments.length() == 1) {
                                     map.put("StopQuantity", "Non Stop");
                                 } else {
-                                    map.put("StopQuantity", String.valueOf(segments.a.size() - 1) + " Stop(s)");
+                                    map.put("StopQuantity", String.valueOf(segments.length() - 1) + " Stop(s)");
                                 }
-                                c_2 fareDetails = flightObj.f("FareDetails");
+                                JSONObject fareDetails = flightObj.getJSONObject("FareDetails");
                                 // International rows show ActualBaseFare from FareDetails alone,
                                 // with no tax added.
-                                map.put("adultFare", fareFormat.format(fareDetails.d("ActualBaseFare")));
-                                c_2 classObj = segment.f("BookingClassFare");
-                                map.put("classType", classObj.h("classType"));
+                                map.put("adultFare", fareFormat.format(fareDetails.getInt("ActualBaseFare")));
+                                JSONObject classObj = segment.getJSONObject("BookingClassFare");
+                                map.put("classType", classObj.getString("classType"));
                             }
                             // Both lists were cleared before this loop, so adding at k appends.
                             // The two lists hold the same map objects, so filtering selects rows
@@ -1057,57 +1057,57 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                         if (tripType.equals("ROUND")) {
                             returnFlights.clear();
                             if (travelType.equals("Domestic")) {
-                                objRoot = jsonObj.f("Response_Return");
+                                objRoot = jsonObj.getJSONObject("Response_Return");
                             } else {
-                                objRoot = jsonObj.f("AvailResponse");
+                                objRoot = jsonObj.getJSONObject("AvailResponse");
                             }
-                            a_2 returnResponse = objRoot.e("OriginDestinationOptions");
+                            JSONArray returnResponse = objRoot.getJSONArray("OriginDestinationOptions");
                             // onwardCount is overwritten with the return-list size. For ROUND
                             // trips, onPostExecute uses this value for the sort bar and the count
                             // toast.
-                            onwardCount = returnResponse.a.size();
+                            onwardCount = returnResponse.length();
 
-                            for (int k = 0; k < returnResponse.a.size(); k++) {
-                                c_2 returnObj = returnResponse.b(k);
+                            for (int k = 0; k < returnResponse.length(); k++) {
+                                JSONObject returnObj = returnResponse.getJSONObject(k);
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("index", String.valueOf(k));
 
                                 if (travelType.equals("Domestic")) {
-                                    a_2 segments = returnObj.e("FlightSegments");
-                                    Log.i("total segments ", String.valueOf(segments.a.size()));
-                                    c_2 segment = segments.b(0);
-                                    map.put("all_data", returnResponse.b(k).toString());
-                                    map.put("airLineName", segment.h("airLineName"));
-                                    int k1 = Arrays.asList(airlineNames).indexOf(segment.h("airLineName"));
+                                    JSONArray segments = returnObj.getJSONArray("FlightSegments");
+                                    Log.i("total segments ", String.valueOf(segments.length()));
+                                    JSONObject segment = segments.getJSONObject(0);
+                                    map.put("all_data", returnResponse.getJSONObject(k).toString());
+                                    map.put("airLineName", segment.getString("airLineName"));
+                                    int k1 = Arrays.asList(airlineNames).indexOf(segment.getString("airLineName"));
                                     if (k1 < 0) {
                                         k1 = 0;
                                     }
                                     map.put("logo_return", String.valueOf(k1));
-                                    map.put("AirEquipType", segment.h("AirEquipType"));
-                                    map.put("DepartureAirportCode", segment.h("DepartureAirportCode"));
-                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.h("DepartureDateTime"));
+                                    map.put("AirEquipType", segment.getString("AirEquipType"));
+                                    map.put("DepartureAirportCode", segment.getString("DepartureAirportCode"));
+                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.getString("DepartureDateTime"));
                                     map.put("DepartureDateTime", new SimpleDateFormat("HH:mm").format(date));
-                                    c_2 lastSegment = segments.b(segments.a.size() - 1);
-                                    map.put("ArrivalAirportCode", lastSegment.h("ArrivalAirportCode"));
-                                    Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.h("ArrivalDateTime"));
+                                    JSONObject lastSegment = segments.getJSONObject(segments.length() - 1);
+                                    map.put("ArrivalAirportCode", lastSegment.getString("ArrivalAirportCode"));
+                                    Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.getString("ArrivalDateTime"));
                                     map.put("ArrivalDateTime", new SimpleDateFormat("HH:mm").format(date1));
                                     long duration = date1.getTime() - date.getTime();
                                     map.put("RunTime", formatDuration(duration));
-                                    map.put("FlightNumber", segment.h("FlightNumber"));
-                                    map.put("imageFileName", segment.h("imageFileName"));
-                                    map.put("OperatingAirlineCode", segment.h("OperatingAirlineCode"));
-                                    if (segments.a.size() == 1) {
+                                    map.put("FlightNumber", segment.getString("FlightNumber"));
+                                    map.put("imageFileName", segment.getString("imageFileName"));
+                                    map.put("OperatingAirlineCode", segment.getString("OperatingAirlineCode"));
+                                    if (segments.length() == 1) {
                                         map.put("StopQuantity", "Non Stop");
                                     } else {
-                                        map.put("StopQuantity", String.valueOf(segments.a.size() - 1) + " Stop(s)");
+                                        map.put("StopQuantity", String.valueOf(segments.length() - 1) + " Stop(s)");
                                     }
-                                    map.put("viaFlight", segment.h("viaFlight"));
-                                    c_2 classObj = segment.f("BookingClassFare");
-                                    map.put("classType", classObj.h("classType"));
-                                    c_2 fareDetails = returnObj.f("FareDetails");
-                                    c_2 chargeableFare = fareDetails.f("ChargeableFares");
-                                    double baseFare = chargeableFare.d("ActualBaseFare");
-                                    double tax = chargeableFare.d("Tax");
+                                    map.put("viaFlight", segment.getString("viaFlight"));
+                                    JSONObject classObj = segment.getJSONObject("BookingClassFare");
+                                    map.put("classType", classObj.getString("classType"));
+                                    JSONObject fareDetails = returnObj.getJSONObject("FareDetails");
+                                    JSONObject chargeableFare = fareDetails.getJSONObject("ChargeableFares");
+                                    double baseFare = chargeableFare.getInt("ActualBaseFare");
+                                    double tax = chargeableFare.getInt("Tax");
                                     Double totalFare = baseFare + tax;
                                     map.put("adultFare", fareFormat.format(totalFare));
                                 } else {
@@ -1115,37 +1115,37 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                                     // same OriginDestinationOptions entries that supplied
                                     // "onward". Return index k therefore pairs with onward index
                                     // k, which RoundTripFlightAdapter relies on.
-                                    a_2 segments = returnObj.f("Return").e("FlightSegments");
-                                    Log.i("total segments ", String.valueOf(segments.a.size()));
-                                    c_2 segment = segments.b(0);
-                                    map.put("all_data", arrResponse.b(k).toString());
-                                    map.put("airLineName", segment.h("OperatingAirlineName"));
-                                    int k1 = Arrays.asList(airlineNames).indexOf(segment.h("OperatingAirlineName"));
+                                    JSONArray segments = returnObj.getJSONObject("Return").getJSONArray("FlightSegments");
+                                    Log.i("total segments ", String.valueOf(segments.length()));
+                                    JSONObject segment = segments.getJSONObject(0);
+                                    map.put("all_data", arrResponse.getJSONObject(k).toString());
+                                    map.put("airLineName", segment.getString("OperatingAirlineName"));
+                                    int k1 = Arrays.asList(airlineNames).indexOf(segment.getString("OperatingAirlineName"));
                                     if (k1 < 0) {
                                         k1 = 0;
                                     }
                                     map.put("logo_return", String.valueOf(k1));
-                                    map.put("AirEquipType", segment.h("AirEquipType"));
-                                    map.put("DepartureAirportCode", segment.h("DepartureAirportCode"));
-                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.h("DepartureDateTime"));
+                                    map.put("AirEquipType", segment.getString("AirEquipType"));
+                                    map.put("DepartureAirportCode", segment.getString("DepartureAirportCode"));
+                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.getString("DepartureDateTime"));
                                     map.put("DepartureDateTime", new SimpleDateFormat("HH:mm").format(date));
-                                    c_2 lastSegment = segments.b(segments.a.size() - 1);
-                                    map.put("ArrivalAirportCode", lastSegment.h("ArrivalAirportCode"));
-                                    Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.h("ArrivalDateTime"));
+                                    JSONObject lastSegment = segments.getJSONObject(segments.length() - 1);
+                                    map.put("ArrivalAirportCode", lastSegment.getString("ArrivalAirportCode"));
+                                    Date date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastSegment.getString("ArrivalDateTime"));
                                     map.put("ArrivalDateTime", new SimpleDateFormat("HH:mm").format(date1));
                                     long duration = date1.getTime() - date.getTime();
                                     map.put("RunTime", formatDuration(duration));
-                                    map.put("FlightNumber", segment.h("FlightNumber"));
-                                    map.put("OperatingAirlineCode", segment.h("OperatingAirlineCode"));
-                                    if (segments.a.size() == 1) {
+                                    map.put("FlightNumber", segment.getString("FlightNumber"));
+                                    map.put("OperatingAirlineCode", segment.getString("OperatingAirlineCode"));
+                                    if (segments.length() == 1) {
                                         map.put("StopQuantity", "Non Stop");
                                     } else {
-                                        map.put("StopQuantity", String.valueOf(segments.a.size() - 1) + " Stop(s)");
+                                        map.put("StopQuantity", String.valueOf(segments.length() - 1) + " Stop(s)");
                                     }
-                                    c_2 fareDetails = returnObj.f("FareDetails");
-                                    map.put("adultFare", fareFormat.format(fareDetails.d("ActualBaseFare")));
-                                    c_2 classObj = segment.f("BookingClassFare");
-                                    map.put("classType", classObj.h("classType"));
+                                    JSONObject fareDetails = returnObj.getJSONObject("FareDetails");
+                                    map.put("adultFare", fareFormat.format(fareDetails.getInt("ActualBaseFare")));
+                                    JSONObject classObj = segment.getJSONObject("BookingClassFare");
+                                    map.put("classType", classObj.getString("classType"));
                                 }
                                 returnFlights.add(k, map);
                             }
@@ -1185,7 +1185,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
      * Pages are not inflated here. Each id passed to addPage must already exist in the host
      * activity's layout.
      */
-    final class FlightTabsAdapter extends androidx.viewpager.widget.a_2 {
+    final class FlightTabsAdapter extends androidx.viewpager.widget.PagerAdapter {
         private final List<Integer> pageIds = new ArrayList<>();
         private final List<String> pageTitles = new ArrayList<>();
         private int currentPage = -1;
@@ -1196,12 +1196,12 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return pageIds.size();
         }
 
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             // Finds the page in the activity view tree and tags it with its position.
             View page = getActivity().findViewById(pageIds.get(position));
             page.setTag(position);
@@ -1209,7 +1209,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         }
 
         @Override
-        public final void a(ViewGroup container, Object item) {
+        public final void destroyItem(ViewGroup container, int position, Object item) {
             try {
                 // Removal failures are only logged.
                 container.removeView((View) item);
@@ -1219,12 +1219,12 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return pageTitles.get(position);
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
@@ -1256,7 +1256,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             OnwardFlightViewHolder viewHolder = (OnwardFlightViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.airlineName.setText(flights.get(position).get("airLineName"));
             viewHolder.fare.setText(flights.get(position).get("adultFare"));
             viewHolder.departureTime.setText(flights.get(position).get("DepartureDateTime"));
@@ -1396,7 +1396,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ReturnFlightViewHolder viewHolder = (ReturnFlightViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.airlineName.setText(flights.get(position).get("airLineName"));
             viewHolder.fare.setText(flights.get(position).get("adultFare"));
             viewHolder.departureTime.setText(flights.get(position).get("DepartureDateTime"));
@@ -1419,7 +1419,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                                 if (prefs.getBoolean("is_in", false)) {
                                     Intent intent = new Intent(getActivity(), FlightTickets3.class);
                                     intent.putExtra("bundle_type", "flight_tickets");
-                                    new e_2();
+                                    new Gson();
                                     intent.putExtra("from", source);
                                     intent.putExtra("to", destination);
                                     intent.putExtra("doj1", departDate1);
@@ -1527,7 +1527,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             RoundTripViewHolder viewHolder = (RoundTripViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.onwardAirline.setText(onwardFlights.get(position).get("airLineName"));
             viewHolder.onwardFare.setText(onwardFlights.get(position).get("adultFare"));
             viewHolder.onwardDepartureTime.setText(onwardFlights.get(position).get("DepartureDateTime"));
@@ -1561,7 +1561,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                                 if (prefs.getBoolean("is_in", false)) {
                                     Intent intent = new Intent(getActivity(), FlightTickets3.class);
                                     intent.putExtra("bundle_type", "flight_tickets");
-                                    new e_2();
+                                    new Gson();
                                     intent.putExtra("from", source);
                                     intent.putExtra("to", destination);
                                     intent.putExtra("doj1", departDate1);

@@ -60,15 +60,15 @@ public class FlightsearchActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.bussearch_toolbar);
         setSupportActionBar(toolbar);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
          cityRecycler = (RecyclerView) findViewById(R.id.list22);
         // Three columns. The span lookup below must name the same header positions as
         // onCreateViewHolder.
-        GridLayoutManager layoutManager = new GridLayoutManager(3);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         cityRecycler.setLayoutManager(layoutManager);
         // header rows take the full width of the grid
-        layoutManager.mSpanSizeLookup = new GridLayoutManager.SpanSizeLookup(){
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
             @Override
             public final int getSpanSize(int n) {
                 // Positions 0, 7, 14, 21 and 28 are headers spanning all 3 columns. Each section
@@ -95,7 +95,7 @@ public class FlightsearchActivity
                 }
                 return 1;
             }
-        };
+        });
         searchView = (SearchView)findViewById(R.id.bus_searchview);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -107,9 +107,9 @@ public class FlightsearchActivity
         // shows the destination title.
         Bundle extras = this.getIntent().getExtras();
         if (!extras.get("mode").equals("from")) {
-            getSupportActionBar().a("Select Destination");
+            getSupportActionBar().setTitle("Select Destination");
         } else {
-            getSupportActionBar().a("Select Source");
+            getSupportActionBar().setTitle("Select Source");
         }
         this.travelType = extras.getString("travel_type");
         // cityNames, cityCodes and countryNames are read by the same index, so the arrays must be
@@ -297,7 +297,7 @@ public class FlightsearchActivity
                 ((HeaderViewHolder)holder).titleText.setText(FlightsearchActivity.this.cityNames[n]);
                 return;
             }
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             holder.cityNameText.setText(FlightsearchActivity.this.cityNames[n]);
             // Country names are only shown for "International". countryNames is null for Domestic.
             if (FlightsearchActivity.this.travelType.equals("International")) {

@@ -100,11 +100,11 @@ public class Fragment_scanpay extends FragmentActivity
             try {
                  all_details = new JSONObject();
                 try {
-                    all_details.b("ezee_flag", "True");
-                    all_details.b("merchant_name", "Sample Corner Cafe");
-                    all_details.b("merchant_type", "Payment");
-                    all_details.b("merchant_data", "Market Road Branch,Example City");
-                    all_details.b("merchant_data1", "None");
+                    all_details.put("ezee_flag", "True");
+                    all_details.put("merchant_name", "Sample Corner Cafe");
+                    all_details.put("merchant_type", "Payment");
+                    all_details.put("merchant_data", "Market Road Branch,Example City");
+                    all_details.put("merchant_data1", "None");
                     Log.e("before encode\n", all_details.toString());
                     // Base64.DEFAULT wraps its output, so a long payload is logged across several
                     // lines.

@@ -49,8 +49,8 @@ public class GoldFragment extends Fragment {
         // The toolbar must be installed before getSupportActionBar() is called, or that call
         // returns a different bar.
         act.setSupportActionBar(toolbar);
-        act.getSupportActionBar().a("Digital Gold");
-        act.getSupportActionBar().a(true);
+        act.getSupportActionBar().setTitle("Digital Gold");
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return view;
     }

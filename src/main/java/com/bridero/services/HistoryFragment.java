@@ -161,15 +161,15 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                         Log.e("history from bundle   ", bundle.toString());
 
-                        Fragment frag = getActivity().getSupportFragmentManager().a(R.id.fragment_container);
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                        Fragment frag = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         Fragment newFragment = new BillPayFragment();
                         newFragment.setArguments(bundle);
-                        fragmentTransaction.g();
-                        fragmentTransaction.a(R.id.fragment_container, newFragment, "paybills");
-                        fragmentTransaction.b(frag);
-                        fragmentTransaction.h();
-                        fragmentTransaction.b();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.add(R.id.fragment_container, newFragment, "paybills");
+                        fragmentTransaction.hide(frag);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     } else if (item.getItemId() == 2) {
                         showTxnNameDialog();
                     } else if (item.getItemId() == 1) {
@@ -185,7 +185,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                     inflater = LayoutInflater.from(getActivity());
                                     final View vw = inflater.inflate(R.layout.dispute_layout, null);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                    builder.a("Raise Complaint");
+                                    builder.setTitle("Raise Complaint");
                                     reasonEditText = vw.findViewById(R.id.dreason_textview);
                                     reasonEditText.setVisibility(View.GONE);
                                     RadioGroup rg = vw.findViewById(R.id.dispute_radiogroup);
@@ -204,12 +204,12 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                             Log.i("check is ", String.valueOf(rg.getCheckedRadioButtonId()));
                                             disputeType = rg.getCheckedRadioButtonId();
                                             if (rg.getCheckedRadioButtonId() == 0) {
-                                                disputeDialog.a.o.setEnabled(false);
+                                                disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                             } else if (rg.getCheckedRadioButtonId() == 117) {
                                                 reasonEditText.setVisibility(View.VISIBLE);
                                             } else {
                                                 reasonEditText.setVisibility(View.VISIBLE);
-                                                disputeDialog.a.o.setEnabled(true);
+                                                disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                             }
                                         }
                                     });
@@ -218,9 +218,9 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                         @Override
                                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                                             if (count > 5) {
-                                                disputeDialog.a.o.setEnabled(true);
+                                                disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                             } else {
-                                                disputeDialog.a.o.setEnabled(false);
+                                                disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                             }
                                         }
 
@@ -234,8 +234,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                                         }
                                     });
-                                    builder.a(vw);
-                                    builder.a(getString(R.string.submit), new DialogInterface.OnClickListener() {
+                                    builder.setView(vw);
+                                    builder.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             items.get(position).put("txn_status", "DISPUTE");
                                             items.get(position).put("dispute_flag", "2");
@@ -246,16 +246,16 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                             disputeFlag = "";
                                         }
                                     });
-                                    builder.b(getString(R.string.cancel),
+                                    builder.setNegativeButton(getString(R.string.cancel),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     dialog.cancel();
                                                 }
                                             }
                                     );
-                                    disputeDialog = builder.a();
+                                    disputeDialog = builder.create();
                                     disputeDialog.show();
-                                    disputeDialog.a.o.setEnabled(false);
+                                    disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                 } catch (Exception ex) {
                                     Log.e("crash", "error on dispute  dialog " + ex.toString());
                                     Toast.makeText(getActivity(), getString(R.string.status_unavailable), Toast.LENGTH_SHORT).show();
@@ -265,8 +265,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                             case "0": {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.b(R.string.dispute_reopen);
-                                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setMessage(R.string.dispute_reopen);
+                                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
                                         try {
@@ -289,8 +289,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                                 }
                                             });
 
-                                            builder.a(vw);
-                                            builder.a(getString(R.string.submit),
+                                            builder.setView(vw);
+                                            builder.setPositiveButton(getString(R.string.submit),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                             items.get(position).put("txn_status", "DISPUTE");
@@ -302,7 +302,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                                             disputeFlag = "";
                                                         }
                                                     });
-                                            builder.b(getString(R.string.cancel),
+                                            builder.setNegativeButton(getString(R.string.cancel),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                             // Cancel the alert
@@ -310,9 +310,9 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                                         }
                                                     }
                                             );
-                                            disputeDialog = builder.a();
+                                            disputeDialog = builder.create();
                                             disputeDialog.show();
-                                            disputeDialog.a.o.setEnabled(false);
+                                            disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                         } catch (Exception ex) {
                                             Log.e("crash", "error on dispute  dialog " + ex.toString());
                                             Toast.makeText(getActivity(), getString(R.string.status_unavailable), Toast.LENGTH_SHORT).show();
@@ -321,15 +321,15 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                                     }
                                 });
-                                builder.c(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
                                         Toast.makeText(getActivity(), getString(R.string.msg_op_cancelled), Toast.LENGTH_SHORT).show();
                                         d.dismiss();
                                     }
                                 });
-                                builder.a();
-                                builder.b();
+                                builder.create();
+                                builder.show();
                             }
                             break;
 
@@ -382,16 +382,16 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
             try {
-                ViewCompat.p(viewHolder.itemView);
+                ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
                 viewHolder.position = position;
                 viewHolder.txnIdLabel.setText("#" + items.get(position).get("txn_id"));
                 viewHolder.txnTimeLabel.setText(items.get(position).get("txn_date"));
                 if (items.get(position).get("txn_status").equals("SUCCESS")) {
-                    viewHolder.statusLabel.setTextColor(ContextCompat.c(getActivity(), R.color.green_500));
+                    viewHolder.statusLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.green_500));
                 } else if (items.get(position).get("txn_status").equalsIgnoreCase("PENDING")) {
-                    viewHolder.statusLabel.setTextColor(ContextCompat.c(getActivity(), R.color.orange_500));
+                    viewHolder.statusLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.orange_500));
                 } else {
-                    viewHolder.statusLabel.setTextColor(ContextCompat.c(getActivity(), R.color.red_500));
+                    viewHolder.statusLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_500));
                 }
                 viewHolder.statusLabel.setText(items.get(position).get("txn_status"));
                 viewHolder.billNoLabel.setText(items.get(position).get("txn_account_details"));
@@ -406,17 +406,21 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                 try {
                     final String url = "https://www.operator-logos.example/img/static_v1/" + items.get(position).get("operator").replaceAll(" ", "").replaceAll("/", "") + ".png";
-                    Picasso.a(getActivity())
-                            .a(url).a(viewHolder.operatorImage, new Callback() {
+                    Picasso.with(getActivity())
+                            .load(url).into(viewHolder.operatorImage, new Callback() {
                         @Override
-                        public void a() {
-                            Picasso.a(getActivity()).a(url).a().a(viewHolder.operatorImage, new Callback() {
+                        public void onError() {
+                            Picasso.with(getActivity()).load(url).noFade().into(viewHolder.operatorImage, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onError() {
                                     Log.v("Picasso", "Could not fetch image");
                                 }
+                                @Override
+                                public void onSuccess() {}
                             });
                         }
+                        @Override
+                        public void onSuccess() {}
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -471,11 +475,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             }
                         } else if (resultFlag == 0) {
                             emptyView.setVisibility(View.VISIBLE);
-                            emptyView.setText(response.h("status_msg"));
+                            emptyView.setText(response.getString("status_msg"));
                             Log.e("Unknown error", errorMessage);
                         } else if (resultFlag == 99) {
                             Log.e("new placeeee", errorMessage);
-                            Toast.makeText(getActivity(), response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
                             getActivity().recreate();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.msg_norecords), Toast.LENGTH_SHORT).show();
@@ -488,26 +492,26 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             adapter.notifyDataSetChanged();
                             Context cv = getActivity();
                             AlertDialog.Builder builder = new AlertDialog.Builder(cv);
-                            builder.a("Complaint Status");
-                            if (response.d("flag") == 1) {
-                                builder.b("Complaint ID : " + response.f("data").h("ComplaintId") + "\n\n" + "\n" + response.h("status_msg"));
+                            builder.setTitle("Complaint Status");
+                            if (response.getInt("flag") == 1) {
+                                builder.setMessage("Complaint ID : " + response.getJSONObject("data").getString("ComplaintId") + "\n\n" + "\n" + response.getString("status_msg"));
                             } else {
-                                builder.b(response.h("status_msg"));
+                                builder.setMessage(response.getString("status_msg"));
                             }
-                            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             });
-                            AlertDialog txnstatsdialog = builder.a();
+                            AlertDialog txnstatsdialog = builder.create();
                             txnstatsdialog.show();
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_LONG).show();
                         } catch (Exception ex) {
                             Log.e("Crash", "Crash at send dispute\n" + ex.toString());
                         }
                         break;
                     case "getrefundstatus_executed": {
                         try {
-                            JSONObject responsedetails = response.f("transaction_details").f(txnRefNo).f(txnRefNo);
+                            JSONObject responsedetails = response.getJSONObject("transaction_details").getJSONObject(txnRefNo).getJSONObject(txnRefNo);
 
                             inflater = LayoutInflater.from(getActivity());
                             View vw = inflater.inflate(R.layout.refundstatus_layout, null);
@@ -518,20 +522,20 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             TextView utrNo = vw.findViewById(R.id.utrno_textview);
                             TextView refundAmount = vw.findViewById(R.id.refundamount_textview);
                             TextView refundDate = vw.findViewById(R.id.refunddate_textview);
-                            builder.a(vw);
-                            if (response.h("status").equals("1")) {
-                                if (responsedetails.h("UTR_no").equals("NULL")) {
+                            builder.setView(vw);
+                            if (response.getString("status").equals("1")) {
+                                if (responsedetails.getString("UTR_no").equals("NULL")) {
                                     refundStatus.setText(R.string.refund_under_progress);
                                 } else {
-                                    refundStatus.setText(responsedetails.h("status"));
-                                    refundStatus.setTextColor(ContextCompat.c(getActivity(), R.color.holo_green_dark));
+                                    refundStatus.setText(responsedetails.getString("status"));
+                                    refundStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.holo_green_dark));
                                 }
-                                bankRefNo.setText(responsedetails.h("bank_ref_num"));
-                                utrNo.setText(responsedetails.h("UTR_no"));
-                                refundAmount.setText(responsedetails.h("amt"));
-                                refundDate.setText(responsedetails.h("value_date"));
-                                builder.b(getString(R.string.close), null);
-                                AlertDialog refunddialog = builder.a();
+                                bankRefNo.setText(responsedetails.getString("bank_ref_num"));
+                                utrNo.setText(responsedetails.getString("UTR_no"));
+                                refundAmount.setText(responsedetails.getString("amt"));
+                                refundDate.setText(responsedetails.getString("value_date"));
+                                builder.setNegativeButton(getString(R.string.close), null);
+                                AlertDialog refunddialog = builder.create();
                                 refunddialog.show();
                             } else {
                                 Toast.makeText(getActivity(), R.string.msg_stats_unavailable, Toast.LENGTH_SHORT).show();
@@ -557,33 +561,33 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             Log.e("txnstatus out is\n", response.toString());
                             Context cv = getActivity();
                             AlertDialog.Builder builder = new AlertDialog.Builder(cv);
-                            builder.a("Payment Status");
-                            if (response.d("flag") == 1) {
-                                JSONObject responsedetails = response.f("data");
+                            builder.setTitle("Payment Status");
+                            if (response.getInt("flag") == 1) {
+                                JSONObject responsedetails = response.getJSONObject("data");
                                 Log.i("bbps istatws is ", String.valueOf(isBbps));
                                 if (isBbps) {
-                                    JSONArray txnList = responsedetails.m("TxnList");
-                                    JSONObject txndetails = txnList.b(0);
-                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(txndetails.a("TxnDate", ""));
+                                    JSONArray txnList = responsedetails.optJSONArray("TxnList");
+                                    JSONObject txndetails = txnList.getJSONObject(0);
+                                    Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(txndetails.optString("TxnDate", ""));
                                     String formattedDate = new SimpleDateFormat("E MM dd yyyy | hh:mm a").format(date);
-                                    builder.b("Txn Reference ID : " + txndetails.a("PaymentRefNo", "") + "\n\n"
+                                    builder.setMessage("Txn Reference ID : " + txndetails.optString("PaymentRefNo", "") + "\n\n"
                                             + "Txn Date : " + formattedDate + "\n\n"
-                                            + "Biller ID : " + txndetails.a("BillerId", "") + "\n\n"
-                                            + "Agent ID : " + txndetails.a("AgentId", "") + "\n\n"
-                                            + "Status : " + txndetails.a("TxnStatus", ""));
-                                } else if (responsedetails.a("responsecode", "").equalsIgnoreCase("00")) {
-                                    builder.b("Txn Reference ID : " + responsedetails.a("merchantrefno", "") + "\n\n"
-                                            + "Operator Reference : " + responsedetails.a("operatorrefno", "") + "\n\n"
-                                            + "Status : " + responsedetails.a("responsemessage", ""));
+                                            + "Biller ID : " + txndetails.optString("BillerId", "") + "\n\n"
+                                            + "Agent ID : " + txndetails.optString("AgentId", "") + "\n\n"
+                                            + "Status : " + txndetails.optString("TxnStatus", ""));
+                                } else if (responsedetails.optString("responsecode", "").equalsIgnoreCase("00")) {
+                                    builder.setMessage("Txn Reference ID : " + responsedetails.optString("merchantrefno", "") + "\n\n"
+                                            + "Operator Reference : " + responsedetails.optString("operatorrefno", "") + "\n\n"
+                                            + "Status : " + responsedetails.optString("responsemessage", ""));
                                 }
                             } else {
-                                builder.b(" Transaction Status Not Available");
+                                builder.setMessage(" Transaction Status Not Available");
                             }
-                            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             });
-                            AlertDialog txnstatsdialog = builder.a();
+                            AlertDialog txnstatsdialog = builder.create();
                             txnstatsdialog.show();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -594,20 +598,20 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             Log.e("disputestatus out is\n", response.toString());
                             Context cv = getActivity();
                             AlertDialog.Builder builder = new AlertDialog.Builder(cv);
-                            builder.a("Complaint Status");
-                            if (response.d("flag") == 1) {
-                                JSONObject responsedetails = response.f("data");
-                                builder.b("Complaint ID : " + responsedetails.a("ComplaintId", "") + "\n\n"
-                                        + "Complaint Status : " + responsedetails.a("ComplaintStatus", "") + "\n\n"
-                                        + "Assigned To : " + responsedetails.a("AssignedTo", ""));
+                            builder.setTitle("Complaint Status");
+                            if (response.getInt("flag") == 1) {
+                                JSONObject responsedetails = response.getJSONObject("data");
+                                builder.setMessage("Complaint ID : " + responsedetails.optString("ComplaintId", "") + "\n\n"
+                                        + "Complaint Status : " + responsedetails.optString("ComplaintStatus", "") + "\n\n"
+                                        + "Assigned To : " + responsedetails.optString("AssignedTo", ""));
                             } else {
-                                builder.b(" Transaction Not Found ");
+                                builder.setMessage(" Transaction Not Found ");
                             }
-                            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             });
-                            AlertDialog txnstatsdialog = builder.a();
+                            AlertDialog txnstatsdialog = builder.create();
                             txnstatsdialog.show();
                         } catch (Exception ex) {
                         }
@@ -639,56 +643,56 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         long tsLong = System.currentTimeMillis();
                         JSONObject member = new JSONObject();
                         JSONObject memberObject = new JSONObject();
-                        member.b("loginid", prefs.getString("loginid", ""));
-                        member.b("history_type", historyType);
+                        member.put("loginid", prefs.getString("loginid", ""));
+                        member.put("history_type", historyType);
                         if (historyType.equalsIgnoreCase("specific")) {
-                            member.b("from_date", fromDate);
-                            member.b("to_date", toDate);
+                            member.put("from_date", fromDate);
+                            member.put("to_date", toDate);
                         }
-                        member.b("platform", "ANDROID");
+                        member.put("platform", "ANDROID");
                         try {
                             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-                            member.b("app_version", Double.parseDouble(packageInfo.versionName));
+                            member.put("app_version", Double.parseDouble(packageInfo.versionName));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        memberObject.b("history_values", member);
+                        memberObject.put("history_values", member);
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetHistory", memberObject.toString());
                         tsLong = System.currentTimeMillis() - tsLong;
                         Log.d("Total elapsed soap", String.valueOf(tsLong));
                         Log.d("parse soap", "soap");
                         tsLong = System.currentTimeMillis();
-                        resultFlag = response.a("flag", 0);
+                        resultFlag = response.optInt("flag", 0);
                         if (resultFlag == 1) {
                             successCategories = new ArrayList<>();
-                            JSONObject responseData = response.f("data");
-                            JSONArray transactions = responseData.e("transaction_history");
-                            for (int i = 0; i < transactions.a.size(); i++) {
-                                JSONObject transaction = transactions.b(i);
+                            JSONObject responseData = response.getJSONObject("data");
+                            JSONArray transactions = responseData.getJSONArray("transaction_history");
+                            for (int i = 0; i < transactions.length(); i++) {
+                                JSONObject transaction = transactions.getJSONObject(i);
                                 HashMap<String, String> entry = new HashMap<>();
-                                entry.put("txn_date", transaction.h("txn_date"));
-                                entry.put("from_customer_id", transaction.h("from_customer_id"));
-                                entry.put("txn_id", transaction.h("txn_id"));
-                                entry.put("operator", transaction.h("operator"));
-                                entry.put("cust_txn_amount", amountFormat.format(transaction.a("cust_txn_amount")));
-                                entry.put("mem_est_txn_amount", amountFormat.format(transaction.a("mem_est_txn_amount")));
-                                entry.put("txn_category", transaction.h("txn_category").replace("Premiums", ""));
-                                entry.put("txn_account_details", transaction.h("txn_account_details"));
-                                entry.put("additional_reference", transaction.h("additional_reference"));
-                                entry.put("payment_through", transaction.h("payment_through"));
-                                entry.put("gateway_status", transaction.h("gateway_status"));
-                                entry.put("txn_ref_no_gateway", transaction.h("txn_ref_no_gateway"));
-                                entry.put("txn_status", transaction.h("txn_status"));
-                                entry.put("dispute_flag", transaction.h("dispute_flag"));
-                                entry.put("favourite", transaction.h("favourite"));
-                                entry.put("customer_type", transaction.h("customer_type"));
-                                entry.put("agent_comn", String.valueOf(transaction.l("agent_comn")));
-                                entry.put("is_bbps", String.valueOf(transaction.a("is_bbps", false)));
+                                entry.put("txn_date", transaction.getString("txn_date"));
+                                entry.put("from_customer_id", transaction.getString("from_customer_id"));
+                                entry.put("txn_id", transaction.getString("txn_id"));
+                                entry.put("operator", transaction.getString("operator"));
+                                entry.put("cust_txn_amount", amountFormat.format(transaction.get("cust_txn_amount")));
+                                entry.put("mem_est_txn_amount", amountFormat.format(transaction.get("mem_est_txn_amount")));
+                                entry.put("txn_category", transaction.getString("txn_category").replace("Premiums", ""));
+                                entry.put("txn_account_details", transaction.getString("txn_account_details"));
+                                entry.put("additional_reference", transaction.getString("additional_reference"));
+                                entry.put("payment_through", transaction.getString("payment_through"));
+                                entry.put("gateway_status", transaction.getString("gateway_status"));
+                                entry.put("txn_ref_no_gateway", transaction.getString("txn_ref_no_gateway"));
+                                entry.put("txn_status", transaction.getString("txn_status"));
+                                entry.put("dispute_flag", transaction.getString("dispute_flag"));
+                                entry.put("favourite", transaction.getString("favourite"));
+                                entry.put("customer_type", transaction.getString("customer_type"));
+                                entry.put("agent_comn", String.valueOf(transaction.optDouble("agent_comn")));
+                                entry.put("is_bbps", String.valueOf(transaction.optBoolean("is_bbps", false)));
 
                                 displayedList.add(entry);
-                                if (transaction.h("txn_status").equalsIgnoreCase("Success")) {
-                                    successCategories.add(transaction.h("txn_category").replace("Premiums", ""));
+                                if (transaction.getString("txn_status").equalsIgnoreCase("Success")) {
+                                    successCategories.add(transaction.getString("txn_category").replace("Premiums", ""));
                                 }
                             }
                             tsLong = System.currentTimeMillis() - tsLong;
@@ -709,8 +713,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         resultKey = "get_txnstatus_executed";
                         Log.i("inside", "get Txn status");
                         JSONObject member = new JSONObject();
-                        member.b("txn_id", txnId);
-                        member.b("loginid", prefs.getString("loginid", ""));
+                        member.put("txn_id", txnId);
+                        member.put("loginid", prefs.getString("loginid", ""));
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetTxnStatus", member.toString());
                         resultFlag = 0;
@@ -752,11 +756,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 case "send_dispute":
                     try {
                         JSONObject member = new JSONObject();
-                        member.b("loginid", prefs.getString("loginid", ""));
-                        member.b("txn_id", txnId);
-                        member.b("type", disputeRequestType);
-                        member.b("dispute_type", disputeType);
-                        member.b("is_bbps", isBbps);
+                        member.put("loginid", prefs.getString("loginid", ""));
+                        member.put("txn_id", txnId);
+                        member.put("type", disputeRequestType);
+                        member.put("dispute_type", disputeType);
+                        member.put("is_bbps", isBbps);
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/ManageDisputes", member.toString());
                         resultKey = "send_dispute_executed";
@@ -773,8 +777,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         resultKey = "get_disputestatus_executed";
                         Log.i("inside", "get Dispute Status");
                         JSONObject member = new JSONObject();
-                        member.b("txn_id", txnId);
-                        member.b("loginid", prefs.getString("loginid", ""));
+                        member.put("txn_id", txnId);
+                        member.put("loginid", prefs.getString("loginid", ""));
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetDisputeStatus", member.toString());
                         resultKey = "get_disputestatus_executed";
@@ -786,9 +790,9 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 case "update_favorites":
                     try {
                         JSONObject member = new JSONObject();
-                        member.b("txn_id", txnId);
-                        member.b("favourite_name", favouriteName);
-                        member.b("type", "save");
+                        member.put("txn_id", txnId);
+                        member.put("favourite_name", favouriteName);
+                        member.put("type", "save");
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/UpdateFavourites", member.toString());
                         resultKey = "update_favorites_executed";
@@ -803,9 +807,9 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     resultKey = "remove_favourites_executed";
                     try {
                         JSONObject member = new JSONObject();
-                        member.b("txn_id", txnId);
-                        member.b("favourite_name", favouriteName);
-                        member.b("type", "remove");
+                        member.put("txn_id", txnId);
+                        member.put("favourite_name", favouriteName);
+                        member.put("type", "remove");
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/UpdateFavourites", member.toString());
                         resultFlag = 0;
@@ -891,8 +895,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         setHasOptionsMenu(true);
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.history_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.menu_history);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_history);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             dateFormat = new SimpleDateFormat("dd-MM-yy | h:mm a");
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -940,12 +944,12 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         searchView.setQueryHint("Search Records");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 String query = s.toLowerCase();
                 try {
                     filterSource = new ArrayList<>(baseList);
@@ -1024,7 +1028,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                     ex.printStackTrace();
                                 }
                                 adapter.notifyDataSetChanged();
-                                recyclerView.c();
+                                recyclerView.scrollToPosition(0);
                                 baseList = new ArrayList<>(displayedList);
                                 return true;
                             }
@@ -1236,11 +1240,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
     private void showTxnNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.txn_name);
+        builder.setTitle(R.string.txn_name);
         final EditText txt = new EditText(getActivity());
         txt.setHint(R.string.enter_txn_name);
-        builder.a(txt);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setView(txt);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 if (txt.getText().toString().equals("")) {
@@ -1263,14 +1267,14 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 }
             }
         });
-        builder.c("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 Toast.makeText(getActivity(), R.string.msg_op_cancelled, Toast.LENGTH_SHORT).show();
                 d.dismiss();
             }
         });
-        builder.a();
-        builder.b();
+        builder.create();
+        builder.show();
     }
 }

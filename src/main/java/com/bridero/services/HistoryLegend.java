@@ -56,7 +56,7 @@ public class HistoryLegend extends AppCompatActivity {
         setContentView(R.layout.activity_history_legend);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         chart = (PieChart) this.findViewById(R.id.chart);
         legendLayout = (LinearLayout) this.findViewById(R.id.legend_linearrlayout);
 

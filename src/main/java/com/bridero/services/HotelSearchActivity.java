@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.c.a.d;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Shows a three-column grid of popular cities and, while a query is typed, a list of matching
  * names from the local database; picking a city finishes with a result.
  */
-public class HotelSearchActivity extends androidx.appcompat.app.e implements SearchView.b_2, SearchView.c_2 {
+public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivity implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
     java.util.ArrayList recentCities;
     String[] popularCities;
     private RecyclerView cityRecyclerView;
@@ -39,9 +39,9 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
     SearchView citySearchView;
     SharedPreferences prefs;
 
-    public final class HotelCityAdapter extends RecyclerView.a_2 {
+    public final class HotelCityAdapter extends RecyclerView.Adapter {
 
-        public class CityViewHolder extends RecyclerView.x {
+        public class CityViewHolder extends RecyclerView.ViewHolder {
             public final TextView cityNameText;
 
             public CityViewHolder(View view) {
@@ -60,7 +60,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
         }
 
         @Override
-        public final RecyclerView.x onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Log.i("susp value", String.valueOf(viewType));
             // View type equals position, so these four positions get the header layout; keep them
             // in step with the span lookup in onCreate.
@@ -78,13 +78,13 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.x xVar, final int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder xVar, final int position) {
             CityViewHolder cityViewHolder = (CityViewHolder) xVar;
             if (cityViewHolder instanceof HeaderViewHolder) {
                 ((HeaderViewHolder) cityViewHolder).headerTitleText.setText(HotelSearchActivity.this.popularCities[position]);
                 return;
             }
-            androidx.core.h.u.p(cityViewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(cityViewHolder.itemView);
             cityViewHolder.cityNameText.setText(HotelSearchActivity.this.popularCities[position]);
             cityViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
@@ -128,20 +128,20 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
         setContentView(R.layout.hotelsearch_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.bussearch_toolbar));
         prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
         this.cityRecyclerView = findViewById(R.id.list22);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         this.cityRecyclerView.setLayoutManager(gridLayoutManager);
         // Header rows span the full width of the grid
-        gridLayoutManager.g = new GridLayoutManager.c_2() {
-            public final int a(int position) {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            public final int getSpanSize(int position) {
                 // A span of 3 fills a row of the 3-column grid; positions here must match the
                 // header check in onCreateViewHolder.
                 return (position == 0 || position == 7 || position == 14 || position == 21) ? 3 : 1;
             }
-        };
-        this.cityRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        });
+        this.cityRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         this.cityRecyclerView.setAdapter(new HotelCityAdapter());
         this.citySearchView = (SearchView) findViewById(R.id.bus_searchview);
         this.citySearchView.setOnQueryTextListener(this);
@@ -154,11 +154,11 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
         this.popularCities = getResources().getStringArray(R.array.popular_cities);
     }
 
-    public final boolean a(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         return false;
     }
 
-    public final boolean b(String query) {
+    public final boolean onQueryTextChange(String query) {
         // Clearing the query brings the grid back.
         if (query.length() == 0) {
             this.cityListView.setVisibility(8);
@@ -174,7 +174,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
                     Log.d("manimani", "empty");
                 } else {
                     Log.d("manimani2", "empty");
-                    this.cityListView.setAdapter(new d(this, R.layout.listview_hotelsearch, cur, new String[]{"name"}, new int[]{R.id.cityname_text}));
+                    this.cityListView.setAdapter(new SimpleCursorAdapter(this, R.layout.listview_hotelsearch, cur, new String[]{"name"}, new int[]{R.id.cityname_text}));
                     this.cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             try {
@@ -214,7 +214,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
                                     }
                                 }
                                 SharedPreferences.Editor prefsEditor = HotelSearchActivity.this.prefs.edit();
-                                prefsEditor.putString("bus_sear", new e_2().a(HotelSearchActivity.this.recentCities));
+                                prefsEditor.putString("bus_sear", new Gson().toJson(HotelSearchActivity.this.recentCities));
                                 // commit writes synchronously, so the list is stored before
                                 // finish.
                                 prefsEditor.commit();
@@ -239,7 +239,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.e implements Sea
         return false;
     }
 
-    public final boolean a() {
+    public final boolean onClose() {
         Log.e("close", "close");
         return false;
     }

@@ -44,11 +44,11 @@ final class HttpFetcher {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String key1 = prefs.getString("key1", "");
             String key2 = prefs.getString("key2", "");
-            b.a.c_2 auth = new b.a.a.a_2(key1, key2);
+            oauth.signpost.OAuthConsumer auth = new oauth.signpost.basic.DefaultOAuthConsumer(key1, key2);
             URL url = new URL(req_url);
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setConnectTimeout(60000);
-            auth.a(client);
+            auth.sign(client);
             client.connect();
             BufferedReader rd = new BufferedReader(new InputStreamReader(client.getInputStream()));
             String line = "";

@@ -67,7 +67,7 @@ final class ImageSpinnerAdapter extends ArrayAdapter<String> {
         try {
             if (spinnerType.equals("main_menu") && !darkTheme) {
                 // tint the menu icons for the light theme
-                int color = androidx.core.a.a_2.c(activity, R.color.material_darkbg);
+                int color = androidx.core.content.ContextCompat.getColor(activity, R.color.material_darkbg);
                 imgv.setColorFilter(color);
             } else if (spinnerType.equals("dispute_spinner")) {
                 //disputes dont have image and need a clean spinner so we remove them from here
@@ -82,7 +82,7 @@ final class ImageSpinnerAdapter extends ArrayAdapter<String> {
                 //the default selector should not have image
                 imgv.setVisibility(View.GONE);
                 //its color is retained as gray for a dummy item
-                sTv.setTextColor(androidx.core.a.a_2.c(activity, R.color.Gray));
+                sTv.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.Gray));
             }
             sTv.setText(items[pos]);
             if (spinnerType.equals("bank")) {

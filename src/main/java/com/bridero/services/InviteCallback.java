@@ -10,8 +10,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * OkHttp callback for the invite data load. It runs off the main thread, so every view change goes
@@ -38,7 +38,7 @@ final class InviteCallback implements Callback {
                     Log.d("getprofie okhttp", String.valueOf(System.currentTimeMillis() - InviteCallback.this.time));
                 }
             });
-            call.c();
+            call.cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,43 +47,43 @@ final class InviteCallback implements Callback {
     public final void onResponse(Call call, Response response) throws IOException {
         final JSONObject json;
         // The body is read once into s and reused for parsing and for the logs below.
-        String s = response.g.d();
+        String s = response.body().string();
         try {
             json = new JSONObject(s);
 
         // Only flag 1 updates state, and the fields and prefs are written here on the background
         // thread before the UI post.
-        if (json.d("flag") == 1) {
-            JSONObject data = json.n("data");
-            this.fragment.uid = data.a("share_id", "");
-            this.fragment.rid = data.a("referer_id", "");
+        if (json.getInt("flag") == 1) {
+            JSONObject data = json.optJSONObject("data");
+            this.fragment.uid = data.optString("share_id", "");
+            this.fragment.rid = data.optString("referer_id", "");
             // Cached so onCreateView can show the code, referrer and benefits before the next load
             // returns.
             SharedPreferences.Editor editor = this.fragment.prefs.edit();
-            editor.putString("uid", data.a("share_id", ""));
-            editor.putString("rid", data.a("referer_id", ""));
-            editor.putInt("referral_benefit", data.d("referral_benefit"));
-            editor.putInt("referral_receiver_benefit", data.d("referral_receiver_benefit"));
+            editor.putString("uid", data.optString("share_id", ""));
+            editor.putString("rid", data.optString("referer_id", ""));
+            editor.putInt("referral_benefit", data.getInt("referral_benefit"));
+            editor.putInt("referral_receiver_benefit", data.getInt("referral_receiver_benefit"));
             editor.apply();
 
             this.fragment.getActivity().runOnUiThread(new Runnable() {
                 public final void run() {
                     InviteCallback.this.fragment.swipeLayout.setRefreshing(false);
                     try {
-                        if (json.d("flag") == 1) {
+                        if (json.getInt("flag") == 1) {
                             InviteCallback.this.fragment.uidTextView.setText(InviteCallback.this.fragment.uid);
                             if(!InviteCallback.this.fragment.rid.equals("NON")) {
                                 InviteCallback.this.fragment.enterCodeButton.setText(InviteCallback.this.fragment.getString(R.string.referred_by) + InviteCallback.this.fragment.rid);
                                 InviteCallback.this.fragment.enterCodeButton.setEnabled(false);
                             }
 
-                            InviteCallback.this.fragment.benefitTextView.setText(""+data.a("referral_benefit",0));
-                            InviteCallback.this.fragment.receiverTextView.setText(""+data.a("referral_receiver_benefit",0));
+                            InviteCallback.this.fragment.benefitTextView.setText(""+data.optInt("referral_benefit",0));
+                            InviteCallback.this.fragment.receiverTextView.setText(""+data.optInt("referral_receiver_benefit",0));
 
 
-                            Toast.makeText(InviteCallback.this.fragment.getActivity(), json.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(InviteCallback.this.fragment.getActivity(), json.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(InviteCallback.this.fragment.getActivity(), json.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(InviteCallback.this.fragment.getActivity(), json.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -96,12 +96,12 @@ final class InviteCallback implements Callback {
         }
         // Elapsed time since loadInviteData built the request.
         Log.d("Time invite okhttp", String.valueOf(System.currentTimeMillis() - this.time));
-        Log.i("Headr", response.f.toString());
-        if (response.a()) {
+        Log.i("Headr", response.headers().toString());
+        if (response.isSuccessful()) {
             Log.i("resp ", s);
             System.out.println("Response 1 response:          " + s);
-            System.out.println("Response 1 cache response:    " + response.i);
-            System.out.println("Response 1 network response:  " + response.h);
+            System.out.println("Response 1 cache response:    " + response.cacheResponse());
+            System.out.println("Response 1 network response:  " + response.networkResponse());
         }
     }
 }

@@ -30,12 +30,12 @@ import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Invite screen that shows the user's share code and referrer, shares the code, and submits a
@@ -53,7 +53,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
     private String loginId;
     private Button sendInviteButton;
     private TextView rulesTextView;
-    private AuthHelper authHelper;
+    private KeyStoreCipher authHelper;
     private Call pendingCall;
     private String referralCode = "";
     private JSONObject response = null;
@@ -103,9 +103,9 @@ public final class InviteFragment extends Fragment implements OnClickListener {
 
                         View mpinalertview = getActivity().getLayoutInflater().inflate(R.layout.redeem_layout, null);
                         AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(getActivity());
-                        dialogbuilder.a(mpinalertview);
-                        dialogbuilder.a.r = false;
-                        final AlertDialog mpindialog = dialogbuilder.a();
+                        dialogbuilder.setView(mpinalertview);
+                        dialogbuilder.setCancelable(false);
+                        final AlertDialog mpindialog = dialogbuilder.create();
                         mpindialog.show();
                         final TextInputLayout codeLayout = (TextInputLayout) mpinalertview.findViewById(R.id.referal_autotext_layout);
                         // The filter caps typing at 6 characters, and the OK handler below then
@@ -178,8 +178,8 @@ public final class InviteFragment extends Fragment implements OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_invite, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.invite_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(getString(R.string.invite_friends));
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.invite_friends));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
 
             this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -196,7 +196,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
             receiverTextView = (TextView) rootView.findViewById(R.id.receiver_textview);
             rulesTextView = (TextView) rootView.findViewById(R.id.rules_textview);
 
-            authHelper = new AuthHelper(getActivity());
+            authHelper = new KeyStoreCipher(getActivity());
             int bene = prefs.getInt("referral_benefit", 0);
             // Integer division runs before the float conversion, so 120 gives 2 and 250 gives 5.
             float times = bene / 50;
@@ -247,9 +247,9 @@ public final class InviteFragment extends Fragment implements OnClickListener {
         Log.e("detach ", "called");
         // Cancels the in-flight invite request only when the fragment is being removed, not on a
         // plain detach.
-        if (isRemoving() && this.pendingCall != null && this.pendingCall.d()) {
+        if (isRemoving() && this.pendingCall != null && this.pendingCall.isExecuted()) {
             if (this.pendingCall != null) {
-                this.pendingCall.c();
+                this.pendingCall.cancel();
             }
         }
     }
@@ -258,7 +258,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
         final JSONObject building = new JSONObject();
         try {
             // A missing "key_name" preference sends an empty mobile value instead of failing.
-            building.b("mobile", this.prefs.getString("key_name", ""));
+            building.put("mobile", this.prefs.getString("key_name", ""));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -267,27 +267,27 @@ public final class InviteFragment extends Fragment implements OnClickListener {
             // app_version is then left out of the body.
             double version = (double)Double.parseDouble(getActivity().getPackageManager()
                     .getPackageInfo(getActivity().getPackageName(), 0).versionName);
-            building.b("app_version", version);
+            building.put("app_version", version);
         } catch (Exception e) {
         }
         ApiClient tava = ApiClient.getInstance(getActivity());
         // The token goes in the query string, so it is rebuilt from the stored key and token on
         // every load.
-        String key = AuthHelper.buildAccessToken(this.prefs.getString("key_name", ""), this.prefs.getString("a_token", ""));
+        String key = KeyStoreCipher.decryptWithAlias(this.prefs.getString("key_name", ""), this.prefs.getString("a_token", ""));
         String url = getString(R.string.m_url) + "Data/GetInviteData/?access_token=" + key;
 
         // Start time passed to the callback so it can log how long the request took.
         long t = System.currentTimeMillis();
         OkHttpClient client = tava.getHttpClient();
-        RequestBody body = RequestBody.create(MediaType.b("application/json"), building.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), building.toString());
         Request request = new Request.Builder()
-                .cacheControl(new CacheControl.Builder().a())
-                .b("accept", "application/json")
-                .a(url).method("POST", body).a();
+                .cacheControl(new CacheControl.Builder().build())
+                .addHeader("accept", "application/json")
+                .url(url).method("POST", body).build();
 
-        Log.i("okhttp req is ", request.c.toString());
+        Log.i("okhttp req is ", request.headers().toString());
         // Kept in a field so onDetach can cancel it.
-        this.pendingCall = RealCall.newRealCall(client, request, false);
+        this.pendingCall = client.newCall(request);
         // enqueue runs the request off the main thread, so InviteCallback must switch to the UI
         // thread before touching views.
         pendingCall.enqueue(new InviteCallback(this, t));
@@ -314,13 +314,13 @@ public final class InviteFragment extends Fragment implements OnClickListener {
             String strResponse = "fetchmobile_plans_executed";
             try {
                 JSONObject jsonRequest = new JSONObject();
-                jsonRequest.b("loginid", loginId);
-                jsonRequest.b("referal_code", referralCode);
-                jsonRequest.b("platform", "ANDROID");
+                jsonRequest.put("loginid", loginId);
+                jsonRequest.put("referal_code", referralCode);
+                jsonRequest.put("platform", "ANDROID");
                 try {
                     double version = (double)Double.parseDouble(getActivity().getPackageManager()
                             .getPackageInfo(getActivity().getPackageName(), 0).versionName);
-                    jsonRequest.b("app_version", version);
+                    jsonRequest.put("app_version", version);
                 } catch (Exception e) {
                 }
                 ApiClient tava = ApiClient.getInstance(getActivity());
@@ -342,8 +342,8 @@ public final class InviteFragment extends Fragment implements OnClickListener {
                 dialog.dismiss();
                 // The dialog is already dismissed at this point, so a null response fails into the
                 // catch below without leaving the spinner up.
-                if (response.d("flag") == 1) {
-                    Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                if (response.getInt("flag") == 1) {
+                    Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     enterCodeButton.setText(getString(R.string.referred_by) + referralCode);
                     enterCodeButton.setEnabled(false);
                     // Saving rid means the next onCreateView also shows the referrer and keeps the
@@ -352,7 +352,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
                     editor.putString("rid", referralCode);
                     editor.apply();
                 } else {
-                    Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                 }
 
 

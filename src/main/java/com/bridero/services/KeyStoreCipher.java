@@ -52,7 +52,7 @@ final class KeyStoreCipher {
      * "". PKCS#1 v1.5 limits plaintext to the key size minus 11 bytes, so a 2048-bit key takes up
      * to 245 bytes.
      */
-    public static String encrypt(String alias, String value){
+    public static String encryptWithAlias(String alias, String value){
         String encrypted = "";
         try {
             if (!value.isEmpty()) {
@@ -81,7 +81,7 @@ final class KeyStoreCipher {
      * Returns "" on any failure, such as a missing alias, bad Base64 or the wrong key. Callers
      * can't tell that from an empty plaintext.
      */
-    public static String decrypt(String alias, String cipherText) {
+    public static String decryptWithAlias(String alias, String cipherText) {
         String decrypted = "";
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -87,7 +87,7 @@ public final class LoyaltyFragment extends Fragment {
                         ((OffersActivity2) getActivity()).offerValue = selectedPointsText.getText().toString().trim();
                         ((OffersActivity2) getActivity()).discountDescView.setText("Discount from " + (selectedPointsText.getText()) + " Loyalty Points ₹" + String.valueOf(((OffersActivity2) getActivity()).offerAmount));
                         ((OffersActivity2) getActivity()).discountDescView.setTextColor(
-                                androidx.core.a.a_2.c(getActivity(), R.color.green_500)
+                                androidx.core.content.ContextCompat.getColor(getActivity(), R.color.green_500)
                         );
                     }
                 }

@@ -83,7 +83,7 @@ public final class MainPageFragment extends Fragment implements
      * Default tint resource id, replaced by the theme's accent in onCreateView.
      */
     private int primaryColor = R.color.teal_600;
-    private org.a.c_2 logoutResponse = null;
+    private org.json.JSONObject logoutResponse = null;
     private String verifyResult = "";
     int pageIndex = 0;
     String apiKey = "12345454adsa";
@@ -104,7 +104,17 @@ public final class MainPageFragment extends Fragment implements
     private static Fragment currentFragment;
     private static FragmentTransaction pendingTransaction;
 
-    androidx.recyclerview.widget.g.a_2 itemCallback = new androidx.recyclerview.widget.g.a_2() {};
+    androidx.recyclerview.widget.DiffUtil.ItemCallback itemCallback = new androidx.recyclerview.widget.DiffUtil.ItemCallback() {
+        @Override
+        public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
+            return false;
+        }
+
+        @Override
+        public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
+            return false;
+        }
+    };
 
     public MainPageFragment() {
     }
@@ -133,7 +143,7 @@ public final class MainPageFragment extends Fragment implements
 
             menuRecycler = rootView.findViewById(R.id.mainpage_recyclerview);
             // zero out the item animator's duration
-            menuRecycler.getItemAnimator().l = 0L;
+            menuRecycler.getItemAnimator().setChangeDuration(0L);
             menuRecycler.setHasFixedSize(true);
             menuRecycler.setItemViewCacheSize(20);
             menuRecycler.setDrawingCacheEnabled(true);
@@ -164,7 +174,7 @@ public final class MainPageFragment extends Fragment implements
 
             final NavigationView navigationView = rootView.findViewById(R.id.mainpage_naviview);
             // first child of the navigation header container
-            View headerLayout = navigationView.c.b.getChildAt(0);
+            View headerLayout = navigationView.getHeaderView(0);
 
             drawerLayout = rootView.findViewById(R.id.drawer_layout);
             loginButton = headerLayout.findViewById(R.id.mlogin_button);
@@ -177,7 +187,7 @@ public final class MainPageFragment extends Fragment implements
                         if (token.length() <= 5) {
                             Log.e("Login", "Login");
                             trackSelection("Mainpage Button", "Login");
-                            drawerLayout.a();
+                            drawerLayout.closeDrawers();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -209,7 +219,7 @@ public final class MainPageFragment extends Fragment implements
                                 item.setChecked(true);
                             // Every action below runs 200 ms after drawerLayout.a() has been
                             // called, rather than immediately.
-                            drawerLayout.a();
+                            drawerLayout.closeDrawers();
                             switch (id) {
                                 case R.id.action_preferences:
                                     new Handler().postDelayed(new Runnable() {
@@ -229,8 +239,8 @@ public final class MainPageFragment extends Fragment implements
                                                 // Otherwise only a message is shown.
                                                 if (prefs.getBoolean("is_in", false)) {
                                                     AlertDialog.Builder logoutDialog = new AlertDialog.Builder(getActivity());
-                                                    logoutDialog.b(R.string.logout_dialog);
-                                                    logoutDialog.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                                    logoutDialog.setMessage(R.string.logout_dialog);
+                                                    logoutDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             trackSelection("Mainpage Button", "Logout");
@@ -244,14 +254,14 @@ public final class MainPageFragment extends Fragment implements
                                                             }
                                                         }
                                                     });
-                                                    logoutDialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                    logoutDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.cancel();
                                                         }
                                                     });
 
-                                                    logoutDialog.a().show();
+                                                    logoutDialog.create().show();
                                                 } else {
                                                     Toast.makeText(getActivity(), getString(R.string.logout_msg), Toast.LENGTH_SHORT).show();
                                                 }
@@ -294,9 +304,9 @@ public final class MainPageFragment extends Fragment implements
                                             pendingTransaction = getActivity().getSupportFragmentManager()
                                                     .beginTransaction();
 
-                                            pendingTransaction.b(R.id.fragment_container,
+                                            pendingTransaction.replace(R.id.fragment_container,
                                                     currentFragment, null)
-                                                    .g().h().b();
+                                                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
                                         }
                                     }, 200);
                                     return true;
@@ -321,12 +331,12 @@ public final class MainPageFragment extends Fragment implements
                     });
 
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
-                    getActivity(), drawerLayout, toolbar) {
+                    getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_open) {
             };
 
             // syncState is called after the toggle is attached, so the toolbar icon matches the
             // drawer's current state.
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
             drawerToggle.syncState();
 
         } catch (Exception e) {
@@ -481,17 +491,17 @@ public final class MainPageFragment extends Fragment implements
                 // that openSection applies.
                 case R.id.notify_image:
                     fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.g();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     currentFragment = new NotifyFragment();
-                    fragmentTransaction.b(this);
-                    fragmentTransaction.a(R.id.fragment_container, currentFragment, "noti");
-                    fragmentTransaction.h();
-                    fragmentTransaction.b();
+                    fragmentTransaction.hide(this);
+                    fragmentTransaction.add(R.id.fragment_container, currentFragment, "noti");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                     return;
             }
         } catch (Exception e) {
             Log.e("crash", "error on main frag click " + e.toString());
-            com.crashlytics.android.a_2.a("crash", "error on main frag click");
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "crash", "error on main frag click");
         }
     }
 
@@ -549,16 +559,16 @@ public final class MainPageFragment extends Fragment implements
                     if (!fragmentBusy) {
                         fragmentBusy = true;
                         fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.g();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // The title goes both into the arguments (bundle_type) and in as the
                         // fragment's tag.
                         bundle.putString("bundle_type", itemTitle);
                         bundle.putBoolean("create_quickpay", false);
                         currentFragment.setArguments(bundle);
-                        fragmentTransaction.b(this);
-                        fragmentTransaction.a(R.id.fragment_container, currentFragment, itemTitle);
-                        fragmentTransaction.h();
-                        fragmentTransaction.b();
+                        fragmentTransaction.hide(this);
+                        fragmentTransaction.add(R.id.fragment_container, currentFragment, itemTitle);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                 } else {
                     Intent auth_intent = new Intent(getActivity(), Auth_Activity.class);
@@ -729,9 +739,9 @@ public final class MainPageFragment extends Fragment implements
                         // rows below, or those rows would not fill a line.
                         gridLayoutManager = new GridLayoutManager(getContext(), 5);
 
-                        gridLayoutManager.l = true;
+                        gridLayoutManager.setAutoMeasureEnabled(true);
                         // section headers span the full row
-                        gridLayoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+                        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
                                 try {
@@ -748,7 +758,7 @@ public final class MainPageFragment extends Fragment implements
                                     return 0;
                                 }
                             }
-                        };
+                        });
 
                         menuRecycler.setLayoutManager(gridLayoutManager);
 
@@ -844,24 +854,32 @@ public final class MainPageFragment extends Fragment implements
             } else {
                 ((MenuViewHolder) holder).label.setText(items.get(pos));
                 try {
-                    com.c.a.t picasso = com.c.a.t.a(getContext());
+                    com.squareup.picasso.Picasso picasso = com.squareup.picasso.Picasso.with(getContext());
                     // The icon file name is the item text with spaces removed, e.g. "Bus Tickets"
                     // becomes BusTickets.png.
                     String url = "https://cdn.mobile-app.example/img/static_v1/main/" + items.get(pos).replaceAll(" ", "") + ".png";
-                    picasso.a(url).a(((MenuViewHolder) holder).icon, null);
+                    picasso.load(url).into(((MenuViewHolder) holder).icon, null);
 
                     // try the offline cache first, fall back to the network
-                    com.c.a.x offlineRequest = com.c.a.t.a(getActivity()).a(url);
-                    offlineRequest.b = com.c.a.q.OFFLINE.index | offlineRequest.b;
-                    offlineRequest.a(((MenuViewHolder) holder).icon, new com.c.a.e() {
+                    com.squareup.picasso.RequestCreator offlineRequest = com.squareup.picasso.Picasso.with(getActivity()).load(url);
+                    offlineRequest.networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE);
+                    offlineRequest.into(((MenuViewHolder) holder).icon, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
-                                    com.c.a.t.a(getActivity())
-                                            .a(url)
-                                            .a()
-                                            .a(((MenuViewHolder) holder).icon, new com.c.a.e() {
+                                public void onSuccess() {
+                                }
+
+                                @Override
+                                public void onError() {
+                                    com.squareup.picasso.Picasso.with(getActivity())
+                                            .load(url)
+                                            .noFade()
+                                            .into(((MenuViewHolder) holder).icon, new com.squareup.picasso.Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
+                                                }
+
+                                                @Override
+                                                public void onError() {
                                                     Log.v("Picasso", "Could not fetch image");
                                                 }
                                             });
@@ -929,10 +947,10 @@ public final class MainPageFragment extends Fragment implements
                             editor.apply();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.a("We are sorry");
-                            builder.b("Can you provide us a feedback on what went wrong so that we can avoid the same issues again in the future ?");
+                            builder.setTitle("We are sorry");
+                            builder.setMessage("Can you provide us a feedback on what went wrong so that we can avoid the same issues again in the future ?");
 
-                            builder.a(R.string.update_yes_label, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(R.string.update_yes_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -946,7 +964,7 @@ public final class MainPageFragment extends Fragment implements
                                 }
                             });
 
-                            builder.b(R.string.update_no_label, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.update_no_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
@@ -963,7 +981,7 @@ public final class MainPageFragment extends Fragment implements
                                 }
                             });
 
-                            builder.a().show();
+                            builder.create().show();
                         }
                     }
                 });
@@ -997,12 +1015,12 @@ public final class MainPageFragment extends Fragment implements
                 // The fallback JSON is used when banner_images was never saved and holds a single
                 // banner. If the stored text fails to parse, bannerAdapter stays null and the
                 // pager gets no pages.
-                org.a.c_2 bannerJson = null;
+                org.json.JSONObject bannerJson = null;
                 try {
-                    bannerJson = new org.a.c_2(prefs.getString("banner_images",
+                    bannerJson = new org.json.JSONObject(prefs.getString("banner_images",
                             "{\"values\":[{\"url\": \"https://s19.postimg.cc/bldf84z6r/3-min.png\",\"action\": \"https://social.example/mobile-app\"}]}"));
                     bannerAdapter = new BannerPagerAdapter(getActivity(),
-                            bannerJson.e("values"));
+                            bannerJson.getJSONArray("values"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1022,7 +1040,7 @@ public final class MainPageFragment extends Fragment implements
 
                 bannerPager.setAdapter(bannerAdapter);
                 dotsIndicator.setViewPager(bannerPager);
-                bannerPager.a(new ViewPager.OnPageChangeListener() {
+                bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
@@ -1051,18 +1069,18 @@ public final class MainPageFragment extends Fragment implements
      */
     final class BannerPagerAdapter extends PagerAdapter {
         private final Context context;
-        final org.a.a_2 urls;
-        org.a.c_2 currentItem = null;
+        final org.json.JSONArray urls;
+        org.json.JSONObject currentItem = null;
         private int position = 0;
 
-        BannerPagerAdapter(final Context context, final org.a.a_2 urls) {
+        BannerPagerAdapter(final Context context, final org.json.JSONArray urls) {
             this.context = context;
             this.urls = urls;
         }
 
         @Override
         public int getCount() {
-            return urls.a.size();
+            return urls.length();
         }
 
         @Override
@@ -1073,20 +1091,28 @@ public final class MainPageFragment extends Fragment implements
             final ImageView b = view.findViewById(R.id.img_pager_item);
 
             try {
-                org.a.c_2 item = this.urls.b(position);
-                com.c.a.t.a(context);
-                final String url = item.h("url");
-                com.c.a.t.a(getActivity())
-                        .a(url)
-                        .a(b, new com.c.a.e() {
+                org.json.JSONObject item = this.urls.getJSONObject(position);
+                com.squareup.picasso.Picasso.with(context);
+                final String url = item.getString("url");
+                com.squareup.picasso.Picasso.with(getActivity())
+                        .load(url)
+                        .into(b, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
-                                com.c.a.t.a(getActivity())
-                                        .a(url)
-                                        .a()
-                                        .a(b, new com.c.a.e() {
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError() {
+                                com.squareup.picasso.Picasso.with(getActivity())
+                                        .load(url)
+                                        .noFade()
+                                        .into(b, new com.squareup.picasso.Callback() {
                                             @Override
-                                            public void a() {
+                                            public void onSuccess() {
+                                            }
+
+                                            @Override
+                                            public void onError() {
                                                 Log.v("Picasso", "Could not fetch image");
                                             }
                                         });
@@ -1103,8 +1129,8 @@ public final class MainPageFragment extends Fragment implements
                 public void onClick(View view) {
                     if (connectionChecker.isConnected()) {
                         try {
-                            currentItem = BannerPagerAdapter.this.urls.b(position);
-                            String action = currentItem.h("action");
+                            currentItem = BannerPagerAdapter.this.urls.getJSONObject(position);
+                            String action = currentItem.getString("action");
                             // Any action containing "https" opens as a web link. An action
                             // containing "null" anywhere is ignored. Everything else is treated as
                             // a section title for openSection.
@@ -1114,7 +1140,7 @@ public final class MainPageFragment extends Fragment implements
                             } else if (!action.contains("null")) {
                                 openSection(action);
                             }
-                        } catch (org.a.b_2 ex) {
+                        } catch (org.json.JSONException ex) {
                             ex.printStackTrace();
                         }
                     } else {
@@ -1123,7 +1149,7 @@ public final class MainPageFragment extends Fragment implements
                 }
             });
 
-            if (this.position >= urls.a.size() - 1)
+            if (this.position >= urls.length() - 1)
                 this.position = 0;
             else
                 this.position++;
@@ -1132,7 +1158,7 @@ public final class MainPageFragment extends Fragment implements
         }
 
         @Override
-        public void a(final ViewGroup container, final Object object) {
+        public void destroyItem(final ViewGroup container, int position, final Object object) {
             // The page root inflated from intro_home must be a LinearLayout, or this cast throws.
             container.removeView((LinearLayout) object);
         }
@@ -1176,8 +1202,8 @@ public final class MainPageFragment extends Fragment implements
                 progressDialog.dismiss();
                 // logoutResponse is null if the request never returned a response. The resulting
                 // exception goes to the outer catch, and preferences are then left as they were.
-                if (logoutResponse.a("flag", 0) != 1) {
-                    Toast.makeText(getActivity(), logoutResponse.h("status_msg"), Toast.LENGTH_SHORT).show();
+                if (logoutResponse.optInt("flag", 0) != 1) {
+                    Toast.makeText(getActivity(), logoutResponse.getString("status_msg"), Toast.LENGTH_SHORT).show();
                 }
                 // Local logout runs whatever the server flag was. A non-1 flag only adds a toast
                 // with status_msg.
@@ -1204,13 +1230,13 @@ public final class MainPageFragment extends Fragment implements
         private String requestLogout() {
             try {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                org.a.c_2 dataObj = new org.a.c_2();
+                org.json.JSONObject dataObj = new org.json.JSONObject();
                 if (prefs.getBoolean("is_in", false)) {
-                    dataObj.b("loginid", prefs.getString("loginid", ""));
+                    dataObj.put("loginid", prefs.getString("loginid", ""));
                     logoutResponse = client.requestJson("Account/Logout", dataObj.toString());
                     // Shared payment and analytics state is reset only when the server reports
                     // flag 1.
-                    if (logoutResponse.a("flag", 0) == 1) {
+                    if (logoutResponse.optInt("flag", 0) == 1) {
                         try {
                             PaymentsActivity.sessionIndexes = null;
                             BrideroAnalytics.pendingItems.clear();

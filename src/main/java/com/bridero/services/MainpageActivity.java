@@ -57,7 +57,7 @@ import java.util.Locale;
  * home screen by the tag "main", which is only set when onCreate falls through to the default
  * branch.
  */
-public class MainpageActivity extends AppCompatActivity implements SyncEvents.SyncListener {
+public class MainpageActivity extends AppCompatActivity implements SyncEvents.SyncListener, GoldFragment.OnFragmentInteractionListener {
 
     private final MainPageFragment homeFragment = new MainPageFragment();
     private boolean exitPressed = false;
@@ -101,10 +101,10 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                         // below is only considered when no update is offered.
                         if (currentVersion < lversion) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainpageActivity.this);
-                            builder.a(R.string.update_title_label);
+                            builder.setTitle(R.string.update_title_label);
                             String version = " " + String.valueOf(lversion) + " ";
-                            builder.b(getString(R.string.update_msg1_label) + version + getString(R.string.update_msg2_label));
-                            builder.a(R.string.update_yes_label, new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.update_msg1_label) + version + getString(R.string.update_msg2_label));
+                            builder.setPositiveButton(R.string.update_yes_label, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         // The market: scheme needs a store app. Without one,
@@ -115,13 +115,13 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                                     }
                                 }
                             });
-                            builder.b(R.string.update_no_label, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.update_no_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                         } else if (prefs.getBoolean("isoffer_avail", false)) {
                             try {
                                 View view11 = View.inflate(MainpageActivity.this, R.layout.offer_layout, null);
@@ -133,15 +133,15 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                                 Picasso.with(MainpageActivity.this)
                                         .load(prefs.getString("offer_url", ""))
                                         .into(imageView, null);
-                                builder2.a(view11);
-                                builder2.a(getString(R.string.close), new DialogInterface.OnClickListener() {
+                                builder2.setView(view11);
+                                builder2.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         dialog.dismiss();
                                     }
                                 });
-                                builder2.a().show();
+                                builder2.create().show();
                             } catch (Exception e) {
                                 Log.e("crash", "on offer_layout show");
                                 e.printStackTrace();
@@ -288,37 +288,37 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                 bundle.putString("bundle_type", "Mobile");
                 BillPayFragment lendFragment = new BillPayFragment();
                 lendFragment.setArguments(bundle);
-                fragmentTransaction.b(R.id.fragment_container, lendFragment, "paybills");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.fragment_container, lendFragment, "paybills");
+                fragmentTransaction.commit();
             } else if (getIntent().getAction().equals("android.intent.action.bills")) {
                 Log.e("action is", getIntent().getAction());
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_type", "Postpaid");
                 BillPayFragment lendFragment = new BillPayFragment();
                 lendFragment.setArguments(bundle);
-                fragmentTransaction.b(R.id.fragment_container, lendFragment, "paybills");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.fragment_container, lendFragment, "paybills");
+                fragmentTransaction.commit();
             } else if (getIntent().getAction().equals("android.intent.action.quickpay")) {
                 Log.e("action is", getIntent().getAction());
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_type", "Quickpay");
                 QuickPayFragment lendFragment = new QuickPayFragment();
                 lendFragment.setArguments(bundle);
-                fragmentTransaction.b(R.id.fragment_container, lendFragment, "paybills");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.fragment_container, lendFragment, "paybills");
+                fragmentTransaction.commit();
             } else if (getIntent().getAction().equals("android.intent.action.bustickets")) {
                 Log.e("action is", getIntent().getAction());
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_type", "Quickpay");
                 BusTicketsFragment busFragment = new BusTicketsFragment();
                 busFragment.setArguments(bundle);
-                fragmentTransaction.b(R.id.fragment_container, busFragment, "paybills");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.fragment_container, busFragment, "paybills");
+                fragmentTransaction.commit();
             } else if (getIntent().getAction().equals("com.bridero.services.Notify")) {
                 NotifyFragment btFragment = new NotifyFragment();
-                fragmentTransaction.b(R.id.fragment_container, btFragment, "notify").b();
+                fragmentTransaction.replace(R.id.fragment_container, btFragment, "notify").commit();
             } else {
-                fragmentTransaction.b(R.id.fragment_container, homeFragment, "main").b();
+                fragmentTransaction.replace(R.id.fragment_container, homeFragment, "main").commit();
             }
             // An explanation dialog comes before the system prompt. Request code 5 must match
             // onRequestPermissionsResult. The changelog shows here when the permission is already
@@ -326,9 +326,9 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
             // Choosing deny skips the changelog for this launch.
             if (ContextCompat.checkSelfPermission(MainpageActivity.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainpageActivity.this);
-                builder.a(R.string.permission_title_label);
-                builder.b(R.string.permission_desc_label);
-                builder.a(R.string.permission_allow_label, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.permission_title_label);
+                builder.setMessage(R.string.permission_desc_label);
+                builder.setPositiveButton(R.string.permission_allow_label, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             Log.e("about to ask", "permission");
@@ -339,12 +339,12 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
 
                     }
                 });
-                builder.b(R.string.permission_deny_label, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.permission_deny_label, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 showChangelogDialog();
                 Log.e("not asking for", "permission");
@@ -530,11 +530,11 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
     public void onResume() {
         // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. Each registration here is paired
         // with the unregister in onPause.
-        ContextCompat.registerReceiver(this, resultReceiver, new IntentFilter("com.bridero.service.receiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(resultReceiver, new IntentFilter("com.bridero.service.receiver"), Context.RECEIVER_NOT_EXPORTED);
         try {
             final IntentFilter theFilter = new IntentFilter();
             theFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            ContextCompat.registerReceiver(this, this.connectivityReceiver, theFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(this.connectivityReceiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             Log.e("crash", "error on receiver register");
         }
@@ -613,10 +613,10 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                 if (null != selectedFragment) {
                     selectedFragment.setArguments(bundle);
                     Log.i("other ", "fragment and tag is " + String.valueOf(selectedoption));
-                    fragmentTransaction.b(R.id.fragment_container, selectedFragment, selectedoption);
-                    fragmentTransaction.h();
-                    fragmentTransaction.g();
-                    fragmentTransaction.b();
+                    fragmentTransaction.replace(R.id.fragment_container, selectedFragment, selectedoption);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    fragmentTransaction.commit();
                 } else {
                     Log.i("frag", " already added");
                 }
@@ -654,7 +654,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                         View view = View.inflate(MainpageActivity.this, R.layout.changelog_layout, null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 MainpageActivity.this);
-                        builder.a(view);
+                        builder.setView(view);
 
                         TextView mTitle = view.findViewById(R.id.logtitle_text);
                         TextView mWhatsNew = view.findViewById(R.id.changelog_text);
@@ -669,7 +669,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                             mWhatsNew.setText(Html.fromHtml(getString(R.string.changelog_dialog_text)));
                         }
 
-                        builder.a(getResources().getString(
+                        builder.setPositiveButton(getResources().getString(
                                 android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
 
@@ -683,7 +683,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                                         dialog.dismiss();
                                     }
                                 });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 } catch (Exception e) {
                     Log.e("Exception", "in change log " + e.toString());
@@ -699,7 +699,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        Snackbar.a(findViewById(android.R.id.content), message).b();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
 
 
     }
@@ -750,13 +750,13 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
         private String syncServiceCodes() {
             try {
                 ApiClient apiClient = ApiClient.getInstance(MainpageActivity.this);
-                org.a.c_2 syncReqObject = new org.a.c_2();
-                syncReqObject.b("platform", "ANDROID");
-                syncReqObject.b("app_version", "9.03");
+                org.json.JSONObject syncReqObject = new org.json.JSONObject();
+                syncReqObject.put("platform", "ANDROID");
+                syncReqObject.put("app_version", "9.03");
                 // A network call, so it must stay in doInBackground.
-                org.a.c_2 response = apiClient.requestJson("Data/SyncService", syncReqObject.toString());
+                org.json.JSONObject response = apiClient.requestJson("Data/SyncService", syncReqObject.toString());
                 SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                org.a.c_2 data = response.f("data");
+                org.json.JSONObject data = response.getJSONObject("data");
 
                 long ms = System.currentTimeMillis();
                 DatabaseHelper helper = DatabaseHelper.getInstance(MainpageActivity.this);
@@ -765,24 +765,24 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                 // A failure before this line keeps the old rows. A failure after it leaves only
                 // the rows inserted so far, and the preferences below are not written.
                 db.execSQL("delete from service_codes");
-                org.a.a_2 array;
-                array = data.e("service_codes");
-                org.a.c_2 object;
-                int length = array.a.size();
+                org.json.JSONArray array;
+                array = data.getJSONArray("service_codes");
+                org.json.JSONObject object;
+                int length = array.length();
                 for (int i1 = 0; i1 < length; i1++) {
-                    object = array.b(i1);
+                    object = array.getJSONObject(i1);
                     ContentValues values = new ContentValues();
-                    values.put("main_service_code", object.h("main_service_code"));
-                    values.put("sub_service_code", object.h("sub_service_code"));
+                    values.put("main_service_code", object.getString("main_service_code"));
+                    values.put("sub_service_code", object.getString("sub_service_code"));
                     // Optional fields default to an empty string. The server's "logo_url" is
                     // stored as "icon_url".
-                    values.put("validation", object.a("validation", ""));
-                    values.put("operator", object.h("operator"));
-                    values.put("operator_id", object.a("operator_id", ""));
-                    values.put("status", object.h("status"));
-                    values.put("is_bbps", object.d("is_bbps"));
-                    values.put("sync_date", object.h("sync_date"));
-                    values.put("icon_url", object.a("logo_url", ""));
+                    values.put("validation", object.optString("validation", ""));
+                    values.put("operator", object.getString("operator"));
+                    values.put("operator_id", object.optString("operator_id", ""));
+                    values.put("status", object.getString("status"));
+                    values.put("is_bbps", object.getInt("is_bbps"));
+                    values.put("sync_date", object.getString("sync_date"));
+                    values.put("icon_url", object.optString("logo_url", ""));
                     db.insert("service_codes", null, values);
                 }
 

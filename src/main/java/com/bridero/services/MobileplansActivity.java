@@ -34,7 +34,7 @@ public class MobileplansActivity extends AppCompatActivity {
     private final ArrayList<HashMap<String, String>> miscPlans = new ArrayList<>();
     private final ArrayList<HashMap<String, String>> extraPlans = new ArrayList<>();
     private String operator = "", circle = "", type = "";
-    private org.a.c_2 response = null;
+    private org.json.JSONObject response = null;
     private ViewPager pager;
     private TabLayout tabLayout;
 
@@ -64,7 +64,7 @@ public class MobileplansActivity extends AppCompatActivity {
         setSupportActionBar(detailtoolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         pager = findViewById(R.id.viewPager);
         tabLayout = findViewById(R.id.tabLayout);
         Bundle extras = getIntent().getExtras();
@@ -78,15 +78,15 @@ public class MobileplansActivity extends AppCompatActivity {
             Toast.makeText(this,
                     R.string.msg_retrylater, Toast.LENGTH_LONG).show();
         }
-        getSupportActionBar().a(
+        getSupportActionBar().setTitle(
                 getString(R.string.titel_recharge_plans) + " for " + operator);
 
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.e);
-                switch (tab.e) {
+            public final void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
+                switch (tab.getPosition()) {
                     case 0:
                         Log.e("TAG", "TAB1");
                         break;
@@ -101,6 +101,14 @@ public class MobileplansActivity extends AppCompatActivity {
                         break;
                 }
 
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -130,25 +138,25 @@ public class MobileplansActivity extends AppCompatActivity {
             try {
                 super.onPostExecute(result);
                 progressDialog.dismiss();
-                org.a.c_2 data = response.f("data");
-                Log.e("category length is ", String.valueOf(response.b()));
-                org.a.a_2 voucher_categories = data.e("plan_history");
+                org.json.JSONObject data = response.getJSONObject("data");
+                Log.e("category length is ", String.valueOf(response.length()));
+                org.json.JSONArray voucher_categories = data.getJSONArray("plan_history");
                 fullTalktimePlans.clear();
                 topUpPlans.clear();
                 dataPlans.clear();
                 specialPlans.clear();
-                if (voucher_categories.a.size() > 0) {
+                if (voucher_categories.length() > 0) {
                     HashMap<String, String> vcat = null;
-                    for (int i = 0; i < voucher_categories.a.size(); i++) {
+                    for (int i = 0; i < voucher_categories.length(); i++) {
                         vcat = new HashMap<>();
-                        org.a.c_2 obj = voucher_categories.b(i);
+                        org.json.JSONObject obj = voucher_categories.getJSONObject(i);
 
                         // The "Plan : " prefix is for display only. Sorting below tests the raw
                         // plantype.
-                        vcat.put("plantype", "Plan : " + obj.h("plantype"));
-                        vcat.put("rate", obj.h("rate"));
-                        vcat.put("description", obj.h("description"));
-                        vcat.put("validity", obj.h("validity"));
+                        vcat.put("plantype", "Plan : " + obj.getString("plantype"));
+                        vcat.put("rate", obj.getString("rate"));
+                        vcat.put("description", obj.getString("description"));
+                        vcat.put("validity", obj.getString("validity"));
                         // DTH plans all go to one tab; mobile plans are sorted by plan type
                         if (operator.contains("DTH")) {
                             fullTalktimePlans.add(vcat);
@@ -156,13 +164,13 @@ public class MobileplansActivity extends AppCompatActivity {
 
                             // The first matching branch wins, so a type containing both "Full
                             // Talktime" and "Data" goes to fullTalktimePlans.
-                            if (obj.h("plantype").contains("Full Talktime")) {
+                            if (obj.getString("plantype").contains("Full Talktime")) {
                                 fullTalktimePlans.add(vcat);
-                            } else if (obj.h("plantype").contains("Top up")) {
+                            } else if (obj.getString("plantype").contains("Top up")) {
                                 topUpPlans.add(vcat);
-                            } else if (obj.h("plantype").contains("Data")) {
+                            } else if (obj.getString("plantype").contains("Data")) {
                                 dataPlans.add(vcat);
-                            } else if (obj.h("plantype").contains("Special Recharge")) {
+                            } else if (obj.getString("plantype").contains("Special Recharge")) {
                                 specialPlans.add(vcat);
                             } else {
                                 miscPlans.add(vcat);
@@ -241,13 +249,13 @@ public class MobileplansActivity extends AppCompatActivity {
         private String fetchMobilePlans() {
 
             try {
-                org.a.c_2 plandetails = new org.a.c_2();
+                org.json.JSONObject plandetails = new org.json.JSONObject();
                 // The "Datacard" suffix is stripped for the request, e.g. "AirtelDatacard" is sent
                 // as "Airtel".
-                plandetails.b("operator", operator.replace("Datacard", ""));
-                plandetails.b("circle", circle);
+                plandetails.put("operator", operator.replace("Datacard", ""));
+                plandetails.put("circle", circle);
                 // The circle value is sent as both circle and subcategory.
-                plandetails.b("subcategory", circle);
+                plandetails.put("subcategory", circle);
 
                 ApiClient apiClient = ApiClient.getInstance(MobileplansActivity.this);
                 // Stays null if the request throws, which onPostExecute handles through its catch.
@@ -279,7 +287,7 @@ public class MobileplansActivity extends AppCompatActivity {
     /**
      * Tab order is the order of the addFragment calls.
      */
-    public final class PlansPagerAdapter extends androidx.fragment.app.n {
+    public final class PlansPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

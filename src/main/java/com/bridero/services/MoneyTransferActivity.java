@@ -28,8 +28,8 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,8 +82,8 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
 
         PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.add_beneficiary_cardview);
         fundTransferCard = findViewById(R.id.fund_transfer_cardview);
         accountLayout = findViewById(R.id.fundtransfer_accno_layout);
@@ -137,7 +137,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
         assert extras != null;
         if (extras.containsKey("selected_option")) {
             if (extras.get("selected_option").equals("pay")) {
-                getSupportActionBar().a("Money Transfer");
+                getSupportActionBar().setTitle("Money Transfer");
                 accountLayout.getEditText().setText(extras.getString("account"));
                 nameLayout.getEditText().setText(extras.getString("name"));
                 bankNameEdit.setText(extras.getString("bank"));
@@ -154,7 +154,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                 beneficiaryId = extras.getString("beneficiary_id");
                 amountLayout.requestFocus();
             } else if (extras.get("selected_option").equals("validate")) {
-                getSupportActionBar().a("Validate Beneficiary");
+                getSupportActionBar().setTitle("Validate Beneficiary");
                 accountLayout.getEditText().setText(extras.getString("account"));
                 nameLayout.getEditText().setText(extras.getString("name"));
                 bankNameEdit.setText(extras.getString("bank"));
@@ -165,7 +165,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                 // skips field checks and starts a BeneficiaryTask with "add_beneficiary".
                 submitButton.performClick();
             } else {
-                getSupportActionBar().a("Add Beneficiary");
+                getSupportActionBar().setTitle("Add Beneficiary");
                 fundTransferCard.setVisibility(View.GONE);
             }
         }
@@ -319,7 +319,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
     private void openPaymentScreen(){
         try {
             Intent intent;
-            if (new c_2(prefs.getString("preferences", "nopee")).a("offers_enabled", false)) {
+            if (new JSONObject(prefs.getString("preferences", "nopee")).optBoolean("offers_enabled", false)) {
                 intent =new Intent(this, OffersActivity2.class);
             }else {
                 intent =new Intent(this, PaymentsActivity.class);
@@ -352,7 +352,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
     }
 
     final class BeneficiaryTask extends AsyncTask {
-        c_2 response;
+        JSONObject response;
         /**
          * The dialog is built when the task is created, so tasks must be created on the UI thread
          * as they are here.
@@ -395,22 +395,22 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                     if (noMatch == 2) {
                         try {
                             System.currentTimeMillis();
-                            c_2 jsonObject = new c_2();
+                            JSONObject jsonObject = new JSONObject();
 
-                            jsonObject.b("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
-                            jsonObject.b("platform", "ANDROID");
+                            jsonObject.put("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
+                            jsonObject.put("platform", "ANDROID");
                             // versionName must parse as a double, for example "2.5". A value such
                             // as "2.5.1", or a null packageInfo, throws here and lands in the
                             // catch, which sets retryCount to 0.
-                            jsonObject.b("app_version", Double.parseDouble(packageInfo.versionName));
-                            jsonObject.b("op_type", "register_validate");
-                            jsonObject.b("beneficiary_id",beneficiaryId);
-                            jsonObject.b("remitter_id", extras.getString("remitter_id"));
-                            jsonObject.b("otp", otp);
+                            jsonObject.put("app_version", Double.parseDouble(packageInfo.versionName));
+                            jsonObject.put("op_type", "register_validate");
+                            jsonObject.put("beneficiary_id",beneficiaryId);
+                            jsonObject.put("remitter_id", extras.getString("remitter_id"));
+                            jsonObject.put("otp", otp);
 
                             response = ApiClient.getInstance(MoneyTransferActivity.this).requestJson("Data/GetBeneficiary", jsonObject.toString());
                             System.currentTimeMillis();
-                            response.d("flag");
+                            response.getInt("flag");
                             lastResult = "validate_beneficiary_executed";
                         } catch (Exception e2) {
                             // retryCount is only ever lowered. After one failed request it stays 0
@@ -424,20 +424,20 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                 } else {
                     try {
                         System.currentTimeMillis();
-                        c_2 jsonObject = new c_2();
-                        jsonObject.b("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
-                        jsonObject.b("platform", "ANDROID");
-                        jsonObject.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        jsonObject.b("op_type", "register");
-                        jsonObject.b("bank_name", bankNameEdit.getText().toString().trim());
-                        jsonObject.b("name", nameLayout.getEditText().getText().toString().trim());
-                        jsonObject.b("ifsc", ifscCode);
-                        jsonObject.b("remitter_id", extras.getString("remitter_id"));
-                        jsonObject.b("account", accountLayout.getEditText().getText().toString().trim());
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
+                        jsonObject.put("platform", "ANDROID");
+                        jsonObject.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        jsonObject.put("op_type", "register");
+                        jsonObject.put("bank_name", bankNameEdit.getText().toString().trim());
+                        jsonObject.put("name", nameLayout.getEditText().getText().toString().trim());
+                        jsonObject.put("ifsc", ifscCode);
+                        jsonObject.put("remitter_id", extras.getString("remitter_id"));
+                        jsonObject.put("account", accountLayout.getEditText().getText().toString().trim());
 
                         response = ApiClient.getInstance(MoneyTransferActivity.this).requestJson("Data/GetBeneficiary", jsonObject.toString());
                         System.currentTimeMillis();
-                        response.d("flag");
+                        response.getInt("flag");
                         lastResult = "add_beneficiary_executed";
                     } catch (Exception e3) {
                         retryCount = 0;
@@ -450,29 +450,29 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                     Log.d("start vouch", "soap");
                     long currentTimeMillis = System.currentTimeMillis();
 
-                    c_2 jsonObject = new c_2();
-                    new c_2();
-                    jsonObject.b("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
-                    jsonObject.b("platform", "ANDROID");
-                    jsonObject.b("app_version", Double.parseDouble(packageInfo.versionName));
+                    JSONObject jsonObject = new JSONObject();
+                    new JSONObject();
+                    jsonObject.put("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
+                    jsonObject.put("platform", "ANDROID");
+                    jsonObject.put("app_version", Double.parseDouble(packageInfo.versionName));
                     response = ApiClient.getInstance(MoneyTransferActivity.this).requestJson("Data/GetRemitterBank", jsonObject.toString());
                     long currentTimeMillis2 = System.currentTimeMillis();
                     Log.d("Total elapsed vouch", String.valueOf(currentTimeMillis2 - currentTimeMillis));
                     Log.d("parse soap", "soap");
                     // The bank list is built only when flag is 1, but lastResult is set either way
                     // so onPostExecute still runs its branch.
-                    if (response.d("flag") == 1) {
+                    if (response.getInt("flag") == 1) {
                         // The "data" field is itself a JSON string, so it is parsed again before
                         // the inner "data" array is read.
-                        a_2 bankArray = new c_2(response.a("data", "")).m("data");
+                        JSONArray bankArray = new JSONObject(response.optString("data", "")).optJSONArray("data");
                         // The list is rebuilt on every successful call, so earlier results never
                         // accumulate.
                         bankNames = new ArrayList<>();
                         ArrayList arrayList = new ArrayList();
-                        for (int i = 0; i < bankArray.a.size(); i++) {
+                        for (int i = 0; i < bankArray.length(); i++) {
                             HashMap hashMap = new HashMap();
-                            hashMap.put("bank_name", bankArray.e(i).a("bank_name", ""));
-                            hashMap.put("branch_ifsc", bankArray.e(i).a("branch_ifsc", ""));
+                            hashMap.put("bank_name", bankArray.optJSONObject(i).optString("bank_name", ""));
+                            hashMap.put("branch_ifsc", bankArray.optJSONObject(i).optString("branch_ifsc", ""));
                             arrayList.add(hashMap);
                         }
                         // Names are ordered with String.compareTo, which is case-sensitive. For
@@ -541,14 +541,14 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                 if (c != 0) {
                     if (c != 1) {
                         if (c == 2) {
-                            if (this.response.a("flag", 0) == 1) {
+                            if (this.response.optInt("flag", 0) == 1) {
                                 try {
                                     // Only statuscode "TXN" counts as a validated beneficiary;
                                     // anything else is treated as a wrong OTP. With add-and-pay
                                     // checked, validation goes straight to the payment screen
                                     // instead of returning.
-                                    if (response.n("data").h("statuscode").equalsIgnoreCase("TXN")) {
-                                        Toast.makeText(MoneyTransferActivity.this, this.response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                                    if (response.optJSONObject("data").getString("statuscode").equalsIgnoreCase("TXN")) {
+                                        Toast.makeText(MoneyTransferActivity.this, this.response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
                                         if(addAndPayCheck.isChecked()){
                                            openPaymentScreen();
                                         }else {
@@ -568,26 +568,26 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                                     e.printStackTrace();
                                 }
                             } else if (retryCount == 0) {
-                                Toast.makeText(MoneyTransferActivity.this, this.response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MoneyTransferActivity.this, this.response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        if (this.response.d("flag") == 1) {
+                        if (this.response.getInt("flag") == 1) {
                             try {
-                                c_2 jsonObject = this.response.n("data");
-                                String statuscode = jsonObject.a("statuscode", "");
+                                JSONObject jsonObject = this.response.optJSONObject("data");
+                                String statuscode = jsonObject.optString("statuscode", "");
                                 if(statuscode.equalsIgnoreCase("TXN")){
                                     // The new beneficiary id is stored on the activity. The
                                     // "validate_beneficiary" request sends it with the OTP.
-                                    beneficiaryId = jsonObject.n("data").n("beneficiary").a("id","");
+                                    beneficiaryId = jsonObject.optJSONObject("data").optJSONObject("beneficiary").optString("id","");
                                     View dialogBoxView = View.inflate(MoneyTransferActivity.this, R.layout.addbeneficiary_otp_layout, null);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MoneyTransferActivity.this);
-                                    builder.a(dialogBoxView);
+                                    builder.setView(dialogBoxView);
                                     dialogBoxView.findViewById(R.id.logtitle_text);
                                     otpEdit = (EditText) dialogBoxView.findViewById(R.id.otp_edittext);
                                     Button okButton = (Button) dialogBoxView.findViewById(R.id.otp_ok_button);
                                     Button laterButton = (Button) dialogBoxView.findViewById(R.id.otp_later_button);
-                                    otpDialog = builder.a();
+                                    otpDialog = builder.create();
                                     // The dialog cannot be cancelled, so the user must either
                                     // submit an OTP or choose Later.
                                     otpDialog.setCancelable(false);
@@ -617,7 +617,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                                         }
                                     });
                                 }else {
-                                    Toast.makeText(MoneyTransferActivity.this, jsonObject.h("status"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MoneyTransferActivity.this, jsonObject.getString("status"), Toast.LENGTH_SHORT).show();
                                     // otpDialog is null when registration fails before any OTP
                                     // dialog was shown.
                                     if (otpDialog != null) {
@@ -631,11 +631,11 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                                 e2.printStackTrace();
                             }
                         } else if (retryCount == 0) {
-                            Toast.makeText(MoneyTransferActivity.this, this.response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MoneyTransferActivity.this, this.response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    if (this.response.d("flag") == 1) {
+                    if (this.response.getInt("flag") == 1) {
                         try {
                             new ArrayAdapter<>(MoneyTransferActivity.this, android.R.layout.simple_spinner_item, bankNames);
                         } catch (Exception e3) {
@@ -644,7 +644,7 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                             e3.printStackTrace();
                         }
                     } else if (retryCount == 0) {
-                        Toast.makeText(MoneyTransferActivity.this, this.response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MoneyTransferActivity.this, this.response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e4) {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-public class MoneyTransferBanksActivity extends AppCompatActivity implements SearchView.b_2, SearchView.c_2 {
+public class MoneyTransferBanksActivity extends AppCompatActivity implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
 
 
     private final ArrayList<HashMap<String, String>> banks = new ArrayList<>();
@@ -67,15 +67,15 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
         setContentView(R.layout.banksearch_layout);
         Toolbar toolbar = findViewById(R.id.bussearch_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Select Bank");
+        getSupportActionBar().setTitle("Select Bank");
 
         recyclerView = findViewById(R.id.list22);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.b(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         searchView = (SearchView) findViewById(R.id.bus_searchview);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -148,7 +148,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onClose() {
         Log.e("close", "close");
         return false;
     }
@@ -161,14 +161,14 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
         try {
             banks.clear();
 
-            org.a.a_2 result = new org.a.a_2(data);
-            for (int i = 0; i < result.a.size(); i++) {
+            org.json.JSONArray result = new org.json.JSONArray(data);
+            for (int i = 0; i < result.length(); i++) {
 
                 HashMap<String, String> routeHashMap = new HashMap<>();
-                org.a.c_2 obj = result.b(i);
-                routeHashMap.put("bank_name", obj.h("bank_name"));
+                org.json.JSONObject obj = result.getJSONObject(i);
+                routeHashMap.put("bank_name", obj.getString("bank_name"));
 
-                routeHashMap.put("branch_ifsc", obj.h("branch_ifsc"));
+                routeHashMap.put("branch_ifsc", obj.getString("branch_ifsc"));
 
                 banks.add(routeHashMap);
 
@@ -192,13 +192,13 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
     }
 
     @Override
-    public final boolean a(final String query) {
+    public final boolean onQueryTextSubmit(final String query) {
         return false;
     }
 
 
     @Override
-    public final boolean b(final String newText) {
+    public final boolean onQueryTextChange(final String newText) {
         final String qText = newText.toLowerCase();
         try {
             // Filtering always starts from the full list rather than the previous result, so
@@ -278,7 +278,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
         public final void onBindViewHolder(final BankViewHolder holder, final int position) {
 
 
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
 
             holder.bankNameView.setText(banks.get(position).get("bank_name"));
 
@@ -326,7 +326,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
      */
     final class FetchBanksTask extends AsyncTask {
 
-        org.a.c_2 response;
+        org.json.JSONObject response;
 
         final ProgressDialog progressDialog;
 
@@ -371,7 +371,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                     case 0:
                         // On flag 1 the adapter is rebound to banks, which requestBankList
                         // refilled in the background. On flag 0 the server's status_msg is shown.
-                        if (response.a("flag", 0) == 1) {
+                        if (response.optInt("flag", 0) == 1) {
 
                             try {
 
@@ -383,9 +383,9 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                                 Log.e("Error", "in his post execute");
                                 e.printStackTrace();
                             }
-                        } else if (response.a("flag", 0) == 0) {
+                        } else if (response.optInt("flag", 0) == 0) {
 
-                            Toast.makeText(MoneyTransferBanksActivity.this, response.a("status_msg", ""), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MoneyTransferBanksActivity.this, response.optString("status_msg", ""), Toast.LENGTH_SHORT).show();
 
 
                         }
@@ -436,19 +436,19 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                         // banks is cleared up front; unless flag is 1 it stays empty.
                         banks.clear();
                         final long startFunc = System.currentTimeMillis();
-                        final org.a.c_2 data = new org.a.c_2();
-                        final org.a.c_2 voucherObj = new org.a.c_2();
+                        final org.json.JSONObject data = new org.json.JSONObject();
+                        final org.json.JSONObject voucherObj = new org.json.JSONObject();
 
 
 
-                        data.b("loginid", preferences.getString("loginid", ""));
-                        data.b("platform", "ANDROID");
+                        data.put("loginid", preferences.getString("loginid", ""));
+                        data.put("platform", "ANDROID");
                         try {
                             PackageInfo pInfo = MoneyTransferBanksActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0);
                             // versionName must parse as a double: "2.5" sends 2.5, while "2.5.1"
                             // throws and the request goes out without app_version.
                             double version = Double.parseDouble(pInfo.versionName);
-                            data.b("app_version", version);
+                            data.put("app_version", version);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -457,16 +457,16 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
 
                         Log.d("Total elapsed vouch", String.valueOf(System.currentTimeMillis() - startFunc));
 
-                        if (response.d("flag") == 1) {
+                        if (response.getInt("flag") == 1) {
 
-                            final org.a.c_2 dataObj = new org.a.c_2(response.a("data", ""));
-                            final org.a.a_2 dataArray = dataObj.m("data");
+                            final org.json.JSONObject dataObj = new org.json.JSONObject(response.optString("data", ""));
+                            final org.json.JSONArray dataArray = dataObj.optJSONArray("data");
 
-                            for (int i = 0; i < dataArray.a.size(); i++) {
+                            for (int i = 0; i < dataArray.length(); i++) {
                                 final HashMap<String, String> histHashMap = new HashMap<>();
-                                final org.a.c_2 innerobj = dataArray.e(i);
-                                histHashMap.put("bank_name", innerobj.a("bank_name", ""));
-                                histHashMap.put("branch_ifsc", innerobj.a("branch_ifsc", ""));
+                                final org.json.JSONObject innerobj = dataArray.optJSONObject(i);
+                                histHashMap.put("bank_name", innerobj.optString("bank_name", ""));
+                                histHashMap.put("branch_ifsc", innerobj.optString("branch_ifsc", ""));
 
                                 banks.add(histHashMap);
 
@@ -493,8 +493,8 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                             editor.putString("local_dmtbanklist_updatetime", String.valueOf(System.currentTimeMillis()));
                             editor.apply();
 
-                            e_2 gson = new e_2();
-                            String json = gson.a(banks);
+                            Gson gson = new Gson();
+                            String json = gson.toJson(banks);
                             editor.putString("local_dmtbanklist", json);
                             editor.commit();
                         }

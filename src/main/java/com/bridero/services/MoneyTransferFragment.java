@@ -40,8 +40,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
      * overwrite another before it is shown.
      */
     private int flagValue;
-    private c_2 response;
+    private JSONObject response;
     private String errorMessage = "";
 
     // Data
@@ -137,8 +137,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
         // host fails here.
         Toolbar toolbar = view.findViewById(R.id.history_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a("Money Transfer");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Money Transfer");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A failure while binding views is only logged and the view is still returned. Later
         // clicks can then hit unset fields.
@@ -178,7 +178,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
 
             addButton = view.findViewById(R.id.add_button);
             addButton.setOnClickListener(this);
-            addButton.b(null, true);
+            addButton.hide();
 
         } catch (Exception e) {
             Log.e("fatal", "fatal error in history fragment\n" + e.toString());
@@ -200,7 +200,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
         // case, e.g. "sbi" keeps a row whose bank is "SBI Main".
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 final String text = newText.toLowerCase();
                 try {
                     // Works from a copy of the snapshot, so clearing the shown list below never
@@ -228,7 +228,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -352,7 +352,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
         @Override
         public void onBindViewHolder(@NonNull BeneficiaryViewHolder holder, final int position) {
             try {
-                androidx.core.h.u.p(holder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
                 // Index into the currently shown, possibly filtered, list. The context menu uses
                 // it, so it is correct only while the list matches what was last bound. Filtering
                 // notifies, which rebinds.
@@ -526,14 +526,14 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         beneficiaries.clear();
                         System.currentTimeMillis();
                         // Generate JSON
-                        c_2 request = new c_2();
-                        request.b("loginid", prefs.getString("loginid", ""));
-                        request.b("platform", "ANDROID");
-                        request.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        request.b("op_type", "register");
-                        request.b("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
-                        request.b("name", nameLayout.getEditText().getText().toString().trim());
-                        request.b("pincode", pincodeLayout.getEditText().getText().toString().trim());
+                        JSONObject request = new JSONObject();
+                        request.put("loginid", prefs.getString("loginid", ""));
+                        request.put("platform", "ANDROID");
+                        request.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        request.put("op_type", "register");
+                        request.put("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
+                        request.put("name", nameLayout.getEditText().getText().toString().trim());
+                        request.put("pincode", pincodeLayout.getEditText().getText().toString().trim());
 
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
@@ -542,7 +542,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         System.currentTimeMillis();
 
                         // A reply without "flag" counts as 0.
-                        flagValue = response.a("flag", 0);
+                        flagValue = response.optInt("flag", 0);
                         executedAction = "remitter_register_executed";
 
                     } catch (Exception ex) {
@@ -559,14 +559,14 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         beneficiaries.clear();
                         System.currentTimeMillis();
                         // Generate JSON
-                        c_2 request = new c_2();
-                        request.b("loginid", prefs.getString("loginid", ""));
-                        request.b("platform", "ANDROID");
-                        request.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        request.b("op_type", "register_validate");
-                        request.b("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
-                        request.b("remitter_id", pendingRemitterId);
-                        request.b("otp", otpCode);
+                        JSONObject request = new JSONObject();
+                        request.put("loginid", prefs.getString("loginid", ""));
+                        request.put("platform", "ANDROID");
+                        request.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        request.put("op_type", "register_validate");
+                        request.put("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
+                        request.put("remitter_id", pendingRemitterId);
+                        request.put("otp", otpCode);
 
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
@@ -574,7 +574,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         System.currentTimeMillis();
                         System.currentTimeMillis();
 
-                        flagValue = response.a("flag", 0);
+                        flagValue = response.optInt("flag", 0);
                         executedAction = "remitter_register_validate_executed";
 
                     } catch (Exception ex) {
@@ -589,12 +589,12 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         beneficiaries.clear();
                         System.currentTimeMillis();
                         // Generate JSON
-                        c_2 request = new c_2();
-                        request.b("loginid", prefs.getString("loginid", ""));
-                        request.b("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
-                        request.b("platform", "ANDROID");
-                        request.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        request.b("op_type", "details");
+                        JSONObject request = new JSONObject();
+                        request.put("loginid", prefs.getString("loginid", ""));
+                        request.put("remitter_no", remitterNoLayout.getEditText().getText().toString().trim());
+                        request.put("platform", "ANDROID");
+                        request.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        request.put("op_type", "details");
 
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
@@ -602,28 +602,28 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         System.currentTimeMillis();
                         System.currentTimeMillis();
 
-                        flagValue = response.a("flag", 0);
+                        flagValue = response.optInt("flag", 0);
 
                         // Rows are parsed only when flag is 1, statuscode is TXN and is_verified
                         // is 1. Otherwise the shown list stays empty and the previous snapshot is
                         // kept.
                         if (flagValue == 1) {
-                            c_2 data = response.f("data");
-                            if (data.h("statuscode").equalsIgnoreCase("TXN")) {
-                                if (data.n("data").n("remitter").a("is_verified", 0) == 1) {
-                                    a_2 beneficiaryList = new c_2(data.a("data", ""))
-                                            .m("beneficiary");
-                                    for (int x = 0; x < beneficiaryList.a.size(); x++) {
+                            JSONObject data = response.getJSONObject("data");
+                            if (data.getString("statuscode").equalsIgnoreCase("TXN")) {
+                                if (data.optJSONObject("data").optJSONObject("remitter").optInt("is_verified", 0) == 1) {
+                                    JSONArray beneficiaryList = new JSONObject(data.optString("data", ""))
+                                            .optJSONArray("beneficiary");
+                                    for (int x = 0; x < beneficiaryList.length(); x++) {
                                         HashMap<String, String> map = new HashMap<>();
-                                        c_2 beneficiary = beneficiaryList.b(x);
-                                        map.put("account", beneficiary.h("account"));
-                                        map.put("name", beneficiary.h("name"));
-                                        map.put("bank", beneficiary.h("bank"));
-                                        map.put("ifsc", beneficiary.h("ifsc"));
-                                        map.put("id", beneficiary.h("id"));
+                                        JSONObject beneficiary = beneficiaryList.getJSONObject(x);
+                                        map.put("account", beneficiary.getString("account"));
+                                        map.put("name", beneficiary.getString("name"));
+                                        map.put("bank", beneficiary.getString("bank"));
+                                        map.put("ifsc", beneficiary.getString("ifsc"));
+                                        map.put("id", beneficiary.getString("id"));
                                         // Status is stored as the text of a number, so the adapter
                                         // compares it with "0".
-                                        map.put("status", String.valueOf(beneficiary.d("status")));
+                                        map.put("status", String.valueOf(beneficiary.getInt("status")));
                                         beneficiaries.add(map);
                                     }
                                     System.currentTimeMillis();
@@ -648,13 +648,13 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     try {
                         System.currentTimeMillis();
                         // Generate JSON
-                        c_2 request = new c_2();
-                        request.b("loginid", prefs.getString("loginid", ""));
-                        request.b("platform", "ANDROID");
-                        request.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        request.b("op_type", "remove");
-                        request.b("beneficiary_id", beneficiaryId);
-                        request.b("remitter_id", remitterId);
+                        JSONObject request = new JSONObject();
+                        request.put("loginid", prefs.getString("loginid", ""));
+                        request.put("platform", "ANDROID");
+                        request.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        request.put("op_type", "remove");
+                        request.put("beneficiary_id", beneficiaryId);
+                        request.put("remitter_id", remitterId);
 
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
@@ -662,7 +662,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Data/GetRemitterOperation.
                         response = apiClient.requestJson("Data/GetBeneficiary", request.toString());
                         System.currentTimeMillis();
-                        flagValue = response.d("flag");
+                        flagValue = response.getInt("flag");
                         executedAction = "remove_beneficiary_executed";
                     } catch (Exception ex) {
                         flagValue = 0;
@@ -675,22 +675,22 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     try {
                         System.currentTimeMillis();
                         // Generate JSON
-                        c_2 request = new c_2();
-                        request.b("loginid", prefs.getString("loginid", ""));
-                        request.b("platform", "ANDROID");
-                        request.b("app_version", Double.parseDouble(packageInfo.versionName));
-                        request.b("op_type", "remove_validate");
-                        request.b("beneficiary_id", beneficiaryId);
-                        request.b("remitter_id", remitterId);
+                        JSONObject request = new JSONObject();
+                        request.put("loginid", prefs.getString("loginid", ""));
+                        request.put("platform", "ANDROID");
+                        request.put("app_version", Double.parseDouble(packageInfo.versionName));
+                        request.put("op_type", "remove_validate");
+                        request.put("beneficiary_id", beneficiaryId);
+                        request.put("remitter_id", remitterId);
                         // Pairs the OTP with the same beneficiaryId and remitterId sent in the
                         // first remove request.
-                        request.b("otp", otpCode);
+                        request.put("otp", otpCode);
 
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetBeneficiary", request.toString());
                         System.currentTimeMillis();
-                        flagValue = response.d("flag");
+                        flagValue = response.getInt("flag");
                         executedAction = "remove_beneficiary_validate_executed";
                     } catch (Exception ex) {
                         flagValue = 0;
@@ -717,22 +717,22 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     case "remitter_register_executed": {
                         if (flagValue == 1) {
                             try {
-                                c_2 data = response.f("data");
-                                if (data.a("statuscode", "").equalsIgnoreCase("TXN")) {
-                                    c_2 remitter = data.n("data").n("remitter");
-                                    if (remitter.a("is_verified", 0) == 0) {
-                                        pendingRemitterId = remitter.a("id", "");
+                                JSONObject data = response.getJSONObject("data");
+                                if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
+                                    JSONObject remitter = data.optJSONObject("data").optJSONObject("remitter");
+                                    if (remitter.optInt("is_verified", 0) == 0) {
+                                        pendingRemitterId = remitter.optString("id", "");
                                         View layout = View.inflate(getActivity(),
                                                 R.layout.addbeneficiary_otp_layout, null);
                                         FragmentActivity activity = getActivity();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                                        builder.a(layout);
+                                        builder.setView(layout);
                                         layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
-                                        alertDialog = builder.a();
+                                        alertDialog = builder.create();
                                         alertDialog.setCancelable(false);
                                         // Not cancelable, so it closes only through Later or a
                                         // later result.
@@ -763,8 +763,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                     }
                                 } else {
                                     emptyView.setVisibility(View.VISIBLE);
-                                    emptyView.setText(response.a("status_msg", ""));
-                                    Toast.makeText(getActivity(), data.a("status", ""),
+                                    emptyView.setText(response.optString("status_msg", ""));
+                                    Toast.makeText(getActivity(), data.optString("status", ""),
                                             Toast.LENGTH_SHORT).show();
                                 }
 
@@ -780,8 +780,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                             // if none succeeded. A null here reaches the outer catch and its
                             // generic toast.
                             emptyView.setVisibility(View.VISIBLE);
-                            emptyView.setText(response.a("status_msg", ""));
-                            Toast.makeText(getActivity(), response.a("status_msg", ""),
+                            emptyView.setText(response.optString("status_msg", ""));
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""),
                                     Toast.LENGTH_SHORT).show();
                             Log.e("Unknown error", errorMessage);
                         }
@@ -792,21 +792,21 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     case "remitter_register_validate_executed": {
                         if (flagValue == 1) {
                             try {
-                                c_2 data = response.f("data");
-                                if (data.a("statuscode", "").equalsIgnoreCase("TXN")) {
-                                    if (data.n("data").n("remitter").a("is_verified", 0) == 0) {
-                                        beneficiaryId = data.n("data").n("beneficiary").a("id", "");
+                                JSONObject data = response.getJSONObject("data");
+                                if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
+                                    if (data.optJSONObject("data").optJSONObject("remitter").optInt("is_verified", 0) == 0) {
+                                        beneficiaryId = data.optJSONObject("data").optJSONObject("beneficiary").optString("id", "");
                                         View layout = View.inflate(getActivity(),
                                                 R.layout.addbeneficiary_otp_layout, null);
                                         FragmentActivity activity = getActivity();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                                        builder.a(layout);
+                                        builder.setView(layout);
                                         layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
-                                        alertDialog = builder.a();
+                                        alertDialog = builder.create();
                                         alertDialog.setCancelable(false);
                                         alertDialog.show();
 
@@ -835,8 +835,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                     }
                                 } else {
                                     emptyView.setVisibility(View.VISIBLE);
-                                    emptyView.setText(response.a("status_msg", ""));
-                                    Toast.makeText(getActivity(), data.a("status", ""),
+                                    emptyView.setText(response.optString("status_msg", ""));
+                                    Toast.makeText(getActivity(), data.optString("status", ""),
                                             Toast.LENGTH_SHORT).show();
                                 }
 
@@ -849,8 +849,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                             }
                         } else if (flagValue == 0) {
                             emptyView.setVisibility(View.VISIBLE);
-                            emptyView.setText(response.a("status_msg", ""));
-                            Toast.makeText(getActivity(), response.a("status_msg", ""),
+                            emptyView.setText(response.optString("status_msg", ""));
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""),
                                     Toast.LENGTH_SHORT).show();
                             Log.e("Unknown error", errorMessage);
                         }
@@ -861,22 +861,22 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     case "remitter_details_executed": {
                         if (flagValue == 1) {
                             try {
-                                c_2 data = response.n("data");
-                                if (data.a("statuscode", "").equalsIgnoreCase("TXN")) {
-                                    c_2 remitter = data.n("data").n("remitter");
-                                    if (remitter.a("is_verified", 0) == 0) {
-                                        pendingRemitterId = remitter.a("id", "");
+                                JSONObject data = response.optJSONObject("data");
+                                if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
+                                    JSONObject remitter = data.optJSONObject("data").optJSONObject("remitter");
+                                    if (remitter.optInt("is_verified", 0) == 0) {
+                                        pendingRemitterId = remitter.optString("id", "");
                                         View layout = View.inflate(getActivity(),
                                                 R.layout.addbeneficiary_otp_layout, null);
                                         FragmentActivity activity = getActivity();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                                        builder.a(layout);
+                                        builder.setView(layout);
                                         layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
-                                        alertDialog = builder.a();
+                                        alertDialog = builder.create();
                                         alertDialog.setCancelable(false);
                                         alertDialog.show();
 
@@ -901,36 +901,36 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         // Verified: the details and add button replace the
                                         // register form.
                                         detailsLayout.setVisibility(View.VISIBLE);
-                                        addButton.a(null, true);
+                                        addButton.show();
                                         registerLayout.setVisibility(View.GONE);
 
-                                        c_2 tempData = response.n("data").n("data");
-                                        c_2 remitter2 = response.n("data").n("data")
-                                                .n("remitter");
+                                        JSONObject tempData = response.optJSONObject("data").optJSONObject("data");
+                                        JSONObject remitter2 = response.optJSONObject("data").optJSONObject("data")
+                                                .optJSONObject("remitter");
                                         // Only the first entry of remitter_limit is read. Its
                                         // "consumed" value fills the dlimit field.
-                                        c_2 remitterLimit = tempData.m("remitter_limit")
-                                                .b(0);
-                                        remitterId = remitter2.a("id", "");
+                                        JSONObject remitterLimit = tempData.optJSONArray("remitter_limit")
+                                                .getJSONObject(0);
+                                        remitterId = remitter2.optString("id", "");
 
                                         ((TextView) getView().findViewById(R.id.remitter_no_textview))
                                                 .setText(remitterNoLayout.getEditText().getText());
                                         ((TextView) getView().findViewById(R.id.remitter_dlimit_textview)).setText
-                                                (getString(R.string.rupee) + remitterLimit.n("limit")
-                                                        .a("consumed", ""));
+                                                (getString(R.string.rupee) + remitterLimit.optJSONObject("limit")
+                                                        .optString("consumed", ""));
                                         ((TextView) getView().findViewById(R.id.remitter_rlimit_textview))
                                                 .setText(getString(R.string.rupee) +
-                                                        remitter2.a("remaininglimit", ""));
+                                                        remitter2.optString("remaininglimit", ""));
                                         ((TextView) getView().findViewById(R.id.remitter_ptxnlimit_textview))
                                                 .setText(getString(R.string.rupee) +
-                                                        remitter2.a("perm_txn_limit", ""));
+                                                        remitter2.optString("perm_txn_limit", ""));
 
                                         // The adapter wraps the list filled in the background
                                         // step, so the rows parsed there appear now.
                                         adapter = new BeneficiaryAdapter(beneficiaries);
                                         recyclerView.setAdapter(adapter);
                                     }
-                                } else if (data.a("statuscode", "")
+                                } else if (data.optString("statuscode", "")
                                         .equalsIgnoreCase("RNF")) {
                                     // RNF: show the name and pincode fields and relabel the
                                     // button, which sends the next submit down the register branch
@@ -940,7 +940,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
 
                                     pincodeLayout.setVisibility(View.VISIBLE);
                                     submitButton.setText("REGISTER");
-                                    addButton.b(null, true);
+                                    addButton.hide();
                                     registerLayout.setVisibility(View.VISIBLE);
                                 }
 
@@ -953,8 +953,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                             }
                         } else if (flagValue == 0) {
                             emptyView.setVisibility(View.VISIBLE);
-                            emptyView.setText(response.a("status_msg", ""));
-                            Toast.makeText(getActivity(), response.a("status_msg", ""),
+                            emptyView.setText(response.optString("status_msg", ""));
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""),
                                     Toast.LENGTH_SHORT).show();
                             Log.e("Unknown error", errorMessage);
                         }
@@ -962,21 +962,21 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     break;
                     case "remove_beneficiary_executed": {
                         // TXN opens the OTP dialog for removal. This dialog is left cancelable.
-                        if (response.d("flag") == 1) {
+                        if (response.getInt("flag") == 1) {
                             try {
-                                c_2 data = response.n("data");
-                                if (data.a("statuscode", "").equalsIgnoreCase("TXN")) {
+                                JSONObject data = response.optJSONObject("data");
+                                if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
                                     View layout = View.inflate(getActivity(),
                                             R.layout.removebeneficiary_otp_layout, null);
                                     FragmentActivity activity = getActivity();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                                    builder.a(layout);
+                                    builder.setView(layout);
                                     layout.findViewById(R.id.logtitle_text);
                                     otpInput = layout.findViewById(R.id.otp_edittext);
                                     Button okButton = layout.findViewById(R.id.otp_ok_button);
                                     layout.findViewById(R.id.otp_later_button);
-                                    alertDialog = builder.a();
+                                    alertDialog = builder.create();
                                     alertDialog.show();
 
                                     okButton.setOnClickListener(new View.OnClickListener() {
@@ -1003,7 +1003,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                 ex.printStackTrace();
                             }
                         } else if (flagValue == 0) {
-                            Toast.makeText(getActivity(), response.a("status_msg", ""),
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1011,12 +1011,12 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     case "remove_beneficiary_validate_executed": {
                         // On TXN the details reload and the dialog closes. Any other status also
                         // closes it, so a new OTP needs Remove to be chosen again.
-                        if (response.a("flag", 0) == 1) {
+                        if (response.optInt("flag", 0) == 1) {
                             try {
-                                c_2 data = response.n("data");
-                                if (data.a("statuscode", "").equalsIgnoreCase("TXN")) {
+                                JSONObject data = response.optJSONObject("data");
+                                if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
                                     new RemitterTask().execute(new String[]{"remitter_details"});
-                                    Toast.makeText(getActivity(), response.h("status_msg"),
+                                    Toast.makeText(getActivity(), response.getString("status_msg"),
                                             Toast.LENGTH_SHORT).show();
                                     alertDialog.dismiss();
                                 } else {
@@ -1032,7 +1032,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                 ex.printStackTrace();
                             }
                         } else if (flagValue == 0) {
-                            Toast.makeText(getActivity(), response.a("status_msg", ""),
+                            Toast.makeText(getActivity(), response.optString("status_msg", ""),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Shows the rows of the "notifications" table in mobilecodes_db, newest first. The context menu on
@@ -58,7 +58,7 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
     private String requestType;
     private String resultKey = "";
     private NotificationAdapter adapter;
-    private c_2 response;
+    private JSONObject response;
     private RecyclerView historyRecyclerView;
     private TypedArray circleImages;
     private String[] disputeNames;
@@ -101,8 +101,8 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
         final Toolbar historyToolbar = (Toolbar) cView.findViewById(R.id.history_toolbar);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(historyToolbar);
-        activity.getSupportActionBar().a( "My Notifications");
-        activity.getSupportActionBar().a(true);
+        activity.getSupportActionBar().setTitle( "My Notifications");
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             dateFormat = new SimpleDateFormat("dd-MM-yy | h:mm a");
@@ -160,8 +160,8 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                 try {
                     final AlertDialog.Builder builder =
                             new AlertDialog.Builder(getActivity());
-                    builder.b( "Delete all notifications ?");
-                    builder.a(getString(R.string.yes),
+                    builder.setMessage( "Delete all notifications ?");
+                    builder.setPositiveButton(getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
@@ -196,7 +196,7 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                                     }
                                 }
                             });
-                    builder.b(getString(R.string.cancel),
+                    builder.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     // Just close the dialog box
@@ -204,7 +204,7 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                                 }
                             });
                     final AlertDialog alertDialog =
-                            builder.a();
+                            builder.create();
                     alertDialog.show();
                 } catch (final Exception e) {
                     Log.e("crash", "error on onlogout_button_select" + e);
@@ -241,7 +241,7 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void onBindViewHolder(final NotificationViewHolder holder, final int position) {
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             // The bound position is kept on the holder so that the context menu handlers act on
             // this row.
             holder.position = position;
@@ -426,7 +426,7 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                             // response holds the reply from the most recent network request. If
                             // that request failed, it still holds the reply from an earlier one,
                             // or null.
-                            Toast.makeText(getActivity(), response.h("status_msg"),
+                            Toast.makeText(getActivity(), response.getString("status_msg"),
                                     Toast.LENGTH_LONG).show();
                         } catch (final Exception e) {
                             Log.e("Crash", "Crash at send dispute\n" + e.toString());
@@ -532,13 +532,13 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                 // and failure both report as send_dispute_executed.
                 case "delete_notification": {
                     try {
-                        final c_2 jsonRequest = new c_2();
-                        jsonRequest.b("loginid", prefs.getString("loginid", ""));
-                        jsonRequest.b("txn_id", txnId);
-                        jsonRequest.b("type", "");
-                        jsonRequest.b("dispute_type", disputeType);
+                        final JSONObject jsonRequest = new JSONObject();
+                        jsonRequest.put("loginid", prefs.getString("loginid", ""));
+                        jsonRequest.put("txn_id", txnId);
+                        jsonRequest.put("type", "");
+                        jsonRequest.put("dispute_type", disputeType);
                         final ApiClient httpApi = ApiClient.getInstance(getActivity());
-                        response = httpApi.sendRequest("Data/ManageDisputes",
+                        response = httpApi.requestJson("Data/ManageDisputes",
                                 jsonRequest.toString());
                         resultKey = "send_dispute_executed";
                     } catch (final Exception e) {
@@ -553,14 +553,14 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                 case "update_favorites": {
 
                     try {
-                        final c_2 jsonRequest = new c_2();
+                        final JSONObject jsonRequest = new JSONObject();
 
-                        jsonRequest.b("txn_id", txnId);
-                        jsonRequest.b("favourite_name", "");
-                        jsonRequest.b("type", "save");
+                        jsonRequest.put("txn_id", txnId);
+                        jsonRequest.put("favourite_name", "");
+                        jsonRequest.put("type", "save");
 
                         final ApiClient httpApi = ApiClient.getInstance(getActivity());
-                        response = httpApi.sendRequest("Data/UpdateFavourites",
+                        response = httpApi.requestJson("Data/UpdateFavourites",
                                 jsonRequest.toString());
 
                         resultKey = "update_favorites_executed";
@@ -580,13 +580,13 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                     resultKey = "remove_favourites_executed";
 
                     try {
-                        final c_2 jsonRequest = new c_2();
-                        jsonRequest.b("txn_id", txnId);
-                        jsonRequest.b("favourite_name", "");
-                        jsonRequest.b("type", "remove");
+                        final JSONObject jsonRequest = new JSONObject();
+                        jsonRequest.put("txn_id", txnId);
+                        jsonRequest.put("favourite_name", "");
+                        jsonRequest.put("type", "remove");
 
                         final ApiClient httpApi = ApiClient.getInstance(getActivity());
-                        response = httpApi.sendRequest("Data/UpdateFavourites",
+                        response = httpApi.requestJson("Data/UpdateFavourites",
                                 jsonRequest.toString());
                         status = 0;
                         resultKey = "remove_favourites_executed";

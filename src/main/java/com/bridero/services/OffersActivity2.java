@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,8 +57,8 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
         new NetworkChecker(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.select_offers));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.select_offers));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -80,12 +80,12 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
         TabLayout tabLayout = findViewById(R.id.tabanim_tabs1);
         // Switching to either tab clears any discount chosen on the other, so an offer never
         // carries across tabs.
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.e);
+            public final void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
 
-                switch (tab.e) {
+                switch (tab.getPosition()) {
                     case 0:
                         resetDiscount();
                         Log.e("tab", "111");
@@ -96,6 +96,14 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
                         resetDiscount();
                         break;
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
 
@@ -178,14 +186,14 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public final class OffersPagerAdapter extends androidx.fragment.app.n {
+    public final class OffersPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        OffersPagerAdapter(androidx.fragment.app.j fm) {
+        OffersPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final d a(int position) {
+        public final Fragment getItem(int position) {
             Log.i("pos is", String.valueOf(position));
             // Position 0 is the loyalty page; every other position gets the coupons page.
             if (position == 0)
@@ -196,13 +204,13 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             // The page count is fixed at 2, matching the two titles returned below.
             return 2;
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             if (position == 0)
                 return "LOYALTY POINTS";
             else

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.security.MessageDigest;
@@ -36,9 +36,9 @@ final class PayuFetcher {
             KeyStoreCipher ksc = new KeyStoreCipher(context);
             // decrypt returns "" when an entry is missing or can't be read. So an absent
             // credential leaves an empty field rather than throwing.
-            merchantKey = ksc.decrypt(memail, prefs.getString("check1", ""));
-            salt = ksc.decrypt(memail, prefs.getString("check2", ""));
-            cardVar = ksc.decrypt(memail, prefs.getString("check3", ""));
+            merchantKey = ksc.decryptWithAlias(memail, prefs.getString("check1", ""));
+            salt = ksc.decryptWithAlias(memail, prefs.getString("check2", ""));
+            cardVar = ksc.decryptWithAlias(memail, prefs.getString("check3", ""));
         } catch (Exception e) {e.printStackTrace();}
     }
 
@@ -49,24 +49,24 @@ final class PayuFetcher {
             // The hash covers var1 in the order key|command|var1|salt. The var1 posted below must
             // equal the "default" hashed here.
             netbankingHashSource = merchantKey+"|"+command+"|default|"+salt;
-            okhttp3.p.a_2 formbuilder = new okhttp3.p.a_2();
-            formbuilder.a("key", merchantKey);
-            formbuilder.a("command", command);
+            okhttp3.FormBody.Builder formbuilder = new okhttp3.FormBody.Builder();
+            formbuilder.add("key", merchantKey);
+            formbuilder.add("command", command);
             // SHA-512 yields 64 bytes, which is 128 hex characters.
-            formbuilder.a("hash", hexDigest("SHA-512", netbankingHashSource));
-            formbuilder.a("var1", "default");
-            okhttp3.p formBody = formbuilder.a();
+            formbuilder.add("hash", hexDigest("SHA-512", netbankingHashSource));
+            formbuilder.add("var1", "default");
+            okhttp3.FormBody formBody = formbuilder.build();
 
-            okhttp3.z request = new okhttp3.z.a_2()
-                    .a("https://info.payu.in/merchant/postservice?form=2")
-                    .a("POST", formBody)
-                    .a();
-            okhttp3.ab response = okhttp3.y.a(new okhttp3.w(), request, false).b();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url("https://info.payu.in/merchant/postservice?form=2")
+                    .method("POST", formBody)
+                    .build();
+            okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute();
             // Only a 200 response replaces the stored lists. Any other status keeps what was saved
             // before.
-            if (response.c == 200) {
-                org.a.c_2 jr = new org.a.c_2(response.g.d());
-                Iterator jrKeys = jr.a();
+            if (response.code() == 200) {
+                org.json.JSONObject jr = new org.json.JSONObject(response.body().string());
+                Iterator jrKeys = jr.keys();
                 ArrayList<String> bl = new ArrayList<>(), bc = new ArrayList<>();
                 // Index 0 of both lists is a placeholder pair: the prompt text and "null". Real
                 // banks start at index 1, and names and codes are matched by index.
@@ -75,18 +75,18 @@ final class PayuFetcher {
                 while(jrKeys.hasNext()) {
                     String curKey= (String) jrKeys.next();
                     try {
-                        Object curObj = jr.a(curKey);
-                        org.a.c_2 datajr = new org.a.c_2(curObj.toString());
-                        bl.add(datajr.h("title"));
-                        bc.add(datajr.h("ibibo_code"));
+                        Object curObj = jr.get(curKey);
+                        org.json.JSONObject datajr = new org.json.JSONObject(curObj.toString());
+                        bl.add(datajr.getString("title"));
+                        bc.add(datajr.getString("ibibo_code"));
                     } catch (Exception csg) {
                         Log.e("error", "error pasrsing bank code");
                     }
                 }
-                e_2 newGson = new e_2();
+                Gson newGson = new Gson();
                 SharedPreferences.Editor editor = (SharedPreferences.Editor) prefs.edit();
-                editor.putString("local_banklist_name", newGson.a(bl));
-                editor.putString("local_banklist_id", newGson.a(bc));
+                editor.putString("local_banklist_name", newGson.toJson(bl));
+                editor.putString("local_banklist_id", newGson.toJson(bc));
                 // commit writes synchronously, so both keys are on disk before this returns.
                 editor.commit();
                 Log.e("bank","saved");
@@ -120,51 +120,51 @@ final class PayuFetcher {
                     .post();
             long endTime = System.currentTimeMillis();
 
-            org.a.c_2 jr = new org.a.c_2(doc.text());
-            org.a.c_2 usstobj = jr.f("user_cards");
-            Iterator usstobjkeys = usstobj.a();
+            org.json.JSONObject jr = new org.json.JSONObject(doc.text());
+            org.json.JSONObject usstobj = jr.getJSONObject("user_cards");
+            Iterator usstobjkeys = usstobj.keys();
 
             // Server cards and the local list are both added only when status is 1 and user_cards
             // is non-empty.
-            if (jr.a("status", 0) == 1 && usstobj.b() > 0){
+            if (jr.optInt("status", 0) == 1 && usstobj.length() > 0){
                 while(usstobjkeys.hasNext()) {
                     String curKey= (String) usstobjkeys.next();
-                    Object curObj = usstobj.a(curKey);
+                    Object curObj = usstobj.get(curKey);
 
                     //Make a hashmap item
-                    org.a.c_2 datajr = new org.a.c_2(curObj.toString());
+                    org.json.JSONObject datajr = new org.json.JSONObject(curObj.toString());
                     HashMap<String, String> newCard = new HashMap<>();
 
                     //Set Card Type for GUI
                     newCard.put("card_type",
-                            datajr.h("card_brand").equals("VISA")        ?   String.valueOf(R.drawable.ic_visa) :
-                                    datajr.h("card_brand").equals("MASTERCARD")  ?   String.valueOf(R.drawable.ic_mastercard) :
-                                            datajr.h("card_brand").equals("DINERS")       ?   String.valueOf(R.drawable.ic_diner) :
-                                                    datajr.h("card_brand").equals("RUPAY")        ?   String.valueOf(R.drawable.ic_rupay) :
-                                                            datajr.h("card_brand").equals("SMAE") || datajr.h("card_type").equals("MAES") ?   String.valueOf(R.drawable.ic_maestro) :
+                            datajr.getString("card_brand").equals("VISA")        ?   String.valueOf(R.drawable.ic_visa) :
+                                    datajr.getString("card_brand").equals("MASTERCARD")  ?   String.valueOf(R.drawable.ic_mastercard) :
+                                            datajr.getString("card_brand").equals("DINERS")       ?   String.valueOf(R.drawable.ic_diner) :
+                                                    datajr.getString("card_brand").equals("RUPAY")        ?   String.valueOf(R.drawable.ic_rupay) :
+                                                            datajr.getString("card_brand").equals("SMAE") || datajr.getString("card_type").equals("MAES") ?   String.valueOf(R.drawable.ic_maestro) :
                                                                     String.valueOf(R.drawable.ic_credit_card)
                     );
 
                     //Set Card Token for Charge
-                    newCard.put("card_token", datajr.h("card_token"));
+                    newCard.put("card_token", datajr.getString("card_token"));
 
                     //Set Card Validity for GUI
-                    newCard.put("card_validity", "Valid Till " + datajr.h("expiry_month") + "/" + datajr.h("expiry_year"));
+                    newCard.put("card_validity", "Valid Till " + datajr.getString("expiry_month") + "/" + datajr.getString("expiry_year"));
 
                     //Set SpaceInterval for Card Number and give it to GUI
                     StringBuilder cardNumbersBuilder = new StringBuilder();
                     // Puts two spaces before every fourth character after the first. For example,
                     // "1234567890123456" becomes "1234  5678  9012  3456".
-                    for (int i = 0; i < datajr.h("card_no").length(); i++) {
+                    for (int i = 0; i < datajr.getString("card_no").length(); i++) {
                         if (i != 0 && ((i % 4) == 0))
                             cardNumbersBuilder.append("  ");
-                        cardNumbersBuilder.append(datajr.h("card_no").charAt(i));
+                        cardNumbersBuilder.append(datajr.getString("card_no").charAt(i));
                     }
                     newCard.put("card_no", cardNumbersBuilder.toString());
                     // The unspaced number is kept alongside the display form.
-                    newCard.put("original_card_no", datajr.h("card_no"));
-                    newCard.put("card_name", datajr.h("card_name"));
-                    newCard.put("card_mode", datajr.h("card_mode"));
+                    newCard.put("original_card_no", datajr.getString("card_no"));
+                    newCard.put("card_name", datajr.getString("card_name"));
+                    newCard.put("card_mode", datajr.getString("card_mode"));
                     //Add element to main pending card array
                     BrideroAnalytics.pendingItems.add(newCard);
                 }
@@ -173,9 +173,9 @@ final class PayuFetcher {
                 // Values of 10 characters or fewer, such as "" or "[]", are treated as holding
                 // nothing to load.
                 if (savedCards.length() > 10) {
-                    e_2 loadNewGson = new e_2();
-                    Type listType = new com.google.b.c.a_2<ArrayList<HashMap<String,String>>>(){}.c;
-                    BrideroAnalytics.sentItems = new ArrayList<HashMap<String, String>>((Collection) loadNewGson.a(savedCards, listType));
+                    Gson loadNewGson = new Gson();
+                    Type listType = new com.google.gson.reflect.TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
+                    BrideroAnalytics.sentItems = new ArrayList<HashMap<String, String>>((Collection) loadNewGson.fromJson(savedCards, listType));
                     // Locally stored entries go after the server cards.
                     BrideroAnalytics.pendingItems.addAll(BrideroAnalytics.sentItems);
                 }

@@ -18,12 +18,12 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,11 +58,11 @@ public class PushListenerService extends FirebaseMessagingService {
         try {
             // The data map's string form is parsed and its "message" object is read. A parse
             // failure ends in the outer catch, and nothing is stored or shown.
-            c_2 payload = new c_2(remoteMessage.getData().toString()).f("message");
-            title = payload.h("title");
-            message = payload.h("message");
-            url = payload.h("url");
-            urlAction = payload.h("url_action");
+            JSONObject payload = new JSONObject(remoteMessage.getData().toString()).getJSONObject("message");
+            title = payload.getString("title");
+            message = payload.getString("message");
+            url = payload.getString("url");
+            urlAction = payload.getString("url_action");
             messageId = remoteMessage.getMessageId();
             try {
                 // Titles are compared ignoring case. "user_upgrade" sends STATUS 101 and "sync"
@@ -156,26 +156,26 @@ public class PushListenerService extends FirebaseMessagingService {
                     resultIntent.setAction("com.bridero.services.Notify");
                     resultIntent.putExtra("data", message);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 134217728);
-                    h.b_2 bigPictureStyle = new h.b_2();
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     // With an empty url, new URL throws MalformedURLException, which is an
                     // IOException, so this catch also covers the no-image case.
                     try {
                         InputStream is3 = (InputStream) new URL(url).getContent();
                         image = BitmapFactory.decodeStream(is3);
-                        bigPictureStyle.a = image;
+                        bigPictureStyle.bigPicture(image);
                     } catch (IOException e3) {
                         Log.e("No Image", " available");
                     }
-                    h.c_2 bigText = new h.c_2();
+                    NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
                     String channelId = "Offers";
-                    h.d mBuilder = new h.d(context, channelId);
-                    mBuilder.a(R.drawable.bridero_logo);
-                    mBuilder.a(true);
-                    mBuilder.a(title);
-                    mBuilder.f = resultPendingIntent;
-                    mBuilder.b(message);
-                    mBuilder.a();
-                    mBuilder.I = channelId;
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+                    mBuilder.setSmallIcon(R.drawable.bridero_logo);
+                    mBuilder.setAutoCancel(true);
+                    mBuilder.setContentTitle(title);
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    mBuilder.setContentText(message);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                    mBuilder.setChannelId(channelId);
 
                     NotificationManager mManager = (NotificationManager) context.getSystemService("notification");
                     // Channels exist only from API 26. Creating "Offers" again on a later message
@@ -189,18 +189,18 @@ public class PushListenerService extends FirebaseMessagingService {
                         mManager.createNotificationChannel(channel);
                     }
 
-                    mBuilder.a(RingtoneManager.getDefaultUri(2));
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(2));
                     // An empty url selects bigText. Otherwise bigPictureStyle is used, and its
                     // picture stays unset if the download above failed.
                     if (url.equals(placeholder)) {
-                        mBuilder.a(bigText);
+                        mBuilder.setStyle(bigText);
                     } else {
-                        mBuilder.a(bigPictureStyle);
+                        mBuilder.setStyle(bigPictureStyle);
                     }
 
-                    mBuilder.a(new long[]{1000L, 1000L});
+                    mBuilder.setVibrate(new long[]{1000L, 1000L});
 
-                    Notification notification = mBuilder.d();
+                    Notification notification = mBuilder.build();
                     // The id starts at 0 for each service instance and increases with each post,
                     // so notifications from one instance do not replace each other.
                     mManager.notify(notificationCounter++, notification);

@@ -18,8 +18,8 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.jsondata.JsonArray;
-import org.jsondata.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +53,7 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
     /**
      * Null until the trip details have been parsed.
      */
-    private JsonObject seatData;
+    private JSONObject seatData;
     private int maxRow = 0;
     private int maxColumn =0 ;
     private int maxSleeperRow = 0;
@@ -272,7 +272,7 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
                             }
                         }
                         final String string = Seatselection_Activity.this.extras.getString("bus_type");
-                        seatData = new JsonObject();
+                        seatData = new JSONObject();
                         GridLayout seatLayout = (GridLayout) findViewById(R.id.gd1);
                         GridLayout sleeperLayout = (GridLayout) findViewById(R.id.gd2);
                         LinearLayout seat_top_layout = (LinearLayout) findViewById(R.id.full_linearlayout);
@@ -302,10 +302,10 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
                         Seatselection_Activity.this.selectedCount = 0;
                         // Every numeric field is read as a string and parsed. A non-numeric value
                         // throws, and the catch below logs it with the grid only partly built.
-                        final JsonArray array = new JsonObject(tripJson).getJsonArray("seats");
-                        Log.e(" seats length", String.valueOf(array.list.size()));
-                        for (int j = 0; j < array.list.size(); ++j) {
-                            final JsonObject object = array.getJsonObject(j);
+                        final JSONArray array = new JSONObject(tripJson).getJSONArray("seats");
+                        Log.e(" seats length", String.valueOf(array.length()));
+                        for (int j = 0; j < array.length(); ++j) {
+                            final JSONObject object = array.getJSONObject(j);
                             // zIndex "0" is the lower deck. Any other value is counted toward the
                             // upper-deck grid size.
                             if (object.getString("zIndex").equals("0")) {
@@ -337,12 +337,12 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
                         if (case1 == 1) {
                             sleeperLayout.setColumnCount(Seatselection_Activity.this.maxSleeperRow + 1);
                             sleeperLayout.setRowCount(Seatselection_Activity.this.maxSleeperColumn + 1);
-                            Seatselection_Activity.this.sleeperButtons = new ToggleButton[array.list.size()];
+                            Seatselection_Activity.this.sleeperButtons = new ToggleButton[array.length()];
                         }
-                        Seatselection_Activity.this.seatButtons = new ToggleButton[array.list.size()];
-                        final GridLayout.LayoutParams[] array2 = new GridLayout.LayoutParams[array.list.size()];
-                        for (int k = 0; k < array.list.size(); ++k) {
-                            final JsonObject object2 = array.getJsonObject(k);
+                        Seatselection_Activity.this.seatButtons = new ToggleButton[array.length()];
+                        final GridLayout.LayoutParams[] array2 = new GridLayout.LayoutParams[array.length()];
+                        for (int k = 0; k < array.length(); ++k) {
+                            final JSONObject object2 = array.getJSONObject(k);
                             array2[k] = new GridLayout.LayoutParams();
                             (array2[k]).height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             (array2[k]).width = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Lists the active operators for the one service type passed in the launching intent. operators,
@@ -45,7 +45,7 @@ public class ServicesActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private ActivityHelper appHelper;
 
-    private final d mainFragment = new MainPageFragment();
+    private final Fragment mainFragment = new MainPageFragment();
     private final String fragmentTag = "main";
     private DatabaseHelper databaseHelper;
 
@@ -76,7 +76,7 @@ public class ServicesActivity extends AppCompatActivity {
 
             databaseHelper = new DatabaseHelper(this);
 
-            GridLayoutManager lLayout = new GridLayoutManager(4);
+            GridLayoutManager lLayout = new GridLayoutManager(this, 4);
 
             recyclerView = (RecyclerView) findViewById(R.id.mainpage_recyclerview);
             recyclerView.setLayoutManager(lLayout);
@@ -139,7 +139,7 @@ public class ServicesActivity extends AppCompatActivity {
                                         icons[c.getPosition()] = BitmapFactory.decodeStream(imageStream);
                                     } catch (Exception e) {
                                     }
-                                    new c_2(c.getString(c.getColumnIndex("validation")));
+                                    new JSONObject(c.getString(c.getColumnIndex("validation")));
 
                                     // One entry per row in cursor order, so an items index equals
                                     // the array index that onBindViewHolder uses for icons.
@@ -204,7 +204,7 @@ public class ServicesActivity extends AppCompatActivity {
                     recreate();
                     break;
                 case 3:
-                    ((MainPageFragment) getSupportFragmentManager().a("main")).onActivityResult(requestCode, resultCode, data);
+                    ((MainPageFragment) getSupportFragmentManager().findFragmentByTag("main")).onActivityResult(requestCode, resultCode, data);
                     break;
             }
             // 0 is Activity.RESULT_CANCELED. Even then, an "action" extra of "SUCCESS" closes this
@@ -244,7 +244,7 @@ public class ServicesActivity extends AppCompatActivity {
     }
 
     private String userInput = "", pendingInput = "";
-    c_2 requestJson = new c_2();
+    JSONObject requestJson = new JSONObject();
 
     /**
      * Filled on the background thread and read by the adapter on the UI thread once onPostExecute
@@ -300,7 +300,7 @@ public class ServicesActivity extends AppCompatActivity {
         public void onBindViewHolder(OperatorViewHolder operatorViewHolder, final int position) {
             final OperatorViewHolder holder = operatorViewHolder;
             try {
-                androidx.core.h.u.p(holder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
 
                 holder.nameView.setText(items.get(position).get("name"));
                 // icons[position] may be null, which leaves the ImageView empty.

@@ -36,7 +36,7 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
     final ArrayList<HashMap<String, String>> operators = new ArrayList<>();
     ArrayList<HashMap<String, String>> allOperators = new ArrayList<>();
     private ArrayList<HashMap<String, String>> previousOperators = new ArrayList<>();
-    org.a.c helper = new org.a.c();
+    org.json.JSONObject helper = new org.json.JSONObject();
     int       limit       = 100;
     String serviceCode = "";
     public ServicesFragment() { }
@@ -48,8 +48,8 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
 
         final AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().a("Select Biller");
-        activity.getSupportActionBar().a(true);
+        activity.getSupportActionBar().setTitle("Select Biller");
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             final Context context = this.getContext();
@@ -164,12 +164,12 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
         final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setQueryHint("Search Operator");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                                              public final boolean a(String text) {
+                                              public final boolean onQueryTextSubmit(String text) {
                                                   return false;
                                               }
 
                                               // Filters the operator list by name as the query text changes
-                                              public final boolean b(String text) {
+                                              public final boolean onQueryTextChange(String text) {
                                                   final String query = text.toLowerCase();
 
                                                   try {
@@ -243,7 +243,7 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
 
         public void onBindViewHolder(final OperatorViewHolder holder, int position) {
             try {
-                androidx.core.h.u.p(holder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
                 holder.nameView.setText(items.get(position).get("name"));
 
                 // The logo file name is the operator name with all spaces and slashes removed,
@@ -266,6 +266,7 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
                 nameView = itemView.findViewById(R.id.textView);
                 logoView = itemView.findViewById(R.id.spinnerimage);
 
+                final OperatorViewHolder holder = this;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View v) {
                         try {
@@ -282,10 +283,10 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
 
                                 final Fragment paybillsfragment;
                                 paybillsfragment = new BillPayFragment();
-                                final FragmentTransaction fragmentManager = getFragmentManager().a();
+                                final FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
                                 final Bundle bundle = new Bundle();
 
-                                fragmentManager.g();
+                                fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 
 
@@ -303,11 +304,11 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
                                 bundle.putBoolean("create_quickpay", arguments.getBoolean("create_quickpay"));
                                 paybillsfragment.setArguments(bundle);
 
-                                fragmentManager.b(ServicesFragment.this);
-                                fragmentManager.a(R.id.fragment_container, paybillsfragment, "bills");
-                                fragmentManager.h();
+                                fragmentManager.hide(ServicesFragment.this);
+                                fragmentManager.add(R.id.fragment_container, paybillsfragment, "bills");
+                                fragmentManager.addToBackStack(null);
 
-                            fragmentManager.b();
+                            fragmentManager.commit();
                         } catch (Exception e) {
                             Log.e("crash", "error on main fragment");
                             e.printStackTrace();

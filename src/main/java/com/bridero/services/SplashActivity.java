@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Plays a splash video, signs out any existing account of this package's type, then UpdateTask
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @SuppressLint("HardwareIds")
-    private String getDeviceId() {
+    private String getAndroidId() {
         // Returns "UNK" only when the lookup throws.
         String u_id = "";
         try {
@@ -231,7 +231,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 String methodName = "";
-                c_2 values = new c_2();
+                JSONObject values = new JSONObject();
                 // versionName must parse as a double, e.g. "2.5" gives 2.5. A value like "2.5.1"
                 // throws, no service is started, yet onPostExecute still navigates.
                 Double app_version = Double.parseDouble(packageInfo.versionName);
@@ -241,29 +241,29 @@ public class SplashActivity extends AppCompatActivity {
                     methodName = "Data/UpdateInfo";
                     String auth_token = preferences.getString("loginid", "");
                     try {
-                        values.b("fgrxewq", auth_token);
-                        values.b("ver", "android");
-                        values.b("device_type", getDeviceId());
-                        values.b("language", "ta");
-                        values.b("platform", "ANDROID");
-                        values.b("app_version", app_version);
-                        values.b("quickpay_needed", false);
-                        values.b("service_sync_date",
+                        values.put("fgrxewq", auth_token);
+                        values.put("ver", "android");
+                        values.put("device_type", getAndroidId());
+                        values.put("language", "ta");
+                        values.put("platform", "ANDROID");
+                        values.put("app_version", app_version);
+                        values.put("quickpay_needed", false);
+                        values.put("service_sync_date",
                                 preferences.getString("service_sync_date",
                                         "2017-12-14 12:01:15"));
-                        values.b("update_sync_date",
+                        values.put("update_sync_date",
                                 preferences.getString("update_sync_date",
                                         "2017-12-14 12:01:15"));
                         try {
                             if (preferences
                                     .contains("amazon_access_key_id")) {
-                                values.b("check_needed", false);
+                                values.put("check_needed", false);
                             } else {
-                                values.b("check_needed", true);
+                                values.put("check_needed", true);
 
                             }
                         } catch (Exception ex) {
-                            values.b("check_needed", true);
+                            values.put("check_needed", true);
                         }
 
                     } catch (Exception ex) {
@@ -282,11 +282,11 @@ public class SplashActivity extends AppCompatActivity {
                                 + String.valueOf(ex));
                     }
                     methodName = "Data/UpdateGcmtoken";
-                    values.b("device_type", "and");
+                    values.put("device_type", "and");
                     if (gcm_token != null) {
-                        values.b("gcm_token", gcm_token);
+                        values.put("gcm_token", gcm_token);
                     } else {
-                        values.b("gcm_token", "NONE");
+                        values.put("gcm_token", "NONE");
                     }
                 }
                 Intent alarmIntent = new Intent(

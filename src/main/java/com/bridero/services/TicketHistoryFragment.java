@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,10 +39,10 @@ import java.util.HashMap;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public final class TicketHistoryFragment extends d implements OnClickListener {
+public final class TicketHistoryFragment extends Fragment implements OnClickListener {
 
     private TicketAdapter adapter;
-    private org.a.c_2 response;
+    private org.json.JSONObject response;
     private String action;
     private int resultState;
 
@@ -76,7 +76,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
     private Boolean expanded = false;
     private Boolean loading = false;
     private SharedPreferences prefs;
-    private androidx.appcompat.app.d alertDialog = null;
+    private androidx.appcompat.app.AlertDialog alertDialog = null;
     private LayoutInflater inflater;
     private boolean darkTheme = false;
 
@@ -89,12 +89,12 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
         View historyView = inflater.inflate(R.layout.tickets_layout, viewGroup, false);
         Toolbar appBar = historyView.findViewById(R.id.history_toolbar);
 
-        androidx.appcompat.app.e homeActivity = (androidx.appcompat.app.e) getActivity();
+        androidx.appcompat.app.AppCompatActivity homeActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         homeActivity.setSupportActionBar(appBar);
-        androidx.appcompat.app.a_2 actionBar = homeActivity.getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = homeActivity.getSupportActionBar();
 
-        actionBar.a(getString(R.string.my_bookings));
-        homeActivity.getSupportActionBar().a(true);
+        actionBar.setTitle(getString(R.string.my_bookings));
+        homeActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
 
@@ -103,15 +103,15 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             darkTheme = prefs.getBoolean("pref_darktheme", false);
 
-            androidx.fragment.app.e activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             NetworkChecker checker = new NetworkChecker(activity);
 
             emptyView = historyView.findViewById(R.id.emptyhistory_textview);
             emptyView.setVisibility(View.GONE);
 
             ticketRecycler = historyView.findViewById(R.id.history_recyclerview);
-            ticketRecycler.setLayoutManager(new LinearLayoutManager());
-            ticketRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+            ticketRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+            ticketRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
             disputeNames = getResources().getStringArray(R.array.dispute_names);
             circleImages = getResources().obtainTypedArray(R.array.circle_images);
@@ -298,7 +298,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
                             // adapter is only set after a successful history load. Without one
                             // this throws, and the catch below logs it with no toast.
                             adapter.notifyDataSetChanged();
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_LONG).show();
 
                         } catch (Exception error) {
 
@@ -315,12 +315,12 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
                             // Reading the nested object first means a missing key throws before
                             // any view is inflated, landing in the catch that shows the status as
                             // unavailable.
-                            org.a.c_2 refundObj = response.f("transaction_details").f("").f("");
+                            org.json.JSONObject refundObj = response.getJSONObject("transaction_details").getJSONObject("").getJSONObject("");
 
                             inflater = LayoutInflater.from(getActivity());
 
                             @SuppressLint("InflateParams") View refundView = inflater.inflate(R.layout.refundstatus_layout, null);
-                            androidx.fragment.app.e refundActivity = getActivity();
+                            androidx.fragment.app.FragmentActivity refundActivity = getActivity();
 
                             AlertDialog.Builder refundDialog = new AlertDialog.Builder(refundActivity);
 
@@ -334,25 +334,25 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
                             // The top-level status is compared as the string "1". Any other value
                             // shows only the unavailable toast.
-                            if (response.h("status").equals("1")) {
+                            if (response.getString("status").equals("1")) {
 
                                 // A UTR_no of the literal text "NULL" is shown as refund under
                                 // progress. Otherwise the returned status is shown in green.
-                                if (refundObj.h("UTR_no").equals("NULL")) {
+                                if (refundObj.getString("UTR_no").equals("NULL")) {
 
                                     passStatus.setText(R.string.refund_under_progress);
 
                                 } else {
 
-                                    passStatus.setText(refundObj.h("status"));
-                                    passStatus.setTextColor(androidx.core.a.a_2.c(getActivity(), R.color.holo_green_dark));
+                                    passStatus.setText(refundObj.getString("status"));
+                                    passStatus.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.holo_green_dark));
 
                                 }
 
-                                passBank.setText(refundObj.h("bank_ref_num"));
-                                passUTR.setText(refundObj.h("UTR_no"));
-                                passAmt.setText(refundObj.h("amt"));
-                                passDate.setText(refundObj.h("value_date"));
+                                passBank.setText(refundObj.getString("bank_ref_num"));
+                                passUTR.setText(refundObj.getString("UTR_no"));
+                                passAmt.setText(refundObj.getString("amt"));
+                                passDate.setText(refundObj.getString("value_date"));
 
                                 // A button with a null listener simply dismisses the dialog when
                                 // pressed.
@@ -429,7 +429,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
                                 .post();
 
                         Log.e("refund out is ", hi.text());
-                        response = new org.a.c_2(hi.text());
+                        response = new org.json.JSONObject(hi.text());
                         // Both success and failure set the same key, so onPostExecute always
                         // reaches the refund case. On failure response keeps its earlier value,
                         // and that case's own catch shows the status as unavailable if reading it
@@ -460,63 +460,63 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
                         start = System.currentTimeMillis();
 
-                        org.a.c_2 historyValues = new org.a.c_2();
-                        org.a.c_2 dataObj = new org.a.c_2();
+                        org.json.JSONObject historyValues = new org.json.JSONObject();
+                        org.json.JSONObject dataObj = new org.json.JSONObject();
 
-                        historyValues.b("loginid", prefs.getString("loginid", ""));
-                        historyValues.b("history_type", historyType);
-                        dataObj.b("history_values", historyValues);
+                        historyValues.put("loginid", prefs.getString("loginid", ""));
+                        historyValues.put("history_type", historyType);
+                        dataObj.put("history_values", historyValues);
 
                         ApiClient api = ApiClient.getInstance(getActivity());
-                        response = api.request("Data/GetTickets", dataObj.toString());
+                        response = api.requestJson("Data/GetTickets", dataObj.toString());
                         Log.d("Total elapsed soap", String.valueOf((System.currentTimeMillis() - start)));
 
                         Log.d("parse soap", "soap");
                         totalStart = System.currentTimeMillis();
 
-                        historyValues = response.f("data");
-                        org.a.a_2 transObject = historyValues.e("transaction_history");
+                        historyValues = response.getJSONObject("data");
+                        org.json.JSONArray transObject = historyValues.getJSONArray("transaction_history");
 
-                        for (int i = 0; i < transObject.a.size(); i++) {
+                        for (int i = 0; i < transObject.length(); i++) {
 
                             hashMap = new HashMap<String, String>();
-                            org.a.c_2 tempObject = transObject.b(i);
+                            org.json.JSONObject tempObject = transObject.getJSONObject(i);
 
-                            hashMap.put("txn_date", tempObject.h("txn_date"));
-                            hashMap.put("from_customer_id", tempObject.h("from_customer_id"));
-                            hashMap.put("txn_id", tempObject.h("txn_id"));
+                            hashMap.put("txn_date", tempObject.getString("txn_date"));
+                            hashMap.put("from_customer_id", tempObject.getString("from_customer_id"));
+                            hashMap.put("txn_id", tempObject.getString("txn_id"));
 
                             // tin_id and travel_date are read in their own try, so a row without
                             // them is still added. Every other key has no such guard, so one
                             // missing key ends the loop in the outer catch with resultState 1.
                             try {
 
-                                hashMap.put("tin_id", tempObject.h("tin_id"));
-                                hashMap.put("travel_date", tempObject.h("travel_date"));
+                                hashMap.put("tin_id", tempObject.getString("tin_id"));
+                                hashMap.put("travel_date", tempObject.getString("travel_date"));
 
-                            } catch (org.a.b_2 exception) {
+                            } catch (org.json.JSONException exception) {
 
                                 exception.printStackTrace();
 
                             }
 
-                            hashMap.put("operator", tempObject.h("operator"));
+                            hashMap.put("operator", tempObject.getString("operator"));
                             // The "###.##" pattern keeps at most two decimals, adds no grouping
                             // and drops trailing zeros: 1250.5 gives "1250.5", 12.0 gives "12",
                             // and 99.999 rounds to "100".
-                            hashMap.put("cust_txn_amount", amountFormat.format(tempObject.a("cust_txn_amount")));
-                            hashMap.put("mem_est_txn_amount", amountFormat.format(tempObject.a("mem_est_txn_amount")));
-                            hashMap.put("txn_category", tempObject.h("txn_category"));
-                            hashMap.put("txn_account_details", tempObject.h("txn_account_details"));
+                            hashMap.put("cust_txn_amount", amountFormat.format(tempObject.get("cust_txn_amount")));
+                            hashMap.put("mem_est_txn_amount", amountFormat.format(tempObject.get("mem_est_txn_amount")));
+                            hashMap.put("txn_category", tempObject.getString("txn_category"));
+                            hashMap.put("txn_account_details", tempObject.getString("txn_account_details"));
 
-                            hashMap.put("additional_reference", tempObject.h("additional_reference"));
-                            hashMap.put("location", tempObject.h("location"));
-                            hashMap.put("passengers", String.valueOf(tempObject.d("passengers")));
-                            hashMap.put("gateway_status", tempObject.h("gateway_status"));
-                            hashMap.put("txn_ref_no_gateway", tempObject.h("txn_ref_no_gateway"));
-                            hashMap.put("txn_status", tempObject.h("txn_status"));
-                            hashMap.put("dispute_flag", tempObject.h("dispute_flag"));
-                            hashMap.put("favourite", tempObject.h("favourite"));
+                            hashMap.put("additional_reference", tempObject.getString("additional_reference"));
+                            hashMap.put("location", tempObject.getString("location"));
+                            hashMap.put("passengers", String.valueOf(tempObject.getInt("passengers")));
+                            hashMap.put("gateway_status", tempObject.getString("gateway_status"));
+                            hashMap.put("txn_ref_no_gateway", tempObject.getString("txn_ref_no_gateway"));
+                            hashMap.put("txn_status", tempObject.getString("txn_status"));
+                            hashMap.put("dispute_flag", tempObject.getString("dispute_flag"));
+                            hashMap.put("favourite", tempObject.getString("favourite"));
 
                             tickets.add(hashMap);
 
@@ -546,14 +546,14 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
                     try {
 
-                        org.a.c_2 reqObj = new org.a.c_2();
+                        org.json.JSONObject reqObj = new org.json.JSONObject();
 
-                        reqObj.b("txn_id", txnId);
-                        reqObj.b("favourite_name", favouriteName);
-                        reqObj.b("type", "remove");
+                        reqObj.put("txn_id", txnId);
+                        reqObj.put("favourite_name", favouriteName);
+                        reqObj.put("type", "remove");
 
                         ApiClient api = ApiClient.getInstance(getActivity());
-                        response = api.request("Data/UpdateFavourites", reqObj.toString());
+                        response = api.requestJson("Data/UpdateFavourites", reqObj.toString());
 
                         resultState = 0;
                         resultKey = "remove_favourites_executed";
@@ -573,14 +573,14 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
                     try {
 
-                        org.a.c_2 reqObj = new org.a.c_2();
+                        org.json.JSONObject reqObj = new org.json.JSONObject();
 
-                        reqObj.b("txn_id", txnId);
-                        reqObj.b("favourite_name", favouriteName);
-                        reqObj.b("type", "save");
+                        reqObj.put("txn_id", txnId);
+                        reqObj.put("favourite_name", favouriteName);
+                        reqObj.put("type", "save");
 
                         ApiClient api = ApiClient.getInstance(getActivity());
-                        response = api.request("Data/UpdateFavourites", reqObj.toString());
+                        response = api.requestJson("Data/UpdateFavourites", reqObj.toString());
                         resultKey = "update_favorites_executed";
 
                     } catch (Exception error) {
@@ -598,15 +598,15 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
                     try {
 
-                        org.a.c_2 reqJson = new org.a.c_2();
+                        org.json.JSONObject reqJson = new org.json.JSONObject();
 
-                        reqJson.b("loginid", prefs.getString("loginid", ""));
-                        reqJson.b("txn_id", txnId);
-                        reqJson.b("type", "");
-                        reqJson.b("dispute_type", disputeType);
+                        reqJson.put("loginid", prefs.getString("loginid", ""));
+                        reqJson.put("txn_id", txnId);
+                        reqJson.put("type", "");
+                        reqJson.put("dispute_type", disputeType);
 
                         ApiClient api = ApiClient.getInstance(getActivity());
-                        response = api.request("Data/ManageDisputes", reqJson.toString());
+                        response = api.requestJson("Data/ManageDisputes", reqJson.toString());
                         resultKey = "send_dispute_executed";
 
                     } catch (Exception error) {
@@ -639,7 +639,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
     }
 
-    public final class TicketAdapter extends RecyclerView.a_2<TicketAdapter.TicketViewHolder> {
+    public final class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder> {
 
         final ArrayList<HashMap<String, String>> tickets;
 
@@ -661,7 +661,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
         @Override
         public void onBindViewHolder(final TicketViewHolder holder, final int position) {
 
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             // The bound index is kept so that the click and context-menu handlers read the same
             // row from tickets.
             holder.position = position;
@@ -679,25 +679,29 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
                 tickets.get(position).get("operator").replaceAll(" ", "").replaceAll("/", "")
                     + ".png";
 
-            com.c.a.t.a(getActivity())
-                    .a(url)
-                    .a(holder.operatorImage, new com.c.a.e() {
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(url)
+                    .into(holder.operatorImage, new com.squareup.picasso.Callback() {
 
                         @Override
-                        public void a() {
+                        public void onError() {
 
-                            com.c.a.t.a(getActivity())
-                                    .a(url)
-                                    .a()
-                                    .a(holder.operatorImage, new com.c.a.e() {
+                            com.squareup.picasso.Picasso.with(getActivity())
+                                    .load(url)
+                                    .noFade()
+                                    .into(holder.operatorImage, new com.squareup.picasso.Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onError() {
                                             Log.v("Picasso", "Could not fetch image");
 
                                         }
+                                        @Override
+                                        public void onSuccess() {}
 
                                     });
                         }
+                        @Override
+                        public void onSuccess() {}
 
                     });
 
@@ -710,7 +714,7 @@ public final class TicketHistoryFragment extends d implements OnClickListener {
 
         }
 
-        public final class TicketViewHolder extends RecyclerView.x
+        public final class TicketViewHolder extends RecyclerView.ViewHolder
                 implements MenuItem.OnMenuItemClickListener, OnClickListener, OnCreateContextMenuListener {
 
             final ImageView operatorImage;

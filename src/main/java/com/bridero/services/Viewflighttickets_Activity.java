@@ -20,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.TextViewCompat;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +45,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
      * response is written in doInBackground and read in onPostExecute. AsyncTask orders these
      * calls, so the UI thread sees the written value.
      */
-    private c_2 response, firstFlight, bookingData;
+    private JSONObject response, firstFlight, bookingData;
     private LinearLayout segment1Layout;
     private CardView segment2Card, segment3Card, segment4Card,segment5Card,segment6Card;
     String pendingMessage="";
@@ -72,8 +72,8 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The theme and style are applied before super.onCreate and setContentView so the
             // inflated layout picks them up.
-            setTheme(new ThemeHelper(this).getThemeResId());
-            this.getTheme().applyStyle(new ThemeHelper(this).getStyleResId(), true);
+            setTheme(new ThemeHelper(this).getThemeStyle());
+            this.getTheme().applyStyle(new ThemeHelper(this).getAccentThemeStyle(), true);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.view_flighttickets_layout);
 
@@ -270,7 +270,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            return runRequest((String[]) objects);
+            return runRequest((String) objects[0]);
         }
 
         @Override
@@ -288,69 +288,69 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                 switch (resultAction) {
                         case "get_ticket_data_executed":
                             try {
-                                bookingData = response.f("requestedPNR");
+                                bookingData = response.getJSONObject("requestedPNR");
 
-                                a_2 bookingSegments = bookingData.e("origindestinationoptions");
+                                JSONArray bookingSegments = bookingData.getJSONArray("origindestinationoptions");
 
 
-                                Log.i("total segments ",String.valueOf(bookingSegments.a.size()));
+                                Log.i("total segments ",String.valueOf(bookingSegments.length()));
                                // firstFlight is set before the loop. It is the entry the mail, sms
                                // and cancel requests send later, so those actions depend on a
                                // prior get_ticket_data result.
-                               firstFlight = bookingSegments.b(0);
+                               firstFlight = bookingSegments.getJSONObject(0);
 
                                 // i runs from 1 to the segment count inclusive and maps to index
                                 // i-1. Indexes 0 to 2 fill the outbound cards 1 to 3, and indexes
                                 // 3 to 5 fill return cards 4 to 6. Any segment past the sixth is
                                 // not shown.
-                                for(int i=1; i <= bookingSegments.a.size(); i++)
+                                for(int i=1; i <= bookingSegments.length(); i++)
                                 {
 
                                     if(i==1)
                                     {
-                                        c_2 segment1 = bookingSegments.b(0);
+                                        JSONObject segment1 = bookingSegments.getJSONObject(0);
                                         // Departure comes from firstFlight and arrival from
                                         // segment1. Both are index 0, so they are the same
                                         // segment.
-                                        s1DepDate = isoFormat.parse(firstFlight.h("depttime"));
-                                        s1ArrDate = isoFormat.parse(segment1.h("arrivaltime"));
-                                        s1DepTimeText.setText(firstFlight.h("origin") + " " + timeFormat.format(s1DepDate));
+                                        s1DepDate = isoFormat.parse(firstFlight.getString("depttime"));
+                                        s1ArrDate = isoFormat.parse(segment1.getString("arrivaltime"));
+                                        s1DepTimeText.setText(firstFlight.getString("origin") + " " + timeFormat.format(s1DepDate));
                                         // Shows the day name, a comma with no space, then the full
                                         // month and day of month, in the default locale.
                                         s1DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s1DepDate));
-                                        pnrNumber = segment1.h("pnrnumber");
-                                        s1ArrTimeText.setText(segment1.h("destin") + " " + timeFormat.format(s1ArrDate));
+                                        pnrNumber = segment1.getString("pnrnumber");
+                                        s1ArrTimeText.setText(segment1.getString("destin") + " " + timeFormat.format(s1ArrDate));
                                         s1ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s1ArrDate));
                                         // Run time is arrival minus departure. A 10:00 departure
                                         // and a 12:35 arrival differ by 9,300,000 ms and show as
                                         // "2 Hrs 35 Mins".
                                         s1RunTimeText.setText(formatDuration(s1ArrDate.getTime() - s1DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.flightno_text)).setText(firstFlight.h("airline") + " " + firstFlight.h("flightno"));
+                                        ((TextView) findViewById(R.id.flightno_text)).setText(firstFlight.getString("airline") + " " + firstFlight.getString("flightno"));
 
-                                        pnrText.setText(firstFlight.h("pnrnumber"));
-                                        cnfText.setText(firstFlight.h("confirmationid"));
-                                        classText.setText(firstFlight.h("cabin"));
+                                        pnrText.setText(firstFlight.getString("pnrnumber"));
+                                        cnfText.setText(firstFlight.getString("confirmationid"));
+                                        classText.setText(firstFlight.getString("cabin"));
                                     }
                                     else if(i==2)
                                     {
                                         // handle segment 2
 
-                                        c_2 segment2 = bookingSegments.b(1);
-                                        s2DepDate = isoFormat.parse(segment2.h("depttime"));
-                                        s2ArrDate = isoFormat.parse(segment2.h("arrivaltime"));
-                                        s2DepTimeText.setText(segment2.h("origin") + " " + timeFormat.format(s2DepDate));
+                                        JSONObject segment2 = bookingSegments.getJSONObject(1);
+                                        s2DepDate = isoFormat.parse(segment2.getString("depttime"));
+                                        s2ArrDate = isoFormat.parse(segment2.getString("arrivaltime"));
+                                        s2DepTimeText.setText(segment2.getString("origin") + " " + timeFormat.format(s2DepDate));
                                         s2DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s2DepDate));
-                                        s2ArrTimeText.setText(segment2.h("destin") + " " + timeFormat.format(s2ArrDate));
+                                        s2ArrTimeText.setText(segment2.getString("destin") + " " + timeFormat.format(s2ArrDate));
                                         s2ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s2ArrDate));
                                         s2RunTimeText.setText(formatDuration(s2ArrDate.getTime() - s2DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.flightno2_text)).setText(segment2.h("airline") + " " + segment2.h("flightno"));
+                                        ((TextView) findViewById(R.id.flightno2_text)).setText(segment2.getString("airline") + " " + segment2.getString("flightno"));
                                         
                                         // A segment with the same "pnrnumber" as the one before it
                                         // counts as a connection. The layover is its departure
                                         // minus the previous arrival. Any other value is labelled
                                         // "Return Travel".
-                                        if(pnrNumber.equals(segment2.h("pnrnumber"))){
-                                        layoff1Text.setText("Layoff at " + segment2.h("origin") + " (" + formatDuration(s2DepDate.getTime() - s1ArrDate.getTime()) + ")");
+                                        if(pnrNumber.equals(segment2.getString("pnrnumber"))){
+                                        layoff1Text.setText("Layoff at " + segment2.getString("origin") + " (" + formatDuration(s2DepDate.getTime() - s1ArrDate.getTime()) + ")");
                                         }
                                         else {
                                         layoff1Text.setText("Return Travel");    
@@ -358,7 +358,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                         // pnrNumber is updated only after the comparison, so each
                                         // segment is compared with the segment just before it and
                                         // not with the first one.
-                                        pnrNumber = segment2.h("pnrnumber");
+                                        pnrNumber = segment2.getString("pnrnumber");
                                         layoff1Text.setVisibility(View.VISIBLE);
                                         segment2Card.setVisibility(View.VISIBLE);
 
@@ -368,22 +368,22 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                         // handle segment 3
 
 
-                                        c_2 segment3 = bookingSegments.b(2);
-                                        s3DepDate = isoFormat.parse(segment3.h("depttime"));
-                                        s3ArrDate = isoFormat.parse(segment3.h("arrivaltime"));
-                                        s3DepTimeText.setText(segment3.h("origin") + " " + timeFormat.format(s3DepDate));
+                                        JSONObject segment3 = bookingSegments.getJSONObject(2);
+                                        s3DepDate = isoFormat.parse(segment3.getString("depttime"));
+                                        s3ArrDate = isoFormat.parse(segment3.getString("arrivaltime"));
+                                        s3DepTimeText.setText(segment3.getString("origin") + " " + timeFormat.format(s3DepDate));
                                         s3DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s3DepDate));
-                                        s3ArrTimeText.setText(segment3.h("destin") + " " + timeFormat.format(s3ArrDate));
+                                        s3ArrTimeText.setText(segment3.getString("destin") + " " + timeFormat.format(s3ArrDate));
                                         s3ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s3ArrDate));
                                         s3RunTimeText.setText(formatDuration(s3ArrDate.getTime() - s3DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.flightno3_text)).setText(segment3.h("airline") + " " + segment3.h("flightno"));
-                                        if(pnrNumber.equals(segment3.h("pnrnumber"))){
-                                        layoff2Text.setText("Layoff at " + segment3.h("origin") + " (" + formatDuration(s3DepDate.getTime() - s2ArrDate.getTime()) + ")");
+                                        ((TextView) findViewById(R.id.flightno3_text)).setText(segment3.getString("airline") + " " + segment3.getString("flightno"));
+                                        if(pnrNumber.equals(segment3.getString("pnrnumber"))){
+                                        layoff2Text.setText("Layoff at " + segment3.getString("origin") + " (" + formatDuration(s3DepDate.getTime() - s2ArrDate.getTime()) + ")");
                                         }
                                         else {
                                         layoff2Text.setText("Return Travel");    
                                         }
-                                        pnrNumber = segment3.h("pnrnumber");
+                                        pnrNumber = segment3.getString("pnrnumber");
                                         // Segment 2's layover and card are shown again here. With
                                         // three or more segments they are already visible from the
                                         // i==2 step.
@@ -397,27 +397,27 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                     {
                                         // handle segment 4
 
-                                        c_2 retSeg1 = bookingSegments.b(3);
+                                        JSONObject retSeg1 = bookingSegments.getJSONObject(3);
                                         // The return segments reuse the s1, s2 and s3 date fields,
                                         // which overwrites the outbound times. The later layover
                                         // sums for segments 5 and 6 therefore use return-leg
                                         // times, but only because segment i is handled before
                                         // segment i+1.
-                                        s1DepDate = isoFormat.parse(retSeg1.h("depttime"));
-                                        s1ArrDate = isoFormat.parse(retSeg1.h("arrivaltime"));
-                                        retS1DepTimeText.setText(retSeg1.h("origin") + " " + timeFormat.format(s1DepDate));
+                                        s1DepDate = isoFormat.parse(retSeg1.getString("depttime"));
+                                        s1ArrDate = isoFormat.parse(retSeg1.getString("arrivaltime"));
+                                        retS1DepTimeText.setText(retSeg1.getString("origin") + " " + timeFormat.format(s1DepDate));
                                         retS1DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s1DepDate));
-                                        retS1ArrTimeText.setText(retSeg1.h("destin") + " " + timeFormat.format(s1ArrDate));
+                                        retS1ArrTimeText.setText(retSeg1.getString("destin") + " " + timeFormat.format(s1ArrDate));
                                         retS1ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s1ArrDate));
                                         retS1RunTimeText.setText(formatDuration(s1ArrDate.getTime() - s1DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.ret_flightno_text)).setText(retSeg1.h("airline") + " " + retSeg1.h("flightno"));
-                                        if(pnrNumber.equals(retSeg1.h("pnrnumber"))){
+                                        ((TextView) findViewById(R.id.ret_flightno_text)).setText(retSeg1.getString("airline") + " " + retSeg1.getString("flightno"));
+                                        if(pnrNumber.equals(retSeg1.getString("pnrnumber"))){
                                         returnText.setText("sdsda");
                                         }
                                         else {
                                         returnText.setText("Return Travel");    
                                         }
-                                        pnrNumber = retSeg1.h("pnrnumber");
+                                        pnrNumber = retSeg1.getString("pnrnumber");
                                         returnText.setVisibility(View.VISIBLE);
                                         segment4Card.setVisibility(View.VISIBLE);
 
@@ -426,17 +426,17 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                     {
                                         //  handle segment 5
 
-                                        c_2 retSeg2 = bookingSegments.b(4);
-                                        s2DepDate = isoFormat.parse(retSeg2.h("depttime"));
-                                        s2ArrDate = isoFormat.parse(retSeg2.h("arrivaltime"));
-                                        retS2DepTimeText.setText(retSeg2.h("origin") + " " + timeFormat.format(s2DepDate));
+                                        JSONObject retSeg2 = bookingSegments.getJSONObject(4);
+                                        s2DepDate = isoFormat.parse(retSeg2.getString("depttime"));
+                                        s2ArrDate = isoFormat.parse(retSeg2.getString("arrivaltime"));
+                                        retS2DepTimeText.setText(retSeg2.getString("origin") + " " + timeFormat.format(s2DepDate));
                                         retS2DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s2DepDate));
-                                        retS2ArrTimeText.setText(retSeg2.h("destin") + " " + timeFormat.format(s2ArrDate));
+                                        retS2ArrTimeText.setText(retSeg2.getString("destin") + " " + timeFormat.format(s2ArrDate));
                                         retS2ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s2ArrDate));
                                         retS2RunTimeText.setText(formatDuration(s2ArrDate.getTime() - s2DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.ret_flightno2_text)).setText(retSeg2.h("airline") + " " + retSeg2.h("flightno"));
-                                        if(pnrNumber.equals(retSeg2.h("pnrnumber"))){
-                                        retLayoff1Text.setText("Layoff at " + retSeg2.h("origin") + " (" + formatDuration(s2DepDate.getTime() - s1ArrDate.getTime()) + ")");
+                                        ((TextView) findViewById(R.id.ret_flightno2_text)).setText(retSeg2.getString("airline") + " " + retSeg2.getString("flightno"));
+                                        if(pnrNumber.equals(retSeg2.getString("pnrnumber"))){
+                                        retLayoff1Text.setText("Layoff at " + retSeg2.getString("origin") + " (" + formatDuration(s2DepDate.getTime() - s1ArrDate.getTime()) + ")");
                                         }
                                         else {
                                         retLayoff1Text.setText("Return Travel");    
@@ -452,16 +452,16 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                     {
                                         //  handle segment 6
 
-                                        c_2 retSeg3 = bookingSegments.b(5);
-                                        s3DepDate = isoFormat.parse(retSeg3.h("depttime"));
-                                        s3ArrDate = isoFormat.parse(retSeg3.h("arrivaltime"));
-                                        retS3DepTimeText.setText(retSeg3.h("origin") + " " + timeFormat.format(s3DepDate));
+                                        JSONObject retSeg3 = bookingSegments.getJSONObject(5);
+                                        s3DepDate = isoFormat.parse(retSeg3.getString("depttime"));
+                                        s3ArrDate = isoFormat.parse(retSeg3.getString("arrivaltime"));
+                                        retS3DepTimeText.setText(retSeg3.getString("origin") + " " + timeFormat.format(s3DepDate));
                                         retS3DepCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s3DepDate));
-                                        retS3ArrTimeText.setText(retSeg3.h("destin") + " " + timeFormat.format(s3ArrDate));
+                                        retS3ArrTimeText.setText(retSeg3.getString("destin") + " " + timeFormat.format(s3ArrDate));
                                         retS3ArrCodeText.setText(new SimpleDateFormat("EEE,MMMM d").format(s3ArrDate));
                                         retS3RunTimeText.setText(formatDuration(s3ArrDate.getTime() - s3DepDate.getTime()));
-                                        ((TextView) findViewById(R.id.ret_flightno3_text)).setText(retSeg3.h("airline") + " " + retSeg3.h("flightno"));
-                                        retLayoff2Text.setText("Layoff at " + retSeg3.h("origin") + " (" + formatDuration(s3DepDate.getTime() - s2ArrDate.getTime()) + ")");
+                                        ((TextView) findViewById(R.id.ret_flightno3_text)).setText(retSeg3.getString("airline") + " " + retSeg3.getString("flightno"));
+                                        retLayoff2Text.setText("Layoff at " + retSeg3.getString("origin") + " (" + formatDuration(s3DepDate.getTime() - s2ArrDate.getTime()) + ")");
                                         retLayoff1Text.setVisibility(View.VISIBLE);
                                         segment5Card.setVisibility(View.VISIBLE);
                                         retLayoff2Text.setVisibility(View.VISIBLE);
@@ -471,23 +471,23 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                 }
 
                                 // passenger counts are read but not shown
-                                bookingData.d("AdultPax");
-                                bookingData.d("ChildPax");
-                                bookingData.d("InfantPax");
+                                bookingData.getInt("AdultPax");
+                                bookingData.getInt("ChildPax");
+                                bookingData.getInt("InfantPax");
 
-                                a_2 passengers = bookingData.e("personName");
+                                JSONArray passengers = bookingData.getJSONArray("personName");
                                 LinearLayout passengerLayout = findViewById(R.id.xx_layout);
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                Log.i("Total cnt", String.valueOf(passengers.a.size()));
+                                Log.i("Total cnt", String.valueOf(passengers.length()));
                                 // Both arrays are sized to the passenger count. With no passengers
                                 // they are empty and no rows are added.
-                                TextView[] nameViews = new TextView[passengers.a.size()];
-                                TextView[] labelViews = new TextView[passengers.a.size()];
+                                TextView[] nameViews = new TextView[passengers.length()];
+                                TextView[] labelViews = new TextView[passengers.length()];
 
                                 // one row per passenger: a label and the full name
-                                for (int index = 0; index < passengers.a.size(); index++)
+                                for (int index = 0; index < passengers.length(); index++)
                                 {
-                                    c_2 passenger = passengers.b(index);
+                                    JSONObject passenger = passengers.getJSONObject(index);
                                     LinearLayout passengerRow = new LinearLayout(Viewflighttickets_Activity.this);
                                     passengerRow.setOrientation(LinearLayout.VERTICAL);
                                     labelViews[index] = new TextView(Viewflighttickets_Activity.this);
@@ -500,7 +500,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                                     passengerRow.addView(labelViews[index]);
                                     // The full name is "nameReference", "givenName" and "surName"
                                     // joined by single spaces.
-                                    nameViews[index].setText(passenger.h("nameReference") + " " + passenger.h("givenName") + " " + passenger.h("surName"));
+                                    nameViews[index].setText(passenger.getString("nameReference") + " " + passenger.getString("givenName") + " " + passenger.getString("surName"));
                                     passengerRow.addView(nameViews[index]);
                                     passengerLayout.addView(passengerRow);
                                 }
@@ -519,7 +519,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                     case "cancel_ticket_executed":
                         Log.i("cancel call is ",response.toString());
                         // The toast shows the "status_msg" value from the cancel response.
-                        Toast.makeText(Viewflighttickets_Activity.this,response.h("status_msg"),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Viewflighttickets_Activity.this,response.getString("status_msg"),Toast.LENGTH_SHORT).show();
                         break;
 
                     case "mail_ticket_executed":
@@ -584,26 +584,26 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                 case 0:
                     try {
                         // build the booking status request
-                        c_2 content = new c_2();
-                        content.b("transid", transactionId);
+                        JSONObject content = new JSONObject();
+                        content.put("transid", transactionId);
 
-                        c_2 data = new c_2();
+                        JSONObject data = new JSONObject();
 
                         // Only an operator equal to "Domestic", ignoring case, sends type DOM;
                         // anything else sends INT. The request name is the same either way. The
                         // operator stays "" when the intent had no "bundle_type", which gives INT.
                         if(operator.equalsIgnoreCase("Domestic")) {
-                            data.b("name", "DOMFlightBookingStatus");
-                            data.b("type", "DOM");
+                            data.put("name", "DOMFlightBookingStatus");
+                            data.put("type", "DOM");
                         }
                         else
                         {
-                            data.b("type", "INT");
-                            data.b("name", "DOMFlightBookingStatus");
+                            data.put("type", "INT");
+                            data.put("name", "DOMFlightBookingStatus");
                         }
-                        data.b("content", content);
+                        data.put("content", content);
 
-                         data.b("demo",false);
+                         data.put("demo",false);
 
                          Log.i("sent data ",data.toString());
 
@@ -611,7 +611,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         ApiClient apiClient = ApiClient.getInstance(Viewflighttickets_Activity.this);
                         response = apiClient.requestJson("Txn/FlightApi",data.toString());
 
-                        Log.d("wcall res code",String.valueOf(response.d("code")));
+                        Log.d("wcall res code",String.valueOf(response.getInt("code")));
                         Log.d("data",response.toString());
                         Log.d("wcall respi is", "");
                         // resultAction is the same on success and failure, so onPostExecute always
@@ -626,15 +626,15 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                 case 1:
                     try {
 
-                        c_2 mailData = new c_2();
-                        mailData.b("data",firstFlight.toString());
+                        JSONObject mailData = new JSONObject();
+                        mailData.put("data",firstFlight.toString());
 
-                        c_2 postdata = new c_2();
+                        JSONObject postdata = new JSONObject();
                         // add the ticket data to post data
-                        postdata.b("data", firstFlight.toString());
+                        postdata.put("data", firstFlight.toString());
 
                         // add loginid to post data
-                        postdata.b("loginid", preferences.getString("loginid", ""));
+                        postdata.put("loginid", preferences.getString("loginid", ""));
 
                         // create api client using static method getInstance
                         ApiClient apiClient = ApiClient.getInstance(Viewflighttickets_Activity.this);
@@ -642,7 +642,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         // send the call over to Data/SendTicket
                         response = apiClient.requestJson("Data/SendTicket", postdata.toString());
 
-                        Log.d("wcall res code",String.valueOf(response.d("code")));
+                        Log.d("wcall res code",String.valueOf(response.getInt("code")));
                         Log.d("data",response.toString());
 
 
@@ -659,15 +659,15 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                 case 2:
                     try {
 
-                        c_2 mailData = new c_2();
-                        mailData.b("data",firstFlight.toString());
+                        JSONObject mailData = new JSONObject();
+                        mailData.put("data",firstFlight.toString());
 
-                        c_2 postdata = new c_2();
+                        JSONObject postdata = new JSONObject();
                         // add the ticket data to post data
-                        postdata.b("data", firstFlight.toString());
+                        postdata.put("data", firstFlight.toString());
 
                         // add your loginid to post data
-                        postdata.b("loginid", preferences.getString("loginid", ""));
+                        postdata.put("loginid", preferences.getString("loginid", ""));
 
                         // create api client using static method getInstance
                         ApiClient apiClient = ApiClient.getInstance(Viewflighttickets_Activity.this);
@@ -675,7 +675,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         // send the call over to Data/SendTicketSms
                         response = apiClient.requestJson("Data/SendTicketSms", postdata.toString());
 
-                        Log.d("wcall res code",String.valueOf(response.d("code")));
+                        Log.d("wcall res code",String.valueOf(response.getInt("code")));
                         Log.d("data",response.toString());
 
 
@@ -694,25 +694,25 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
 
                         // build the cancellation content
 
-                        c_2 content = new c_2();
+                        JSONObject content = new JSONObject();
                         // Cancellation needs firstFlight and bookingData from an earlier
                         // get_ticket_data run. transid is the "selected_number" extra, while
                         // txn_id below comes from the separate "selected_txnid" extra.
-                        content.b("transid",transactionId);
-                        content.b("eticketdto", firstFlight.e("eticketdto"));
-                        content.b("status", bookingData.h("status"));
+                        content.put("transid",transactionId);
+                        content.put("eticketdto", firstFlight.getJSONArray("eticketdto"));
+                        content.put("status", bookingData.getString("status"));
 
                         // create your post data here
-                        c_2 postData = new c_2();
+                        JSONObject postData = new JSONObject();
 
                         // put your loginid here
-                        postData.b("loginid", preferences.getString("loginid", ""));
+                        postData.put("loginid", preferences.getString("loginid", ""));
 
                         // transaction id passed in with the intent
-                        postData.b("txn_id", extras.getString("selected_txnid"));
+                        postData.put("txn_id", extras.getString("selected_txnid"));
 
-                        postData.b("name", "DOMFlightCancellation");
-                        postData.b("content", content);
+                        postData.put("name", "DOMFlightCancellation");
+                        postData.put("content", content);
 
                         // create api client using static method getInstance
 
@@ -722,7 +722,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
 
                         response = apiClient.requestJson("Txn/CancelFlightticket", postData.toString());
 
-                        Log.d("wcall res code",String.valueOf(response.d("code")));
+                        Log.d("wcall res code",String.valueOf(response.getInt("code")));
                         Log.d("data",response.toString());
 
 

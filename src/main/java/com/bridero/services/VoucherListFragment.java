@@ -49,8 +49,8 @@ public final class VoucherListFragment extends Fragment implements View.OnClickL
         final Toolbar v_toolbar;
         v_toolbar= (Toolbar) view.findViewById(R.id.history_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(v_toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a("Gift Cards");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Gift Cards");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Any setup failure is only logged; the inflated view is still returned.
         try {
@@ -64,7 +64,7 @@ public final class VoucherListFragment extends Fragment implements View.OnClickL
 
             recyclerView = (RecyclerView) view.findViewById(R.id.history_recyclerview);
             LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
-            layoutManager.l = true;
+            layoutManager.setAutoMeasureEnabled(true);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             // Without a "bundle_type" argument nothing is loaded and no adapter is set, so the
@@ -202,11 +202,11 @@ public final class VoucherListFragment extends Fragment implements View.OnClickL
         @Override
         public final void onBindViewHolder(final VoucherViewHolder holder, final int position) {
             try {
-                androidx.core.h.u.p(holder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
                 holder.nameView.setText(items.get(position).get("name"));
                 // Each logo is looked up by the operator id with a .png suffix.
                 String img_url="https://www.instantpay.in/static/images/gv/"+items.get(position).get("op_id")+".png";
-                com.c.a.t.a(getActivity()).a(img_url).a(240,160).a(holder.logoView,null);
+                com.squareup.picasso.Picasso.with(getActivity()).load(img_url).resize(240,160).into(holder.logoView,null);
             }
             catch (Exception e){e.printStackTrace();}
 
@@ -251,15 +251,15 @@ public final class VoucherListFragment extends Fragment implements View.OnClickL
                         // -1, and that get fails into the catch below.
                         arguments.putString("service_provider", items.get(holder.getAdapterPosition()).get("name"));
                         arguments.putString("provider_key", items.get(holder.getAdapterPosition()).get("op_id"));
-                        final Fragment oldFragment = getActivity().getSupportFragmentManager().a(R.id.fragment_container);
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                        final Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         final Fragment fragment = new VoucherDetailsFragment();
                         fragment.setArguments(arguments);
-                        fragmentTransaction.g();
-                        fragmentTransaction.a(R.id.fragment_container, fragment,"v_details");
-                        fragmentTransaction.b(oldFragment);
-                        fragmentTransaction.h();
-                        fragmentTransaction.b();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.add(R.id.fragment_container, fragment,"v_details");
+                        fragmentTransaction.hide(oldFragment);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -284,11 +284,11 @@ public final class VoucherListFragment extends Fragment implements View.OnClickL
     }
     class SearchViewQuery implements SearchView.OnQueryTextListener{
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             String text = query.toLowerCase();
             try {
                 // Each query filters a fresh copy of the full list, not the last result, so typing

@@ -24,17 +24,17 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.d;
+import okhttp3.CacheControl;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Wallet screen. Requests go out two ways: sendRequest uses an asynchronous callback that only
  * acts on GetBalance and get_profile, while WalletTask runs in the background and handles
  * VerifyWallet and LoadWalletCheck in onPostExecute.
  */
-public class WalletActivity extends androidx.appcompat.app.e implements View.OnClickListener {
+public class WalletActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
     private Button topupButton,payButton,kycButton,verifyButton,sotpButton,createWalletButton,loginWalletButton,balanceButton,makePaymentButton,checkButton;
 
     private TextInputLayout amountLayout;
@@ -48,14 +48,14 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
      * Holds the result of the most recent WalletTask request. It is written in doInBackground and
      * read in onPostExecute, which AsyncTask runs after doInBackground has finished.
      */
-    private c_2 response;
+    private JSONObject response;
     private KeyStoreCipher walletHelper;
 
 
     /**
      * Only the latest sendRequest call is kept; each new request overwrites it.
      */
-    private okhttp3.e call;
+    private okhttp3.Call call;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView so the inflated views
@@ -124,8 +124,8 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
         Toolbar toolbar = (Toolbar) findViewById(R.id.wallet_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Load Wallet");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Load Wallet");
 
         walletHelper= new KeyStoreCipher(this);
 
@@ -147,9 +147,9 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
         // The spinner is cleared by sendRequest's callbacks, on failure or after a parsed
         // successful response.
         swipeLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // Refresh data here!
                         sendRequest("VerifyWallet");
                     }
@@ -246,40 +246,40 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
         String access = getString(R.string.m_url) +"Wallet/"+endpoint+"/?access_token=" + a_token;
         // Declared final so both callbacks can log the elapsed time for this request.
         final long startTime = System.currentTimeMillis();
-        c_2 json = new c_2();
+        JSONObject json = new JSONObject();
         try{
-            json.b("loginid", prefs.getString("loginid",""));
+            json.put("loginid", prefs.getString("loginid",""));
 
-        }catch (b_2 e) {
+        }catch (JSONException e) {
             e.printStackTrace();
         }
 
-        okhttp3.w client = ApiClient.getInstance(this).getHttpClient();
+        okhttp3.OkHttpClient client = ApiClient.getInstance(this).getHttpClient();
 
-        okhttp3.aa body = okhttp3.aa.a(okhttp3.u.b("application/json"), json.toString());
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json.toString());
 
         // A final copy so the callback can branch on which endpoint answered.
         final String reqm=endpoint;
-        okhttp3.z.a_2 requestBuilder = new okhttp3.z.a_2();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 
-        d.a_2 builder = new d.a_2().a(35, TimeUnit.SECONDS);
-        builder.a=true;
-        okhttp3.d cacheControl = builder.a();
+        CacheControl.Builder builder = new CacheControl.Builder().maxAge(35, TimeUnit.SECONDS);
+        builder.noCache();
+        okhttp3.CacheControl cacheControl = builder.build();
 
-        requestBuilder.a(cacheControl).b("accept", "application/json");
+        requestBuilder.cacheControl(cacheControl).addHeader("accept", "application/json");
 
 
-        final okhttp3.z request = requestBuilder
-                .a(access).a("POST", body).a();
+        final okhttp3.Request request = requestBuilder
+                .url(access).method("POST", body).build();
         Log.i("okhttp req is ", endpoint);
 
-        call = okhttp3.y.a(client,request,false);
+        call = client.newCall(request);
 
         // Every view change in these callbacks goes through runOnUiThread, because views may only
         // be touched on the main thread.
-        call.a(new okhttp3.f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(okhttp3.e call, final IOException e) {
+            public void onFailure(okhttp3.Call call, final IOException e) {
 
                 try {
                     runOnUiThread(new Runnable() {
@@ -292,11 +292,11 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
 
                 final long endTime = System.currentTimeMillis();
                 Log.d( reqm+" okhttp" , String.valueOf(endTime-startTime));
-                call.c();
+                call.cancel();
             }
 
             @Override
-            public void onResponse(okhttp3.e call, final okhttp3.ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, final okhttp3.Response response) throws IOException {
 
 
 
@@ -307,12 +307,12 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
 
         // The body is read into a string before it is closed, and only that string is used
         // afterwards.
-        final String body=response.g.d();
-        final c_2 json;
-        response.g.close();
+        final String body=response.body().string();
+        final JSONObject json;
+        response.body().close();
 
         // On a non-success status no view is updated.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
 
 
         } else {
@@ -320,10 +320,10 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
             Log.i("resp ", body);
 
             try{
-                final c_2 json1 = new c_2(body);
+                final JSONObject json1 = new JSONObject(body);
                 // If the body is not JSON or has no "data" object, the outer catch takes it before
                 // the UI runnable is posted, so the spinner is not cleared.
-                json=json1.n("data");
+                json=json1.optJSONObject("data");
                 Log.i("wallet out", json.toString());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -336,14 +336,14 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
                                 // A top-level "flag" of 1 is success; any other value shows
                                 // "status_msg". The balance is shown only when the inner
                                 // "ResponseCode" is 0.
-                                if (json1.d("flag") == 1) {
+                                if (json1.getInt("flag") == 1) {
 
                                     try {
 
-                                            if (json.d("ResponseCode")==0){
-                                                balanceText.setText(String.valueOf(json.d("Balance")));
+                                            if (json.getInt("ResponseCode")==0){
+                                                balanceText.setText(String.valueOf(json.getInt("Balance")));
                                                 SharedPreferences.Editor spe = prefs.edit();
-                                                spe.putString("username", String.valueOf(json.d("Balance")));
+                                                spe.putString("username", String.valueOf(json.getInt("Balance")));
                                                 spe.apply();
 
 
@@ -359,11 +359,11 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
 
                                 } else {
 
-                                    Toast.makeText(WalletActivity.this, json1.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(WalletActivity.this, json1.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                 }
                             }else if (reqm.equals("get_profile")) {
-                                if (json1.d("flag") == 1) {
-                                    c_2 data = json1.f("data");
+                                if (json1.getInt("flag") == 1) {
+                                    JSONObject data = json1.getJSONObject("data");
                                     SharedPreferences.Editor spe = prefs.edit();
                                     spe.putString("profile_data", data.toString());
                                     spe.apply();
@@ -409,17 +409,17 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
                 try {
                         // Only status_flag 410 or 310 opens the KYC screen, passing data.Wallet as
                         // a string. Any other status_flag stays on this screen.
-                        if (response.d("flag")==1) {
-                            Toast.makeText(WalletActivity.this, response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        if (response.getInt("flag")==1) {
+                            Toast.makeText(WalletActivity.this, response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                             try {
 
-                                Toast.makeText(WalletActivity.this, response.h("status_msg"), Toast.LENGTH_SHORT).show();
-                                int status_flag = response.d("status_flag");
+                                Toast.makeText(WalletActivity.this, response.getString("status_msg"), Toast.LENGTH_SHORT).show();
+                                int status_flag = response.getInt("status_flag");
 
                                 if (status_flag==410||status_flag==310){
                                     Intent kycintent=new Intent(WalletActivity.this,WalletKycActivity.class);
                                     kycintent.putExtra("status_flag",status_flag);
-                                    kycintent.putExtra("data",response.n("data").n("Wallet").toString());
+                                    kycintent.putExtra("data",response.optJSONObject("data").optJSONObject("Wallet").toString());
                                     startActivityForResult(kycintent, 101);
                                 }
                                prefs.edit().apply();
@@ -430,7 +430,7 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
                             // when the KYC screen is started.
                             getFragmentManager().popBackStack();
                         } else {
-                            Toast.makeText(WalletActivity.this, response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(WalletActivity.this, response.getString("status_msg"), Toast.LENGTH_SHORT).show();
 
 
                         }
@@ -441,15 +441,15 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
                 try {
                     // "data.Wallet" is read before the flag check. If it is missing, the catch
                     // takes it and nothing is shown.
-                    c_2 data=response.n("data").n("Wallet");
-                    if (response.d("flag")==1) {
+                    JSONObject data=response.optJSONObject("data").optJSONObject("Wallet");
+                    if (response.getInt("flag")==1) {
 
                         try {
 
                             // ResponseCode 0 approves the top-up and opens the payments screen.
                             // Any other code shows a generic toast. A "flag" other than 1 shows
                             // nothing.
-                            if (data.d("ResponseCode")==0){
+                            if (data.getInt("ResponseCode")==0){
 
 
                                 try {
@@ -512,21 +512,21 @@ public class WalletActivity extends androidx.appcompat.app.e implements View.OnC
         private String requestWallet(String... entryParams)  {
 
 
-            c_2 json = new c_2();
+            JSONObject json = new JSONObject();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WalletActivity.this);
             try{
                 if(entryParams[0].equalsIgnoreCase("VerifyWallet")) {
-                    json.b("loginid", prefs.getString("loginid",""));
+                    json.put("loginid", prefs.getString("loginid",""));
 
                 }else if(entryParams[0].equalsIgnoreCase("LoadWalletCheck")) {
-                    json.b("loginid", prefs.getString("loginid",""));
-                    json.b("amount", amountLayout.getEditText().getText().toString().trim());
+                    json.put("loginid", prefs.getString("loginid",""));
+                    json.put("amount", amountLayout.getEditText().getText().toString().trim());
 
 
                 }
 
 
-            }catch (b_2 e) {
+            }catch (JSONException e) {
                 e.printStackTrace();
             }
 

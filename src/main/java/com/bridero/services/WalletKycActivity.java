@@ -24,8 +24,8 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
   private TextInputLayout proofNameLayout, proofNoLayout, proofVerifyLayout, proofDobLayout, proofOtpLayout;
   private Spinner proofTypeSpinner;
   private TextView proofDobText;
-  private c_2 response;
+  private JSONObject response;
   private Bundle intentExtras;
 
   SharedPreferences prefs;
@@ -72,8 +72,8 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
 
     Toolbar myToolbar = (Toolbar) findViewById(R.id.wallet_toolbar);
     setSupportActionBar(myToolbar);
-    getSupportActionBar().a(true);
-    getSupportActionBar().a("Wallet Activation");
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle("Wallet Activation");
 
     loginSubmitCard = (CardView) findViewById(R.id.loginsubmit_cardview);
     // Both cards start hidden. status_flag shows at most one of them, and with any other value, or
@@ -219,10 +219,10 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
     private String sendRequest(String... keys) {
       try {
 
-        c_2 jsonObject = new c_2();
+        JSONObject jsonObject = new JSONObject();
 
         // An empty string is sent when no loginid has been stored.
-        jsonObject.b("loginid", PreferenceManager
+        jsonObject.put("loginid", PreferenceManager
                 .getDefaultSharedPreferences(WalletKycActivity.this)
                 .getString("loginid", ""));
 
@@ -232,7 +232,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
         // dd/MM/yyyy from the picker.
         if (intentExtras.getInt("status_flag") == 310) {
           status_flag = "LoginWallet";
-          jsonObject.b("otp", proofOtpLayout.getEditText().getText().toString().trim());
+          jsonObject.put("otp", proofOtpLayout.getEditText().getText().toString().trim());
         }
 
         else if (intentExtras.getInt("status_flag") == 410) {
@@ -245,20 +245,20 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
           proofDobLayout = (TextInputLayout) findViewById(R.id.proofdob_text_layout);
 
 
-          jsonObject.b("Name", proofNameLayout.getEditText().getText().toString().trim());
-          jsonObject.b("type", proofTypeSpinner.getSelectedItem().toString());
-          jsonObject.b("type_id", proofNoLayout.getEditText().getText().toString().trim());
-          jsonObject.b("DOB", proofDobLayout.getEditText().getText().toString().trim());
-          jsonObject.b("VerificationCode", proofVerifyLayout.getEditText().getText().toString().trim());
-          jsonObject.b("mpin", "123456");
+          jsonObject.put("Name", proofNameLayout.getEditText().getText().toString().trim());
+          jsonObject.put("type", proofTypeSpinner.getSelectedItem().toString());
+          jsonObject.put("type_id", proofNoLayout.getEditText().getText().toString().trim());
+          jsonObject.put("DOB", proofDobLayout.getEditText().getText().toString().trim());
+          jsonObject.put("VerificationCode", proofVerifyLayout.getEditText().getText().toString().trim());
+          jsonObject.put("mpin", "123456");
         }
 
         // The endpoint is "Wallet/" plus the flag, for example "Wallet/LoginWallet".
-        c_2 jobj = ApiClient.getInstance(WalletKycActivity.this).requestJson("Wallet/" + status_flag, jsonObject.toString());
-        response = jobj.n("data");
+        JSONObject jobj = ApiClient.getInstance(WalletKycActivity.this).requestJson("Wallet/" + status_flag, jsonObject.toString());
+        response = jobj.optJSONObject("data");
         Log.i("asdasd", jobj.toString());
 
-      } catch (b_2 e) {
+      } catch (JSONException e) {
         e.printStackTrace();
       }
 
@@ -271,14 +271,14 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
       try {
         // The progress dialog from onPreExecute is closed before the reply is shown.
         progressDialog.dismiss();
-        final int responseCode = response.a("ResponseCode", 0);
-        final String responseMessage = response.a("ResponseMessage", "");
+        final int responseCode = response.optInt("ResponseCode", 0);
+        final String responseMessage = response.optString("ResponseMessage", "");
         AlertDialog.Builder builder2 = new AlertDialog.Builder(WalletKycActivity.this);
-        builder2.b(responseMessage);
+        builder2.setMessage(responseMessage);
         // A RETRY handler is added only for a nonzero responseCode. It returns that code with
         // result 23 and closes the activity.
         if (responseCode != 0) {
-          builder2.a("RETRY", new DialogInterface.OnClickListener() {
+          builder2.setPositiveButton("RETRY", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               dialog.cancel();
@@ -291,7 +291,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
         }
         // The OK handler is attached for every code, so pressing it always stores wallet_login as
         // true.
-        builder2.a("OK", new DialogInterface.OnClickListener() {
+        builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
 
@@ -302,7 +302,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
             dialog.cancel();
           }
         });
-        AlertDialog dialog2 = builder2.a();
+        AlertDialog dialog2 = builder2.create();
         dialog2.show();
       } catch (Exception e2) {
         Log.e("crash", "error on user_dialogt" + e2.toString());
@@ -310,7 +310,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
 
 
       if (intentExtras.getInt("status_flag") == 310) {
-        if (response.a("ResponseCode", 0) == 0) {
+        if (response.optInt("ResponseCode", 0) == 0) {
         }
       }
       else if (intentExtras.getInt("status_flag") == 410) {

@@ -35,14 +35,14 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +77,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
      * back in onPostExecute. This works only if no other request assigns it between a task's
      * background step and its post step.
      */
-    c_2 response = null;
+    JSONObject response = null;
     private String email = "", username = "", mobileError = "", emailError = "";
     /**
      * The callbacks branch on this value when the response arrives, not when the request is sent.
@@ -110,8 +110,8 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
         View rootView = inflater.inflate(R.layout.dashboard_customer_layout, container, false);
         final Toolbar toolbar = rootView.findViewById(R.id.profile_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.profile);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.profile);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             getActivity().getPackageName();
@@ -213,26 +213,26 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
             // profile_data is written only after a successful get_profile response. Showing it
             // here gives content before the network returns.
             if (prefs.contains("profile_data")){
-                c_2 profile=new c_2(prefs.getString("profile_data",""));
+                JSONObject profile=new JSONObject(prefs.getString("profile_data",""));
                 // Both USR and WUSR get the customer statistics on this cached path. Every other
                 // role fills the agent fields.
                 if (prefs.getString("user_type","USR").equalsIgnoreCase("USR") || prefs.getString("user_type", "USR").equalsIgnoreCase("WUSR")) {
-                    totalTxnText.setText(String.valueOf(profile.a("total_txn",0)));
-                    loyaltyText.setText(String.valueOf(profile.a("loyalty_points",0)));
-                    loyaltyExpiryText.setText(profile.a("loyalty_expiry_date",""));
-                    totalReferralText.setText(String.valueOf(profile.a("total_referral",0)));
-                    referralPointsText.setText(String.valueOf(profile.a("referral_points",0)));
-                    referralExpiryText.setText(profile.a("referral_expiry_date",""));
-                    totalLoyaltyText.setText(String.valueOf(profile.a("loyalty_points",0)+profile.a("referral_points",0)));
+                    totalTxnText.setText(String.valueOf(profile.optInt("total_txn",0)));
+                    loyaltyText.setText(String.valueOf(profile.optInt("loyalty_points",0)));
+                    loyaltyExpiryText.setText(profile.optString("loyalty_expiry_date",""));
+                    totalReferralText.setText(String.valueOf(profile.optInt("total_referral",0)));
+                    referralPointsText.setText(String.valueOf(profile.optInt("referral_points",0)));
+                    referralExpiryText.setText(profile.optString("referral_expiry_date",""));
+                    totalLoyaltyText.setText(String.valueOf(profile.optInt("loyalty_points",0)+profile.optInt("referral_points",0)));
                 }
                 else {
-                    balanceText.setText(profile.a("balance",""));
-                    agentIdText.setText(profile.a("agent_id",""));
-                    activationDateText.setText(String.valueOf(profile.a("agent_date","")));
-                    agentPlanText.setText(profile.a("agent_plan",""));
-                    agentTxnText.setText(profile.a("total_txn",""));
-                    agentVolumeText.setText(profile.a("txn_volume",""));
-                    agentEarningsText.setText(profile.a("total_earnings",""));
+                    balanceText.setText(profile.optString("balance",""));
+                    agentIdText.setText(profile.optString("agent_id",""));
+                    activationDateText.setText(String.valueOf(profile.optString("agent_date","")));
+                    agentPlanText.setText(profile.optString("agent_plan",""));
+                    agentTxnText.setText(profile.optString("total_txn",""));
+                    agentVolumeText.setText(profile.optString("txn_volume",""));
+                    agentEarningsText.setText(profile.optString("total_earnings",""));
                 }
             }
 
@@ -247,30 +247,30 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                     final String secret=KeyStoreCipher.decryptWithAlias(mobile, prefs.getString("a_token",""));
                     final String requestURL = getString(R.string.m_url)+"Data/GetProfile/?access_token="+secret;
                     final long startTime = System.currentTimeMillis();
-                    c_2 paramDetails = new c_2();
+                    JSONObject paramDetails = new JSONObject();
                     try {
                         // newEmail and newUsername are still empty on the first load. They hold
                         // values only after an update was attempted.
-                        paramDetails.b("mobile", mobile);
-                        paramDetails.b("email", newEmail);
-                        paramDetails.b("username", newUsername);
-                    } catch (b_2 ex) {
+                        paramDetails.put("mobile", mobile);
+                        paramDetails.put("email", newEmail);
+                        paramDetails.put("username", newUsername);
+                    } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
                     ApiClient apiClient= ApiClient.getInstance(getContext());
                     OkHttpClient client=apiClient.getHttpClient();
-                    RequestBody body = RequestBody.create(MediaType.b("application/json"), paramDetails.toString());
-                    CacheControl.Builder cacheBuilder = new CacheControl.Builder().a(35, TimeUnit.SECONDS);
-                    cacheBuilder.a = true;
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), paramDetails.toString());
+                    CacheControl.Builder cacheBuilder = new CacheControl.Builder().maxAge(35, TimeUnit.SECONDS);
+                    cacheBuilder.noCache();
                     Request request = new Request.Builder()
-                            .cacheControl(cacheBuilder.a())
-                            .b("accept", "application/json")
-                            .a(requestURL)
+                            .cacheControl(cacheBuilder.build())
+                            .addHeader("accept", "application/json")
+                            .url(requestURL)
                             .method("POST", body)
-                            .a();
+                            .build();
                     // Kept in the call field so onDetach can cancel it when the fragment is
                     // removed.
-                    call= RealCall.newRealCall(client, request, false);
+                    call= client.newCall(request);
                     call.enqueue(new Callback() {
                         @Override
                         public final void onFailure(Call call, IOException ex) {
@@ -287,22 +287,22 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                             long endTime = System.currentTimeMillis();
                             Log.d("Time getprofie okhttp", String.valueOf(endTime - startTime));
 
-                            call.c();
+                            call.cancel();
                         }
                         @Override
                         public final void onResponse(Call call, Response httpResponse) throws IOException {
                             long endTime = System.currentTimeMillis();
                             Log.d("Time getprofie okhttp", String.valueOf(endTime - startTime));
-                            Log.i("Headr", httpResponse.f.toString());
+                            Log.i("Headr", httpResponse.headers().toString());
                             // The body is read fully into a string before closing, because a
                             // response body can be consumed only once. resp stays usable inside
                             // the UI runnable after the close.
-                            final String resp = httpResponse.g.d();
-                            ResponseBody responseBody = httpResponse.g;
+                            final String resp = httpResponse.body().string();
+                            ResponseBody responseBody = httpResponse.body();
                             responseBody.close();
                             // Only successful HTTP statuses reach the parsing below. Other
                             // statuses are read and closed, then dropped.
-                            if (httpResponse.a()) {
+                            if (httpResponse.isSuccessful()) {
                                 System.out.println("\nResponse 1 response:          " + resp);
                                 try {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -310,14 +310,14 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                                             swipeLayout.setRefreshing(false);
 
                                             try {
-                                                response = new c_2(resp);
+                                                response = new JSONObject(resp);
                                                 // Branches on pendingAction as it stands when the
                                                 // response arrives. Both the initial load and
                                                 // onRefresh set it to get_profile.
                                                 if (pendingAction.equals("update_profile")) {
                                                     try {
-                                                        if (response.d("flag") == 1) {
-                                                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                                        if (response.getInt("flag") == 1) {
+                                                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                                             try {
                                                                 SharedPreferences.Editor editor = prefs.edit();
                                                                 editor.putString("username", newUsername);
@@ -326,47 +326,47 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                                                             } catch (Exception editorEx) {
                                                                 editorEx.printStackTrace();
                                                             }
-                                                            getFragmentManager().c();
+                                                            getFragmentManager().popBackStack();
                                                         } else {
-                                                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                                         }
                                                     } catch (Exception updateEx) {
                                                         updateEx.printStackTrace();
                                                     }
                                                 } else if (pendingAction.equals("get_profile")) {
-                                                    if (response.d("flag") == 1) {
-                                                        c_2 profile=response.f("data");
+                                                    if (response.getInt("flag") == 1) {
+                                                        JSONObject profile=response.getJSONObject("data");
                                                         // Visibility follows the role the server just
                                                         // returned, which may differ from the cached one
                                                         // used in setup.
-                                                        updateCardVisibility(profile.h("user_type"));
+                                                        updateCardVisibility(profile.getString("user_type"));
                                                         // Only the exact role USR, ignoring case, fills the
                                                         // customer statistics here. All other roles fill the
                                                         // agent fields.
-                                                        if (profile.h("user_type").equalsIgnoreCase("USR")){
-                                                            totalTxnText.setText(String.valueOf(profile.d("total_txn")));
-                                                            loyaltyText.setText(String.valueOf(profile.d("loyalty_points")));
-                                                            loyaltyExpiryText.setText(profile.h("loyalty_expiry_date"));
-                                                            totalReferralText.setText(String.valueOf(profile.d("total_referral")));
-                                                            referralPointsText.setText(String.valueOf(profile.d("referral_points")));
-                                                            referralExpiryText.setText(profile.h("referral_expiry_date"));
-                                                            totalLoyaltyText.setText(String.valueOf(profile.d("loyalty_points")+profile.d("referral_points")));
+                                                        if (profile.getString("user_type").equalsIgnoreCase("USR")){
+                                                            totalTxnText.setText(String.valueOf(profile.getInt("total_txn")));
+                                                            loyaltyText.setText(String.valueOf(profile.getInt("loyalty_points")));
+                                                            loyaltyExpiryText.setText(profile.getString("loyalty_expiry_date"));
+                                                            totalReferralText.setText(String.valueOf(profile.getInt("total_referral")));
+                                                            referralPointsText.setText(String.valueOf(profile.getInt("referral_points")));
+                                                            referralExpiryText.setText(profile.getString("referral_expiry_date"));
+                                                            totalLoyaltyText.setText(String.valueOf(profile.getInt("loyalty_points")+profile.getInt("referral_points")));
                                                         }
                                                         else {
-                                                            balanceText.setText(profile.a("balance",""));
-                                                            agentIdText.setText(profile.a("agent_id",""));
-                                                            activationDateText.setText(String.valueOf(profile.a("agent_date","")));
-                                                            agentPlanText.setText(profile.a("agent_plan",""));
-                                                            agentTxnText.setText(profile.a("total_txn",""));
-                                                            agentVolumeText.setText(profile.a("txn_volume",""));
-                                                            agentEarningsText.setText(profile.a("total_earnings",""));
+                                                            balanceText.setText(profile.optString("balance",""));
+                                                            agentIdText.setText(profile.optString("agent_id",""));
+                                                            activationDateText.setText(String.valueOf(profile.optString("agent_date","")));
+                                                            agentPlanText.setText(profile.optString("agent_plan",""));
+                                                            agentTxnText.setText(profile.optString("total_txn",""));
+                                                            agentVolumeText.setText(profile.optString("txn_volume",""));
+                                                            agentEarningsText.setText(profile.optString("total_earnings",""));
                                                         }
                                                         // Saves the fresh profile and role so the next
                                                         // onCreateView can show them before its own request
                                                         // completes.
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("profile_data", profile.toString());
-                                                        editor.putString("user_type", profile.h("user_type"));
+                                                        editor.putString("user_type", profile.getString("user_type"));
                                                         editor.apply();
                                                     }
                                                 }
@@ -393,28 +393,28 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                     final String secret=KeyStoreCipher.decryptWithAlias(mobile, prefs.getString("a_token",""));
                     final String requestURL = getString(R.string.m_url)+"Data/GetProfile/?access_token="+secret;
                     final long startTime = System.currentTimeMillis();
-                    c_2 paramDetails = new c_2();
+                    JSONObject paramDetails = new JSONObject();
                     try {
-                        paramDetails.b("mobile", mobile);
-                        paramDetails.b("email", newEmail);
-                        paramDetails.b("username", newUsername);
-                    } catch (b_2 ex) {
+                        paramDetails.put("mobile", mobile);
+                        paramDetails.put("email", newEmail);
+                        paramDetails.put("username", newUsername);
+                    } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
                     ApiClient apiClient= ApiClient.getInstance(getContext());
                     OkHttpClient client=apiClient.getHttpClient();
-                    RequestBody body = RequestBody.create(MediaType.b("application/json"), paramDetails.toString());
-                    CacheControl.Builder cacheBuilder = new CacheControl.Builder().a(35, TimeUnit.SECONDS);
-                    cacheBuilder.a = true;
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), paramDetails.toString());
+                    CacheControl.Builder cacheBuilder = new CacheControl.Builder().maxAge(35, TimeUnit.SECONDS);
+                    cacheBuilder.noCache();
                     Request request = new Request.Builder()
-                            .cacheControl(cacheBuilder.a())
-                            .b("accept", "application/json")
-                            .a(requestURL)
+                            .cacheControl(cacheBuilder.build())
+                            .addHeader("accept", "application/json")
+                            .url(requestURL)
                             .method("POST", body)
-                            .a();
+                            .build();
                     // Replaces any earlier call in the field. Only this newest request can be
                     // cancelled from onDetach.
-                    call= RealCall.newRealCall(client, request, false);
+                    call= client.newCall(request);
                     call.enqueue(new Callback() {
                         @Override
                         public final void onFailure(Call call, IOException ex) {
@@ -431,17 +431,17 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                             long endTime = System.currentTimeMillis();
                             Log.d("Time getprofie okhttp", String.valueOf(endTime - startTime));
 
-                            call.c();
+                            call.cancel();
                         }
                         @Override
                         public final void onResponse(Call call, Response httpResponse) throws IOException {
                             long endTime = System.currentTimeMillis();
                             Log.d("Time getprofie okhttp", String.valueOf(endTime - startTime));
-                            Log.i("Headr", httpResponse.f.toString());
-                            final String resp = httpResponse.g.d();
-                            ResponseBody responseBody = httpResponse.g;
+                            Log.i("Headr", httpResponse.headers().toString());
+                            final String resp = httpResponse.body().string();
+                            ResponseBody responseBody = httpResponse.body();
                             responseBody.close();
-                            if (httpResponse.a()) {
+                            if (httpResponse.isSuccessful()) {
                                 System.out.println("\nResponse 1 response:          " + resp);
                                 try {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -449,11 +449,11 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                                             swipeLayout.setRefreshing(false);
 
                                             try {
-                                                response = new c_2(resp);
+                                                response = new JSONObject(resp);
                                                 if (pendingAction.equals("update_profile")) {
                                                     try {
-                                                        if (response.d("flag") == 1) {
-                                                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                                        if (response.getInt("flag") == 1) {
+                                                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                                             try {
                                                                 SharedPreferences.Editor editor = prefs.edit();
                                                                 editor.putString("username", newUsername);
@@ -462,38 +462,38 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                                                             } catch (Exception editorEx) {
                                                                 editorEx.printStackTrace();
                                                             }
-                                                            getFragmentManager().c();
+                                                            getFragmentManager().popBackStack();
                                                         } else {
-                                                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                                         }
                                                     } catch (Exception updateEx) {
                                                         updateEx.printStackTrace();
                                                     }
                                                 } else if (pendingAction.equals("get_profile")) {
-                                                    if (response.d("flag") == 1) {
-                                                        c_2 profile=response.f("data");
-                                                        updateCardVisibility(profile.h("user_type"));
-                                                        if (profile.h("user_type").equalsIgnoreCase("USR")){
-                                                            totalTxnText.setText(String.valueOf(profile.d("total_txn")));
-                                                            loyaltyText.setText(String.valueOf(profile.d("loyalty_points")));
-                                                            loyaltyExpiryText.setText(profile.h("loyalty_expiry_date"));
-                                                            totalReferralText.setText(String.valueOf(profile.d("total_referral")));
-                                                            referralPointsText.setText(String.valueOf(profile.d("referral_points")));
-                                                            referralExpiryText.setText(profile.h("referral_expiry_date"));
-                                                            totalLoyaltyText.setText(String.valueOf(profile.d("loyalty_points")+profile.d("referral_points")));
+                                                    if (response.getInt("flag") == 1) {
+                                                        JSONObject profile=response.getJSONObject("data");
+                                                        updateCardVisibility(profile.getString("user_type"));
+                                                        if (profile.getString("user_type").equalsIgnoreCase("USR")){
+                                                            totalTxnText.setText(String.valueOf(profile.getInt("total_txn")));
+                                                            loyaltyText.setText(String.valueOf(profile.getInt("loyalty_points")));
+                                                            loyaltyExpiryText.setText(profile.getString("loyalty_expiry_date"));
+                                                            totalReferralText.setText(String.valueOf(profile.getInt("total_referral")));
+                                                            referralPointsText.setText(String.valueOf(profile.getInt("referral_points")));
+                                                            referralExpiryText.setText(profile.getString("referral_expiry_date"));
+                                                            totalLoyaltyText.setText(String.valueOf(profile.getInt("loyalty_points")+profile.getInt("referral_points")));
                                                         }
                                                         else {
-                                                            balanceText.setText(profile.a("balance",""));
-                                                            agentIdText.setText(profile.a("agent_id",""));
-                                                            activationDateText.setText(String.valueOf(profile.a("agent_date","")));
-                                                            agentPlanText.setText(profile.a("agent_plan",""));
-                                                            agentTxnText.setText(profile.a("total_txn",""));
-                                                            agentVolumeText.setText(profile.a("txn_volume",""));
-                                                            agentEarningsText.setText(profile.a("total_earnings",""));
+                                                            balanceText.setText(profile.optString("balance",""));
+                                                            agentIdText.setText(profile.optString("agent_id",""));
+                                                            activationDateText.setText(String.valueOf(profile.optString("agent_date","")));
+                                                            agentPlanText.setText(profile.optString("agent_plan",""));
+                                                            agentTxnText.setText(profile.optString("total_txn",""));
+                                                            agentVolumeText.setText(profile.optString("txn_volume",""));
+                                                            agentEarningsText.setText(profile.optString("total_earnings",""));
                                                         }
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("profile_data", profile.toString());
-                                                        editor.putString("user_type", profile.h("user_type"));
+                                                        editor.putString("user_type", profile.getString("user_type"));
                                                         editor.apply();
                                                     }
                                                 }
@@ -533,7 +533,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 }
 
                 public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (emailLayout.b.g) {
+                    if (emailLayout.isErrorEnabled()) {
                         emailLayout.setError((CharSequence) null);
                         emailLayout.setErrorEnabled(false);
                     }
@@ -550,7 +550,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 }
 
                 public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (mobileLayout.b.g) {
+                    if (mobileLayout.isErrorEnabled()) {
                         mobileLayout.setError((CharSequence) null);
                         mobileLayout.setErrorEnabled(false);
                     }
@@ -603,7 +603,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
 
                         }
                         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                            if (bankNameLayout.b.g) {
+                            if (bankNameLayout.isErrorEnabled()) {
                                 bankNameLayout.setError((CharSequence) null);
                                 bankNameLayout.setErrorEnabled(false);
                             }
@@ -617,7 +617,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
 
                         }
                         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                            if (bankRefLayout.b.g) {
+                            if (bankRefLayout.isErrorEnabled()) {
                                 bankRefLayout.setError((CharSequence) null);
                                 bankRefLayout.setErrorEnabled(false);
                             }
@@ -631,7 +631,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
 
                         }
                         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                            if (bankAmountLayout.b.g) {
+                            if (bankAmountLayout.isErrorEnabled()) {
                                 bankAmountLayout.setError((CharSequence) null);
                                 bankAmountLayout.setErrorEnabled(false);
                             }
@@ -662,10 +662,10 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                     // own buttons. Invalid input therefore leaves the dialog open.
                     Button bankButton =  bankView.findViewById(R.id.submit_button);
 
-                    builderBankDialog.a(bankView);
+                    builderBankDialog.setView(bankView);
                     // Stored in the dialog field so the deposit task can dismiss it after a
                     // successful submit.
-                    dialog=builderBankDialog.a();
+                    dialog=builderBankDialog.create();
                     dialog.setCancelable(true);
 
                     bankButton.setOnClickListener(new View.OnClickListener() {
@@ -723,12 +723,12 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 // "depo".
                 case R.id.loadmoney_button:
                     DepositFragment billerFrag =new DepositFragment();
-                    FragmentTransaction billerFragTx=this.getFragmentManager().a();
-                    billerFragTx.g();
-                    billerFragTx.b(this);
-                    billerFragTx.a(R.id.fragment_container, billerFrag,"depo");
-                    billerFragTx.h();
-                    billerFragTx.b();
+                    FragmentTransaction billerFragTx=this.getFragmentManager().beginTransaction();
+                    billerFragTx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    billerFragTx.hide(this);
+                    billerFragTx.add(R.id.fragment_container, billerFrag,"depo");
+                    billerFragTx.addToBackStack(null);
+                    billerFragTx.commit();
                     break;
                 case R.id.c_button:
                     sendWalletRequest("CreateWallet");
@@ -833,25 +833,25 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
         // A final copy so the anonymous callback can branch on the action.
         final String actionName=walletAction;
         final long startTime = System.currentTimeMillis();
-        c_2 paramDetails = new c_2();
+        JSONObject paramDetails = new JSONObject();
         try {
-            paramDetails.b("loginid", prefs.getString("loginid",""));
-        } catch (b_2 ex) {
+            paramDetails.put("loginid", prefs.getString("loginid",""));
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
         ApiClient apiClient= ApiClient.getInstance(getActivity());
         OkHttpClient client=apiClient.getHttpClient();
-        RequestBody body = RequestBody.create(MediaType.b("application/json"), paramDetails.toString());
-        CacheControl.Builder cacheBuilder = new CacheControl.Builder().a(35, TimeUnit.SECONDS);
-        cacheBuilder.a = true;
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), paramDetails.toString());
+        CacheControl.Builder cacheBuilder = new CacheControl.Builder().maxAge(35, TimeUnit.SECONDS);
+        cacheBuilder.noCache();
         Request request = new Request.Builder()
-                .cacheControl(cacheBuilder.a())
-                .b("accept", "application/json")
-                .a(requestURL)
+                .cacheControl(cacheBuilder.build())
+                .addHeader("accept", "application/json")
+                .url(requestURL)
                 .method("POST", body)
-                .a();
+                .build();
         // Overwrites the shared call field, just like the profile requests.
-        call= RealCall.newRealCall(client, request, false);
+        call= client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public final void onFailure(Call call, IOException ex) {
@@ -868,7 +868,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 long endTime = System.currentTimeMillis();
                 Log.d(actionName+" okhttp", String.valueOf(endTime - startTime));
 
-                call.c();
+                call.cancel();
             }
             @Override
             public final void onResponse(Call call, Response response) throws IOException {
@@ -876,16 +876,16 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 Log.d(actionName + " okhttp", String.valueOf(endTime - startTime));
                 // Read before close, for the same single-use body reason as in the profile
                 // callbacks.
-                final String resp = response.g.d();
-                ResponseBody responseBody = response.g;
+                final String resp = response.body().string();
+                ResponseBody responseBody = response.body();
                 responseBody.close();
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     Log.i("resp ", resp);
                     try {
                         // Parsing happens on the worker thread. A parse failure is caught below
                         // and no UI update is posted.
-                        final c_2 root = new c_2(resp);
-                        final c_2 data=root.n("data");
+                        final JSONObject root = new JSONObject(resp);
+                        final JSONObject data=root.optJSONObject("data");
                         Log.i("wallet out", data.toString());
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -894,27 +894,27 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
 
                                 try {
                                     if(actionName.equals("GetBalance")) {
-                                        if (root.d("flag") == 1) {
+                                        if (root.getInt("flag") == 1) {
                                             try {
                                                 // A ResponseCode of 0 inside data is required before
                                                 // the balance is shown. A non-zero code changes
                                                 // nothing and shows no message.
-                                                if (data.d("ResponseCode")==0) {
-                                                    walletBalanceText.setText(String.valueOf(data.d("Balance")));
+                                                if (data.getInt("ResponseCode")==0) {
+                                                    walletBalanceText.setText(String.valueOf(data.getInt("Balance")));
                                                     SharedPreferences.Editor editor = prefs.edit();
-                                                    editor.putString("username", String.valueOf(data.d("Balance")));
+                                                    editor.putString("username", String.valueOf(data.getInt("Balance")));
                                                     editor.apply();
                                                 }
                                             } catch (Exception balanceEx) {
                                                 balanceEx.printStackTrace();
                                             }
                                         } else {
-                                            Toast.makeText(getActivity(), root.h("status_msg"), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), root.getString("status_msg"), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                     else if(actionName.equals("get_profile")) {
-                                        if (root.d("flag") == 1) {
-                                            c_2 results =root.f("data");
+                                        if (root.getInt("flag") == 1) {
+                                            JSONObject results =root.getJSONObject("data");
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("profile_data", results.toString());
                                             editor.apply();
@@ -943,10 +943,10 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
      */
     public final void onDetach() {
         super.onDetach();
-        if (this.isRemoving() && this.call != null && this.call.d()) {
+        if (this.isRemoving() && this.call != null && this.call.isExecuted()) {
             Call cl = this.call;
             if (cl != null) {
-                cl.c();
+                cl.cancel();
             }
         }
 
@@ -980,8 +980,8 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 // from that.
                 if (result.equals("update_profile_executed")) {
                     try {
-                        if (response.d("flag") == 1) {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        if (response.getInt("flag") == 1) {
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                             try {
                                 // The new values are saved locally only after the server reports
                                 // flag 1, so email and username stay unchanged on failure.
@@ -994,9 +994,9 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                             }
                             // Cleared only on a successful update.
                             MainPageFragment.fragmentBusy=false;
-                            getFragmentManager().c();
+                            getFragmentManager().popBackStack();
                         } else {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception updateEx) {
                         updateEx.printStackTrace();
@@ -1005,15 +1005,15 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 else if(result.equals("get_profile_executed")) {
                     Log.i("keys out is ", response.toString());
                     swipeLayout.setRefreshing(false);
-                    if (response.d("flag") == 1) {
-                        c_2 results =response.f("data");
-                        totalTxnText.setText(String.valueOf(results.d("total_txn")));
-                        loyaltyText.setText(String.valueOf(results.d("loyalty_points")));
-                        loyaltyExpiryText.setText(results.h("loyalty_expiry_date"));
-                        totalReferralText.setText(String.valueOf(results.d("total_referral")));
-                        referralPointsText.setText(String.valueOf(results.d("referral_points")));
-                        referralExpiryText.setText(results.h("referral_expiry_date"));
-                        totalLoyaltyText.setText(String.valueOf(results.d("loyalty_points")+results.d("referral_points")));
+                    if (response.getInt("flag") == 1) {
+                        JSONObject results =response.getJSONObject("data");
+                        totalTxnText.setText(String.valueOf(results.getInt("total_txn")));
+                        loyaltyText.setText(String.valueOf(results.getInt("loyalty_points")));
+                        loyaltyExpiryText.setText(results.getString("loyalty_expiry_date"));
+                        totalReferralText.setText(String.valueOf(results.getInt("total_referral")));
+                        referralPointsText.setText(String.valueOf(results.getInt("referral_points")));
+                        referralExpiryText.setText(results.getString("referral_expiry_date"));
+                        totalLoyaltyText.setText(String.valueOf(results.getInt("loyalty_points")+results.getInt("referral_points")));
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("profile_data", results.toString());
                         editor.apply();
@@ -1022,17 +1022,17 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 }
                 else if(result.equals("update_deposit_executed")) {
                     try {
-                        if (response.d("flag") == 1) {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        if (response.getInt("flag") == 1) {
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                             try {
-                                response.f("data");
+                                response.getJSONObject("data");
                                 dialog.dismiss();
                                 Log.i("casd",response.toString());
                             } catch (Exception dismissEx) {
                                 dismissEx.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception depositEx) {
                         depositEx.printStackTrace();
@@ -1093,10 +1093,10 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
             switch(taskType) {
                 case 0:
                     try {
-                        c_2 paramDetails = new c_2();
-                        paramDetails.b("mobile", mobile);
-                        paramDetails.b("email", newEmail);
-                        paramDetails.b("username", newUsername);
+                        JSONObject paramDetails = new JSONObject();
+                        paramDetails.put("mobile", mobile);
+                        paramDetails.put("email", newEmail);
+                        paramDetails.put("username", newUsername);
                         ApiClient apiClient= ApiClient.getInstance(getActivity());
                         response =apiClient.requestJson("Account/UpdateProfile",paramDetails.toString());
                         resultState = "update_profile_executed";
@@ -1110,9 +1110,9 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 case 2:
                     try {
                         long startTime = System.currentTimeMillis();
-                        c_2 paramDetails = new c_2();
-                        paramDetails.b("mobile", mobile);
-                        paramDetails.b("email", email);
+                        JSONObject paramDetails = new JSONObject();
+                        paramDetails.put("mobile", mobile);
+                        paramDetails.put("email", email);
                         ApiClient apiClient= ApiClient.getInstance(getActivity());
                         response =apiClient.requestJson("Data/GetProfile",paramDetails.toString());
                         resultState = "get_profile_executed";
@@ -1125,15 +1125,15 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                     break;
                 case 3:
                     try {
-                        c_2 paramDetails = new c_2();
-                        paramDetails.b("mobile", mobile);
+                        JSONObject paramDetails = new JSONObject();
+                        paramDetails.put("mobile", mobile);
                         // These reads take the views of the most recently opened deposit dialog
                         // and happen on the background thread.
-                        paramDetails.b("rbank_name", bankSpinner.getSelectedItem().toString());
-                        paramDetails.b("transfer_type", transferType);
-                        paramDetails.b("bank_reference", bankRefLayout.getEditText().getText().toString().trim());
-                        paramDetails.b("bank_name", bankNameLayout.getEditText().getText().toString().trim());
-                        paramDetails.b("amount", bankAmountLayout.getEditText().getText().toString().trim());
+                        paramDetails.put("rbank_name", bankSpinner.getSelectedItem().toString());
+                        paramDetails.put("transfer_type", transferType);
+                        paramDetails.put("bank_reference", bankRefLayout.getEditText().getText().toString().trim());
+                        paramDetails.put("bank_name", bankNameLayout.getEditText().getText().toString().trim());
+                        paramDetails.put("amount", bankAmountLayout.getEditText().getText().toString().trim());
 
                         ApiClient apiClient= ApiClient.getInstance(getActivity());
                         response =apiClient.requestJson("Agent/UpdateDeposit",paramDetails.toString());
@@ -1211,17 +1211,17 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
             // try.
             if (paramResult.equalsIgnoreCase("VerifyWallet")) {
                 try {
-                    if (response.d("flag") == 1) {
-                        Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                    if (response.getInt("flag") == 1) {
+                        Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         try {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
-                            int statusCode = response.d("status_flag");
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
+                            int statusCode = response.getInt("status_flag");
                             // Only status flags 410 and 310 open the KYC screen. It receives the
                             // flag and the response's data object, under request code 101.
                             if (statusCode == 410 || statusCode == 310) {
                                 Intent intent = new Intent(getActivity(), WalletKycActivity.class);
                                 intent.putExtra("status_flag", statusCode);
-                                intent.putExtra("data", response.n("data").toString());
+                                intent.putExtra("data", response.optJSONObject("data").toString());
                                 startActivityForResult(intent, 101);
                             }
 
@@ -1230,7 +1230,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                             kycEx.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1240,12 +1240,12 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 try {
                     // The nested data.Wallet object is read before the flag check. If it is
                     // missing, the exception is caught and nothing is shown, even when flag is 1.
-                    c_2 paramObject=response.n("data").n("Wallet");
-                    if (response.d("flag") == 1) {
+                    JSONObject paramObject=response.optJSONObject("data").optJSONObject("Wallet");
+                    if (response.getInt("flag") == 1) {
                         try {
                             // A ResponseCode of 0 is required before starting the payment. Any
                             // other code shows a generic toast.
-                            if (paramObject.d("ResponseCode")==0) {
+                            if (paramObject.getInt("ResponseCode")==0) {
                                 try {
                                     Intent intent =new Intent(getActivity(),PaymentsActivity.class);
                                     intent.putExtra("circle","None");
@@ -1295,20 +1295,20 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
         }
 
         private String fetchWallet(String... params) {
-            c_2 paramDetails = new c_2();
+            JSONObject paramDetails = new JSONObject();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             try {
                 // VerifyWallet sends only loginid, and LoadWalletCheck adds the trimmed amount.
                 // Any other action sends an empty body.
                 if (params[0].equalsIgnoreCase("VerifyWallet")) {
-                    paramDetails.b("loginid", preferences.getString("loginid", ""));
+                    paramDetails.put("loginid", preferences.getString("loginid", ""));
                 }
                 else if (params[0].equalsIgnoreCase("LoadWalletCheck")) {
-                    paramDetails.b("loginid", preferences.getString("loginid", ""));
-                    paramDetails.b("amount",amountLayout.getEditText().getText().toString().trim());
+                    paramDetails.put("loginid", preferences.getString("loginid", ""));
+                    paramDetails.put("amount",amountLayout.getEditText().getText().toString().trim());
                 }
 
-            } catch (b_2 ex) {
+            } catch (JSONException ex) {
                 ex.printStackTrace();
             }
             Log.i("req data is ", paramDetails.toString());

@@ -9,7 +9,7 @@ public class account_authenticator_service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // A new AccountAuthenticator is created for each bind, and its binder is returned.
-        AccountAuthenticator authenticator = new AccountAuthenticator(this);
+        BrideroAuthenticator authenticator = new BrideroAuthenticator(this);
         return authenticator.getIBinder();
     }
 }

@@ -22,19 +22,19 @@ public class scroll_action extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public final void a(CoordinatorLayout coordinatorLayout, View view,
+    public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton view,
                                View target, int dxConsumed, int dyConsumed,
                                int dxUnconsumed, int dyUnconsumed) {
         FloatingActionButton child = (FloatingActionButton) view;
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // The visibility checks make each direction act only on a change, not on every scroll
         // event.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
             // user scrolled down and the FAB is currently visible -> hide the FAB
-            child.b(null,true);
+            child.hide();
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             // user scrolled up and the FAB is currently not visible -> show the FAB
-            child.a(null,true);
+            child.show();
         }
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.bridero.services.R;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Shows one page per image URL; each page's key object is the page view itself.
  */
-public class AffiliatePagerAdapter extends a_2 {
+public class AffiliatePagerAdapter extends PagerAdapter {
 
     private final Context context;
     private final ArrayList<String> images;
@@ -31,20 +31,20 @@ public class AffiliatePagerAdapter extends a_2 {
 
     // Removes a page's view from the container
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     // Number of pages
     @Override
-    public final int b() {
+    public final int getCount() {
         // The page count follows the list's current size, so an empty list gives no pages.
         return images.size();
     }
 
     // Creates the page view for the given position and adds it to the container
     @Override
-    public final Object a(ViewGroup container, final int position) {
+    public final Object instantiateItem(ViewGroup container, final int position) {
         final View view;
         // attachToRoot is false so inflate returns the page view rather than the container; the
         // page is added explicitly below.
@@ -53,7 +53,7 @@ public class AffiliatePagerAdapter extends a_2 {
         assert view != null;
         final ImageView imageView = view.findViewById(R.id.image);
 
-        t.a(context).a(images.get(position)).a(imageView, null);
+        Picasso.with(context).load(images.get(position)).into(imageView, null);
 
         container.addView(view, 0);
         return view;
@@ -61,7 +61,7 @@ public class AffiliatePagerAdapter extends a_2 {
 
     // Whether the page view belongs to the given key object
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by their own view, so a page matches only the object this adapter
         // returned for it.
         return view.equals(object);

@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bridero.services.R;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Shows one page per image URL; each page's key object is the page view itself.
  */
-public class CarouselPagerAdapter extends a_2 {
+public class CarouselPagerAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -33,20 +33,20 @@ public class CarouselPagerAdapter extends a_2 {
 
     // Removes a page's view from the container
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     // Number of pages
     @Override
-    public final int b() {
+    public final int getCount() {
         // The page count follows the list's current size, so an empty list gives no pages.
         return images.size();
     }
 
     // Creates the page view for the given position and adds it to the container
     @Override
-    public final Object a(ViewGroup container, final int position) {
+    public final Object instantiateItem(ViewGroup container, final int position) {
         final View view;
         // attachToRoot is false so inflate returns the page view rather than the container; the
         // page is added explicitly below.
@@ -55,7 +55,7 @@ public class CarouselPagerAdapter extends a_2 {
         assert view != null;
         final ImageView imageView = view.findViewById(R.id.image);
         // here we set the image associated to each item
-        c_2.b(context).a(images.get(position)).a(e.a(i.b)).a(imageView);
+        Glide.with(context).load(images.get(position)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
 
         // The view is returned as the page key, which the matching method compares against.
         container.addView(view, 0);
@@ -64,7 +64,7 @@ public class CarouselPagerAdapter extends a_2 {
 
     // Whether the page view belongs to the given key object
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by their own view, so a page matches only the object this adapter
         // returned for it.
         return view.equals(object);

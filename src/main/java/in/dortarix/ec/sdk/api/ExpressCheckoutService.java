@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import androidx.b.a_2;
+import androidx.collection.ArrayMap;
 
 import in.dortarix.ec.sdk.api.core.AbstractPayment;
 import in.dortarix.ec.sdk.api.core.CardPayment;
@@ -20,8 +20,8 @@ import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ExpressCheckoutService {
 
@@ -111,7 +111,7 @@ public class ExpressCheckoutService {
         }
     }
 
-    public static DortarixHttpResponse fetchConfigsFromAPI(String orderId, NetUtils netUtils) throws URISyntaxException, b_2, IOException {
+    public static DortarixHttpResponse fetchConfigsFromAPI(String orderId, NetUtils netUtils) throws URISyntaxException, JSONException, IOException {
         // Uses the merchant id from Environment, not the payment's merchant_id. The order id is
         // inserted without encoding.
         URL url = Environment.getUrl(String.format("/merchants/%s/orders/%s/paymentmethods", Environment.MERCHANT_ID, orderId));
@@ -125,7 +125,7 @@ public class ExpressCheckoutService {
         return netUtils.postUrl(url);
     }
 
-    public static DortarixHttpResponse tokenize(CardPayment cardPayment, NetUtils netUtils) throws URISyntaxException, b_2, IOException {
+    public static DortarixHttpResponse tokenize(CardPayment cardPayment, NetUtils netUtils) throws URISyntaxException, JSONException, IOException {
         String[] requiredParams = {"card_number", "card_security_code", "card_exp_month", "card_exp_year", "save_to_locker"};
         return doTokenize(requiredParams, cardPayment.getProperties(), netUtils);
     }
@@ -134,7 +134,7 @@ public class ExpressCheckoutService {
      * getProperties returns the payment's own map, so stored_card_token stays in that payment
      * after this call.
      */
-    public static DortarixHttpResponse tokenize(SavedCardPayment savedCardPayment, NetUtils netUtils) throws URISyntaxException, b_2, IOException {
+    public static DortarixHttpResponse tokenize(SavedCardPayment savedCardPayment, NetUtils netUtils) throws URISyntaxException, JSONException, IOException {
         Map<String, String> properties = savedCardPayment.getProperties();
         properties.put("stored_card_token", properties.get("card_token"));
 
@@ -146,7 +146,7 @@ public class ExpressCheckoutService {
      * Required params that are absent or null are left out without an error. merchant_id always
      * comes from Environment, so a value set on the payment is replaced.
      */
-    private static DortarixHttpResponse doTokenize(String[] requiredParams, Map<String, String> properties, NetUtils netUtils) throws URISyntaxException, b_2, IOException {
+    private static DortarixHttpResponse doTokenize(String[] requiredParams, Map<String, String> properties, NetUtils netUtils) throws URISyntaxException, JSONException, IOException {
         Map<String, String> values = new HashMap<>();
         for (String s : requiredParams) {
             if (properties.get(s) != null) {
@@ -172,7 +172,7 @@ public class ExpressCheckoutService {
      * @param payment - The payment whose properties are posted
      * @throws DortarixMissingFieldException when required fields are missing
      */
-    public static ExpressCheckoutResponse initTxn(AbstractPayment payment, NetUtils netUtils) throws DortarixMissingFieldException, IOException, URISyntaxException, b_2 {
+    public static ExpressCheckoutResponse initTxn(AbstractPayment payment, NetUtils netUtils) throws DortarixMissingFieldException, IOException, URISyntaxException, JSONException {
         // Validation runs first, so missing or invalid fields throw before any request is sent.
         payment.validate();
         URL url = Environment.getUrl("/txns");
@@ -236,7 +236,7 @@ public class ExpressCheckoutService {
      */
     static class StartPaymentTask extends AsyncTask<Void, Void, ExpressCheckoutResponse> {
 
-        a_2 values;
+        ArrayMap values;
         private AbstractPayment payment;
         private TxnInitListener callbacks;
         private NetUtils netUtils;
@@ -289,17 +289,17 @@ public class ExpressCheckoutService {
          */
         public final Boolean isSuccess;
 
-        public ExpressCheckoutResponse(DortarixHttpResponse response) throws b_2 {
+        public ExpressCheckoutResponse(DortarixHttpResponse response) throws JSONException {
             this.response = response;
             if (response.responseCode == 200) {
-                c_2 jsonObject = new c_2(response.responsePayload);
-                jsonObject = jsonObject.f("payment");
-                jsonObject = jsonObject.f("authentication");
-                String authenticationMethod = jsonObject.h("method");
-                paymentUrl = jsonObject.h("url");
+                JSONObject jsonObject = new JSONObject(response.responsePayload);
+                jsonObject = jsonObject.getJSONObject("payment");
+                jsonObject = jsonObject.getJSONObject("authentication");
+                String authenticationMethod = jsonObject.getString("method");
+                paymentUrl = jsonObject.getString("url");
                 // postParameters is non-null only when the authentication method is POST.
                 if (authenticationMethod.equals(AbstractPayment.AUTH_USING_POST)) {
-                    postParameters = new a_2<>();
+                    postParameters = new ArrayMap<>();
                 } else {
                     postParameters = null;
                 }

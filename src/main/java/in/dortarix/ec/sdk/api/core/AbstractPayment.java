@@ -3,7 +3,7 @@ package in.dortarix.ec.sdk.api.core;
 import android.app.Activity;
 
 import androidx.annotation.StringDef;
-import androidx.b.a_2;
+import androidx.collection.ArrayMap;
 
 import in.dortarix.ec.sdk.api.Environment;
 import in.dortarix.ec.sdk.api.ExpressCheckoutService;
@@ -38,7 +38,7 @@ public abstract class AbstractPayment {
      * Filled once when the class loads, so merchant_id holds whatever MERCHANT_ID was at that
      * moment. A later configure() does not change it; use setMerchantId per payment.
      */
-    private final static Map<String, String> defaults = new a_2<>();
+    private final static Map<String, String> defaults = new ArrayMap<>();
 
     static {
         defaults.put("redirect_after_payment", "true");

@@ -35,12 +35,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -58,7 +58,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
      * onClick applies while that check is still running.
      */
     private String loginId = "", lastResult = "", unusedK = "", unusedL = "", errorText = "", userType = "USR", unusedN = "";
-    private c_2 response = null;
+    private JSONObject response = null;
     private Spinner locationSpinner, addressProofSpinner, idProofSpinner;
     private ImageView kyc1ImageView, kyc2ImageView;
     private Bitmap kyc1Bitmap, kyc2Bitmap;
@@ -85,8 +85,8 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
         act.setSupportActionBar(toolbar);
         // Setting the toolbar as the support action bar must come first, because
         // getSupportActionBar() returns the bar set here.
-        act.getSupportActionBar().a("Agent Enrollment");
-        act.getSupportActionBar().a(true);
+        act.getSupportActionBar().setTitle("Agent Enrollment");
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Any exception during setup is logged and the view is still returned, so later widgets
         // can be left without listeners.
@@ -131,7 +131,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                     // When the layout's check holds, any edit clears the field's error and turns
                     // error display off. A stale validation message then goes away once the user
                     // types.
-                    if (nameLayout.b.g) {
+                    if (nameLayout.isErrorEnabled()) {
                         nameLayout.setError(null);
                         nameLayout.setErrorEnabled(false);
                     }
@@ -150,7 +150,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             addressLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (addressLayout.b.g) {
+                    if (addressLayout.isErrorEnabled()) {
                         addressLayout.setError(null);
                         addressLayout.setErrorEnabled(false);
                     }
@@ -169,7 +169,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             cityLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (cityLayout.b.g) {
+                    if (cityLayout.isErrorEnabled()) {
                         cityLayout.setError(null);
                         cityLayout.setErrorEnabled(false);
                     }
@@ -224,15 +224,15 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                     message.setText(getString(R.string.eula));
                     // Shows the terms string as the dialog message. The single button only
                     // dismisses the dialog.
-                    AlertDialog.Builder ado = new AlertDialog.Builder(getActivity()).a(tTitle).b(message.getText())
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder ado = new AlertDialog.Builder(getActivity()).setTitle(tTitle).setMessage(message.getText())
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-                    ado.a().show();
+                    ado.create().show();
                 } catch (Exception e) {
                     Log.e("error", "error in terms select\n" + e.toString());
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                 // picker is launched from onRequestPermissionsResult instead, under request code
                 // 1.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
@@ -267,7 +267,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             case R.id.kyc2_imageview:
                 hideKeyboard();
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // Request code 2 leads to the id proof picker (212) once the permission is
                         // granted.
@@ -427,15 +427,15 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             switch (action) {
                 case "check_agent_status":
                     try {
-                        c_2 postObj = new c_2();
-                        postObj.b("loginid", loginId);
-                        postObj.b("platform", "ANDROID");
+                        JSONObject postObj = new JSONObject();
+                        postObj.put("loginid", loginId);
+                        postObj.put("platform", "ANDROID");
                         try {
                             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                             // versionName must parse as a number. If it doesn't, the exception is
                             // swallowed and app_version is left out of the request.
                             double version = Double.parseDouble(pInfo.versionName);
-                            postObj.b("app_version", version);
+                            postObj.put("app_version", version);
                         } catch (Exception ignored) {
                         }
                         ApiClient request = ApiClient.getInstance(getActivity());
@@ -452,12 +452,12 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
 
                 case "enroll_merchant":
                     try {
-                        c_2 postObj = new c_2();
-                        postObj.b("mobile", loginId);
-                        postObj.b("bname", nameLayout.getEditText().getText().toString().trim());
-                        postObj.b("business_address", addressLayout.getEditText().getText().toString().trim());
-                        postObj.b("city", cityLayout.getEditText().getText().toString().trim());
-                        postObj.b("state", locationSpinner.getSelectedItem().toString());
+                        JSONObject postObj = new JSONObject();
+                        postObj.put("mobile", loginId);
+                        postObj.put("bname", nameLayout.getEditText().getText().toString().trim());
+                        postObj.put("business_address", addressLayout.getEditText().getText().toString().trim());
+                        postObj.put("city", cityLayout.getEditText().getText().toString().trim());
+                        postObj.put("state", locationSpinner.getSelectedItem().toString());
                         ApiClient request = ApiClient.getInstance(getActivity());
                         response = request.requestJson("Agent/EnrollAgent", postObj.toString());
                         lastResult = "enroll_merchant_executed";
@@ -469,10 +469,10 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
 
                 case "enroll_merchant_kyc":
                     try {
-                        c_2 postObj = new c_2();
-                        postObj.b("mobile", loginId);
-                        postObj.b("address_proof_name", addressProofSpinner.getSelectedItem().toString());
-                        postObj.b("id_proof_name", idProofSpinner.getSelectedItem().toString());
+                        JSONObject postObj = new JSONObject();
+                        postObj.put("mobile", loginId);
+                        postObj.put("address_proof_name", addressProofSpinner.getSelectedItem().toString());
+                        postObj.put("id_proof_name", idProofSpinner.getSelectedItem().toString());
                         ApiClient request = ApiClient.getInstance(getActivity());
                         // The KYC request sends the two proof names along with both image file
                         // paths as a multipart upload.
@@ -500,12 +500,12 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                         // flag 1 means the user has an agent record: "PEN" shows the in-progress
                         // message, "KYC" opens the upload form, and any other status counts as
                         // already enrolled. Any other flag shows the details form.
-                        if (response.d("flag") == 1) {
+                        if (response.getInt("flag") == 1) {
                             // user_type is read from preferences here, after a successful status
                             // check, not from the response.
                             userType = prefs.getString("user_type", "USR");
                             Log.i("user type is ", userType);
-                            agentStatus = response.f("data").h("agent_status");
+                            agentStatus = response.getJSONObject("data").getString("agent_status");
                             if (agentStatus.equals("PEN")) {
                                 enrollLayout.setVisibility(View.GONE);
                                 enroll2Layout.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                                 enrollDoneView.setText("Enrollment under progress !!!");
                             } else if (agentStatus.equals("KYC")) {
                                 Log.i("inside", "ifff2");
-                                ((AppCompatActivity) getActivity()).getSupportActionBar().a("Upload KYC");
+                                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Upload KYC");
                                 enrollLayout.setVisibility(View.GONE);
                                 enroll2Layout.setVisibility(View.VISIBLE);
                             } else {
@@ -534,19 +534,19 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                     }
                 } else if (strings.equals("enroll_merchant_executed")) {
                     try {
-                        if (response.d("flag") == 1) {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        if (response.getInt("flag") == 1) {
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                             try {
                                 // Status flags 16 and 210 both mark the user as enrolled without
                                 // KYC. commit writes synchronously, so the flags are saved before
                                 // the layout changes. Only 210 moves on to the KYC form.
-                                if (response.d("status_flag") == 16) {
+                                if (response.getInt("status_flag") == 16) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("enrolled", true);
                                     editor.putBoolean("enrolled_kyc", false);
                                     editor.commit();
                                 }
-                                if (response.d("status_flag") == 210) {
+                                if (response.getInt("status_flag") == 210) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("enrolled", true);
                                     editor.putBoolean("enrolled_kyc", false);
@@ -558,36 +558,36 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                                 s.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (strings.equals("enroll_merchant_kyc_executed")) {
                     try {
-                        if (response.d("flag") == 1) {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                        if (response.getInt("flag") == 1) {
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                             try {
                                 // Here both flags set enrolled_kyc to true as well. Only 210 goes
                                 // on to call the fragment manager after saving.
-                                if (response.d("status_flag") == 16) {
+                                if (response.getInt("status_flag") == 16) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("enrolled", true);
                                     editor.putBoolean("enrolled_kyc", true);
                                     editor.commit();
                                 }
-                                if (response.d("status_flag") == 210) {
+                                if (response.getInt("status_flag") == 210) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("enrolled", true);
                                     editor.putBoolean("enrolled_kyc", true);
                                     editor.commit();
-                                    getFragmentManager().c();
+                                    getFragmentManager().popBackStack();
                                 }
                             } catch (Exception s) {
                                 s.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(getActivity(), response.h("status_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -53,7 +53,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
     private int pendingIndex = 0;
     private long lastClickTime = 0;
     private boolean validated = false;
-    private org.a.c_2 response = new org.a.c_2();
+    private org.json.JSONObject response = new org.json.JSONObject();
     /**
      * Any value other than 1 leads to the message dialog and not to payment. The starting value
      * 100 is such a value.
@@ -93,11 +93,11 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
     String billToken = "", billDetails = "", eRefNo = "";
     private String pendingDetails = "";
     private String[] circleNames;
-    org.a.c_2 operatorConfig;
-    private org.a.c_2 billData;
+    org.json.JSONObject operatorConfig;
+    private org.json.JSONObject billData;
     private BillsAdapter billsAdapter;
     private RecyclerView billsRecycler;
-    org.a.a_2 subDetails = new org.a.a_2();
+    org.json.JSONArray subDetails = new org.json.JSONArray();
     boolean isBbps = false;
     ImageView operatorLogo, bbpsImage;
     Boolean isShortcut = false, createQuickPay = false;
@@ -123,7 +123,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
 
             Toolbar toolbar = view.findViewById(R.id.flightsearch_toolbar);
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             TypedValue typedValue = new TypedValue();
             if (getActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true)) {
@@ -199,7 +199,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         @Override
                         protected void onPreExecute() {
                             try {
-                                ((MainpageActivity) getActivity()).getSupportActionBar().a(typeName);
+                                ((MainpageActivity) getActivity()).getSupportActionBar().setTitle(typeName);
                                 // Only mobile and datacard types get contact suggestions. Every
                                 // other type hides the contacts button.
                                 switch (typeName) {
@@ -321,7 +321,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
-                    if (inputLayouts[1].b.g) {
+                    if (inputLayouts[1].isErrorEnabled()) {
                         inputLayouts[1].setError(null);
                         inputLayouts[1].setErrorEnabled(false);
                     }
@@ -396,7 +396,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
-                    if (amountLayout.b.g) {
+                    if (amountLayout.isErrorEnabled()) {
                         amountLayout.setError(null);
                         amountLayout.setErrorEnabled(false);
                     }
@@ -459,7 +459,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             if (resultCode == 10) {
                 if (result.equalsIgnoreCase("SUCCESS")) {
                     assert getFragmentManager() != null;
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                 }
             } else if (resultCode == 23) {
                 try {
@@ -470,8 +470,8 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         case "noplans":
                             try {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.b(R.string.noplans_dialog);
-                                builder.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                builder.setMessage(R.string.noplans_dialog);
+                                builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         Intent email = new Intent(Intent.ACTION_SEND);
@@ -486,13 +486,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                                         }
                                     }
                                 });
-                                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int id) {
                                         dialog.cancel();
                                     }
                                 });
-                                AlertDialog dialog = builder.a();
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                             } catch (Exception e) {
                                 Log.e("crash", "error on onlogout_button_select" + e);
@@ -601,27 +601,27 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 case R.id.operatorname_text:
                     hideKeyboard();
                     assert getFragmentManager() != null;
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                     break;
                 case R.id.fetch_option_button:
                     if (billType.equalsIgnoreCase("Clubs")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a("Payment Details");
-                        builder.b(" Name : Mr. Sample\n\n Last Paid Amount : ₹ 300\n\n Pending Amount : ₹ 5,000\n\n Due Date : 03, August 2018\n\n Minimum Due : ₹ 500 ");
-                        builder.a(getString(R.string.pay), new DialogInterface.OnClickListener() {
+                        builder.setTitle("Payment Details");
+                        builder.setMessage(" Name : Mr. Sample\n\n Last Paid Amount : ₹ 300\n\n Pending Amount : ₹ 5,000\n\n Due Date : 03, August 2018\n\n Minimum Due : ₹ 500 ");
+                        builder.setPositiveButton(getString(R.string.pay), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 amountLayout.setVisibility(View.VISIBLE);
                                 amountLayout.getEditText().setText("500");
                             }
                         });
-                        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         try {
@@ -688,13 +688,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         validated = true;
 
         try {
-            int inputs = operatorConfig.d("text_input");
+            int inputs = operatorConfig.getInt("text_input");
             for (int i = 0; i < inputs; i++) {
                 int j = i + 1;
 
                 String inputRegex = "input" + j + "_regex";
 
-                String rgx = operatorConfig.h(inputRegex);
+                String rgx = operatorConfig.getString(inputRegex);
                 Log.i("regex is ", rgx);
                 Pattern pattern = Pattern.compile(rgx);
                 String inputVal = inputLayouts[i].getEditText().getText().toString().trim();
@@ -745,27 +745,27 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             try {
                 // Builds data → MerchantValidationRequestDetails → SubscriptionDetails, with one
                 // {Name, Value} pair per visible input. Name is the field's hint.
-                subDetails = new org.a.a_2();
-                int inputs = operatorConfig.d("text_input");
-                org.a.c_2[] jsonObject = new org.a.c_2[inputs];
+                subDetails = new org.json.JSONArray();
+                int inputs = operatorConfig.getInt("text_input");
+                org.json.JSONObject[] jsonObject = new org.json.JSONObject[inputs];
                 for (int i = 0; i < inputs; i++) {
-                    jsonObject[i] = new org.a.c_2();
-                    jsonObject[i].b("Name", inputLayouts[i].getHint().toString());
-                    jsonObject[i].b("Value", inputLayouts[i].getEditText().getText());
-                    subDetails.a(jsonObject[i]);
+                    jsonObject[i] = new org.json.JSONObject();
+                    jsonObject[i].put("Name", inputLayouts[i].getHint().toString());
+                    jsonObject[i].put("Value", inputLayouts[i].getEditText().getText());
+                    subDetails.put(jsonObject[i]);
                 }
 
-                org.a.c_2 jsonObject2 = new org.a.c_2();
-                jsonObject2.b("SubscriptionDetails", subDetails);
+                org.json.JSONObject jsonObject2 = new org.json.JSONObject();
+                jsonObject2.put("SubscriptionDetails", subDetails);
 
-                org.a.c_2 jsonObject1 = new org.a.c_2();
-                jsonObject1.b("MerchantValidationRequestDetails", jsonObject2);
+                org.json.JSONObject jsonObject1 = new org.json.JSONObject();
+                jsonObject1.put("MerchantValidationRequestDetails", jsonObject2);
 
-                org.a.c_2 json = new org.a.c_2();
-                json.b("data", jsonObject1);
+                org.json.JSONObject json = new org.json.JSONObject();
+                json.put("data", jsonObject1);
 
-                json.b("operator", operator);
-                json.b("loginid", prefs.getString("loginid", ""));
+                json.put("operator", operator);
+                json.put("loginid", prefs.getString("loginid", ""));
                 ApiClient api = ApiClient.getInstance(getActivity());
 
                 // response is a fragment field that onPostExecute reads. The status string this
@@ -793,36 +793,36 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             try {
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a("Payment Details");
+                builder.setTitle("Payment Details");
                 // This reset runs before any outcome is shown, so an amount from an earlier fetch
                 // cannot be carried into payment. Only the Pay button or the bill list puts a new
                 // value in.
                 amountLayout.getEditText().setText("0");
-                if (response.a("flag", 0) == 1) {
+                if (response.optInt("flag", 0) == 1) {
 
-                    billData = response.n("data");
+                    billData = response.optJSONObject("data");
                     amountLayout.setVisibility(View.VISIBLE);
 
 
                     View dialogView = View.inflate(getActivity(), R.layout.dialog_billinfo, null);
-                    builder.a(dialogView);
-                    if (billData.a("category", "").equalsIgnoreCase("School Fees")) {
-                        ((TextView) dialogView.findViewById(R.id.customername_text)).setText(billData.a("apartment_name", ""));
-                        ((TextView) dialogView.findViewById(R.id.billdate_text)).setText(billData.a("bill_date", ""));
-                        ((TextView) dialogView.findViewById(R.id.duedate_text)).setText(billData.a("due_date", ""));
-                        ((TextView) dialogView.findViewById(R.id.billnumber_text)).setText(billData.a("bill_number", ""));
-                        ((TextView) dialogView.findViewById(R.id.billperiod_text)).setText(billData.a("bill_date", ""));
+                    builder.setView(dialogView);
+                    if (billData.optString("category", "").equalsIgnoreCase("School Fees")) {
+                        ((TextView) dialogView.findViewById(R.id.customername_text)).setText(billData.optString("apartment_name", ""));
+                        ((TextView) dialogView.findViewById(R.id.billdate_text)).setText(billData.optString("bill_date", ""));
+                        ((TextView) dialogView.findViewById(R.id.duedate_text)).setText(billData.optString("due_date", ""));
+                        ((TextView) dialogView.findViewById(R.id.billnumber_text)).setText(billData.optString("bill_number", ""));
+                        ((TextView) dialogView.findViewById(R.id.billperiod_text)).setText(billData.optString("bill_date", ""));
 
                         // Unlike the BillDetail path, this amount is used as sent with no division
                         // by 100, so "1500" gives 1500.0.
-                        final double schoolAmount = Double.parseDouble(billData.a("amount", ""));
+                        final double schoolAmount = Double.parseDouble(billData.optString("amount", ""));
                         ((TextView) dialogView.findViewById(R.id.amount_text)).setText(String.valueOf(schoolAmount));
 
                         // Pay is offered only for at least 10. Below that the dialog has just
                         // Close, and the amount stays at the 0 set above, which validateAmount
                         // rejects for fetch operators.
                         if (schoolAmount >= 10) {
-                            builder.a(getString(R.string.pay), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.pay), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialog, final int which) {
                                     amountLayout.getEditText().setText(String.valueOf(schoolAmount));
@@ -830,26 +830,26 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                             });
                         }
 
-                        builder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
-                    } else if (billData.a("category", "").equalsIgnoreCase("Apartments") || billData.a("category", "").equalsIgnoreCase("Universities")) {
+                    } else if (billData.optString("category", "").equalsIgnoreCase("Apartments") || billData.optString("category", "").equalsIgnoreCase("Universities")) {
                         Log.d("data is ", billData.toString());
 
-                        org.a.a_2 billsInArray;
+                        org.json.JSONArray billsInArray;
                         // lineItems may arrive as a single object or as an array. A single object
                         // is wrapped into a one-element array, so the adapter always receives an
                         // array.
-                        Object isArray = billData.a("lineItems");
+                        Object isArray = billData.get("lineItems");
 
-                        billsInArray = new org.a.a_2();
-                        if (isArray instanceof org.a.c_2) {
-                            billsInArray.a(billData.n("lineItems"));
-                        } else if (isArray instanceof org.a.a_2) {
-                            billsInArray = billData.m("lineItems");
+                        billsInArray = new org.json.JSONArray();
+                        if (isArray instanceof org.json.JSONObject) {
+                            billsInArray.put(billData.optJSONObject("lineItems"));
+                        } else if (isArray instanceof org.json.JSONArray) {
+                            billsInArray = billData.optJSONArray("lineItems");
                         }
 
                         Log.d("array is ", billsInArray.toString());
@@ -860,35 +860,35 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         // Returns before the dialog code below, so this category shows its items
                         // in the list and not in a dialog.
                         return;
-                    } else if (billData.a("ResponseCode", "").equals("00") || billData.a("ResponseCode", "").equals("US") || billData.a("ResponseCode", "").equals("DE")) {
-                        org.a.c_2 billDetail = billData.f("BillDetail");
-                        billDetails = billData.f("BillDetail").toString();
-                        billToken = billData.h("BillPaymentToken");
-                        eRefNo = billData.a("EuronetRefNo", "");
-                        if (billDetail.a("Amount", "").equals("null")) {
-                            billDetail.b("Amount", "0");
+                    } else if (billData.optString("ResponseCode", "").equals("00") || billData.optString("ResponseCode", "").equals("US") || billData.optString("ResponseCode", "").equals("DE")) {
+                        org.json.JSONObject billDetail = billData.getJSONObject("BillDetail");
+                        billDetails = billData.getJSONObject("BillDetail").toString();
+                        billToken = billData.getString("BillPaymentToken");
+                        eRefNo = billData.optString("EuronetRefNo", "");
+                        if (billDetail.optString("Amount", "").equals("null")) {
+                            billDetail.put("Amount", "0");
                         }
                         // The BillDetail amount arrives in hundredths, so "12345" gives 123.45. A
                         // literal "null" was replaced by "0" above, so it parses to 0.0, and that
                         // amount gets no Pay button.
-                        final double billAmount = Double.parseDouble(billDetail.a("Amount", "")) / 100;
-                        ((TextView) dialogView.findViewById(R.id.customername_text)).setText(billDetail.a("CustomerName", ""));
+                        final double billAmount = Double.parseDouble(billDetail.optString("Amount", "")) / 100;
+                        ((TextView) dialogView.findViewById(R.id.customername_text)).setText(billDetail.optString("CustomerName", ""));
                         if (String.valueOf(billAmount).contains(".")) {
                             // An eight-character cap fits a value such as "12345.67".
                             amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
                         } else {
-                            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.d("amount_length"))});
+                            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.getInt("amount_length"))});
                         }
                         ((TextView) dialogView.findViewById(R.id.amount_text)).setText("₹ " + String.valueOf(billAmount));
-                        ((TextView) dialogView.findViewById(R.id.duedate_text)).setText(billDetail.a("DueDate", ""));
-                        ((TextView) dialogView.findViewById(R.id.billdate_text)).setText(billDetail.a("BillDate", ""));
-                        ((TextView) dialogView.findViewById(R.id.billnumber_text)).setText(billDetail.a("BillNumber", ""));
-                        ((TextView) dialogView.findViewById(R.id.billperiod_text)).setText(billDetail.a("BillPeriod", ""));
+                        ((TextView) dialogView.findViewById(R.id.duedate_text)).setText(billDetail.optString("DueDate", ""));
+                        ((TextView) dialogView.findViewById(R.id.billdate_text)).setText(billDetail.optString("BillDate", ""));
+                        ((TextView) dialogView.findViewById(R.id.billnumber_text)).setText(billDetail.optString("BillNumber", ""));
+                        ((TextView) dialogView.findViewById(R.id.billperiod_text)).setText(billDetail.optString("BillPeriod", ""));
 
                         // Same floor of 10 as the school-fees branch and as validateAmount's check
                         // for fetch operators.
                         if (billAmount >= 10) {
-                            builder.a(getString(R.string.pay), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.pay), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialog, final int which) {
                                     amountLayout.getEditText().setText(String.valueOf(billAmount));
@@ -896,40 +896,40 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                             });
                         }
 
-                        builder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
-                    } else if (billData.a("ResponseCode", "").equals("NBA") || billData.a("ResponseCode", "").equals("EG")) {
-                        builder.b(billData.a("ResponseMessage", ""));
-                        builder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                    } else if (billData.optString("ResponseCode", "").equals("NBA") || billData.optString("ResponseCode", "").equals("EG")) {
+                        builder.setMessage(billData.optString("ResponseMessage", ""));
+                        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
                     } else {
-                        builder.b("Unable to get bill, please retry later !!! ");
-                        builder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                        builder.setMessage("Unable to get bill, please retry later !!! ");
+                        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
                     }
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
-                    builder.b(response.h("status_msg"));
-                    builder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                    builder.setMessage(response.getString("status_msg"));
+                    builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             } catch (Exception e) {
@@ -972,10 +972,10 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                     // A stored string of ten characters or fewer, such as "" or "[]", is treated
                     // as an empty list and not parsed.
                     if (localQuickpay.length() > 10) {
-                        e_2 gson = new e_2();
-                        Type type = new com.google.b.c.a_2<ArrayList<HashMap<String, String>>>() {
-                        }.c;
-                        localQP = new ArrayList<>(gson.a(localQuickpay, type));
+                        Gson gson = new Gson();
+                        Type type = new com.google.gson.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {
+                        }.getType();
+                        localQP = new ArrayList<>(gson.fromJson(localQuickpay, type));
                     } else {
                         localQP = new ArrayList<>();
                     }
@@ -1007,15 +1007,15 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         localQP.add(index, newQuickPay);
                         // The whole list is saved locally and sent as the sync payload, not just
                         // the new entry.
-                        String newQuickPayString = new e_2().a(localQP);
+                        String newQuickPayString = new Gson().toJson(localQP);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("local_quickpay", newQuickPayString);
                         editor.commit();
-                        org.a.c_2 jsonObject = new org.a.c_2();
+                        org.json.JSONObject jsonObject = new org.json.JSONObject();
                         try {
-                            jsonObject.b("loginid", prefs.getString("loginid", ""));
-                            jsonObject.b("op_type", "sync");
-                            jsonObject.b("data", newQuickPayString);
+                            jsonObject.put("loginid", prefs.getString("loginid", ""));
+                            jsonObject.put("op_type", "sync");
+                            jsonObject.put("data", newQuickPayString);
                         } catch (Exception e) {
                             Log.e("Error into json", e.toString());
                         }
@@ -1027,30 +1027,30 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 }
                 final long transTime = System.currentTimeMillis();
 
-                org.a.c_2 jsonObject1 = new org.a.c_2();
-                jsonObject1.b("loginid", prefs.getString("loginid", ""));
-                jsonObject1.b("operator", operator);
-                jsonObject1.b("circle", circleSpinner.getSelectedItem().toString());
+                org.json.JSONObject jsonObject1 = new org.json.JSONObject();
+                jsonObject1.put("loginid", prefs.getString("loginid", ""));
+                jsonObject1.put("operator", operator);
+                jsonObject1.put("circle", circleSpinner.getSelectedItem().toString());
                 // validateAmount has already parsed this amount before the task starts, so it
                 // reaches the server as a number.
-                jsonObject1.b("amount", Double.parseDouble(amountLayout.getEditText().getText().toString().trim()));
-                jsonObject1.b("billno", inputLayouts[0].getEditText().getText().toString().trim());
-                jsonObject1.b("subcategory", billType);
-                jsonObject1.b("is_bbps", isBbps);
-                jsonObject1.b("is_validate", operatorConfig.a("supportBillValidation", ""));
-                subDetails = new org.a.a_2();
-                int inputs = operatorConfig.d("text_input");
-                org.a.c_2[] jsonObject = new org.a.c_2[inputs];
+                jsonObject1.put("amount", Double.parseDouble(amountLayout.getEditText().getText().toString().trim()));
+                jsonObject1.put("billno", inputLayouts[0].getEditText().getText().toString().trim());
+                jsonObject1.put("subcategory", billType);
+                jsonObject1.put("is_bbps", isBbps);
+                jsonObject1.put("is_validate", operatorConfig.optString("supportBillValidation", ""));
+                subDetails = new org.json.JSONArray();
+                int inputs = operatorConfig.getInt("text_input");
+                org.json.JSONObject[] jsonObject = new org.json.JSONObject[inputs];
                 for (int i = 0; i < inputs; i++) {
-                    jsonObject[i] = new org.a.c_2();
-                    jsonObject[i].b("Name", inputLayouts[i].getHint().toString());
-                    jsonObject[i].b("Value", inputLayouts[i].getEditText().getText());
-                    subDetails.a(jsonObject[i]);
+                    jsonObject[i] = new org.json.JSONObject();
+                    jsonObject[i].put("Name", inputLayouts[i].getHint().toString());
+                    jsonObject[i].put("Value", inputLayouts[i].getEditText().getText());
+                    subDetails.put(jsonObject[i]);
                 }
-                jsonObject1.b("data", subDetails);
+                jsonObject1.put("data", subDetails);
                 ApiClient api = ApiClient.getInstance(getActivity());
                 response = api.requestJson("Data/CheckPayments", jsonObject1.toString());
-                billFlag = response.d("flag");
+                billFlag = response.getInt("flag");
                 final long duration = System.currentTimeMillis() - transTime;
 
             } catch (Exception e) {
@@ -1077,11 +1077,11 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                     startPayment();
                 } else {
                     try {
-                        org.a.c_2 data = response.n("data");
+                        org.json.JSONObject data = response.optJSONObject("data");
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.b(response.a("status_msg", ""));
-                        if (data.a("proceed_anyway", false)) {
-                            builder.a("Proceed Anyway", new DialogInterface.OnClickListener() {
+                        builder.setMessage(response.optString("status_msg", ""));
+                        if (data.optBoolean("proceed_anyway", false)) {
+                            builder.setPositiveButton("Proceed Anyway", new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialog, final int which) {
                                     dialog.cancel();
@@ -1089,13 +1089,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                         }
-                        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog dialog1 = builder.a();
+                        AlertDialog dialog1 = builder.create();
                         dialog1.show();
                     } catch (Exception e) {
                         Log.e("crash", "error on user_dialogt" + e.toString());
@@ -1117,17 +1117,17 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
      * Adapter for bills.
      */
     public final class BillsAdapter extends RecyclerView.Adapter {
-        final org.a.a_2 items;
+        final org.json.JSONArray items;
         double totalAmount = 0, itemAmount = 0;
         int selectedPosition = 0;
 
-        BillsAdapter(final org.a.a_2 list) {
+        BillsAdapter(final org.json.JSONArray list) {
             items = list;
         }
 
         @Override
         public final int getItemCount() {
-            return items.a.size();
+            return items.length();
         }
 
         @Override
@@ -1141,21 +1141,21 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
             BillViewHolder holder = (BillViewHolder) holder1;
             try {
-                androidx.core.h.u.p(holder.itemView);
+                androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
 
                 holder.position = position;
 
                 Log.d("i is ", String.valueOf(position));
-                org.a.c_2 items1 = items.b(position);
+                org.json.JSONObject items1 = items.getJSONObject(position);
                 Log.d("ite value is ", items1.toString());
-                for (int j = 0; j < items1.b() - 1; j++) {
+                for (int j = 0; j < items1.length() - 1; j++) {
                     Log.d("ite j is ", String.valueOf(j));
                     holder.itemTexts[j].setVisibility(View.VISIBLE);
-                    holder.itemTexts[j].setText(items1.a(String.valueOf(j), ""));
+                    holder.itemTexts[j].setText(items1.optString(String.valueOf(j), ""));
                 }
                 // Items flagged isRequired are shown checked and locked. All other items start
                 // unchecked and can be toggled.
-                if (items1.n("item_data").a("isRequired", true)) {
+                if (items1.optJSONObject("item_data").optBoolean("isRequired", true)) {
                     holder.mandatoryCheckBox.setChecked(true);
                     holder.mandatoryCheckBox.setEnabled(false);
                 } else {
@@ -1165,7 +1165,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 // The amount field shows the running sum of the item amounts bound so far, so rows
                 // of 250 and 100 give 350.0. billDetails is set to the whole item array for the
                 // payment screen.
-                itemAmount = Double.parseDouble(items1.n("item_data").a("amount", ""));
+                itemAmount = Double.parseDouble(items1.optJSONObject("item_data").optString("amount", ""));
                 totalAmount = totalAmount + itemAmount;
                 Log.i("bill fina amt is ", String.valueOf(totalAmount));
                 holder.amountText.setText(String.valueOf(itemAmount));
@@ -1316,7 +1316,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                     if (createQuickPay) {
                         // Found by its tag. In this mode that fragment must be in the fragment
                         // manager, or the first assignment throws and the catch below logs it.
-                        QuickPayFragment quickPayFragment = (QuickPayFragment) getActivity().getSupportFragmentManager().a("Quick Pay Data");
+                        QuickPayFragment quickPayFragment = (QuickPayFragment) getActivity().getSupportFragmentManager().findFragmentByTag("Quick Pay Data");
                         quickPayFragment.quickPayName = quickPayNameLayout.getEditText().getText().toString().trim();
                         quickPayFragment.mainCategory = category;
                         quickPayFragment.subCategory = billType;
@@ -1325,8 +1325,8 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         quickPayFragment.vendorName = operator;
                         quickPayFragment.defaultAmount = amountLayout.getEditText().getText().toString().trim();
                         quickPayFragment.addQuickPay();
-                        getFragmentManager().c();
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
+                        getFragmentManager().popBackStack();
                     } else {
                         if (connectivity.isConnected()) {
                             new CheckPaymentsTask().execute();
@@ -1366,13 +1366,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         }
 
         try {
-            int inputs = operatorConfig.d("text_input");
+            int inputs = operatorConfig.getInt("text_input");
             for (int i = 0; i < inputs; i++) {
                 int j = i + 1;
 
                 String inputRegex = "input" + j + "_regex";
 
-                Pattern pattern = Pattern.compile(operatorConfig.h(inputRegex));
+                Pattern pattern = Pattern.compile(operatorConfig.getString(inputRegex));
                 String inputVal = inputLayouts[i].getEditText().getText().toString().trim();
                 // Same rule as validateInputs: an unanchored regex matches any substring.
                 if (pattern.matcher(inputVal).find()) {
@@ -1386,25 +1386,25 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             }
 
             // When the spinner is required, position 0 counts as no selection.
-            if (operatorConfig.d("spinner_input") == 2 && circleSpinner.getSelectedItemPosition() == 0) {
+            if (operatorConfig.getInt("spinner_input") == 2 && circleSpinner.getSelectedItemPosition() == 0) {
                 validated = false;
-                Toast.makeText(getActivity(), "Invalid " + operatorConfig.h("spinner2_text"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Invalid " + operatorConfig.getString("spinner2_text"), Toast.LENGTH_SHORT).show();
             }
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            if (!operatorConfig.a("fetch_button", false)) {
+            if (!operatorConfig.optBoolean("fetch_button", false)) {
                 // Both bounds are inclusive. With amount_min 10 and amount_max 5000, the values 10
                 // and 5000 pass and 9.99 fails. An empty field counts as 0 and so fails any
                 // minimum above 0.
-                if (amount >= operatorConfig.d("amount_min") && amount <= operatorConfig.d("amount_max")) {
+                if (amount >= operatorConfig.getInt("amount_min") && amount <= operatorConfig.getInt("amount_max")) {
                     amountLayout.setError(null);
                     amountLayout.setErrorEnabled(false);
                 } else {
                     validated = false;
-                    if (operatorConfig.a("fetch_button", false)) {
+                    if (operatorConfig.optBoolean("fetch_button", false)) {
                         Toast.makeText(getActivity(), "Please fetch bill amount first !!", Toast.LENGTH_SHORT).show();
                     } else {
                         amountLayout.setError(getString(R.string.error_invalid_amt));
@@ -1425,7 +1425,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
@@ -1490,11 +1490,11 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 Log.i("op selecte is ", operatorName);
                 operatorNameText.setText(operatorName);
                 String logo = "https://www.billpay.example/img/static_v1/" + operatorName.replaceAll(" ", "").replaceAll("/", "") + ".png";
-                com.c.a.t.a(getActivity()).a(logo).a(operatorLogo, null);
+                com.squareup.picasso.Picasso.with(getActivity()).load(logo).into(operatorLogo, null);
             }
 
             // Every later check on inputs, amount, spinner and buttons reads this config.
-            operatorConfig = new org.a.c_2(validation);
+            operatorConfig = new org.json.JSONObject(validation);
 
             if (bbpsFlag == 1) {
                 isBbps = true;
@@ -1504,8 +1504,8 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 isBbps = false;
             }
 
-            operatorLayout.setHint(operatorConfig.h("spinner1_text"));
-            final int inputs = operatorConfig.d("text_input");
+            operatorLayout.setHint(operatorConfig.getString("spinner1_text"));
+            final int inputs = operatorConfig.getInt("text_input");
             for (int i = 0; i < inputs; i++) {
                 inputLayouts[i].setVisibility(View.VISIBLE);
                 int j = i + 1;
@@ -1514,13 +1514,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 String inputMax = "input" + j + "_max";
                 // An inputN_type of "Number" gives a numeric keyboard and anything else gives
                 // plain text. inputN_max caps the typed length.
-                if (operatorConfig.a(inputType, "").equals("Number")) {
+                if (operatorConfig.optString(inputType, "").equals("Number")) {
                     inputLayouts[i].getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else {
                     inputLayouts[i].getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
                 }
-                inputLayouts[i].getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.d(inputMax))});
-                inputLayouts[i].setHint(operatorConfig.h(inputText));
+                inputLayouts[i].getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.getInt(inputMax))});
+                inputLayouts[i].setHint(operatorConfig.getString(inputText));
                 final int inputIndex = i;
                 inputLayouts[i].getEditText().addTextChangedListener(new TextWatcher() {
 
@@ -1548,7 +1548,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                        if (inputLayouts[inputIndex].b.g) {
+                        if (inputLayouts[inputIndex].isErrorEnabled()) {
                             inputLayouts[inputIndex].setError(null);
                             inputLayouts[inputIndex].setErrorEnabled(false);
                         }
@@ -1559,7 +1559,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             // A spinner_input of 2 shows the circle spinner and makes a selection required (see
             // validateAmount). The three operators named below get their own city lists, and any
             // other operator keeps the current list.
-            if (operatorConfig.d("spinner_input") == 2) {
+            if (operatorConfig.getInt("spinner_input") == 2) {
                 if (operatorName.equals("North Bihar Electricity")) {
                     circleSpinner.setAdapter(new ImageSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.northbihar_cities), circleImages, "circle_spinner"));
                 } else if (operatorName.equals("South Bihar Electricity")) {
@@ -1572,10 +1572,10 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 circleSpinner.setVisibility(View.GONE);
             }
 
-            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.d("amount_length"))});
-            amountLayout.setHint(operatorConfig.h("amount_text"));
+            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.getInt("amount_length"))});
+            amountLayout.setHint(operatorConfig.getString("amount_text"));
 
-            if (operatorConfig.a("plan_button", false)) {
+            if (operatorConfig.optBoolean("plan_button", false)) {
                 planButton.setVisibility(View.VISIBLE);
             } else {
                 planButton.setVisibility(View.GONE);
@@ -1584,7 +1584,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             // Fetch operators start with the amount hidden and disabled. A successful fetch shows
             // the field again but leaves it disabled, so the amount can only come from the Pay
             // button or the bill list.
-            if (operatorConfig.a("fetch_button", false)) {
+            if (operatorConfig.optBoolean("fetch_button", false)) {
                 fetchButton.setVisibility(View.VISIBLE);
                 amountLayout.getEditText().setEnabled(false);
                 amountLayout.setVisibility(View.GONE);
@@ -1614,20 +1614,20 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         try {
             // Rebuilds SubscriptionDetails from the current inputs as {Name: hint, Value: text}
             // pairs, in input order. FetchBillsTask and CheckPaymentsTask send the same shape.
-            subDetails = new org.a.a_2();
-            int inputs = operatorConfig.d("text_input");
-            org.a.c_2[] jsonObject = new org.a.c_2[inputs];
+            subDetails = new org.json.JSONArray();
+            int inputs = operatorConfig.getInt("text_input");
+            org.json.JSONObject[] jsonObject = new org.json.JSONObject[inputs];
             for (int i = 0; i < inputs; i++) {
-                jsonObject[i] = new org.a.c_2();
-                jsonObject[i].b("Name", inputLayouts[i].getHint().toString());
-                jsonObject[i].b("Value", inputLayouts[i].getEditText().getText());
-                subDetails.a(jsonObject[i]);
+                jsonObject[i] = new org.json.JSONObject();
+                jsonObject[i].put("Name", inputLayouts[i].getHint().toString());
+                jsonObject[i].put("Value", inputLayouts[i].getEditText().getText());
+                subDetails.put(jsonObject[i]);
             }
-            org.a.c_2 obj = new org.a.c_2(prefs.getString("preferences", "nopee"));
+            org.json.JSONObject obj = new org.json.JSONObject(prefs.getString("preferences", "nopee"));
             Intent intent = null;
             // Picks the offers screen or the plain payment screen from the offers_enabled setting
             // in the saved preferences string.
-            if (obj.a("offers_enabled", false)) {
+            if (obj.optBoolean("offers_enabled", false)) {
                 intent = new Intent(getActivity(), OffersActivity2.class);
             } else {
                 intent = new Intent(getActivity(), PaymentsActivity.class);
@@ -1660,7 +1660,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("final_amount", amountLayout.getEditText().getText().toString().trim());
             intent.putExtra("bill_token", billToken);
             intent.putExtra("is_bbps", isBbps);
-            intent.putExtra("bill_fetch", operatorConfig.a("fetch_button", false));
+            intent.putExtra("bill_fetch", operatorConfig.optBoolean("fetch_button", false));
             intent.putExtra("bill_details", billDetails);
             intent.putExtra("sub_details", subDetails.toString());
 
@@ -1675,7 +1675,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("parameter1", inputLayouts[1].getEditText().getText().toString().trim());
             }
             startActivityForResult(intent, 101);
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
     }

@@ -25,17 +25,17 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.b.e_2;
+import com.google.gson.Gson;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ import java.util.HashMap;
  * BusSearchFragment with the choice. On open it refreshes the stored route list when the last sync
  * is old enough.
  */
-public final class BusTicketsFragment extends androidx.fragment.app.d implements View.OnClickListener {
+public final class BusTicketsFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     /**
      * Oldest entry first, newest last. The adapter holds this same list object, so changes here
      * are what the recent-trips row reads.
@@ -88,8 +88,8 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
      * close the one-second click guard.
      */
     private long lastClickTime = 0;
-    private d resultFragment;
-    private androidx.fragment.app.p fragmentTransaction;
+    private Fragment resultFragment;
+    private androidx.fragment.app.FragmentTransaction fragmentTransaction;
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstance) {
@@ -98,9 +98,9 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             Toolbar actionBar = (Toolbar) rootView.findViewById(R.id.bussearch_toolbar);
-            ((e) getActivity()).setSupportActionBar(actionBar);
-            ((e) getActivity()).getSupportActionBar().a(true);
-            ((e) getActivity()).getSupportActionBar().a(R.string.title_bustickets);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(actionBar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_bustickets);
 
             //input trackers
             fromInput = (EditText) rootView.findViewById(R.id.from_button);
@@ -125,7 +125,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
 
             recentTripsView = (RecyclerView) rootView.findViewById(R.id.recenttickets_recyclerview);
             recentTripsView.setLayoutManager(llm);
-            recentTripsView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+            recentTripsView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
             //populating the recent searches
             recentSearches.clear();
@@ -139,20 +139,20 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
                 try {
                     // An empty or unparsable string throws here and lands in the outer catch,
                     // leaving the list empty. The adapter is still attached below.
-                    a_2 jArray = new a_2(recentSearchesString);
+                    JSONArray jArray = new JSONArray(recentSearchesString);
 
 
-                    for (int i = 0; i < jArray.a.size(); i++) {
+                    for (int i = 0; i < jArray.length(); i++) {
                         try {
-                            c_2 jObject2 = jArray.b(i);
+                            JSONObject jObject2 = jArray.getJSONObject(i);
                             HashMap<String, String> userData = new HashMap<>();
                             // "index" records the position at load time only. Entries added later
                             // never get one, and nothing here reads it.
                             userData.put("index", String.valueOf(i));
-                            userData.put("recents_from", jObject2.h("recents_from"));
-                            userData.put("from_id", jObject2.h("from_id"));
-                            userData.put("recents_to", jObject2.h("recents_to"));
-                            userData.put("to_id", jObject2.h("to_id"));
+                            userData.put("recents_from", jObject2.getString("recents_from"));
+                            userData.put("from_id", jObject2.getString("from_id"));
+                            userData.put("recents_to", jObject2.getString("recents_to"));
+                            userData.put("to_id", jObject2.getString("to_id"));
                             recentSearches.add(i, userData);
                         } catch (Exception e) {
                             Log.e("error", "record not available/ some error");
@@ -295,9 +295,9 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
                     //initate date picker
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialogView = inflater.inflate(R.layout.calendar_layout, null);
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(getActivity());
-                    builder.a(dialogView);
-                    final androidx.appcompat.app.d dialog = builder.a();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    builder.setView(dialogView);
+                    final androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.show();
 
                     final CalendarView calendarpicker = (CalendarView) dialogView.findViewById(R.id.calender_view);
@@ -422,11 +422,11 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
                         // both the history save and navigation, so invalid pairs never enter the
                         // recent list.
                         if (fromInput.getText().toString().isEmpty() || toInput.getText().toString().isEmpty()) {
-                            Snackbar.a(datePickerButton, R.string.msg_invalid_travel).b();
+                            Snackbar.make(datePickerButton, R.string.msg_invalid_travel, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                         if (fromInput.getText().toString().equals(toInput.getText().toString())) {
-                            Snackbar.a(datePickerButton, R.string.msg_invalid_travel2).b();
+                            Snackbar.make(datePickerButton, R.string.msg_invalid_travel2, Snackbar.LENGTH_LONG).show();
                             return;
                         }
 
@@ -474,8 +474,8 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
                             }
 
                             Log.e(fromId + toId, dateOfJourney);
-                            e_2 gson = new e_2();
-                            String jsonToSave = gson.a(recentSearches);
+                            Gson gson = new Gson();
+                            String jsonToSave = gson.toJson(recentSearches);
 
                             // The whole list is rewritten under one key each time. apply() writes
                             // asynchronously and does not block the click.
@@ -497,15 +497,15 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
 
                         // The bundle keys read by BusSearchFragment are bundle_type, source,
                         // destination, from_id, to_id and doj.
-                        fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                        fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         resultFragment = new BusSearchFragment();
                         resultFragment.setArguments(bundle);
 
-                        fragmentTransaction.g();
-                        fragmentTransaction.b(this);
-                        fragmentTransaction.a(R.id.fragment_container, resultFragment, "tickets");
-                        fragmentTransaction.h();
-                        fragmentTransaction.b();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.hide(this);
+                        fragmentTransaction.add(R.id.fragment_container, resultFragment, "tickets");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     } catch (Exception e) {
                         Log.e("crash", "error on mpin ok button\n" + e.toString());
                         e.printStackTrace();
@@ -522,7 +522,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
      * Horizontal list of recent searches. Tapping an item fills both cities and their ids, but
      * does not start a search.
      */
-    public final class RecentTripsAdapter extends RecyclerView.a_2 implements Filterable {
+    public final class RecentTripsAdapter extends RecyclerView.Adapter implements Filterable {
         final ArrayList<HashMap<String, String>> recentItems;
 
         /**
@@ -533,7 +533,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
         }
 
         @Override
-        public final RecyclerView.x onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_recenttrips, viewGroup, false);
             return new RecentTripViewHolder(itemView);
         }
@@ -542,10 +542,10 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
          * The click handler uses the position from bind time to pick the entry.
          */
         @Override
-        public final void onBindViewHolder(RecyclerView.x viewHolder, final int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             RecentTripViewHolder vh = (RecentTripViewHolder) viewHolder;
 
-            androidx.core.h.u.p(vh.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(vh.itemView);
             vh.fromText.setText(recentItems.get(position).get("recents_from"));
             vh.toText.setText(recentItems.get(position).get("recents_to"));
 
@@ -576,7 +576,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
         }
 
 
-        public final class RecentTripViewHolder extends RecyclerView.x {
+        public final class RecentTripViewHolder extends RecyclerView.ViewHolder {
 
             final TextView toText;
             final TextView fromText;
@@ -632,13 +632,13 @@ public final class BusTicketsFragment extends androidx.fragment.app.d implements
                         // Every row is deleted before parsing. If parsing fails partway, the table
                         // keeps only the rows inserted so far and the timestamp is not written.
                         db.delete(table, null, null);
-                        c_2 mainObject = new c_2(stateResponse);
-                        a_2 dataarray = mainObject.e("cities");
-                        for (int i = 0; i < dataarray.a.size(); i++) {
+                        JSONObject mainObject = new JSONObject(stateResponse);
+                        JSONArray dataarray = mainObject.getJSONArray("cities");
+                        for (int i = 0; i < dataarray.length(); i++) {
                             ContentValues values = new ContentValues();
-                            c_2 object = dataarray.b(i);
-                            values.put("_id", object.h("id"));
-                            values.put("name", object.h("name"));
+                            JSONObject object = dataarray.getJSONObject(i);
+                            values.put("_id", object.getString("id"));
+                            values.put("name", object.getString("name"));
                             db.insert("all_sources", null, values);
                         }
                         // Written only after every city is inserted, so a failed sync is retried

@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final Context context;
 
     public DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context.getApplicationContext(), DATABASE_NAME, null, 1);
         this.context = context.getApplicationContext();
     }
 

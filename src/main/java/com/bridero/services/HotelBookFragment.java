@@ -16,12 +16,12 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,12 +30,12 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class HotelBookFragment extends d implements AdapterView.OnItemSelectedListener {
+public class HotelBookFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
     private TextView hotelNameView,checkinDateView,checkoutDateView,priceRoomView,priceTotalView,nightsView,addressView,checkoutTimeView, checkinTimeView;
     private String totalMembers,hotelName, address, starRating,numberOfNights,bookingAmount;
@@ -303,7 +303,7 @@ public class HotelBookFragment extends d implements AdapterView.OnItemSelectedLi
 
         String result;
         private ProgressDialog progressDialog;
-        c_2 root = new c_2();
+        JSONObject root = new JSONObject();
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -331,71 +331,71 @@ public class HotelBookFragment extends d implements AdapterView.OnItemSelectedLi
         }
         private String sendBookingRequest(){
             try {
-                c_2 root = new c_2();
+                JSONObject root = new JSONObject();
 
-                root.b("affiliate-txn-id", "123456");
-                root.b("nri", "false");
-                root.b("hotel-id", hotelid);
-                root.b("check-in-date", fromdates);
-                root.b("check-out-date", todates);
-                root.b("number-of-rooms", rooms);
+                root.put("affiliate-txn-id", "123456");
+                root.put("nri", "false");
+                root.put("hotel-id", hotelid);
+                root.put("check-in-date", fromdates);
+                root.put("check-out-date", todates);
+                root.put("number-of-rooms", rooms);
 
                 // Arrays Of Adults
-                a_2 jsonArray = new a_2();
+                JSONArray jsonArray = new JSONArray();
 
                 // One entry is added per comma-separated value, one per room, so "2,1" gives two
                 // entries. Re-putting the same array on each pass leaves the key holding all of
                 // them. An empty string still yields one empty entry.
                 String[] adultArray = adults.split(",");
                 for (int i = 0; i < adultArray.length; i++) {
-                    jsonArray.a(adultArray[i]);
-                    root.b("adults-per-room",jsonArray);
+                    jsonArray.put(adultArray[i]);
+                    root.put("adults-per-room",jsonArray);
                 }
 
                 // Arrays Of Children
-                a_2 jsonArray1 = new a_2();
+                JSONArray jsonArray1 = new JSONArray();
                 // The children list follows the same per-room rule as adults, so both strings
                 // should have one value per room.
                 String[] rs_split = child.split(",");
                 for(int i = 0; i< rs_split.length; i++){
-                    jsonArray1.a(rs_split[i]);
-                    root.b("children-per-room",jsonArray1);
+                    jsonArray1.put(rs_split[i]);
+                    root.put("children-per-room",jsonArray1);
                 }
 
-                root.b("booking-code", booking);
-                root.b("room-type-code", roomtype_code);
-                root.b("customer-ip-address", "127.0.0.1");
-                root.b("booking-amount", "81608.79000000001");
+                root.put("booking-code", booking);
+                root.put("room-type-code", roomtype_code);
+                root.put("customer-ip-address", "127.0.0.1");
+                root.put("booking-amount", "81608.79000000001");
 
-                c_2 jsonObject1 = new c_2();
-                jsonObject1.b("title", gender);
-                jsonObject1.b("first-name", firstName);
-                jsonObject1.b("last-name", lastName);
-                jsonObject1.b("street-address-1", "Main Road");
-                jsonObject1.b("city", city);
-                jsonObject1.b("state", "Karnataka");
-                jsonObject1.b("country", "India");
-                jsonObject1.b("postal-code", "560078");
-                jsonObject1.b("mobile", mobileNumber);
-                jsonObject1.b("email", email);
-                root.b("customer", jsonObject1);
+                JSONObject jsonObject1 = new JSONObject();
+                jsonObject1.put("title", gender);
+                jsonObject1.put("first-name", firstName);
+                jsonObject1.put("last-name", lastName);
+                jsonObject1.put("street-address-1", "Main Road");
+                jsonObject1.put("city", city);
+                jsonObject1.put("state", "Karnataka");
+                jsonObject1.put("country", "India");
+                jsonObject1.put("postal-code", "560078");
+                jsonObject1.put("mobile", mobileNumber);
+                jsonObject1.put("email", email);
+                root.put("customer", jsonObject1);
 
-                c_2 jsonObject2 = new c_2();
-                jsonObject2.b("payment-type", "DA");
+                JSONObject jsonObject2 = new JSONObject();
+                jsonObject2.put("payment-type", "DA");
 
-                c_2 jsonObject3 = new c_2();
-                jsonObject3.b("id", "YOUR_DEPOSIT_ACCOUNT_ID");
-                jsonObject3.b("password", "");
-                jsonObject2.b("deposit-account-detail", jsonObject3);
-                root.b("payment", jsonObject2);
+                JSONObject jsonObject3 = new JSONObject();
+                jsonObject3.put("id", "YOUR_DEPOSIT_ACCOUNT_ID");
+                jsonObject3.put("password", "");
+                jsonObject2.put("deposit-account-detail", jsonObject3);
+                root.put("payment", jsonObject2);
 
-                c_2 xmlObject = new c_2();
-                xmlObject.b("book-request",root);
+                JSONObject xmlObject = new JSONObject();
+                xmlObject.put("book-request",root);
 
 
                 Log.d("BeforeJSON", String.valueOf(xmlObject));
                 // Convert to XML and add the namespace to the root element
-                String finalRequest = org.a.f.a(xmlObject).replaceAll("<book-request>","<book-request xmlns=\"http://www.cleartrip.com/hotel/book-request\">");
+                String finalRequest = org.json.XML.toString(xmlObject).replaceAll("<book-request>","<book-request xmlns=\"http://www.cleartrip.com/hotel/book-request\">");
                 Log.d("AfterJSON",finalRequest);
 
                 // The built body replaces the "request" argument only when building succeeds. If
@@ -409,29 +409,29 @@ public class HotelBookFragment extends d implements AdapterView.OnItemSelectedLi
             // Each of the three settings is 190000 ms, about 3 min 10 s. A stalled call can keep
             // the non-cancelable dialog up that long.
             client = new OkHttpClient.Builder()
-                    .b(190000, TimeUnit.MILLISECONDS)
-                    .c(190000, TimeUnit.MILLISECONDS)
-                    .a(190000, TimeUnit.MILLISECONDS)
-                    .a();
-            RequestBody body = RequestBody.create(MediaType.b("application/xml"), request);
+                    .connectTimeout(190000, TimeUnit.MILLISECONDS)
+                    .readTimeout(190000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(190000, TimeUnit.MILLISECONDS)
+                    .build();
+            RequestBody body = RequestBody.create(MediaType.parse("application/xml"), request);
             Request requests = new Request.Builder()
-                    .a("https://apistaging.cleartrip.com/hotels/1.0/book")
+                    .url("https://apistaging.cleartrip.com/hotels/1.0/book")
                     .method("POST",body)
-                    .b("x-ct-api-key","YOUR_API_KEY")
-                    .b("x-ct-sourcetype","API")
-                    .b("accept-encoding","application/gzip")
-                    .b("Content-Type","application/xml")
-                    .b("Cache-Control", "no-cache")
-                    .b("Postman-Token", "d2f2e7c7-26e0-4252-b14a-c9ba39d0f604")
-                    .a();
-            RealCall call = RealCall.newRealCall(client,requests,false);
-            Response response = call.b();
+                    .addHeader("x-ct-api-key","YOUR_API_KEY")
+                    .addHeader("x-ct-sourcetype","API")
+                    .addHeader("accept-encoding","application/gzip")
+                    .addHeader("Content-Type","application/xml")
+                    .addHeader("Cache-Control", "no-cache")
+                    .addHeader("Postman-Token", "d2f2e7c7-26e0-4252-b14a-c9ba39d0f604")
+                    .build();
+            Call call = client.newCall(requests);
+            Response response = call.execute();
             try {
 
-                result = response.g.d();
+                result = response.body().string();
                 Log.d("Aftr_final_output2",result);
 
-                root = org.a.f.a(result);
+                root = org.json.XML.toJSONObject(result);
 
 
                 result = String.valueOf(root);

@@ -27,9 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,8 +73,8 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
 
         assert act != null;
         act.setSupportActionBar(toolbar);
-        act.getSupportActionBar().a("Search Hotel");
-        act.getSupportActionBar().a(true);
+        act.getSupportActionBar().setTitle("Search Hotel");
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fromDateText = view.findViewById(R.id.fromdate_textview);
         toDateText = view.findViewById(R.id.todate_textview);
@@ -99,7 +99,7 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
         // Mode 0 is Context.MODE_PRIVATE. The preferences file and the key inside it are both
         // named "recent_hotel_search".
         prefs = getActivity().getSharedPreferences("recent_hotel_search",0);
-        recyclerView.b(new DividerItemDecoration(this.getContext(), 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getContext(), 0));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
 
@@ -218,15 +218,15 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
                     bundle.putString("total", totalMembers);
 
                     searchResultFragment.setArguments(bundle);
-                    Fragment fragment = getActivity().getSupportFragmentManager().a(R.id.fragment_container);
+                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    transaction.g();
-                    transaction.a(R.id.fragment_container, searchResultFragment, "search_result");
-                    transaction.b(fragment);
-                    transaction.h();
-                    transaction.b();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.add(R.id.fragment_container, searchResultFragment, "search_result");
+                    transaction.hide(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }else {
 
                     if (fromDate.isEmpty()) {
@@ -356,16 +356,16 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
         private String loadHistory() {
 
             try {
-                a_2 jArray = new a_2(savedHistory);
-                for (int i = 0; i < jArray.a.size(); i++) {
-                    c_2 obj = jArray.b(i);
+                JSONArray jArray = new JSONArray(savedHistory);
+                for (int i = 0; i < jArray.length(); i++) {
+                    JSONObject obj = jArray.getJSONObject(i);
                     Log.i("history_list2",String.valueOf(obj));
-                    String city = obj.a("city","");
-                    String room = obj.a("room","");
-                    String adult = obj.a("adult","");
-                    String child = obj.a("child","");
-                    String total_list = obj.a("total_list","");
-                    String total_members = obj.a("total_members","");
+                    String city = obj.optString("city","");
+                    String room = obj.optString("room","");
+                    String adult = obj.optString("adult","");
+                    String child = obj.optString("child","");
+                    String total_list = obj.optString("total_list","");
+                    String total_members = obj.optString("total_members","");
 
                     HashMap<String, String> hashMap;
                     hashMap = new HashMap<>();
@@ -381,7 +381,7 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
                 }
 
 
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -472,7 +472,7 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             RecentSearchViewHolder searchHolder =(RecentSearchViewHolder)holder;
-            androidx.core.h.u.p(searchHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(searchHolder.itemView);
             // The click handler reads the entry at this index, so it is set again on every bind.
             searchHolder.adapterPosition = position;
 

@@ -45,7 +45,7 @@ import org.jsoup.nodes.Document;
 
 public final class ManageCardsFragment extends Fragment implements View.OnClickListener {
     CheckBox noExpiryCheckbox;
-    org.a.c_2 response;
+    org.json.JSONObject response;
     ImageView cardTypeImage;
     TextInputLayout expiryLayout;
     private boolean darkTheme = false;
@@ -100,8 +100,8 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.managecards_toolbar);
         AppCompatActivity activity = ((AppCompatActivity) getActivity());
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().a(R.string.title_managecards);
-        activity.getSupportActionBar().a(true);
+        activity.getSupportActionBar().setTitle(R.string.title_managecards);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Context con = getActivity();
 
         networkChecker = new NetworkChecker(con);
@@ -230,8 +230,8 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                 cardNoText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(23)});
                                 return;
                             } else if (start == 2) {
-                                com.payu.a.b.c_2 cardrecognizer = new com.payu.a.b.c_2();
-                                cardType = cardrecognizer.c(s.toString());
+                                com.payu.india.Payu.PayuUtils cardrecognizer = new com.payu.india.Payu.PayuUtils();
+                                cardType = cardrecognizer.getIssuer(s.toString());
                                 /*Chnage card type/issuer imageview*/
                                 Log.i("card issuer is", cardType);
                                 switch (cardType) {
@@ -282,7 +282,7 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                                     .data("var1", cardNumber)
                                                     .timeout(30 * 1000)
                                                     .post();
-                                            response = new org.a.c_2(post.text());
+                                            response = new org.json.JSONObject(post.text());
                                             Log.e("output is", response.toString());
                                         } catch (Exception e) {
                                             Log.e("error", "opening db");
@@ -294,9 +294,9 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                     protected void onPostExecute(Object o) {
                                         super.onPostExecute(o);
                                         try {
-                                            cardCategory = response.h("cardCategory");
-                                            if (!response.h("cardType").equalsIgnoreCase("Unknown"))
-                                                cardType = response.h("cardType");
+                                            cardCategory = response.getString("cardCategory");
+                                            if (!response.getString("cardType").equalsIgnoreCase("Unknown"))
+                                                cardType = response.getString("cardType");
 
                                             /*Chnage card type/issuer imageview*/
                                             Log.i("card issuer is", cardType);
@@ -348,7 +348,7 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
 
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             try {
-                                if (expiryLayout.b.g) {
+                                if (expiryLayout.isErrorEnabled()) {
                                     expiryLayout.setError(null);
                                     expiryLayout.setErrorEnabled(false);
                                 }
@@ -372,9 +372,9 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                     });
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    builder.a(layout);
+                    builder.setView(layout);
 
-                    dialog = builder.a();
+                    dialog = builder.create();
 
                     dialog.setCancelable(true);
                     addbutton.setOnClickListener(new View.OnClickListener() {
@@ -382,10 +382,10 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                         public void onClick(View v) {
                             try {
                                 //verify inputs
-                                com.payu.a.b.c_2 validator = new com.payu.a.b.c_2();
+                                com.payu.india.Payu.PayuUtils validator = new com.payu.india.Payu.PayuUtils();
 
-                                if (validator.a(cardNoText.getText().toString().replaceAll("-", "").trim()) &&
-                                        validator.b(cardNoText.getText().toString().replaceAll("-", "").trim())) {
+                                if (validator.validateCardNumber(cardNoText.getText().toString().replaceAll("-", "").trim()) &&
+                                        validator.luhn(cardNoText.getText().toString().replaceAll("-", "").trim())) {
                                     /*all checksums passed */
                                     cardNoLayout.setErrorEnabled(false);
                                     cardNoLayout.setError(null);
@@ -608,13 +608,13 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                 .data("var8", expiryYearParam)
                                 .timeout(60 * 1000)
                                 .post();
-                        org.a.c_2 response = new org.a.c_2(post.text());
-                        status = response.h("status");
-                        message = response.h("msg");
+                        org.json.JSONObject response = new org.json.JSONObject(post.text());
+                        status = response.getString("status");
+                        message = response.getString("msg");
                         //notify the app server that a card was stored
-                        org.a.c_2 serverData = new org.a.c_2();
-                        serverData.b("loginid", prefs.getString("loginid", ""));
-                        serverData.b("type", "save");
+                        org.json.JSONObject serverData = new org.json.JSONObject();
+                        serverData.put("loginid", prefs.getString("loginid", ""));
+                        serverData.put("type", "save");
                         ApiClient.getInstance(getActivity()).requestJson("Data/UpdateCardstore", serverData.toString());
                         resultKey = "save_user_card_executed";
                     } catch (Exception e) {
@@ -624,7 +624,7 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                 case 1:
                     //card operation to fetch cards from the server
                     try {
-                        new PayuFetcher(getActivity()).fetchUserCards();
+                        new PayuFetcher(getActivity()).fetchSavedCards();
                         resultKey = "get_user_cards_executed";
                     } catch (Exception e) {
                         Log.e("crashhhhh", e.toString());
@@ -644,9 +644,9 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                 .data("var1", checkValue)
                                 .data("var2", cardReference)
                                 .timeout(50 * 1000).post();
-                        org.a.c_2 response = new org.a.c_2(post.text());
-                        status = response.h("status");
-                        message = response.h("msg");
+                        org.json.JSONObject response = new org.json.JSONObject(post.text());
+                        status = response.getString("status");
+                        message = response.getString("msg");
                         //fetch remaining cards and notify the app server when none are left
                         command = "get_user_cards";
                         hashInput = merchantKey + "|" + command + "|" + checkValue + "|" + hashSalt;
@@ -656,11 +656,11 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                 .data("hash", hashHex("SHA-512", hashInput))
                                 .data("var1", checkValue)
                                 .timeout(20 * 1000).post();
-                        response = new org.a.c_2(post.text());
-                        if(response.h("status").equals("0")){
-                            org.a.c_2 serverData = new org.a.c_2();
-                            serverData.b("loginid", prefs.getString("loginid", ""));
-                            serverData.b("type", "remove");
+                        response = new org.json.JSONObject(post.text());
+                        if(response.getString("status").equals("0")){
+                            org.json.JSONObject serverData = new org.json.JSONObject();
+                            serverData.put("loginid", prefs.getString("loginid", ""));
+                            serverData.put("type", "remove");
                             ApiClient.getInstance(getActivity()).requestJson("Data/UpdateCardstore", serverData.toString());
                         }
 
@@ -706,7 +706,7 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
         public final void onBindViewHolder(RecyclerView.ViewHolder h, final int position) {
             CardViewHolder holder = (CardViewHolder) h;
             /*Load data into the item layout*/
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             holder.nameLabel.setText(cards.get(position).get("card_name"));
             holder.numberLabel.setText(cards.get(position).get("card_no"));
             holder.validityLabel.setText(cards.get(position).get("card_validity"));

@@ -54,7 +54,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -101,8 +101,8 @@ public final class QuickPayFragment extends Fragment
         androidx.appcompat.widget.Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.quickpay_toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().a(R.string.title_quickpay);
-        activity.getSupportActionBar().a(true);
+        activity.getSupportActionBar().setTitle(R.string.title_quickpay);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         darkTheme = prefs.getBoolean("pref_darktheme", false);
         // Any failure while wiring the views is only logged, and the partly set-up root view is
@@ -112,7 +112,7 @@ public final class QuickPayFragment extends Fragment
             mobileNumber = prefs.getString("key_name", "0");
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.quickpay_swipe_layout);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.quickpay_recyclerview);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
            overlayFrame= (FrameLayout) rootView.findViewById(R.id.frame_layout);
@@ -123,13 +123,13 @@ public final class QuickPayFragment extends Fragment
             fabMenu = (FloatingActionsMenu) rootView.findViewById(R.id.fab_menu);
             fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public void a() {
+                public void onMenuExpanded() {
                     // dim the list and close the menu on any touch outside it
                     overlayFrame.getBackground().setAlpha(240);
                     overlayFrame.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
-                            fabMenu.a();
+                            fabMenu.collapse();
                             // Returning true consumes the touch, so it never reaches the list
                             // under the overlay.
                             return  true;
@@ -138,7 +138,7 @@ public final class QuickPayFragment extends Fragment
                 }
 
                 @Override
-                public void b() {
+                public void onMenuCollapsed() {
                     overlayFrame.getBackground().setAlpha(0);
                     // Removing the listener hands touches back to the list underneath.
                     overlayFrame.setOnTouchListener(null);
@@ -174,7 +174,7 @@ public final class QuickPayFragment extends Fragment
                     // not be swapped for a new object once the adapter exists, or the screen keeps
                     // showing the old one.
                     quickPayList = new Gson().fromJson(freshs, new TypeToken<ArrayList<HashMap<String, String>>>() {
-                    }.c);
+                    }.getType());
                     Log.d("beofre", "adapter init");
                     adapter = new QuickPayAdapter(quickPayList);
                     recyclerView.setAdapter(adapter);
@@ -260,9 +260,9 @@ public final class QuickPayFragment extends Fragment
             // If building the JSON fails, the error is only logged and the sync request is still
             // sent with whatever fields were set.
             try {
-                joo.b("loginid", prefs.getString("loginid", ""));
-                joo.b("op_type", "sync");
-                joo.b("data", freshs);
+                joo.put("loginid", prefs.getString("loginid", ""));
+                joo.put("op_type", "sync");
+                joo.put("data", freshs);
             } catch (Exception e) {
                 Log.e("Error into json", e.toString());
             }
@@ -288,7 +288,7 @@ public final class QuickPayFragment extends Fragment
         // The pending call is acted on only when the fragment is being removed. A detach for any
         // other reason leaves it as is.
         if (isRemoving() && activeCall != null) {
-            activeCall.c();
+            activeCall.cancel();
         }
     }
 
@@ -312,39 +312,39 @@ public final class QuickPayFragment extends Fragment
                 break;
             case R.id.fab_mobile:
                 openQuickPayForm(fabMobile.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_dth:
                 openQuickPayForm(fabDth.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_datacard:
                 openQuickPayForm(fabDatacard.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_broadband:
                 openQuickPayForm(fabBroadband.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_electricity:
                 openQuickPayForm(fabElectricity.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_gas:
                 openQuickPayForm(fabGas.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_insurance:
                 openQuickPayForm(fabInsurance.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_landline:
                 openQuickPayForm(fabLandline.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             case R.id.fab_water:
                 openQuickPayForm(fabWater.getTitle());
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
         }
     }
@@ -358,17 +358,17 @@ public final class QuickPayFragment extends Fragment
         final long before = System.currentTimeMillis();
         JSONObject jo = new JSONObject();
         try {
-            jo.b("mobile", mobileNumber);
+            jo.put("mobile", mobileNumber);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
         OkHttpClient myClient = ApiClient.getInstance(getContext()).getHttpClient();
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json"), jo.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jo.toString());
         Request.Builder req = new Request.Builder();
         CacheControl.Builder cc = new CacheControl.Builder();
-        cc.a(35, TimeUnit.SECONDS);
-        cc.a = true;
-        activeCall = RealCall.newRealCall(myClient, req.cacheControl(cc.a()).b("accept", "application/json").a(URL_TO_FETCH).method("POST", requestBody).a(), false);
+        cc.maxAge(35, TimeUnit.SECONDS);
+        cc.noCache();
+        activeCall = myClient.newCall(req.cacheControl(cc.build()).addHeader("accept", "application/json").url(URL_TO_FETCH).method("POST", requestBody).build());
         activeCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -386,45 +386,45 @@ public final class QuickPayFragment extends Fragment
                     oo.printStackTrace();
                 }
                 Log.d("Time getprofie okhttp", String.valueOf(System.currentTimeMillis() - before));
-                call.c();
+                call.cancel();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d("Time getprofie okhttp", String.valueOf(System.currentTimeMillis() - before));
-                String response_string = response.g.d();
-                response.g.close();
-                if (response.a()) {
+                String response_string = response.body().string();
+                response.body().close();
+                if (response.isSuccessful()) {
                     try {
                         quickPayList.clear();
                         JSONObject jobj = new JSONObject(response_string);
                         // Only a flag of 1 rebuilds the view. Any other value is just logged.
-                        if (jobj.d("flag") == 1) {
-                            JSONObject quickpaydata = jobj.f("data");
-                            JSONArray jarray = new JSONArray(quickpaydata.h("quickpay_data"));
-                            for (int i = 0; i < jarray.a.size(); i++) {
+                        if (jobj.getInt("flag") == 1) {
+                            JSONObject quickpaydata = jobj.getJSONObject("data");
+                            JSONArray jarray = new JSONArray(quickpaydata.getString("quickpay_data"));
+                            for (int i = 0; i < jarray.length(); i++) {
                                 try {
-                                    JSONObject jo1 = jarray.b(i);
+                                    JSONObject jo1 = jarray.getJSONObject(i);
                                     currentRecord = new HashMap<>();
                                     // Delete removes the entry at the position stored here, so it
                                     // is set to the loop position. This matches the record's place
                                     // in the list as loaded.
                                     currentRecord.put("index", String.valueOf(i));
-                                    currentRecord.put("quickpay_name", jo1.h("quickpay_name"));
-                                    currentRecord.put("main_category", jo1.h("main_category"));
-                                    currentRecord.put("sub_category", jo1.h("sub_category"));
-                                    currentRecord.put("bill_no", jo1.h("bill_no"));
-                                    currentRecord.put("additional_no", jo1.h("additional_no"));
+                                    currentRecord.put("quickpay_name", jo1.getString("quickpay_name"));
+                                    currentRecord.put("main_category", jo1.getString("main_category"));
+                                    currentRecord.put("sub_category", jo1.getString("sub_category"));
+                                    currentRecord.put("bill_no", jo1.getString("bill_no"));
+                                    currentRecord.put("additional_no", jo1.getString("additional_no"));
                                     // These suffixes are stripped from the vendor name, so the
                                     // stored name, the displayed operator and the logo file name
                                     // all use the shortened form.
-                                    String myvendor = jo1.h("vendor_name").replace("/NetConnect 3G", "").replace("/NetConnect 1X/+", "");
+                                    String myvendor = jo1.getString("vendor_name").replace("/NetConnect 3G", "").replace("/NetConnect 1X/+", "");
                                     currentRecord.put("vendor_name", myvendor);
-                                    currentRecord.put("circle_id", jo1.h("circle_id"));
-                                    currentRecord.put("default_amount", jo1.h("default_amount"));
-                                    currentRecord.put("reminder_state", jo1.h("reminder_state"));
-                                    currentRecord.put("reminder_date", jo1.h("reminder_date"));
-                                    currentRecord.put("reminder_id", jo1.h("reminder_id"));
+                                    currentRecord.put("circle_id", jo1.getString("circle_id"));
+                                    currentRecord.put("default_amount", jo1.getString("default_amount"));
+                                    currentRecord.put("reminder_state", jo1.getString("reminder_state"));
+                                    currentRecord.put("reminder_date", jo1.getString("reminder_date"));
+                                    currentRecord.put("reminder_id", jo1.getString("reminder_id"));
                                     quickPayList.add(i, currentRecord);
                                 } catch (Exception ee) {
                                     Log.e("error", "record not available/ some error");
@@ -437,7 +437,7 @@ public final class QuickPayFragment extends Fragment
                                 public void run() {
                                     swipeRefresh.setRefreshing(false);
                                     try {
-                                        recyclerView.getRecycledViewPool().a();
+                                        recyclerView.getRecycledViewPool().clear();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
                                         } else {
@@ -527,15 +527,15 @@ public final class QuickPayFragment extends Fragment
     private void openQuickPayForm(String mytype) {
         Bundle bundle = new Bundle();
         currentFragment = new ServicesFragment();
-        fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.g();
+        fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         bundle.putString("bundle_type", mytype);
         bundle.putBoolean("create_quickpay", true);
         currentFragment.setArguments(bundle);
-        fragmentTransaction.b(this);
-        fragmentTransaction.a(R.id.fragment_container, currentFragment, "qpay");
-        fragmentTransaction.h();
-        fragmentTransaction.b();
+        fragmentTransaction.hide(this);
+        fragmentTransaction.add(R.id.fragment_container, currentFragment, "qpay");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     // looks up the circle by the number's five-digit prefix
@@ -629,14 +629,14 @@ public final class QuickPayFragment extends Fragment
                         bundle.putString("selected_operator", items.get(holder.getAdapterPosition()).get("vendor_name"));
                         bundle.putString("selected_amount", items.get(holder.getAdapterPosition()).get("default_amount"));
                         bundle.putString("selected_paymentmode", items.get(holder.getAdapterPosition()).get("sub_category"));
-                        fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                        fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         currentFragment = new BillPayFragment();
                         currentFragment.setArguments(bundle);
-                        fragmentTransaction.g();
-                        fragmentTransaction.a(R.id.fragment_container, currentFragment, "paybills");
-                        fragmentTransaction.b(QuickPayFragment.this);
-                        fragmentTransaction.h();
-                        fragmentTransaction.b();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.add(R.id.fragment_container, currentFragment, "paybills");
+                        fragmentTransaction.hide(QuickPayFragment.this);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     } catch (Exception e) {
                         Log.e("crash", "error on shortcut pay button");
                         e.printStackTrace();
@@ -662,13 +662,21 @@ public final class QuickPayFragment extends Fragment
                 Picasso.with(getActivity()).load(url).into(holder.logoImage, new com.squareup.picasso.Callback() {
 
                     @Override
-                    public void a() {
-                        Picasso.with(getActivity()).load(url).a().into(holder.logoImage, new com.squareup.picasso.Callback() {
+                    public void onError() {
+                        Picasso.with(getActivity()).load(url).noFade().into(holder.logoImage, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onError() {
                                 Log.v("Picasso", "Could not fetch image");
                             }
+
+                            @Override
+                            public void onSuccess() {
+                            }
                         });
+                    }
+
+                    @Override
+                    public void onSuccess() {
                     }
                 });
                 holder.operatorText.setText(items.get(position).get("vendor_name"));

@@ -48,7 +48,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.b.e_2;
+import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Type;
@@ -63,7 +63,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.a.c_2;
+import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
 public class payment_selection extends AppCompatActivity implements View.OnClickListener {
@@ -138,8 +138,8 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
      * Token of the saved card chosen for payment or deletion. It is empty when none is chosen.
      */
     String SavedToken="";
-    private c_2 jObject_userCard = null;
-    private c_2 savedCardsJson = null;
+    private JSONObject jObject_userCard = null;
+    private JSONObject savedCardsJson = null;
     private String error_cardno = "";
     private String error_monthreal = "";
     private String preferredMode = "";
@@ -166,7 +166,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         nc = new NetworkChecker(this);
 
@@ -241,7 +241,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                 saveCardCheck.setVisibility(View.VISIBLE);
             }
         });
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, 1, false);
         cardsRecycler = (RecyclerView) findViewById(R.id.managecards_recyclerview);
         cardsRecycler.setLayoutManager(mLayoutManager);
         cardsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -278,12 +278,12 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
         }
         else
         {
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             String json = prefs.getString("local_banklist_name", null);
-            Type type = new com.google.b.c.a_2<ArrayList<String>>() {}.c;
-            bankNames= gson.a(json, type);
+            Type type = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {}.getType();
+            bankNames= gson.fromJson(json, type);
             json=prefs.getString("local_banklist_id", null);
-            bankIds= gson.a(json, type);
+            bankIds= gson.fromJson(json, type);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
@@ -297,8 +297,8 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
      * builds a fresh sheet.
      */
     private void showMessageSheet(String message) {
-        if (mBottomSheetBehavior != null && mBottomSheetBehavior.e == BottomSheetBehavior.STATE_EXPANDED)
-            mBottomSheetBehavior.a();
+        if (mBottomSheetBehavior != null && mBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+            mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         View view = getLayoutInflater().inflate(R.layout.sheet_common, null);
         TextView txtAddress = view.findViewById(R.id.name);
         txtAddress.setText("Message");
@@ -643,14 +643,14 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                     message.setMaxLines(1);
                     message.setText(msg);
 
-                    new AlertDialog.Builder(this).a(title)
-                            .b(message.getText()).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setTitle(title)
+                            .setMessage(message.getText()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.dismiss();
                         }
-                    }).a()
+                    }).create()
                             .show();
                 } catch (Exception ex) {
                     Log.e("error", "error in terms select\n" + ex.toString());
@@ -795,7 +795,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
             switch (params[0]) {
                 case "get_user_cards":
                     try {
-                        new PayuFetcher(payment_selection.this).fetchUserCards();
+                        new PayuFetcher(payment_selection.this).fetchSavedCards();
                         taskState = "get_user_cards_executed";
                     }
                     catch (Exception e) {
@@ -843,13 +843,13 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                 .data("var8", year)
                                 .timeout(60*1000)
                                 .post();
-                        c_2 payucnfrmjson=new c_2(payucnfrmdoc.text());
-                        StatusCode=payucnfrmjson.h("status");
-                        StatusMessage=payucnfrmjson.h("msg");
+                        JSONObject payucnfrmjson=new JSONObject(payucnfrmdoc.text());
+                        StatusCode=payucnfrmjson.getString("status");
+                        StatusMessage=payucnfrmjson.getString("msg");
                         //update store flag
-                        c_2 data = new c_2();
-                        data.b("loginid", prefs.getString("loginid", ""));
-                        data.b("type", "save");
+                        JSONObject data = new JSONObject();
+                        data.put("loginid", prefs.getString("loginid", ""));
+                        data.put("type", "save");
                         ApiClient apiClient = ApiClient.getInstance(payment_selection.this);
                         apiClient.requestJson("Data/UpdateCardstore", data.toString());
                         taskState = "save_user_card_executed";
@@ -873,9 +873,9 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                 .data("var2", SavedToken)
                                 .timeout(50*1000)
                                 .post();
-                        c_2 payucnfrmjson=new c_2(payucnfrmdoc.text());
-                        StatusCode=payucnfrmjson.h("status");
-                        StatusMessage=payucnfrmjson.h("msg");
+                        JSONObject payucnfrmjson=new JSONObject(payucnfrmdoc.text());
+                        StatusCode=payucnfrmjson.getString("status");
+                        StatusMessage=payucnfrmjson.getString("msg");
                         // After a delete, the card list is requested again with a fresh hash for
                         // the new command. The server-side card store flag is only updated when
                         // this listing returns status "0".
@@ -888,12 +888,12 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                 .data("var1", transactionId)
                                 .timeout(20*1000)
                                 .post();
-                        payucnfrmjson=new c_2(payucnfrmdoc.text());
-                        if(payucnfrmjson.h("status").equals("0")) {
+                        payucnfrmjson=new JSONObject(payucnfrmdoc.text());
+                        if(payucnfrmjson.getString("status").equals("0")) {
                             //update flag
-                            c_2 data = new c_2();
-                            data.b("loginid", prefs.getString("loginid", ""));
-                            data.b("type", "remove");
+                            JSONObject data = new JSONObject();
+                            data.put("loginid", prefs.getString("loginid", ""));
+                            data.put("type", "remove");
                             ApiClient apiClient = ApiClient.getInstance(payment_selection.this);
                             apiClient.requestJson("Data/UpdateCardstore", data.toString());
                         }
@@ -1005,7 +1005,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
 
         @Override
         public void onBindViewHolder(final CardViewHolder holder, final int position) {
-            androidx.core.h.u.p(holder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(holder.itemView);
             holder.nameText.setText(cards.get(position).get("card_validity"));
             holder.numberText.setText(cards.get(position).get("card_no"));
 
@@ -1047,7 +1047,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                         case "NB":
                                             cards.remove(position);
                                             CardAdapter.this.notifyDataSetChanged();
-                                            e_2 gson = new e_2();
+                                            Gson gson = new Gson();
                                             ArrayList<Map<String, String>> listT = new ArrayList<>();
                                             for (HashMap<String, String> map : cards) {
                                                 if (map.get("card_mode").contains("UPI") || map.get("card_mode").contains("NB")) {
@@ -1055,13 +1055,13 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                                 }
                                             }
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("local_savelist", gson.a(listT));
+                                            editor.putString("local_savelist", gson.toJson(listT));
                                             editor.commit();
                                             break;
                                         case "UPI":
                                             cards.remove(position);
                                             CardAdapter.this.notifyDataSetChanged();
-                                            e_2 gson1 = new e_2();
+                                            Gson gson1 = new Gson();
                                             ArrayList<Map<String, String>> listT1 = new ArrayList<>();
                                             for (HashMap<String, String> map : cards) {
                                                 if (map.get("card_mode").contains("UPI") || map.get("card_mode").contains("NB")) {
@@ -1069,7 +1069,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                                                 }
                                             }
                                             SharedPreferences.Editor editor1 = prefs.edit();
-                                            editor1.putString("local_savelist", gson1.a(listT1));
+                                            editor1.putString("local_savelist", gson1.toJson(listT1));
                                             editor1.commit();
                                             break;
                                         default:

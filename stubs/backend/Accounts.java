@@ -115,17 +115,20 @@ final class Accounts {
         return ok("Device registered", obj("banner_images", banners()));
     }
 
-    /** Banner list: one per service type of the catalogue; the action opens that section. */
+    /** Banner list: the first service types of the catalogue and travel; the action opens that section. */
     static String banners() {
         JSONArray values = new JSONArray();
         java.util.Set<String> seen = new java.util.LinkedHashSet<>();
         Store.loadCatalogue();
         for (JSONObject o : Store.serviceCodes) {
             String sub = o.optString("sub_service_code");
-            if (o.optString("status").equals("ACT") && seen.add(sub) && seen.size() <= 4) {
-                values.put(obj("url", "https://cdn.mobile-app.example/img/static_v1/main/" + sub.replace(" ", "") + ".png",
-                        "action", sub));
-            }
+            if (o.optString("status").equals("ACT") && seen.size() < 3) seen.add(sub);
+        }
+        seen.add("Bus Tickets");          // travel is served here too
+        seen.add("Domestic Flights");
+        for (String section : seen) {
+            values.put(obj("url", "https://cdn.mobile-app.example/img/static_v1/main/" + section.replace(" ", "") + ".png",
+                    "action", section));
         }
         return obj("values", values).toString();
     }

@@ -55,6 +55,7 @@ public final class BackendServer {
             starter.join();
             server = s;
         } catch (IOException | InterruptedException e) {
+            // e.g. another copy of this class (another class loader) already serves the port
             throw new IllegalStateException("backend stand-in cannot listen on localhost:" + PORT, e);
         }
     }

@@ -334,10 +334,18 @@ final class Store {
                 InputStream in = Store.class.getResourceAsStream(r);
                 if (in != null) return readAll(in);
             }
-            File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-            for (File d = dir; d != null; d = d.getParentFile()) {
-                File f = new File(d, "src/main/assets/mobilecodes_db.sql");
-                if (f.isFile()) return readAll(new FileInputStream(f));
+            List<File> starts = new ArrayList<>();
+            starts.add(new File(System.getProperty("user.dir")).getAbsoluteFile());
+            try {   // e.g. target/classes -> the project directory above it
+                starts.add(new File(Store.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+            } catch (Exception ignored) {
+                // no code source: the working directory is enough
+            }
+            for (File start : starts) {
+                for (File d = start; d != null; d = d.getParentFile()) {
+                    File f = new File(d, "src/main/assets/mobilecodes_db.sql");
+                    if (f.isFile()) return readAll(new FileInputStream(f));
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read mobilecodes_db.sql", e);

@@ -118,7 +118,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         final View view = inflater.inflate(R.layout.fragment_paybills, container, false);
         try {
             connectivity = new NetworkChecker(getActivity());
-            new PendingRechargeStore(getActivity());
+            new TransactionLogger(getActivity());
             new DatabaseHelper(getActivity());
 
             Toolbar toolbar = view.findViewById(R.id.flightsearch_toolbar);

@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-public final class BusSearchFragment extends d implements View.OnClickListener
+public final class BusSearchFragment extends Fragment implements View.OnClickListener
 {
     /**
      * These are the keys of each trip map. Most are also the field names read from the trip JSON;
@@ -176,9 +176,9 @@ public final class BusSearchFragment extends d implements View.OnClickListener
             PreferenceManager.getDefaultSharedPreferences(getActivity());
             connectivityChecker = new NetworkChecker(getActivity());
             Toolbar toolbar = root.findViewById(R.id.bussearch_toolbar);
-            ((androidx.appcompat.app.e) getActivity()).setSupportActionBar(toolbar);
-            ((androidx.appcompat.app.e) getActivity()).getSupportActionBar().a(true);
-            ((androidx.appcompat.app.e) getActivity()).getSupportActionBar().a(R.string.title_bustickets);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_bustickets);
             toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -192,7 +192,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
             tripsRecyclerView.setItemAnimator(new DefaultItemAnimator());
             proceedButton = root.findViewById(R.id.proceed_button);
             proceedButton.setOnClickListener(this);
-            proceedButton.b(null,true);
+            proceedButton.hide();
             sortSeatsButton = root.findViewById(R.id.sort_seats_button);
             sortSeatsButton.setOnClickListener(this);
             sortFareButton = root.findViewById(R.id.sort_fare_button);
@@ -208,7 +208,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(String s)
+                public boolean onQueryTextSubmit(String s)
                 {
                     return false;
                 }
@@ -218,7 +218,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                 // query, ignoring case, are kept. Before the first fetch, allTrips and busAdapter
                 // are null, so this throws and is only logged.
                 @Override
-                public boolean b(String s)
+                public boolean onQueryTextChange(String s)
                 {
                     final String filter = s.toLowerCase();
                     try
@@ -414,7 +414,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                             // is shown.
                             allTrips = new ArrayList<>(filteredTrips);
                             busAdapter.notifyDataSetChanged();
-                            tripsRecyclerView.d();
+                            tripsRecyclerView.scrollToPosition(0);
                         }
                     }, 100);
 
@@ -507,7 +507,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     // Copies the new order into allTrips so a later name search keeps it.
                     allTrips = new ArrayList<>(filteredTrips);
                     busAdapter.notifyDataSetChanged();
-                    tripsRecyclerView.d();
+                    tripsRecyclerView.scrollToPosition(0);
 
                     break;
 
@@ -564,7 +564,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     }
                     allTrips = new ArrayList<>(filteredTrips);
                     busAdapter.notifyDataSetChanged();
-                    tripsRecyclerView.d();
+                    tripsRecyclerView.scrollToPosition(0);
                     break;
                 case R.id.sort_name_button:
                     sortSeatsButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -620,7 +620,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     }
                     allTrips = new ArrayList<>(filteredTrips);
                     busAdapter.notifyDataSetChanged();
-                    tripsRecyclerView.d();
+                    tripsRecyclerView.scrollToPosition(0);
                     break;
                 case R.id.sort_dep_button:
                     sortSeatsButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -677,7 +677,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     }
                     allTrips = new ArrayList<>(filteredTrips);
                     busAdapter.notifyDataSetChanged();
-                    tripsRecyclerView.d();
+                    tripsRecyclerView.scrollToPosition(0);
                     break;
                 case R.id.proceed_button:
                     // The sheet is inflated again on every tap, so each toggle takes its checked
@@ -719,14 +719,14 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     maxText = sheetView.findViewById(R.id.max_text);
                     // The fare bounds gathered by roundFare during the fetch are handed to the
                     // seekbar each time the sheet opens.
-                    fareSeekbar.a(minFare);
-                    fareSeekbar.b(maxFare);
+                    fareSeekbar.setMinValue(minFare);
+                    fareSeekbar.setMaxValue(maxFare);
                     // This keeps the labels and the selected fare fields in step with the seekbar;
                     // the apply step reads the labels.
-                    fareSeekbar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.a.a_2()
+                    fareSeekbar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener()
                     {
                         @Override
-                        public void a(Number min_value, Number max_value)
+                        public void valueChanged(Number min_value, Number max_value)
                         {
                             minText.setText(String.valueOf(min_value));
                             maxText.setText(String.valueOf(max_value));
@@ -952,7 +952,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
         public void onBindViewHolder(final RecyclerView.ViewHolder holder,final int position)
         {
             final BusViewHolder viewHolder = (BusViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.busNameLabel.setText(this.trips.get(position).get(KEY_TRAVELS));
             viewHolder.durationLabel.setText(this.trips.get(position).get(KEY_DURATION));
             viewHolder.busTypeLabel.setText(this.trips.get(position).get(KEY_BUSTYPE));
@@ -1087,80 +1087,80 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                     filteredTrips.clear();
                     try
                     {
-                        org.a.c_2 jsonObject = new org.a.c_2(fetcher.fetch(url));
-                        Object temp_object = jsonObject.a("availableTrips");
+                        org.json.JSONObject jsonObject = new org.json.JSONObject(fetcher.fetch(url));
+                        Object temp_object = jsonObject.get("availableTrips");
                         {
                             // availableTrips may arrive as one object instead of an array, and
                             // this branch handles that case. The index here is "1", while the
                             // array branch counts from 0. The fare bounds are not seeded here, so
                             // minFare and maxFare move only through roundFare.
-                            if (temp_object instanceof org.a.c_2)
+                            if (temp_object instanceof org.json.JSONObject)
                             {
                                 Log.e("only one bus", "available");
                                 tripCount = 1;
-                                org.a.c_2 temp_trip = jsonObject.f("availableTrips");
+                                org.json.JSONObject temp_trip = jsonObject.getJSONObject("availableTrips");
                                 final HashMap<String, String> thisTrip = new HashMap<>();
                                 thisTrip.put(KEY_INDEX, "1");
-                                thisTrip.put(KEY_AC, temp_trip.h(KEY_AC));
-                                thisTrip.put(KEY_NONAC, temp_trip.h(KEY_NONAC));
-                                thisTrip.put(KEY_SEATER, temp_trip.h(KEY_SEATER));
-                                thisTrip.put(KEY_SLEEPER, temp_trip.h(KEY_SLEEPER));
-                                thisTrip.put(KEY_MTICKETENABLED, temp_trip.h(KEY_MTICKETENABLED));
-                                thisTrip.put(KEY_TRIPID, temp_trip.h("id"));
-                                thisTrip.put(KEY_TRAVELS, temp_trip.h(KEY_TRAVELS));
-                                thisTrip.put(KEY_BUSTYPE, temp_trip.h(KEY_BUSTYPE));
-                                thisTrip.put(KEY_DTIME, temp_trip.h("departureTime"));
-                                thisTrip.put("atime", temp_trip.h("arrivalTime"));
-                                String duration = formatTimeRange(Integer.parseInt(temp_trip.h("departureTime")), Integer.parseInt(temp_trip.h("arrivalTime")));
+                                thisTrip.put(KEY_AC, temp_trip.getString(KEY_AC));
+                                thisTrip.put(KEY_NONAC, temp_trip.getString(KEY_NONAC));
+                                thisTrip.put(KEY_SEATER, temp_trip.getString(KEY_SEATER));
+                                thisTrip.put(KEY_SLEEPER, temp_trip.getString(KEY_SLEEPER));
+                                thisTrip.put(KEY_MTICKETENABLED, temp_trip.getString(KEY_MTICKETENABLED));
+                                thisTrip.put(KEY_TRIPID, temp_trip.getString("id"));
+                                thisTrip.put(KEY_TRAVELS, temp_trip.getString(KEY_TRAVELS));
+                                thisTrip.put(KEY_BUSTYPE, temp_trip.getString(KEY_BUSTYPE));
+                                thisTrip.put(KEY_DTIME, temp_trip.getString("departureTime"));
+                                thisTrip.put("atime", temp_trip.getString("arrivalTime"));
+                                String duration = formatTimeRange(Integer.parseInt(temp_trip.getString("departureTime")), Integer.parseInt(temp_trip.getString("arrivalTime")));
                                 thisTrip.put(KEY_DURATION, duration);
                                 thisTrip.put(KEY_RUNTIME, runtime);
-                                thisTrip.put(KEY_AVAILABLE_SEATS, temp_trip.h("availableSeats"));
-                                thisTrip.put(KEY_CANCEL_POLICY, temp_trip.h(KEY_CANCEL_POLICY));
-                                thisTrip.put(KEY_PARTIAL_CANCEL_ALLOWED, temp_trip.h(KEY_PARTIAL_CANCEL_ALLOWED));
-                                thisTrip.put(KEY_TICKETFARE, roundFare(temp_trip.h("fares")));
-                                thisTrip.put(KEY_BOARDING_TIMES, temp_trip.h(KEY_BOARDING_TIMES));
-                                thisTrip.put(KEY_DROPPING_TIMES, temp_trip.h(KEY_DROPPING_TIMES));
+                                thisTrip.put(KEY_AVAILABLE_SEATS, temp_trip.getString("availableSeats"));
+                                thisTrip.put(KEY_CANCEL_POLICY, temp_trip.getString(KEY_CANCEL_POLICY));
+                                thisTrip.put(KEY_PARTIAL_CANCEL_ALLOWED, temp_trip.getString(KEY_PARTIAL_CANCEL_ALLOWED));
+                                thisTrip.put(KEY_TICKETFARE, roundFare(temp_trip.getString("fares")));
+                                thisTrip.put(KEY_BOARDING_TIMES, temp_trip.getString(KEY_BOARDING_TIMES));
+                                thisTrip.put(KEY_DROPPING_TIMES, temp_trip.getString(KEY_DROPPING_TIMES));
                                 filteredTrips.add(0,thisTrip);
                             }
-                            else if (temp_object instanceof org.a.a_2)
+                            else if (temp_object instanceof org.json.JSONArray)
                             {
                                 // Each trip is inserted at its own position, so the list keeps the
                                 // service's order until the seat sort below.
                                 Log.e("many buses", "yeah");
-                                org.a.a_2 trips = jsonObject.e("availableTrips");
-                                tripCount = trips.a.size();
-                                for (int counter2 = 0; counter2 < trips.a.size(); counter2++)
+                                org.json.JSONArray trips = jsonObject.getJSONArray("availableTrips");
+                                tripCount = trips.length();
+                                for (int counter2 = 0; counter2 < trips.length(); counter2++)
                                 {
-                                    org.a.c_2 temp_trip1 = trips.b(counter2);
+                                    org.json.JSONObject temp_trip1 = trips.getJSONObject(counter2);
                                     HashMap<String, String> thisTrip1 = new HashMap<>();
                                     thisTrip1.put(KEY_INDEX, String.valueOf(counter2));
-                                    thisTrip1.put(KEY_AC, temp_trip1.h(KEY_AC));
-                                    thisTrip1.put(KEY_NONAC, temp_trip1.h(KEY_NONAC));
-                                    thisTrip1.put(KEY_SEATER, temp_trip1.h(KEY_SEATER));
-                                    thisTrip1.put(KEY_SLEEPER, temp_trip1.h(KEY_SLEEPER));
-                                    thisTrip1.put(KEY_MTICKETENABLED, temp_trip1.h(KEY_MTICKETENABLED));
-                                    thisTrip1.put(KEY_TRIPID, temp_trip1.h("id"));
-                                    thisTrip1.put(KEY_TRAVELS, temp_trip1.h(KEY_TRAVELS));
-                                    thisTrip1.put(KEY_BUSTYPE, temp_trip1.h(KEY_BUSTYPE));
-                                    thisTrip1.put(KEY_DTIME, temp_trip1.h("departureTime"));
-                                    thisTrip1.put("atime", temp_trip1.h("arrivalTime"));
-                                    String duration1 = formatTimeRange(Integer.parseInt(temp_trip1.h("departureTime")), Integer.parseInt(temp_trip1.h("arrivalTime")));
+                                    thisTrip1.put(KEY_AC, temp_trip1.getString(KEY_AC));
+                                    thisTrip1.put(KEY_NONAC, temp_trip1.getString(KEY_NONAC));
+                                    thisTrip1.put(KEY_SEATER, temp_trip1.getString(KEY_SEATER));
+                                    thisTrip1.put(KEY_SLEEPER, temp_trip1.getString(KEY_SLEEPER));
+                                    thisTrip1.put(KEY_MTICKETENABLED, temp_trip1.getString(KEY_MTICKETENABLED));
+                                    thisTrip1.put(KEY_TRIPID, temp_trip1.getString("id"));
+                                    thisTrip1.put(KEY_TRAVELS, temp_trip1.getString(KEY_TRAVELS));
+                                    thisTrip1.put(KEY_BUSTYPE, temp_trip1.getString(KEY_BUSTYPE));
+                                    thisTrip1.put(KEY_DTIME, temp_trip1.getString("departureTime"));
+                                    thisTrip1.put("atime", temp_trip1.getString("arrivalTime"));
+                                    String duration1 = formatTimeRange(Integer.parseInt(temp_trip1.getString("departureTime")), Integer.parseInt(temp_trip1.getString("arrivalTime")));
                                     thisTrip1.put(KEY_DURATION, duration1);
                                     thisTrip1.put(KEY_RUNTIME, runtime);
-                                    thisTrip1.put(KEY_AVAILABLE_SEATS, temp_trip1.h("availableSeats"));
-                                    thisTrip1.put(KEY_CANCEL_POLICY, temp_trip1.h(KEY_CANCEL_POLICY));
-                                    thisTrip1.put(KEY_PARTIAL_CANCEL_ALLOWED, temp_trip1.h(KEY_PARTIAL_CANCEL_ALLOWED));
-                                    thisTrip1.put(KEY_TICKETFARE, roundFare(temp_trip1.a("fares","")));
-                                    thisTrip1.put(KEY_BOARDING_TIMES, temp_trip1.a(KEY_BOARDING_TIMES,""));
-                                    thisTrip1.put(KEY_DROPPING_MANDATORY, temp_trip1.a(KEY_DROPPING_MANDATORY,""));
-                                    thisTrip1.put(KEY_DROPPING_TIMES, temp_trip1.a(KEY_DROPPING_TIMES,""));
+                                    thisTrip1.put(KEY_AVAILABLE_SEATS, temp_trip1.getString("availableSeats"));
+                                    thisTrip1.put(KEY_CANCEL_POLICY, temp_trip1.getString(KEY_CANCEL_POLICY));
+                                    thisTrip1.put(KEY_PARTIAL_CANCEL_ALLOWED, temp_trip1.getString(KEY_PARTIAL_CANCEL_ALLOWED));
+                                    thisTrip1.put(KEY_TICKETFARE, roundFare(temp_trip1.optString("fares","")));
+                                    thisTrip1.put(KEY_BOARDING_TIMES, temp_trip1.optString(KEY_BOARDING_TIMES,""));
+                                    thisTrip1.put(KEY_DROPPING_MANDATORY, temp_trip1.optString(KEY_DROPPING_MANDATORY,""));
+                                    thisTrip1.put(KEY_DROPPING_TIMES, temp_trip1.optString(KEY_DROPPING_TIMES,""));
                                     // This seeds both fare bounds from the first trip, so later
                                     // roundFare calls widen the range from real fares instead of
                                     // from zero or a previous search. It runs after this trip's
                                     // own roundFare call above, so whatever that call changed is
                                     // overwritten.
                                     if(counter2 == 0)
-                                        minFare = maxFare = Integer.parseInt(roundFare(temp_trip1.h("fares")));
+                                        minFare = maxFare = Integer.parseInt(roundFare(temp_trip1.getString("fares")));
                                     filteredTrips.add(counter2, thisTrip1);
                                 }
                             }
@@ -1256,12 +1256,12 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                             if(tripCount > 1)
                             {
                                 sortLayout.setVisibility(View.VISIBLE);
-                                proceedButton.a(null,true);
+                                proceedButton.show();
                             }
                             else
                             {
                                 sortLayout.setVisibility(View.GONE);
-                                proceedButton.b(null,true);
+                                proceedButton.hide();
                             }
                             // The adapter is built on filteredTrips itself, so later in-place
                             // changes to that list show up after notifyDataSetChanged.
@@ -1272,7 +1272,7 @@ public final class BusSearchFragment extends d implements View.OnClickListener
                         else
                         {
                             sortLayout.setVisibility(View.GONE);
-                            proceedButton.b(null,true);
+                            proceedButton.hide();
                             filteredTrips.clear();
                             // If the first fetch fails, busAdapter is still null and this throws.
                             // The catch below then shows the empty view and a no-bus message

@@ -501,7 +501,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.Fragment imp
                         resultFragment = new BusSearchFragment();
                         resultFragment.setArguments(bundle);
 
-                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         fragmentTransaction.hide(this);
                         fragmentTransaction.add(R.id.fragment_container, resultFragment, "tickets");
                         fragmentTransaction.addToBackStack(null);

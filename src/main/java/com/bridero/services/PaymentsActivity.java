@@ -81,8 +81,10 @@ import com.payu.custombrowser.bean.CustomBrowserConfig;
 import in.dortarix.ec.sdk.api.APICallback;
 import in.dortarix.ec.sdk.api.Environment;
 import in.dortarix.ec.sdk.api.core.CardPayment;
+import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
+import in.dortarix.juspaysafe.DortarixSafeBrowser;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -442,10 +444,26 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 Log.e("crash", "error in bundle receive");
                 e.printStackTrace();
             }
-            final com.payu.a.b.c_2 payuUtils = new com.payu.a.b.c_2();
+            final com.payu.india.Payu.PayuUtils payuUtils = new com.payu.india.Payu.PayuUtils();
             cardNoLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    if (start == 0) {
+                        expiryLayout.setVisibility(View.VISIBLE);
+                        cvvLayout.setVisibility(View.VISIBLE);
+                        expiryLayout.setHint("Expiry Month/Year (MM/YY)");
+                        cardNoLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.creditcards, 0);
+                        cvvLayout.getEditText().setText("");
+                        expiryLayout.getEditText().setText("");
+                        cardNoLayout.requestFocus();
+                        cardType = "VISA";
+                        cardNoLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(19)});
+                    } else if (start == 3) {
+                        savedCardMode = s.toString().equals("622") ? "SMAE" : payuUtils.getIssuer(s.toString());
+                        setCardType(savedCardMode);
+                    } else if (start == 7) {
+                        fetchCardIssuer(s.toString().replace("-", ""));
+                    }
                 }
 
                 @Override
@@ -455,15 +473,36 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void afterTextChanged(Editable s) {
                     cardNoLayout.setError(null);
+                    for (int i = 0; i < s.length(); ) {
+                        if (s.charAt(i) == '-' && ((i + 1) % 5 != 0 || i + 1 == s.length())) {
+                            s.delete(i, i + 1);
+                        } else {
+                            i++;
+                        }
+                    }
+                    for (int j = 4; j < s.length(); j += 5) {
+                        if ("0123456789X".indexOf(s.charAt(j)) >= 0) {
+                            s.insert(j, "-");
+                        }
+                    }
                 }
             });
             expiryLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    retryCount = expiryLayout.getEditText().getText().length();
                 }
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (s.length() == 0) {
+                        cardNoLayout.getEditText().requestFocus();
+                    } else if (s.length() == 2 && retryCount != 3) {
+                        expiryLayout.getEditText().setText(s + "/");
+                        expiryLayout.getEditText().setSelection(3);
+                    } else if (s.length() == 5) {
+                        cvvLayout.getEditText().requestFocus();
+                    }
                 }
 
                 @Override
@@ -476,6 +515,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         hideKeyboard();
+                        payButton.performClick();
                     }
                     return false;
                 }
@@ -1291,8 +1331,8 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showMessageSheet(String message) {
-        if (bottomSheetBehavior.e == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.a();
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         final View sheet_view = getLayoutInflater().inflate(R.layout.sheet_common, null);
         TextView nameText = (TextView) sheet_view.findViewById(R.id.name);
@@ -1375,6 +1415,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void run() {
                         refreshLayout.setRefreshing(false);
+                        walletCheckBox.setEnabled(true);
                     }
                 });
                 if (!res.equals("nope")) {
@@ -1452,12 +1493,25 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                return issuer;
+                try {
+                    payuHashInput = payuKey + "|check_isDomestic|" + issuer + "|" + payuVar2;
+                    Document document = Jsoup.connect("https://info.payu.in/merchant/postservice?form=2").data("key", payuKey).data("command", "check_isDomestic").data("hash", digestHex("SHA-512", payuHashInput)).data("var1", issuer).timeout(40000).post();
+                    settingsJson = new JSONObject(document.text());
+                    paymentMode = settingsJson.getString("cardCategory");
+                    if (!settingsJson.getString("cardType").equalsIgnoreCase("Unknown")) {
+                        return settingsJson.getString("cardType");
+                    }
+                } catch (Exception e) {
+                    paymentMode = "CC";
+                    Log.e("error", "opening connection");
+                }
+                return cardType;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 setCardType(result);
+                updateAmounts();
             }
         }.execute();
     }
@@ -1783,7 +1837,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final CardViewHolder viewHolder = (CardViewHolder) holder;
-            androidx.core.h.u.p(viewHolder.itemView);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(viewHolder.itemView);
             viewHolder.nameLabel.setText(cards.get(position).get("card_validity"));
             viewHolder.cardNoLabel.setText(cards.get(position).get("card_no"));
             switch (cards.get(position).get("card_mode")) {
@@ -1818,13 +1872,18 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                                 savedCardTab.performClick();
                                 updateAmounts();
                                 cvvLayout.requestFocus();
+                                viewHolder.itemView.performClick();
                             } else if (id == R.id.action_copy) {
                                 ClipboardManager clipboard = (ClipboardManager) PaymentsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("saved card", cards.get(position).get("card_name"));
                                 clipboard.setPrimaryClip(clip);
                                 Toast.makeText(PaymentsActivity.this, R.string.msg_copied, Toast.LENGTH_LONG).show();
+                            } else if (id == R.id.action_remove && (cards.get(position).get("card_mode").equals("NB") || cards.get(position).get("card_mode").equals("UPI"))) {
+                                cards.remove(position);
+                                notifyDataSetChanged();
+                                saveLocalCards(cards);
                             } else if (id == R.id.action_remove) {
-                                cardToken = cards.get(position).get("original_card_no");
+                                cardToken = cards.get(position).get("card_token");
                                 payuCommand = "delete_user_card";
                                 progressMessage = getResources().getString(R.string.async_delete_saved);
                                 new CardTask().execute(payuCommand);
@@ -1845,6 +1904,27 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                     savedCardTab.performClick();
                     updateAmounts();
                     cvvLayout.requestFocus();
+                    saveCardCheckBox.setVisibility(View.GONE);
+                    tempPaymentMode = paymentMode;
+                    if (paymentMode.equals("NB")) {
+                        hideView(savedCardLayout);
+                        showView(netBankingLayout);
+                        netBankingRadioGroup.setVisibility(View.GONE);
+                        bankSpinner.setSelection(bankNames.indexOf(cards.get(position).get("original_card_no")), true);
+                    } else if (paymentMode.equals("UPI")) {
+                        hideView(savedCardLayout);
+                        showView(upiFormLayout);
+                        upiIdRadio.setChecked(true);
+                        upiIdLayout.getEditText().setText(cards.get(position).get("original_card_no"));
+                    } else {
+                        hideView(savedCardLayout);
+                        showView(cardFormLayout);
+                        cardNoLayout.getEditText().setText(cards.get(position).get("original_card_no"));
+                        cardNoLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(0, 0, Integer.parseInt(cards.get(position).get("card_type")), 0);
+                        expiryLayout.setVisibility(View.GONE);
+                        cardToken = cards.get(position).get("card_token");
+                        paymentMode = "SC";
+                    }
                 }
             });
         }
@@ -2054,7 +2134,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 case "get_all":
                     try {
                         PayuFetcher payuFetcher = new PayuFetcher(PaymentsActivity.this);
-                        payuFetcher.prefetchBanks();
+                        payuFetcher.fetchBankList();
                         payuFetcher.fetchSavedCards();
                         lastOperation = "get_all_executed";
                     } catch (Exception e) {
@@ -2119,65 +2199,65 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                                 browserConfig.setPostURL("https://secure.payu.in/_payment");
                                 browserConfig.setAutoApprove(prefs.getBoolean("parse_otp", false));
                                 browserConfig.setAutoSelectOTP(prefs.getBoolean("approve_otp", false));
-                                browserConfig.setmagicRetry(true);
+                                browserConfig.setEnableSurePay(1);
                                 browserConfig.setDisableBackButtonDialog(false);
-                                com.payu.a.a.a_2 mPaymentParams = new com.payu.a.a.a_2();
-                                com.payu.a.b.a_2.a(PaymentsActivity.this);
-                                mPaymentParams.a = payuKey;
-                                mPaymentParams.c = payAmount;
-                                mPaymentParams.d = category;
-                                mPaymentParams.n = userName;
-                                mPaymentParams.m = userEmail;
-                                mPaymentParams.q = loginId;
-                                mPaymentParams.b = txnId;
-                                mPaymentParams.e = getResources().getString(R.string.m_url) + "Txn/Receive/";
-                                mPaymentParams.f = getResources().getString(R.string.m_url) + "Txn/Receive/";
-                                mPaymentParams.h = "";
-                                mPaymentParams.i = "";
-                                mPaymentParams.j = "";
-                                mPaymentParams.k = "";
-                                mPaymentParams.l = "";
-                                mPaymentParams.g = digestHex("SHA-512", payuHashInput);
-                                mPaymentParams.W = 1;
-                                com.payu.a.a.c_2 response;
+                                com.payu.india.Model.PaymentParams mPaymentParams = new com.payu.india.Model.PaymentParams();
+                                com.payu.india.Payu.Payu.setInstance(PaymentsActivity.this);
+                                mPaymentParams.setKey(payuKey);
+                                mPaymentParams.setAmount(payAmount);
+                                mPaymentParams.setProductInfo(category);
+                                mPaymentParams.setFirstName(userName);
+                                mPaymentParams.setEmail(userEmail);
+                                mPaymentParams.setPhone(loginId);
+                                mPaymentParams.setTxnId(txnId);
+                                mPaymentParams.setSurl(getResources().getString(R.string.m_url) + "Txn/Receive/");
+                                mPaymentParams.setFurl(getResources().getString(R.string.m_url) + "Txn/Receive/");
+                                mPaymentParams.setUdf1("");
+                                mPaymentParams.setUdf2("");
+                                mPaymentParams.setUdf3("");
+                                mPaymentParams.setUdf4("");
+                                mPaymentParams.setUdf5("");
+                                mPaymentParams.setHash(digestHex("SHA-512", payuHashInput));
+                                // mPaymentParams.W = 1; (an int flag of the old PayU SDK, probably enableOneClickPayment: payu-sdk 5.4.0 has no such member)
+                                com.payu.paymentparamhelper.PostData response;
                                 switch (paymentMode) {
                                     case "UPI":
-                                        mPaymentParams.aa = upiIdLayout.getEditText().getText().toString().trim();
-                                        response = new com.payu.a.c.a_2(mPaymentParams, "upi").c();
+                                        mPaymentParams.setVpa(upiIdLayout.getEditText().getText().toString().trim());
+                                        response = new com.payu.india.PostParams.PaymentPostParams(mPaymentParams, "upi").getPaymentPostParams();
                                         break;
                                     case "SC":
                                         paymentMode = tempPaymentMode;
-                                        mPaymentParams.o = payuVar1;
-                                        mPaymentParams.T = cardToken;
-                                        mPaymentParams.S = nameOnCard;
-                                        mPaymentParams.R = nameOnCard;
-                                        mPaymentParams.O = cvvLayout.getEditText().getText().toString().trim();
-                                        response = new com.payu.a.c.a_2(mPaymentParams, "CC").c();
+                                        mPaymentParams.setUserCredentials(payuVar1);
+                                        mPaymentParams.setCardToken(cardToken);
+                                        mPaymentParams.setCardName(nameOnCard);
+                                        mPaymentParams.setNameOnCard(nameOnCard);
+                                        mPaymentParams.setCvv(cvvLayout.getEditText().getText().toString().trim());
+                                        response = new com.payu.india.PostParams.PaymentPostParams(mPaymentParams, "CC").getPaymentPostParams();
                                         break;
                                     case "NB":
                                         if (cardType.equalsIgnoreCase("None")) {
                                             cardType = bankIds.get(bankSpinner.getSelectedItemPosition());
                                         }
                                         browserConfig.setViewPortWideEnable(true);
-                                        mPaymentParams.V = cardType;
-                                        response = new com.payu.a.c.a_2(mPaymentParams, "NB").c();
+                                        mPaymentParams.setBankCode(cardType);
+                                        response = new com.payu.india.PostParams.PaymentPostParams(mPaymentParams, "NB").getPaymentPostParams();
                                         break;
                                     default:
                                         String[] expiryValues = expiryLayout.getEditText().getText().toString().split("/");
-                                        mPaymentParams.N = cardNoLayout.getEditText().getText().toString().replaceAll("-", "").trim();
-                                        mPaymentParams.S = nameOnCard;
-                                        mPaymentParams.R = nameOnCard;
-                                        mPaymentParams.P = expiryValues[0];
-                                        mPaymentParams.Q = "20" + expiryValues[1];
-                                        mPaymentParams.O = cvvLayout.getEditText().getText().toString().trim();
-                                        response = new com.payu.a.c.a_2(mPaymentParams, "CC").c();
+                                        mPaymentParams.setCardNumber(cardNoLayout.getEditText().getText().toString().replaceAll("-", "").trim());
+                                        mPaymentParams.setCardName(nameOnCard);
+                                        mPaymentParams.setNameOnCard(nameOnCard);
+                                        mPaymentParams.setExpiryMonth(expiryValues[0]);
+                                        mPaymentParams.setExpiryYear("20" + expiryValues[1]);
+                                        mPaymentParams.setCvv(cvvLayout.getEditText().getText().toString().trim());
+                                        response = new com.payu.india.PostParams.PaymentPostParams(mPaymentParams, "CC").getPaymentPostParams();
                                         break;
                                 }
-                                if (response.c == 0) {
-                                    final com.payu.a.a.b_2 coBean = new com.payu.a.a.b_2();
-                                    coBean.b = 0;
-                                    coBean.a = response.b;
-                                    browserConfig.setPayuPostData(coBean.a);
+                                if (response.getCode() == 0) {
+                                    final com.payu.india.Model.PayuConfig coBean = new com.payu.india.Model.PayuConfig();
+                                    coBean.setEnvironment(0);
+                                    coBean.setData(response.getResult());
+                                    browserConfig.setPayuPostData(coBean.getData());
                                     PayUCustomBrowserCallback browserCallback = new PayUCustomBrowserCallback() {
 
                                         //***This method is for getting response from payu gateway***//
@@ -2201,11 +2281,19 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                                         @Override
                                         public void onPaymentTerminate() {
                                         }
+
+                                        @Override
+                                        public void onBackApprove() {
+                                            txnStatus = "Cancelled";
+                                            progressMessage = getString(R.string.async_cancel_txn);
+                                            nextAction = "transaction_main";
+                                            new PaymentTask().execute(nextAction);
+                                        }
                                     };
                                     new CustomBrowser().addCustomBrowser(PaymentsActivity.this, browserConfig, browserCallback);
                                     return;
                                 }
-                                Toast.makeText(PaymentsActivity.this, response.b, Toast.LENGTH_LONG).show();
+                                Toast.makeText(PaymentsActivity.this, response.getResult(), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2259,10 +2347,23 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
 
                                     @Override
                                     public void endUrlReached(WebView webView, JSONObject data) {
+                                        GodelTracker.getInstance().trackPaymentStatus(txnId, GodelTracker.SUCCESS);
+                                        DortarixSafeBrowser.exit();
+                                        txnStatus = "Pending";
+                                        progressMessage = getString(R.string.async_process_txn);
+                                        nextAction = "transaction_main";
+                                        new PaymentTask().execute(nextAction);
                                     }
 
                                     @Override
-                                    public void ontransactionAborted(JSONObject data) {
+                                    public void onTransactionAborted(JSONObject data) {
+                                        GodelTracker.getInstance().trackPaymentStatus(txnId, GodelTracker.FAILURE);
+                                        DortarixSafeBrowser.exit();
+                                        txnStatus = "Failed";
+                                        paymentId = "None";
+                                        progressMessage = "Processing Payment..";
+                                        nextAction = "transaction_main";
+                                        new PaymentTask().execute(nextAction);
                                     }
                                 }, new APICallback() {
 

@@ -47,9 +47,9 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
         // The theme and style must be applied before setContentView, or the inflated views keep
         // the default theme.
         super.onCreate(savedInstanceState);
-        int theme_id = new ThemeHelper(SummaryActivity.this).getThemeResId();
+        int theme_id = new ThemeHelper(SummaryActivity.this).getThemeStyle();
         this.setTheme(theme_id);
-        int lytheme_id = new ThemeHelper(SummaryActivity.this).getStyleResId();
+        int lytheme_id = new ThemeHelper(SummaryActivity.this).getAccentThemeStyle();
         this.getTheme().applyStyle(lytheme_id, true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The locale comes from "pref_lang" (default "en") and is applied before inflation, so
@@ -177,7 +177,7 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                             paymentStatusText.setText(R.string.success);
                             // Both SUCCESS and PENDING record the transaction and adjust loyalty
                             // points. Other statuses do neither.
-                            transactionLogger.record(billNo, amount);
+                            transactionLogger.savePendingEntry(billNo, amount);
                             updateLoyaltyPoints();
                             break;
                         case "PENDING":
@@ -186,7 +186,7 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                             paymentStatusText.setText(getString(R.string.pending));
                             notification1Text.setVisibility(View.VISIBLE);
                             notification1Text.setText(statusMsg);
-                            transactionLogger.record(billNo, amount);
+                            transactionLogger.savePendingEntry(billNo, amount);
                             updateLoyaltyPoints();
                             break;
                         default:

@@ -224,6 +224,20 @@ final class Agents {
         return o;
     }
 
+    /** plan name, description, commission on recharges and bill payments. */
+    private static final String[][] AGENT_PLANS = {{"Basic", "No monthly fee", "1%"},
+            {"Silver", "Rs 499 per month, priority support", "1.5%"}, {"Gold", "Rs 999 per month, priority support and DMT", "2%"}};
+
+    static JSONObject agentPlans(BackendServer.Req r) {
+        Store.User u = me(r);
+        JSONArray plans = new JSONArray();
+        for (String[] p : AGENT_PLANS) {
+            plans.put(obj("plan_name", p[0] + (p[0].equals(u.agentPlan) ? " (current plan)" : ""), "description", p[1],
+                    "commission", p[2]));
+        }
+        return ok(plans.length() + " plans", obj("plans", plans));
+    }
+
     static JSONObject updateDeposit(BackendServer.Req r) {
         Store.User u = me(r);
         JSONObject j = r.json;

@@ -226,7 +226,7 @@ public final class BackendServer {
 
     private static Resp route(Req r, String authorization) throws Exception {
         if (r.path.startsWith("/bus/")) {
-            return Travel.bus(r.path.substring(5), r.query);
+            return Travel.bus(r.path.substring(5), r.query, authorization);
         }
         if (!r.path.startsWith("/api/")) return json(404, fail("Unknown path"));
         String p = r.path.substring(5);
@@ -290,6 +290,7 @@ public final class BackendServer {
             case "Agent/UpdateDeposit": out = Agents.updateDeposit(r); break;
             case "Agent/EnrollAgent": out = Agents.enroll(r); break;
             case "Agent/EnrollAgentKYC": out = Agents.enrollKyc(r); break;
+            case "Agent/GetAgentPlans": out = Agents.agentPlans(r); break;
             default:
                 if (p.startsWith("Wallet/")) {
                     out = Agents.wallet(p.substring(7), r);

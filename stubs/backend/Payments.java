@@ -316,6 +316,7 @@ final class Payments {
             if (!t.tinId.isEmpty()) data.put("tin_id", t.tinId);
             t.result = ok(t.statusMsg, data);
         } else {
+            if (t.subcategory.equals("Bus")) Travel.releaseBusTicket(t.request.optString("tin", t.parameter1));
             t.status = t.gatewayStatus.equals("REFUNDED") ? "Refunded" : "FAILURE";
             t.statusMsg = failure;
             t.result = fail(failure, data);
@@ -333,6 +334,9 @@ final class Payments {
             if (booking == null) booking = new JSONObject(t.request.optString("booking_request", "{}"));
             String e = Travel.bookFlight(t, booking);
             if (e != null) return e;
+        } else if (t.subcategory.equals("Bus")) {
+            String e = Travel.payBusTicket(t, t.request.optString("tin", t.parameter1));
+            if (e != null) return e;
         } else if (t.operator.equals("Wallet")) {
             if (u.walletState == 0) return "Wallet not activated";
             u.walletBalance += (int) Math.round(t.amount);
@@ -344,7 +348,8 @@ final class Payments {
                 if (b != null) b.paid = true;
             }
             if (u.userType.equals("AGT")) {
-                t.commission = Math.round(t.amount * 1.0) / 100.0;   // 1 %
+                double pct = u.agentPlan.equals("Gold") ? 2 : u.agentPlan.equals("Silver") ? 1.5 : 1;   // Agents.AGENT_PLANS
+                t.commission = Math.round(t.amount * pct) / 100.0;
                 u.balance += t.commission;
             }
         }

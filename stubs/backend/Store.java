@@ -37,6 +37,7 @@ final class Store {
     static final Map<String, Bill> bills = new LinkedHashMap<>();
     static final Map<String, Integer> couponUsed = new LinkedHashMap<>();
     static final Map<String, BusTicket> busTickets = new LinkedHashMap<>();
+    static final Map<String, SeatBlock> seatBlocks = new LinkedHashMap<>();
     static final Map<String, JSONObject> flightBookings = new LinkedHashMap<>();
     static final List<Deposit> deposits = new ArrayList<>();
     static final Map<String, Remitter> remitters = new LinkedHashMap<>();
@@ -53,6 +54,7 @@ final class Store {
         bills.clear();
         couponUsed.clear();
         busTickets.clear();
+        seatBlocks.clear();
         flightBookings.clear();
         deposits.clear();
         remitters.clear();
@@ -161,8 +163,10 @@ final class Store {
     }
 
     static final class BusTicket {
-        final String tin, mobile, tripId;
+        final String tin, tripId;
+        String mobile;                       // "" until the paying user is known
         String pnr, travels, busType, doj, issued, pickupLocation, status = "BOOKED";
+        boolean paid;
         int source, destination, pickupTime;
         String cancellationPolicy, partialCancellationAllowed = "true";
         final List<String[]> seats = new ArrayList<>();   // {seatName, fare, passenger, primary, status}
@@ -171,6 +175,25 @@ final class Store {
             this.tin = tin;
             this.mobile = mobile;
             this.tripId = tripId;
+        }
+    }
+
+    /** Seats held by bus blockTicket until bookticket (or until they lapse). */
+    static final class SeatBlock {
+        final String key, tripId, owner;
+        final JSONObject request;
+        final long expires = System.currentTimeMillis() + 10 * 60 * 1000L;
+        boolean used;
+
+        SeatBlock(String key, String tripId, String owner, JSONObject request) {
+            this.key = key;
+            this.tripId = tripId;
+            this.owner = owner;
+            this.request = request;
+        }
+
+        boolean holds() {
+            return !used && System.currentTimeMillis() < expires;
         }
     }
 
@@ -241,6 +264,11 @@ final class Store {
     static int hash(String s) {
         int h = 17;
         for (int i = 0; i < s.length(); i++) h = h * 31 + s.charAt(i);
+        h ^= h >>> 16;                       // spread near-equal texts apart
+        h *= 0x85ebca6b;
+        h ^= h >>> 13;
+        h *= 0xc2b2ae35;
+        h ^= h >>> 16;
         return h & 0x7fffffff;
     }
 

@@ -103,6 +103,14 @@ final class Travel {
                 for (String[] s : b.seats) if (s[0].equals(seat) && !s[4].equals("CANCELLED")) return true;
             }
         }
+        for (Store.SeatBlock k : Store.seatBlocks.values()) {
+            if (k.tripId.equals(t.id) && k.holds()) {
+                JSONArray items = k.request.optJSONArray("inventoryItems");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    if (seat.equals(items.optJSONObject(i).optString("seatName"))) return true;
+                }
+            }
+        }
         return Store.hash(t.id + "/" + seat) % 4 == 0;
     }
 
@@ -121,10 +129,27 @@ final class Travel {
         return a.toString();
     }
 
-    static BackendServer.Resp bus(String path, Map<String, String> q) throws Exception {
+    /** The user whose bus API consumer key (key1) signed the request, or "". */
+    private static String signer(String authorization) {
+        if (authorization == null) return "";
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_consumer_key=\"([^\"]*)\"").matcher(authorization);
+        if (!m.find()) return "";
+        String key = java.net.URLDecoder.decode(m.group(1), java.nio.charset.StandardCharsets.UTF_8);
+        for (Store.User u : Store.users.values()) if (key.equals(u.keys.get("key1"))) return u.mobile;
+        return "";
+    }
+
+    static BackendServer.Resp bus(String path, Map<String, String> q, String authorization) throws Exception {
         JSONObject out;
         synchronized (BackendServer.class) {
             switch (path) {
+                case "blockTicket":
+                case "bookticket": {   // these answer plain text (the block key / the TIN); errors as JSON
+                    String[] res = path.equals("blockTicket") ? block(q.getOrDefault("blockRequest", ""), signer(authorization))
+                            : bookBlocked(q.getOrDefault("blockKey", ""));
+                    if (res[0] != null) return new BackendServer.Resp(200, res[0], "text/plain");
+                    return BackendServer.json(200, obj("message", res[1]));
+                }
                 case "sources": {
                     JSONArray cities = new JSONArray();
                     for (Map.Entry<Integer, String> e : Store.cities.entrySet()) {
@@ -202,48 +227,147 @@ final class Travel {
         return obj("availableTrips", trips);
     }
 
-    static String book(String mobile, String tripId, String[] seatNames, String passenger) {
-        Store.loadCatalogue();
-        Store.User u = Store.users.get(mobile);
-        Trip t = trip(tripId);
-        if (u == null || t == null || seatNames.length == 0 || seatNames.length > 5) {
-            throw new IllegalArgumentException("no such user or trip, or 1..5 seats expected");
+    /** Issues a ticket for seats {name, fare, passenger, primary}; null when a seat is not free. */
+    private static Store.BusTicket issue(String owner, Trip t, List<String[]> seats, String boardingId) {
+        for (String[] s : seats) {
+            boolean exists = false;
+            for (String[] l : layout(t)) if (l[0].equals(s[0])) exists = true;
+            if (!exists || booked(t, s[0])) return null;
         }
-        Store.BusTicket b = new Store.BusTicket("TIN" + Store.SEQ.incrementAndGet(), mobile, tripId);
-        int total = 0;
-        for (int i = 0; i < seatNames.length; i++) {
-            String[] seat = null;
-            for (String[] s : layout(t)) if (s[0].equals(seatNames[i])) seat = s;
-            if (seat == null || booked(t, seatNames[i])) throw new IllegalArgumentException("seat not available: " + seatNames[i]);
-            int fare = seatFare(t, seat);
-            total += fare;
-            b.seats.add(new String[]{seatNames[i], String.valueOf(fare), i == 0 ? passenger : passenger + " " + (i + 1),
-                    String.valueOf(i == 0), "BOOKED"});
-        }
+        Store.BusTicket b = new Store.BusTicket("TIN" + Store.SEQ.incrementAndGet(), owner, t.id);
+        for (String[] s : seats) b.seats.add(new String[]{s[0], s[1], s[2], s[3], "BOOKED"});
         b.pnr = "PNR" + Store.token(7, "0123456789");
         b.travels = t.travels;
         b.busType = t.busType;
         b.source = t.source;
         b.destination = t.destination;
         b.pickupTime = t.departure;
+        b.pickupLocation = Store.cities.get(t.source) + " Central Bus Stand";
+        try {
+            JSONArray points = new JSONArray(points(t, t.source, t.departure, "boarding"));
+            for (int i = 0; i < points.length(); i++) {
+                if (points.getJSONObject(i).optString("bpId").equals(boardingId)) {
+                    b.pickupLocation = points.getJSONObject(i).optString("bpName");
+                    b.pickupTime = points.getJSONObject(i).optInt("time");
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         b.doj = Store.fmt("yyyy-MM-dd'T'HH:mm:ssZ", t.date);
         b.issued = Store.fmt("yyyy-MM-dd'T'HH:mm:ssZ", new Date());
-        b.pickupLocation = Store.cities.get(t.source) + " Central Bus Stand";
         b.cancellationPolicy = CANCEL_POLICY;
         Store.busTickets.put(b.tin, b);
+        return b;
+    }
+
+    /** Links a paid bus ticket to its transaction (PerformTxn); null or the reason it failed. */
+    static String payBusTicket(Store.Txn x, String tin) {
+        Store.BusTicket b = Store.busTickets.get(tin);
+        if (b == null || b.paid || b.status.equals("CANCELLED") || !(b.mobile.isEmpty() || b.mobile.equals(x.mobile))) {
+            return "Bus ticket " + tin + " not found or already paid";
+        }
+        int total = 0;
+        for (String[] s : b.seats) total += Integer.parseInt(s[1]);
+        if (Math.abs(total - x.amount) > 0.5) return "Amount does not match the ticket fare of Rs " + total;
+        b.mobile = x.mobile;
+        b.paid = true;
+        Trip t = trip(b.tripId);
+        x.tinId = b.tin;
+        x.travelDate = Store.fmt("dd-MM-yyyy", t.date);
+        x.location = Store.cities.get(t.source) + " - " + Store.cities.get(t.destination);
+        x.passengers = b.seats.size();
+        if (x.billno.isEmpty() || x.billno.equals("Bus")) x.billno = b.pnr;
+        return null;
+    }
+
+    /** An unpaid booking lapses: its seats are freed. */
+    static void releaseBusTicket(String tin) {
+        Store.BusTicket b = Store.busTickets.get(tin);
+        if (b != null && !b.paid) {
+            b.status = "CANCELLED";
+            for (String[] s : b.seats) s[4] = "CANCELLED";
+        }
+    }
+
+    /** blockTicket: {availableTripId, boardingPointId, inventoryItems[{seatName, fare, passenger}]} -> {key, error}. */
+    private static String[] block(String text, String owner) {
+        JSONObject req;
+        try {
+            req = new JSONObject(text);
+        } catch (Exception e) {
+            return new String[]{null, "Invalid block request"};
+        }
+        Trip t = trip(req.optString("availableTripId", ""));
+        if (t == null) return new String[]{null, "Trip not found"};
+        JSONArray items = req.optJSONArray("inventoryItems");
+        if (items == null || items.length() == 0 || items.length() > 5) return new String[]{null, "Select 1 to 5 seats"};
+        if (!points(t, t.source, t.departure, "boarding").contains("\"bpId\":\"" + req.optString("boardingPointId") + "\"")) {
+            return new String[]{null, "Invalid boarding point"};
+        }
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject it = items.optJSONObject(i);
+            JSONObject p = it == null ? null : it.optJSONObject("passenger");
+            String seat = it == null ? "" : it.optString("seatName");
+            String[] l = null;
+            for (String[] x : layout(t)) if (x[0].equals(seat)) l = x;
+            if (l == null || booked(t, seat)) return new String[]{null, "Seat " + seat + " is not available"};
+            if (!it.optString("fare").equals(String.valueOf(seatFare(t, l)))) return new String[]{null, "Fare of seat " + seat + " has changed"};
+            if (p == null || p.optString("name").trim().length() < 3 || p.optInt("age", 0) < 1 || p.optInt("age", 0) > 120
+                    || !p.optString("mobile").matches("^[6-9][0-9]{9}$")) {
+                return new String[]{null, "Invalid passenger details for seat " + seat};
+            }
+        }
+        Store.SeatBlock k = new Store.SeatBlock("BLK" + Store.token(10, "0123456789"), t.id, owner, req);
+        Store.seatBlocks.put(k.key, k);
+        return new String[]{k.key, null};
+    }
+
+    /** bookticket: the blocked seats become a ticket -> {tin, error}. */
+    private static String[] bookBlocked(String key) {
+        Store.SeatBlock k = Store.seatBlocks.get(key);
+        if (k == null || !k.holds()) return new String[]{null, "Block expired, please select the seats again"};
+        k.used = true;
+        List<String[]> seats = new ArrayList<>();
+        JSONArray items = k.request.optJSONArray("inventoryItems");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject it = items.optJSONObject(i);
+            JSONObject p = it.optJSONObject("passenger");
+            seats.add(new String[]{it.optString("seatName"), it.optString("fare"), p.optString("name"),
+                    p.optString("primary", String.valueOf(i == 0))});
+        }
+        Store.BusTicket b = issue(k.owner, trip(k.tripId), seats, k.request.optString("boardingPointId"));
+        return b == null ? new String[]{null, "Seats are no longer available"} : new String[]{b.tin, null};
+    }
+
+    /** Test hook: books and pays seats in one go (BackendServer.bookBusTicket). */
+    static String book(String mobile, String tripId, String[] seatNames, String passenger) {
+        Store.loadCatalogue();
+        Trip t = trip(tripId);
+        if (!Store.users.containsKey(mobile) || t == null || seatNames.length == 0 || seatNames.length > 5) {
+            throw new IllegalArgumentException("no such user or trip, or 1..5 seats expected");
+        }
+        List<String[]> seats = new ArrayList<>();
+        int total = 0;
+        for (int i = 0; i < seatNames.length; i++) {
+            String[] l = null;
+            for (String[] x : layout(t)) if (x[0].equals(seatNames[i])) l = x;
+            if (l == null) throw new IllegalArgumentException("no seat " + seatNames[i]);
+            total += seatFare(t, l);
+            seats.add(new String[]{seatNames[i], String.valueOf(seatFare(t, l)), i == 0 ? passenger : passenger + " " + (i + 1),
+                    String.valueOf(i == 0)});
+        }
+        Store.BusTicket b = issue(mobile, t, seats, "");
+        if (b == null) throw new IllegalArgumentException("seats not available");
         Store.Txn x = new Store.Txn("TXN" + Store.fmt("yyMMdd", new Date()) + Store.SEQ.incrementAndGet(), mobile);
         x.category = "TicketBooking";
         x.subcategory = "Bus";
         x.operator = t.travels;
-        x.billno = b.pnr;
         x.amount = total;
         x.finalAmount = total;
         x.paymentThrough = "W";
         x.status = "SUCCESS";
-        x.tinId = b.tin;
-        x.travelDate = Store.fmt("dd-MM-yyyy", t.date);
-        x.location = Store.cities.get(t.source) + " - " + Store.cities.get(t.destination);
-        x.passengers = seatNames.length;
+        payBusTicket(x, b.tin);
         x.result = ok("Ticket booked", obj("txn_id", x.id, "tin_id", b.tin));
         Store.txns.put(x.id, x);
         return b.tin;

@@ -117,6 +117,7 @@ class ApiClient  {
                     synchronized (httpClient) {
                         if (lastToken != null) {
                             Log.d("Wcall", "token not null");
+                            returnedResponse.close();
                             int code = refreshSession();
                             if (code == 200) {
                                 lastToken = cipher.decryptWithAlias(tokenString, prefs.getString("a_token", ""));

@@ -29,7 +29,7 @@ final class PaymentsActivity$18
     {
         try
         {
-            if(outer.expiryLayout.b.g)
+            if(outer.expiryLayout.isErrorEnabled())
             {
                 outer.expiryLayout.setError(null);
                 outer.expiryLayout.setErrorEnabled(false);

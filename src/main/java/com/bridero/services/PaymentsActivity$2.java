@@ -28,7 +28,7 @@ final class PaymentsActivity$2
     {
         try
         {
-            if(outer.upiIdLayout.b.g)
+            if(outer.upiIdLayout.isErrorEnabled())
             {
                 outer.upiIdLayout.setError(null);
                 outer.upiIdLayout.setErrorEnabled(false);

@@ -28,7 +28,7 @@ public class StartTest {
         List<String> texts = Host.visibleTexts(home);
         System.out.println("Home screen texts: " + texts);
         // tiles from the app's own service_codes data
-        assertTrue(texts.toString(), texts.contains("Mobile Recharge"));
-        assertTrue(texts.toString(), texts.contains("Electricity"));
+        assertTrue(texts.toString(), texts.contains("DTH"));
+        assertTrue(texts.toString(), texts.contains("Broadband"));
     }
 }

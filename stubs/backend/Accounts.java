@@ -126,6 +126,7 @@ final class Accounts {
         }
         seen.add("Bus Tickets");          // travel is served here too
         seen.add("Domestic Flights");
+        seen.add("Hotels");               // hotels have no tile; the banner opens them
         for (String section : seen) {
             values.put(obj("url", "https://cdn.mobile-app.example/img/static_v1/main/" + section.replace(" ", "") + ".png",
                     "action", section));

@@ -115,6 +115,10 @@ final class Agents {
             if (!ifsc.matches("^[A-Z]{4}0[A-Z0-9]{6}$") || bank.isEmpty()) return fail("Invalid bank or IFSC");
             for (Store.Beneficiary b : m.beneficiaries.values()) {
                 if (b.account.equals(account) && b.ifsc.equals(ifsc)) {
+                    if (b.status == 0) {             // not validated yet: a new OTP to validate it
+                        Store.remitterOtps.put(b.id, Store.otp());
+                        return txn("TXN", "OTP sent to " + m.number + " to validate " + b.name, obj("beneficiary", obj("id", b.id)));
+                    }
                     return ok("Beneficiary already exists", obj("statuscode", "ERR", "status", "Beneficiary already exists"));
                 }
             }
@@ -161,7 +165,8 @@ final class Agents {
     private static final String[][] BANKS = {{"State Bank of India", "SBIN0000001"}, {"HDFC Bank", "HDFC0000001"},
             {"ICICI Bank", "ICIC0000001"}, {"Axis Bank", "UTIB0000001"}, {"Punjab National Bank", "PUNB0000100"},
             {"Bank of Baroda", "BARB0000001"}, {"Canara Bank", "CNRB0000001"}, {"Kotak Mahindra Bank", "KKBK0000001"},
-            {"Union Bank of India", "UBIN0500001"}, {"Indian Bank", "IDIB000A001"}};
+            {"Union Bank of India", "UBIN0500001"}, {"Indian Bank", "IDIB000A001"},
+            {"Saraswat Co-operative Bank", ""}};   // no branch IFSC: not open for transfers yet
 
     static JSONObject remitterBanks(BackendServer.Req r) {
         JSONArray list = new JSONArray();
@@ -259,7 +264,7 @@ final class Agents {
         Store.Deposit d = new Store.Deposit("DEP" + Store.SEQ.incrementAndGet(), u.mobile, Store.fmt("dd-MM-yyyy", new Date()),
                 ref, amount, bank, j.optString("rbank_name", ""), type);
         Store.deposits.add(d);
-        return ok("Deposit request submitted, tracker ID " + d.trackerId);
+        return ok("Deposit request submitted, tracker ID " + d.trackerId, obj("tracker_id", d.trackerId, "status", d.status));
     }
 
     static JSONObject getDeposits(BackendServer.Req r) {

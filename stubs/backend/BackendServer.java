@@ -71,6 +71,7 @@ public final class BackendServer {
     /** Forgets every user, token, transaction, ticket… (for tests). */
     public static synchronized void reset() {
         Store.clear();
+        Travel.SENT.clear();
     }
 
     // ---- test hooks ----
@@ -84,6 +85,14 @@ public final class BackendServer {
     /** The last OTP sent for a money-transfer step: key = remitter number or beneficiary id. */
     public static synchronized String lastRemitterOtp(String key) {
         return Store.remitterOtps.get(key);
+    }
+
+    /** The id of the remitter's beneficiary with this account number, or null. */
+    public static synchronized String beneficiaryId(String remitterNo, String account) {
+        Store.Remitter m = Store.remitters.get(remitterNo);
+        if (m == null) return null;
+        for (Store.Beneficiary b : m.beneficiaries.values()) if (b.account.equals(account)) return b.id;
+        return null;
     }
 
     /** The last wallet OTP / verification code sent to this user, or null. */
@@ -102,6 +111,23 @@ public final class BackendServer {
         for (Store.Session s : Store.refreshTokens.values()) s.expired = true;
     }
 
+    /**
+     * Back office: publishes an operator in the service catalogue, dated now, so the next
+     * Data/UpdateInfo answers service_sync_needed and Data/SyncService serves it.
+     */
+    public static synchronized void publishService(String mainCode, String subCode, String operator) {
+        Store.loadCatalogue();
+        Store.serviceCodes.add(obj("main_service_code", mainCode, "sub_service_code", subCode, "operator", operator,
+                "operator_id", "", "validation", "{}", "status", "ACT", "is_bbps", 0,
+                "sync_date", Store.fmt("yyyy-MM-dd HH:mm:ss", new java.util.Date())));
+    }
+
+    /** Back office: takes an operator published with publishService out of the catalogue again. */
+    public static synchronized void withdrawService(String operator) {
+        Store.loadCatalogue();
+        Store.serviceCodes.removeIf(o -> o.optString("operator").equals(operator));
+    }
+
     /** Back office: approves the agent enrollment of a user (user_type AGT) with an opening balance. */
     public static synchronized void approveAgent(String mobile, double openingBalance) {
         Store.User u = Store.users.get(mobile);
@@ -112,6 +138,11 @@ public final class BackendServer {
         u.agentDate = Store.fmt("yyyy-MM-dd", new java.util.Date());
         u.agentPlan = "Basic";
         u.balance = openingBalance;
+    }
+
+    /** A customer who signed up on another phone: their invite code (share_id), signing them up first if needed. */
+    public static synchronized String customerShareId(String mobile) {
+        return Store.users.computeIfAbsent(mobile, Store.User::new).shareId;
     }
 
     /** Back office: approves a pending agent deposit and credits the agent's balance. */
@@ -131,6 +162,33 @@ public final class BackendServer {
             t.disputeFlag = "0";
             t.complaintStatus = "RESOLVED";
         }
+    }
+
+    /**
+     * Back office: the payment gateway refunded the payment it took for a transaction that then
+     * failed (gateway status "Refunded"; the transaction stays failed).
+     */
+    public static synchronized void refundAtGateway(String txnId) {
+        Store.Txn t = Store.txns.get(txnId);
+        if (t != null && t.status.equals("FAILURE") && !t.route.equals("OXY")) t.gatewayStatus = "Refunded";
+    }
+
+    /**
+     * Books a domestic one-way flight for a user, as a paid booking (the first option of the day
+     * daysAhead from today) with its contact's email; names: {title, given name, surname} per adult. Returns the booking's
+     * transid (the tin_id My Bookings lists).
+     */
+    public static synchronized String bookFlightTicket(String mobile, String email, String from, String to, int daysAhead, String[][] names) {
+        try {
+            return Travel.bookFlightTicket(mobile, email, from, to, daysAhead, names);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The flight tickets Data/SendTicket and Data/SendTicketSms sent so far ("Ticket PNR sent by mail|SMS to …"). */
+    public static synchronized java.util.List<String> ticketsSent() {
+        return new java.util.ArrayList<>(Travel.SENT);
     }
 
     /** Books a bus ticket for a user (the app itself has no bus booking screen); returns the TIN. */

@@ -230,7 +230,9 @@ final class Payments {
     static JSONObject createTxn(BackendServer.Req r) {
         Store.User u = me(r);
         JSONObject j = r.json;
-        if (!j.optString("loginid", "").equals(u.mobile)) return fail("Invalid login id", new JSONObject());
+        // the access token names the user; ticket bookings send an empty loginid (FlightTickets4, Booktickets_Activity)
+        String loginid = j.optString("loginid", "");
+        if (!loginid.isEmpty() && !loginid.equals(u.mobile)) return fail("Invalid login id", new JSONObject());
         double amount = num(j, "amount"), finalAmount = num(j, "final_amount");
         if (Double.isNaN(amount) || amount <= 0 || Double.isNaN(finalAmount) || finalAmount <= 0) {
             return fail("Invalid amount", new JSONObject());
@@ -240,8 +242,9 @@ final class Payments {
         double offerAmount = j.optDouble("offer_amount", 0);
         if (offerType.equals("CPN")) {
             Object[] c = coupon(j.optString("offer_val", ""));
-            if (c == null || amount < (Integer) c[4] || usedBy(u.mobile, (String) c[0]) >= (Integer) c[6]
-                    || usedAll((String) c[0]) >= (Integer) c[7] || offerAmount > discount(c, amount) + 0.01) {
+            double before = amount + offerAmount;      // the amount is sent less the discount
+            if (c == null || before < (Integer) c[4] || usedBy(u.mobile, (String) c[0]) >= (Integer) c[6]
+                    || usedAll((String) c[0]) >= (Integer) c[7] || offerAmount > discount(c, before) + 0.01) {
                 return fail("Coupon " + j.optString("offer_val", "") + " is not valid for this payment", new JSONObject());
             }
         } else if (offerType.equals("LTY")) {

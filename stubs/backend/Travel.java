@@ -507,9 +507,11 @@ final class Travel {
         int base = (dom ? 2200 : 14000) + (h / 3) % (dom ? 3000 : 20000);
         if (cls.equals("B")) base *= 3;
         int tax = base * 12 / 100;
-        int adult = base + tax, child = (base * 75 / 100) + tax, infant = 1250 + (dom ? 0 : 3000);
+        int adult = base, child = base * 75 / 100, infant = 1250 + (dom ? 0 : 3000);   // per passenger, before tax
+        String rule = "Cancellation: Rs 500 per passenger until 4 hours before departure; no refund after that. "
+                + "Date change: Rs 750 per passenger plus the fare difference.";
         JSONObject fare = obj("classType", cls.equals("B") ? "Business" : "Economy", "adultFare", adult,
-                "childFare", child, "infantfare", infant);
+                "childFare", child, "infantfare", infant, "Rule", rule);
         JSONArray segs = new JSONArray();
         String[] stops = via == null ? new String[]{from, to} : new String[]{from, via, to};
         for (int i = 0; i + 1 < stops.length; i++) {
@@ -526,13 +528,15 @@ final class Travel {
         int pax = adults + children;
         int baseTotal = base * adults + base * 75 / 100 * children + infant * infants;
         int taxTotal = tax * pax;
-        JSONObject o = obj("id", key, "FlightSegments", segs);
+        JSONObject o = obj("id", key, "FlightSegments", segs, "contact", al[0] + " customer care, " + Store.airports.get(from)[1],
+                "phone", "1800-180-" + (1000 + h % 9000), "email", "care@" + al[1].toLowerCase(Locale.US) + ".example",
+                "website", "https://www." + al[1].toLowerCase(Locale.US) + ".example");
         if (dom) {
             o.put("FareDetails", obj("ChargeableFares", obj("ActualBaseFare", baseTotal, "Tax", taxTotal),
                     "NonchargeableFares", obj("TMarkup", 0, "TSdiscount", 0, "TCharge", 50 * (pax + infants))));
         } else {
             o.put("FareDetails", obj("ActualBaseFare", baseTotal, "Tax", taxTotal, "TMarkup", 0, "TSdiscount", 0,
-                    "FareBreakup", obj("FareAry", arr(obj("PaxType", "ADT", "BaseFare", adult),
+                    "FareBreakup", obj("Rule", rule, "FareAry", arr(obj("PaxType", "ADT", "BaseFare", adult),
                             obj("PaxType", "CHD", "BaseFare", child), obj("PaxType", "INF", "BaseFare", infant)))));
         }
         return o;
@@ -568,7 +572,8 @@ final class Travel {
                 if (round) back.put(option(to, from, d2, n, cls, true, a, ch, inf));
             } else {
                 JSONObject intl = obj("id", o.getString("id"), "onward", obj("FlightSegments", o.getJSONArray("FlightSegments")),
-                        "FareDetails", o.getJSONObject("FareDetails"));
+                        "FareDetails", o.getJSONObject("FareDetails"), "contact", o.getString("contact"), "phone", o.getString("phone"),
+                        "email", o.getString("email"), "website", o.getString("website"));
                 if (round) {
                     JSONObject r = option(to, from, d2, n, cls, false, a, ch, inf);
                     intl.put("Return", obj("FlightSegments", r.getJSONArray("FlightSegments")));
@@ -671,7 +676,9 @@ final class Travel {
         String transid = "FB" + Store.SEQ.incrementAndGet();
         JSONObject pnr = obj("origindestinationoptions", segs, "AdultPax", a, "ChildPax", c, "InfantPax", i,
                 "personName", names, "status", "CONFIRMED");
-        Store.flightBookings.put(transid, obj("mobile", t.mobile, "txn_id", t.id, "requestedPNR", pnr));
+        JSONObject mail = br.optJSONObject("email"), phone = br.optJSONObject("telePhone");
+        Store.flightBookings.put(transid, obj("mobile", t.mobile, "txn_id", t.id, "requestedPNR", pnr,
+                "email", mail == null ? "" : mail.optString("emailAddress"), "phone", phone == null ? t.mobile : phone.optString("phoneNumber")));
         JSONObject first = segs.getJSONObject(0);
         t.tinId = transid;
         t.travelDate = first.optString("depttime").substring(0, 10);
@@ -698,6 +705,38 @@ final class Travel {
         return ok("Booking cancelled. Refund of Rs " + money(refund) + " initiated");
     }
 
+    /** What Data/SendTicket and Data/SendTicketSms delivered, in order (read by tests through BackendServer.ticketsSent). */
+    static final List<String> SENT = new ArrayList<>();
+
+    /** Books a domestic one-way flight (the first of the day's options) as paid with the agent wallet; returns the transid. */
+    static String bookFlightTicket(String mobile, String email, String from, String to, int daysAhead, String[][] names) throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, daysAhead);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        JSONObject opt = option(from, to, day, 0, "E", true, names.length, 0, 0);
+        JSONArray people = new JSONArray();
+        for (String[] n : names) people.put(obj("dob", "", "givenName", n[1], "nameReference", n[0], "psgrtype", "adt", "surName", n[2]));
+        JSONObject br = obj("telePhone", obj("phoneNumber", mobile), "email", obj("emailAddress", email), "demo", false,
+                "onwardFlights", obj("OriginDestinationOption", opt), "returnFlights", new JSONObject(),
+                "AdultPax", names.length, "ChildPax", 0, "InfantPax", 0, "personName", people);
+        JSONObject f = opt.getJSONObject("FareDetails");
+        Store.Txn x = new Store.Txn("TXN" + Store.fmt("yyMMdd", new Date()) + Store.SEQ.incrementAndGet(), mobile);
+        x.request = obj("booking_request", br.toString());
+        x.category = "TicketBooking";
+        x.subcategory = "Flight";
+        x.operator = "Domestic";
+        x.billno = "Flight";
+        x.amount = f.getJSONObject("ChargeableFares").getInt("ActualBaseFare") + f.getJSONObject("ChargeableFares").getInt("Tax");
+        x.finalAmount = x.amount;
+        x.paymentThrough = "W";
+        x.status = "SUCCESS";
+        String e = bookFlight(x, br);
+        if (e != null) throw new IllegalArgumentException(e);
+        x.result = ok("Ticket booked", obj("txn_id", x.id, "tin_id", x.tinId));
+        Store.txns.put(x.id, x);
+        return x.tinId;
+    }
+
     static JSONObject sendTicket(BackendServer.Req r, String how) throws Exception {
         Store.User u = me(r);
         JSONObject seg;
@@ -711,9 +750,13 @@ final class Travel {
             JSONArray segs = b.getJSONObject("requestedPNR").getJSONArray("origindestinationoptions");
             for (int i = 0; i < segs.length(); i++) {
                 if (segs.getJSONObject(i).optString("pnrnumber").equals(seg.optString("pnrnumber"))) {
-                    if (how.equals("mail") && u.email.isEmpty()) return fail("Please add your email ID in your profile");
-                    return ok("Ticket " + seg.optString("pnrnumber") + " sent by " + how + " to "
-                            + (how.equals("mail") ? u.email : u.mobile));
+                    // to the booking's contact (FlightTickets4), else the user's profile
+                    String to = how.equals("mail") ? b.optString("email", u.email) : b.optString("phone", u.mobile);
+                    if (to.isEmpty()) to = how.equals("mail") ? u.email : u.mobile;
+                    if (to.isEmpty()) return fail("Please add your email ID in your profile");
+                    String msg = "Ticket " + seg.optString("pnrnumber") + " sent by " + how + " to " + to;
+                    SENT.add(msg);
+                    return ok(msg);
                 }
             }
         }

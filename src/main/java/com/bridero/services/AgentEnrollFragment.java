@@ -111,6 +111,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             enrollButton.setOnClickListener(this);
             Button btn = (Button) view.findViewById(R.id.terms_button);
             btn.setOnClickListener(this);
+            view.findViewById(R.id.loadmoney_button).setOnClickListener(this);
             addressProofSpinner = (Spinner) view.findViewById(R.id.address_proof_spinner);
             idProofSpinner = (Spinner) view.findViewById(R.id.id_proof_spinner);
             kyc1Button = (Button) view.findViewById(R.id.kyc1_button);

@@ -100,7 +100,10 @@ public class Booktickets_Activity extends AppCompatActivity implements View.OnCl
             for (int i = 0; i < points.length(); i++) {
                 JSONObject point = points.getJSONObject(i);
                 ids.add(point.optString("bpId"));
-                names.add(point.optString("bpName", point.optString("location")) + " " + point.optString("time"));
+                // time: minutes after midnight of the day of journey (may pass midnight)
+                int minutes = point.optInt("time", 0) % 1440;
+                names.add(point.optString("bpName", point.optString("location")) + " "
+                        + String.format(java.util.Locale.US, "%d:%02d %s", (minutes / 60 + 11) % 12 + 1, minutes % 60, minutes < 720 ? "AM" : "PM"));
             }
         } catch (Exception e) {
             Log.e("error", "no boarding/dropping points");

@@ -6,7 +6,7 @@ import java.util.HashMap;
 public class BrideroAnalytics extends androidx.multidex.MultiDexApplication {
 
     static ArrayList<HashMap<String,String>> pendingItems;
-    static ArrayList<HashMap<String,String>> sentItems;
+    static ArrayList<HashMap<String,String>> sentItems = new ArrayList<>();
 
     @Override
     public void onCreate() {

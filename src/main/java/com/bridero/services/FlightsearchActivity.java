@@ -189,9 +189,9 @@ public class FlightsearchActivity
                                 // Search results derive trip_type from the row's country: "1" for
                                 // India, "2" otherwise. Grid picks send travelType instead.
                                 if (countryName.equals("India")) {
-                                    intent.putExtra("trip_type", "1");
+                                    intent.putExtra("trip_type", "Domestic");
                                 } else {
-                                    intent.putExtra("trip_type", "2");
+                                    intent.putExtra("trip_type", "International");
                                 }
                                 FlightsearchActivity.this.setResult(23, intent);
                                 // remember the picked city unless it is already in the recent list

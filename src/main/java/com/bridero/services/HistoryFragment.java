@@ -217,7 +217,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
                                         @Override
                                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                            if (count > 5) {
+                                            if (s.length() > 5) {
                                                 disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                             } else {
                                                 disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);

@@ -249,9 +249,9 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
 
         // Both launched activities use request code 2, so the result code tells them apart: 2
         // carries the city, 3 the visitor counts.
-        if(resultCode == 2) {
+        if(resultCode == 2 || resultCode == 23) {
 
-            String message = data.getStringExtra("MESSAGE");
+            String message = resultCode == 2 ? data.getStringExtra("MESSAGE") : data.getStringExtra("city_name");
 
             cityEditText.setText(message);
         }else if(resultCode == 3) {

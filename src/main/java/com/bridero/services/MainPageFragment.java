@@ -171,6 +171,7 @@ public final class MainPageFragment extends Fragment implements
             historyButton.setOnClickListener(this);
             profileButton = rootView.findViewById(R.id.profile_button);
             profileButton.setOnClickListener(this);
+            rootView.findViewById(R.id.manage_button).setOnClickListener(this);
 
             final NavigationView navigationView = rootView.findViewById(R.id.mainpage_naviview);
             // first child of the navigation header container
@@ -747,12 +748,12 @@ public final class MainPageFragment extends Fragment implements
                                 try {
                                     // "Login" and "Rateus" are not added by loadItems. They only
                                     // take the full row if put in the list elsewhere.
-                                    return (menuItems.get(position).equals("Images") ||
-                                            menuItems.get(position).equals("Recharge and Bills") ||
-                                            menuItems.get(position).equals("Ticketing") ||
-                                            menuItems.get(position).equals("Others") ||
-                                            menuItems.get(position).equals("Login") ||
-                                            menuItems.get(position).equals("Rateus")) ? 5 : 1;
+                                    return (menuAdapter.items.get(position).equals("Images") ||
+                                            menuAdapter.items.get(position).equals("Recharge and Bills") ||
+                                            menuAdapter.items.get(position).equals("Ticketing") ||
+                                            menuAdapter.items.get(position).equals("Others") ||
+                                            menuAdapter.items.get(position).equals("Login") ||
+                                            menuAdapter.items.get(position).equals("Rateus")) ? 5 : 1;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     return 0;
@@ -788,7 +789,7 @@ public final class MainPageFragment extends Fragment implements
         final ArrayList<String> items;
 
         MenuAdapter(ArrayList<String> items) {
-            this.items = items;
+            this.items = new ArrayList<>(items);
         }
 
         @NonNull

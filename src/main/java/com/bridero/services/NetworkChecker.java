@@ -12,12 +12,15 @@ final class NetworkChecker {
     Context context;
     ConnectivityManager connectivityManager;
 
+    /** Screens make one in a field initialiser, before their context is attached: the service is looked up on first use. */
     NetworkChecker(Context context) {
         this.context = context;
-        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     boolean isConnected() {
+        if (connectivityManager == null) {
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        }
         NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

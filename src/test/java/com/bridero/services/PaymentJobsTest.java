@@ -1,0 +1,551 @@
+package com.bridero.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Recharge, bill pay, quick pay, offers, payment, saved cards and the offline retry (J6-J13, J32),
+ * each from the start as a user goes, and the input checks and fee rules they rest on.
+ */
+@RunWith(AppTestRunner.class)
+public class PaymentJobsTest {
+
+    /**
+     * J6 + J10 (UPI by VPA): a mobile recharge whose circle comes from the number series and whose
+     * amount comes from a plan; paid by a UPI collect request that nobody approves, so after the
+     * 200 s wait the payment is cancelled and the summary shows it failed.
+     */
+    @Test
+    public void mobileRechargeWithAPlanPaidByUpiCollectThatTimesOut() {
+        Host host = new Host();
+        Host.logIn(host, "9812000001");
+        MainpageActivity home = reopen(host);
+        clickTile(host, home, "Mobile Recharge");
+        clickRow(host, home, "Airtel");
+        pass(host, 500);
+        type(host, field(home, R.id.input1_text_layout), "9810012345");
+        assertEquals("Delhi NCR", ((android.widget.Spinner) home.findViewById(R.id.circle_spinner)).getSelectedItem().toString());
+        tap(host, home.findViewById(R.id.plan_option_button));
+        MobileplansActivity plans = host.runUntil(MobileplansActivity.class, a -> find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
+        clickRow(host, plans, "\u20b9 200");
+        host.runUntil(MainpageActivity.class, a -> true, 10000);
+        assertEquals("200", field(home, R.id.payment_amount_text_layout).getText().toString());
+        tap(host, home.findViewById(R.id.proceed_button));
+        OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
+        assertEquals("Make Payment \u20b9200", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
+        tap(host, pay.findViewById(R.id.text4));
+        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
+        host.step();
+        type(host, field(pay, R.id.upi_autotext_layout), "ravi.kumar@okbank");
+        tap(host, pay.findViewById(R.id.pay_button));
+        host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);
+        assertTrue(Host.visibleTexts(pay).toString(), Host.visibleTexts(pay).contains("200.00"));
+        pass(host, 201_000);
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        List<String> shown = Host.visibleTexts(summary);
+        assertTrue(shown.toString(), shown.contains(summary.getString(R.string.failed)));
+        assertTrue(shown.toString(), shown.contains("9810012345"));
+    }
+
+    /**
+     * J7 + J10 (agent wallet) + J11: an agent can't proceed before fetching the electricity bill;
+     * fetches it, takes its amount from the bill dialog, sees the wallet balance (Data/GetBalance)
+     * and pays from it; the summary shows success.
+     */
+    @Test
+    public void agentPaysAFetchedBillFromTheWallet() {
+        Host host = new Host();
+        Host.logIn(host, "9812000002");
+        backend.BackendServer.approveAgent("9812000002", 5000);
+        MainpageActivity home = reopen(host);
+        clickTile(host, home, "Electricity");
+        clickRow(host, home, "BESCOM Bangalore");
+        pass(host, 500);
+        type(host, field(home, R.id.input1_text_layout), "123456789");
+        tap(host, home.findViewById(R.id.proceed_button));
+        assertEquals("Please fetch bill amount first !!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tap(host, home.findViewById(R.id.fetch_option_button));
+        host.runUntil(MainpageActivity.class, a -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof androidx.appcompat.app.AlertDialog && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
+        androidx.appcompat.app.AlertDialog bill = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<String> details = texts(bill.getWindow().getDecorView());
+        assertTrue(details.toString(), details.contains("Payment Details") && details.contains("Customer name"));
+        bill.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        String amount = field(home, R.id.payment_amount_text_layout).getText().toString();
+        assertTrue(details.toString(), details.contains("\u20b9 " + amount));
+        tap(host, home.findViewById(R.id.proceed_button));
+        OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class,
+                a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        assertTrue(Host.visibleTexts(pay).toString(), Host.visibleTexts(pay).contains("5000.00"));
+        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
+        host.step();
+        tap(host, pay.findViewById(R.id.pay_button));
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        List<String> shown = Host.visibleTexts(summary);
+        assertTrue(shown.toString(), shown.contains(summary.getString(R.string.success)));
+        assertTrue(shown.toString(), shown.contains("BESCOM Bangalore") && shown.contains("123456789"));
+    }
+
+    /**
+     * J8: a quick pay entry is saved from the FAB menu (DTH, "Save Quickpay"), listed, paid from its
+     * row (the form comes prefilled and goes on to the payment) and deleted from its menu.
+     */
+    @Test
+    public void quickPaySavedFromTheFabMenuPaidFromItsRowAndDeleted() {
+        Host host = new Host();
+        Host.logIn(host, "9812000006");
+        MainpageActivity home = reopen(host);
+        tap(host, home.findViewById(R.id.quickpay_floatbutton));
+        com.getbase.floatingactionbutton.FloatingActionsMenu menu = host.runUntil(MainpageActivity.class,
+                a -> a.findViewById(R.id.fab_menu) != null && a.findViewById(R.id.fab_menu).isShown(), 10000).findViewById(R.id.fab_menu);
+        menu.expand();
+        tap(host, home.findViewById(R.id.fab_dth));
+        clickRow(host, home, "Dish TV DTH");
+        pass(host, 500);
+        assertEquals("Save Quickpay", ((TextView) home.findViewById(R.id.proceed_button)).getText().toString());
+        type(host, field(home, R.id.quickpay_name_layout), "Home TV");
+        type(host, field(home, R.id.input1_text_layout), "12345678901");
+        type(host, field(home, R.id.payment_amount_text_layout), "350");
+        tap(host, home.findViewById(R.id.proceed_button));
+        host.runUntil(MainpageActivity.class, a -> find(a.getWindow().getDecorView(), "Home TV") != null, 10000);
+        List<String> listed = Host.visibleTexts(home);
+        assertTrue(listed.toString(), listed.contains("12345678901") && listed.contains("Dish TV DTH"));
+
+        View row = find(home.getWindow().getDecorView(), "Home TV");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        tap(host, row.findViewById(R.id.quickpay_pay_button));
+        host.runUntil(MainpageActivity.class, a -> a.findViewById(R.id.proceed_button) != null
+                && a.findViewById(R.id.proceed_button).isShown(), 10000);
+        assertEquals("12345678901", field(home, R.id.input1_text_layout).getText().toString());
+        assertEquals("350", field(home, R.id.payment_amount_text_layout).getText().toString());
+        tap(host, home.findViewById(R.id.proceed_button));
+        OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
+        assertEquals("350", offers.getIntent().getStringExtra("amount"));
+        offers.finish();
+        host.runUntil(MainpageActivity.class, a -> true, 10000);
+
+        home.onBackPressed();
+        host.step();
+        clickRow(host, home, "Home TV");
+        home.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(1));
+        host.step();
+        assertEquals(null, find(home.getWindow().getDecorView(), "Home TV"));
+    }
+
+    /**
+     * J9: a coupon below its minimum amount is refused; a fitting one gives its discount, which the
+     * payment carries (an agent pays the rest from the wallet); the same coupon can't be used again.
+     */
+    @Test
+    public void couponDiscountCarriedIntoThePaymentAndNotReusable() {
+        Host host = new Host();
+        Host.logIn(host, "9812000005");
+        backend.BackendServer.approveAgent("9812000005", 1000);
+        MainpageActivity home = reopen(host);
+        OffersActivity2 offers = rechargeToOffers(host, home, "Jio", "9810012345", "200");
+        clickRow(host, offers, "FLAT20");
+        assertEquals(offers.getString(R.string.msg_payment1) + "500", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        clickRow(host, offers, "WELCOME10");
+        assertEquals("Discount from coupon 'WELCOME10' \u20b9 20.0",
+                ((TextView) offers.findViewById(R.id.discount_desc_text)).getText().toString());
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        assertEquals("Make Payment \u20b9180", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
+        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
+        host.step();
+        tap(host, pay.findViewById(R.id.pay_button));
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(summary.getString(R.string.success)));
+        tap(host, summary.findViewById(R.id.finish_button));
+
+        MainpageActivity again = host.runUntil(MainpageActivity.class, a -> a != home && tiles(a) != null, 15000);
+        offers = rechargeToOffers(host, again, "Jio", "9810012345", "250");
+        clickRow(host, offers, "WELCOME10");
+        assertEquals("Coupon already used on your account !!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * J13: the connection drops while a UPI collect payment waits; its result can't be sent
+     * (Txn/PerformTxn), so the summary shows it pending and the request stays stored. When the
+     * network comes back the stored request is sent again and "Payment Status Update" is notified.
+     */
+    @Test
+    public void paymentResultStoredOfflineIsSentAgainWhenTheNetworkReturns() {
+        Host host = new Host();
+        Host.logIn(host, "9812000007");
+        MainpageActivity home = reopen(host);
+        OffersActivity2 offers = rechargeToOffers(host, home, "Airtel", "9810012345", "150");
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
+        tap(host, pay.findViewById(R.id.text4));
+        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
+        host.step();
+        type(host, field(pay, R.id.upi_autotext_layout), "ravi@okbank");
+        tap(host, pay.findViewById(R.id.pay_button));
+        host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);
+
+        backend.BackendServer.stop();       // the connection drops
+        try {
+            pass(host, 201_000);
+            SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+            pass(host, 500);
+            List<String> shown = Host.visibleTexts(summary);
+            assertTrue(shown.toString(), shown.contains(summary.getString(R.string.pending)));
+            assertTrue(shown.toString(), shown.contains(summary.getString(R.string.n_error)));
+            tap(host, summary.findViewById(R.id.finish_button));
+            host.runUntil(MainpageActivity.class, a -> a != home && tiles(a) != null, 15000);
+        } finally {
+            backend.BackendServer.start();  // and comes back
+        }
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"));
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        host.runUntil(MainpageActivity.class, a -> shadowOf(notifications).getAllNotifications().size() > 0, 15000);
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Payment Status Update", shadowOf(shown).getContentTitle().toString());
+        assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"));
+    }
+
+    /**
+     * J32: "Manage Info" opens the saved cards (none yet); the add-card form checks the card
+     * number (checksum) and the expiry (month up to 12, year 15..35); a valid card goes to PayU's
+     * card store, which can't be reached, so no card is listed.
+     */
+    @Test
+    public void savedCardsScreenChecksTheNewCardAndListsNoneWhenPayuIsUnreachable() {
+        Host host = new Host();
+        Host.logIn(host, "9812000008");
+        MainpageActivity home = reopen(host);
+        tap(host, home.findViewById(R.id.manage_button));
+        host.runUntil(MainpageActivity.class, a -> a.findViewById(R.id.managecards_recyclerview) != null
+                && a.findViewById(R.id.managecards_recyclerview).isShown(), 10000);
+        assertTrue(home.findViewById(R.id.emptycards_textview).isShown());
+        tap(host, home.findViewById(R.id.add_floatbutton));
+        androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextInputLayout number = form.findViewById(R.id.cardno_autotext_layout);
+        TextInputLayout expiry = form.findViewById(R.id.expiry_autotext_layout);
+        type(host, number.getEditText(), "4111111111111112");
+        type(host, expiry.getEditText(), "1330");
+        tap(host, form.findViewById(R.id.add_button));
+        assertEquals(home.getString(R.string.error_invalidcard), String.valueOf(number.getError()));
+        assertEquals(home.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
+
+        number.getEditText().setText("");
+        type(host, number.getEditText(), "4111111111111111");
+        expiry.getEditText().setText("");
+        type(host, expiry.getEditText(), "1214");
+        tap(host, form.findViewById(R.id.add_button));
+        assertEquals(null, number.getError());
+        assertEquals(home.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
+
+        expiry.getEditText().setText("");
+        type(host, expiry.getEditText(), "1230");
+        ((TextView) form.findViewById(R.id.card_alias_text)).setText("My Visa");
+        tap(host, form.findViewById(R.id.add_button));
+        host.runUntil(MainpageActivity.class, a -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 70000);
+        assertEquals(null, expiry.getError());
+        assertTrue(form.isShowing());
+        RecyclerView cards = home.findViewById(R.id.managecards_recyclerview);
+        assertTrue(cards.getAdapter() == null || cards.getAdapter().getItemCount() == 0);
+    }
+
+    /**
+     * The remittance fee slabs of the payment screen, as a money transfer opens it: Rs 10 up to
+     * 1000, then 20, 30, 40 per further thousand up to 4000, and 50 above; the pay button adds it.
+     */
+    @Test
+    public void remittanceFeeFollowsTheAmountSlabs() {
+        Host host = new Host();
+        double[][] slabs = {{1, 10}, {500, 10}, {1000, 10}, {1001, 20}, {2000, 20}, {2001, 30}, {3500, 40}, {4000, 40}, {4001, 50}, {5000, 50}};
+        for (double[] slab : slabs) {
+            String amount = String.valueOf((int) slab[0]);
+            android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), PaymentsActivity.class)
+                    .putExtra("category", "Remittance").putExtra("subcategory", "Money Transfer")
+                    .putExtra("operator", "IMPS").putExtra("operator_name", "IMPS").putExtra("circle", "None")
+                    .putExtra("amount", amount).putExtra("final_amount", amount).putExtra("is_bbps", false);
+            host.start(intent);
+            PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 5000);
+            pass(host, 600);
+            String fee = ((TextView) pay.findViewById(R.id.provisionalcharges_text)).getText().toString();
+            String button = ((TextView) pay.findViewById(R.id.pay_button)).getText().toString();
+            assertEquals(amount, slab[1], Double.parseDouble(fee), 0.001);
+            assertEquals(amount, slab[0] + slab[1], Double.parseDouble(button.substring(button.indexOf('\u20b9') + 1).replace(",", "").trim()), 0.001);
+            pay.finish();
+            host.step();
+        }
+    }
+
+    /**
+     * J10 (card): a valid card (checksum, expiry, CVV) goes to PayU's payment page, which can't be
+     * reached; the user backs out and confirms the cancel, so the summary shows the payment failed.
+     */
+    @Test
+    public void cardPaymentCancelledAtTheUnreachablePayuPageShowsFailed() {
+        Host host = new Host();
+        Host.logIn(host, "9812000009");
+        MainpageActivity home = reopen(host);
+        OffersActivity2 offers = rechargeToOffers(host, home, "Airtel", "9810012345", "150");
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
+        type(host, field(pay, R.id.cardno_autotext_layout), "4111111111111111");
+        assertEquals("4111-1111-1111-1111", field(pay, R.id.cardno_autotext_layout).getText().toString());
+        type(host, field(pay, R.id.expiry_autotext_layout), "1230");
+        type(host, field(pay, R.id.cvvno_autotext_layout), "123");
+        tap(host, pay.findViewById(R.id.pay_button));
+        Activity browser = host.runUntil(Activity.class, a -> a.getClass().getName().equals("com.payu.custombrowser.CBActivity"), 20000);
+        pass(host, 1000);
+        browser.onBackPressed();
+        pass(host, 500);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains("Do you really want to cancel the transaction ?"));
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        List<String> shown = Host.visibleTexts(summary);
+        assertTrue(shown.toString(), shown.contains(summary.getString(R.string.failed)));
+        assertTrue(shown.toString(), shown.contains("9810012345"));
+    }
+
+    /** Home → Mobile Recharge → operator → number and amount typed → Proceed → the offers screen on its coupons tab. */
+    static OffersActivity2 rechargeToOffers(Host host, MainpageActivity home, String operator, String number, String amount) {
+        clickTile(host, home, "Mobile Recharge");
+        clickRow(host, home, operator);
+        pass(host, 500);
+        type(host, field(home, R.id.input1_text_layout), number);
+        type(host, field(home, R.id.payment_amount_text_layout), amount);
+        tap(host, home.findViewById(R.id.proceed_button));
+        OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
+        ((com.google.android.material.tabs.TabLayout) offers.findViewById(R.id.tabanim_tabs1)).getTabAt(1).select();
+        return host.runUntil(OffersActivity2.class, a -> find(a.getWindow().getDecorView(), "WELCOME10") != null, 10000);
+    }
+
+    /**
+     * The recharge form's checks (J6 "V:"): the number must match the operator's pattern, a circle
+     * must be chosen (an unknown number series leaves none), the amount must lie within the
+     * operator's limits (Airtel 10..5000).
+     */
+    @Test
+    public void rechargeFormChecksNumberCircleAndAmountLimits() {
+        Host host = new Host();
+        Host.logIn(host, "9812000003");
+        MainpageActivity home = reopen(host);
+        clickTile(host, home, "Mobile Recharge");
+        clickRow(host, home, "Airtel");
+        pass(host, 500);
+        TextInputLayout number = home.findViewById(R.id.input1_text_layout);
+        TextInputLayout amount = home.findViewById(R.id.payment_amount_text_layout);
+        type(host, number.getEditText(), "5810012345");
+        type(host, amount.getEditText(), "100");
+        tap(host, home.findViewById(R.id.proceed_button));
+        assertEquals("Invalid Mobile Number", String.valueOf(number.getError()));
+        assertEquals("Invalid Circle", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        number.getEditText().setText("");
+        type(host, number.getEditText(), "9810012345");
+        amount.getEditText().setText("");
+        type(host, amount.getEditText(), "9");
+        tap(host, home.findViewById(R.id.proceed_button));
+        assertEquals(null, number.getError());
+        assertEquals(home.getString(R.string.error_invalid_amt), String.valueOf(amount.getError()));
+        amount.getEditText().setText("5001");
+        tap(host, home.findViewById(R.id.proceed_button));
+        assertEquals(home.getString(R.string.error_invalid_amt), String.valueOf(amount.getError()));
+        amount.getEditText().setText("5000");
+        tap(host, home.findViewById(R.id.proceed_button));
+        host.runUntil(OffersActivity2.class, a -> true, 10000);
+    }
+
+    /**
+     * The payment form's checks (J10 "V:"): card number present, passing the checksum and 16 digits
+     * long; expiry MM/YY with a month up to 12 and a year 17..35; a 3-digit CVV; a UPI id of the
+     * form name@bank; and an agent's wallet can't pay more than its balance.
+     */
+    @Test
+    public void paymentFormChecksCardExpiryCvvVpaAndWalletBalance() {
+        Host host = new Host();
+        Host.logIn(host, "9812000004");
+        backend.BackendServer.approveAgent("9812000004", 150);
+        MainpageActivity home = reopen(host);
+        clickTile(host, home, "Mobile Recharge");
+        clickRow(host, home, "Jio");
+        pass(host, 500);
+        type(host, field(home, R.id.input1_text_layout), "9810012345");
+        type(host, field(home, R.id.payment_amount_text_layout), "299");
+        tap(host, home.findViewById(R.id.proceed_button));
+        OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class,
+                a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+
+        assertTrue(pay.findViewById(R.id.ccdc_card).isShown());      // no saved cards: the card form
+        TextInputLayout card = pay.findViewById(R.id.cardno_autotext_layout);
+        TextInputLayout expiry = pay.findViewById(R.id.expiry_autotext_layout);
+        TextInputLayout cvv = pay.findViewById(R.id.cvvno_autotext_layout);
+        tap(host, pay.findViewById(R.id.pay_button));
+        assertEquals(pay.getString(R.string.error_emptycardno), String.valueOf(card.getError()));
+        assertEquals(pay.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
+        assertEquals(pay.getString(R.string.error_cvvno), String.valueOf(cvv.getError()));
+
+        type(host, card.getEditText(), "4111111111111112");
+        type(host, expiry.getEditText(), "1330");
+        type(host, cvv.getEditText(), "12");
+        tap(host, pay.findViewById(R.id.pay_button));
+        assertEquals(pay.getString(R.string.error_invalid_cardno), String.valueOf(card.getError()));
+        assertEquals(pay.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
+        assertEquals(pay.getString(R.string.error_cvvno), String.valueOf(cvv.getError()));
+
+        card.getEditText().setText("");
+        type(host, card.getEditText(), "4111111111111111");
+        type(host, expiry.getEditText(), "1216");
+        type(host, cvv.getEditText(), "123");
+        tap(host, pay.findViewById(R.id.pay_button));
+        assertEquals(null, card.getError());
+        assertEquals(pay.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
+        assertEquals(null, cvv.getError());
+
+        tap(host, pay.findViewById(R.id.text4));
+        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
+        host.step();
+        TextInputLayout vpa = pay.findViewById(R.id.upi_autotext_layout);
+        type(host, vpa.getEditText(), "ravi kumar@okbank");
+        tap(host, pay.findViewById(R.id.pay_button));
+        assertEquals(pay.getString(R.string.msg_invalid_name), String.valueOf(vpa.getError()));
+
+        // the wallet holds 150, the recharge is 299
+        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
+        host.step();
+        assertTrue(pay.findViewById(R.id.wallet_message).isShown());
+        assertTrue(!pay.findViewById(R.id.pay_button).isEnabled());
+    }
+
+    static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A tap a moment after the last one (the screens drop taps closer than a second apart). */
+    static void tap(Host host, View v) {
+        pass(host, 1000);
+        v.performClick();
+        host.step();
+    }
+
+    /**
+     * Opens the app again (the launcher icon): the splash syncs the logged-in user's settings
+     * (Data/UpdateInfo) before the home screen shows.
+     */
+    static MainpageActivity reopen(Host host) {
+        Activity before = host.top();
+        host.launch();
+        return host.runUntil(MainpageActivity.class, a -> a != before && tiles(a) != null
+                && android.preference.PreferenceManager.getDefaultSharedPreferences(a).contains("preferences"), 30000);
+    }
+
+    static EditText field(Activity a, int layoutId) {
+        return ((TextInputLayout) a.findViewById(layoutId)).getEditText();
+    }
+
+    /** Types the text key by key, as the watchers see it on a device. */
+    static void type(Host host, EditText field, String text) {
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            field.getText().append(c);
+            host.step();
+        }
+    }
+
+    // ---- the user's steps ----
+
+    /** Lets the given time pass on the device's clock (taps are debounced by it), running what falls due. */
+    static void pass(Host host, long millis) {
+        Host.pass(millis);
+        host.step();
+    }
+
+    static RecyclerView tiles(Activity a) {
+        RecyclerView grid = a.findViewById(R.id.mainpage_recyclerview);
+        return grid != null && grid.isShown() && grid.getChildCount() > 3 ? grid : null;
+    }
+
+    static void clickTile(Host host, Activity a, String title) {
+        clickRow(host, a, title);
+    }
+
+    /** Taps the row of the shown list that holds the text, scrolling the list down to it. */
+    static void clickRow(Host host, Activity a, String text) {
+        pass(host, 1000);
+        View row = find(a.getWindow().getDecorView(), text);
+        for (int i = 0; row == null && i < 40; i++) {
+            boolean moved = false;
+            for (RecyclerView list : lists(a.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+                if (list.canScrollVertically(1)) {
+                    try {
+                        list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+                    } catch (RuntimeException changing) {
+                        // the list's data changed under the scroll (a sync arrived): try again next turn
+                    }
+                    moved = true;
+                }
+            }
+            host.step();
+            row = find(a.getWindow().getDecorView(), text);
+            if (!moved) break;
+        }
+        if (row == null) throw new AssertionError("no " + text + " in " + Host.visibleTexts(a));
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        host.step();
+    }
+
+    static java.util.List<RecyclerView> lists(View v, java.util.List<RecyclerView> out) {
+        if (!v.isShown()) return out;
+        if (v instanceof RecyclerView) out.add((RecyclerView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

@@ -162,7 +162,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
     private View bottomSheetView;
     CheckBox walletCheckBox;
     CheckBox saveCardCheckBox;
-    private CardAdapter cardAdapter;
+    private CardAdapter cardAdapter = new CardAdapter(BrideroAnalytics.sentItems);
     private Bundle paymentExtras;
     SharedPreferences prefs;
     private NetworkChecker networkHelper;

@@ -445,6 +445,117 @@ public class PaymentJobsTest {
         assertTrue(!pay.findViewById(R.id.pay_button).isEnabled());
     }
 
+    /**
+     * J12: a UPI id paid with "save for future payments" ticked is kept; on the next payment a pull
+     * to refresh lists it among the saved options (PayU's card list is unreachable), and "Delete"
+     * in its menu removes it from the list and from the stored list.
+     */
+    @Test
+    public void upiIdSavedAtCheckoutListedOnTheNextPaymentAndRemoved() {
+        Host host = new Host();
+        try {
+            Host.logIn(host, "9812000010");
+            MainpageActivity home = reopen(host);
+            OffersActivity2 offers = rechargeToOffers(host, home, "Airtel", "9810012345", "150");
+            tap(host, offers.findViewById(R.id.next_button));
+            PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
+            tap(host, pay.findViewById(R.id.text4));
+            ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
+            host.step();
+            type(host, field(pay, R.id.upi_autotext_layout), "asha@okbank");
+            ((android.widget.CheckBox) pay.findViewById(R.id.savecard_checkbox)).performClick();
+            tap(host, pay.findViewById(R.id.pay_button));
+            host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);
+            pass(host, 201_000);
+            SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+            pass(host, 500);
+            tap(host, summary.findViewById(R.id.finish_button));
+            host.runUntil(PaymentsActivity.class, a -> a == pay, 10000);
+            pay.finish();
+            offers.finish();
+            host.runUntil(MainpageActivity.class, a -> a == home, 10000);
+            for (int i = 0; i < 3 && tiles(home) == null; i++) {
+                home.onBackPressed();
+                pass(host, 500);
+            }
+            offers = rechargeToOffers(host, home, "Airtel", "9810012345", "120");
+            tap(host, offers.findViewById(R.id.next_button));
+            PaymentsActivity next = host.runUntil(PaymentsActivity.class, a -> a != pay, 10000);
+            androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = next.findViewById(R.id.payment_swipelayout);
+            swipe.setRefreshing(true);
+            refreshListener(swipe).onRefresh();
+            host.runUntil(PaymentsActivity.class, a -> !swipe.isRefreshing(), 70000);
+            if (!next.findViewById(R.id.sc_card).isShown()) tap(host, next.findViewById(R.id.text1));
+            View saved = host.runUntil(PaymentsActivity.class, a -> find(a.getWindow().getDecorView(), "asha@okbank") != null, 10000)
+                    .getWindow().getDecorView();
+            View row = find(saved, "asha@okbank");
+            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+            assertEquals("UPI", ((TextView) row.findViewById(R.id.card_validity_label)).getText().toString());
+
+            tap(host, row.findViewById(R.id.card_menu));
+            View delete = null;
+            List<View> roots = windowRoots();
+            for (int i = roots.size() - 1; delete == null && i >= 0; i--) delete = find(roots.get(i), next.getString(R.string.delete));
+            View item = delete;
+            while (!(item.getParent() instanceof android.widget.AdapterView)) item = (View) item.getParent();
+            android.widget.AdapterView<?> menu = (android.widget.AdapterView<?>) item.getParent();
+            menu.performItemClick(item, menu.getPositionForView(item), 0);
+            host.step();
+            assertEquals(null, find(next.getWindow().getDecorView(), "asha@okbank"));
+            assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(next)
+                    .getString("local_savelist", "").contains("asha@okbank"));
+        } finally {
+            BrideroAnalytics.sentItems.clear();
+        }
+    }
+
+    /**
+     * J11: the agent's wallet balance on the payment screen comes from Data/GetBalance and a pull
+     * to refresh reads it again after the back office changed it.
+     */
+    @Test
+    public void agentWalletBalanceRefreshedByPullingDown() {
+        Host host = new Host();
+        Host.logIn(host, "9812000011");
+        backend.BackendServer.approveAgent("9812000011", 5000);
+        MainpageActivity home = reopen(host);
+        OffersActivity2 offers = rechargeToOffers(host, home, "Jio", "9810012345", "200");
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        TextView balance = pay.findViewById(R.id.balance_text);
+        assertEquals("5000.00", balance.getText().toString());
+
+        backend.BackendServer.approveAgent("9812000011", 1234.5);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = pay.findViewById(R.id.payment_swipelayout);
+        swipe.setRefreshing(true);
+        refreshListener(swipe).onRefresh();
+        host.runUntil(PaymentsActivity.class, a -> balance.getText().toString().equals("1234.50"), 10000);
+        assertTrue(!swipe.isRefreshing());
+    }
+
+    static androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener refreshListener(androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            return (androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The root views of every window shown (the activity's, popups'). */
+    @SuppressWarnings("unchecked")
+    static List<View> windowRoots() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new java.util.ArrayList<>((List<View>) f.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static java.util.List<String> texts(View v) {
         java.util.List<String> out = new java.util.ArrayList<>();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());

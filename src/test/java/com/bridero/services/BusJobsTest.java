@@ -472,7 +472,7 @@ public class BusJobsTest {
     private static void openTile(Host host, MainpageActivity home, String title) {
         for (int attempt = 0; attempt < 3 && home.getSupportFragmentManager().findFragmentByTag(title) == null; attempt++) {
             RecyclerView grid = home.findViewById(R.id.mainpage_recyclerview);
-            for (int i = 0; i < 20 && find(grid, title) == null; i++) {
+            for (int i = 0; i < 20 && Host.find(grid, title) == null; i++) {
                 grid.scrollBy(0, grid.getHeight() / 2);
                 pass(host, 100);
             }
@@ -484,22 +484,11 @@ public class BusJobsTest {
     /** Taps the row of the shown list that holds the text. */
     private static void clickRow(Host host, Activity a, String text) {
         pass(host, 1000);
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = Host.find(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no " + text + " in " + Host.visibleTexts(a));
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
         host.step();
     }
 
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

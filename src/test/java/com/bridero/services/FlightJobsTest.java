@@ -369,7 +369,7 @@ public class FlightJobsTest {
     /** Taps the row of a ListView that holds the text. */
     private static void clickListRow(Host host, Activity a, String text) {
         pass(host, 1000);
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = Host.find(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no " + text + " in " + Host.visibleTexts(a));
         while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
         android.widget.ListView list = (android.widget.ListView) row.getParent();
@@ -419,14 +419,14 @@ public class FlightJobsTest {
     /** Taps the row of the shown list that holds the text (scrolling the home grid to it). */
     private static void clickRow(Host host, Activity a, String text) {
         pass(host, 1000);
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = Host.find(a.getWindow().getDecorView(), text);
         RecyclerView grid = a.findViewById(R.id.mainpage_recyclerview);
         long end = System.currentTimeMillis() + 10000;
         for (int i = 0; row == null && grid != null && grid.isShown() && System.currentTimeMillis() < end; i++) {   // the home grid, scrolled through
             int n = grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
             if (n > 0) grid.scrollToPosition(i % n);
             pass(host, 100);
-            row = find(a.getWindow().getDecorView(), text);
+            row = Host.find(a.getWindow().getDecorView(), text);
         }
         if (row == null) {
             RecyclerView g = a.findViewById(R.id.mainpage_recyclerview);
@@ -448,15 +448,4 @@ public class FlightJobsTest {
         return out;
     }
 
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

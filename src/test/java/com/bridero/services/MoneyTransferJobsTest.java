@@ -95,14 +95,14 @@ public class MoneyTransferJobsTest {
         choose(host, "Validate");
         String id = backend.BackendServer.beneficiaryId("9817100002", "30012345678");
         enterOtp(host, () -> backend.BackendServer.lastRemitterOtp(id));
-        host.runUntil(MainpageActivity.class, a -> a == home && find(mt.getView(), "Lakshmi Narayan") != null
+        host.runUntil(MainpageActivity.class, a -> a == home && Host.find(mt.getView(), "Lakshmi Narayan") != null
                 && !waitForRow(host, mt, "Lakshmi Narayan").findViewById(R.id.b_status_textview).isShown(), 10000);
 
         tapRow(host, home, "Lakshmi Narayan");
         assertTrue(menuItems().toString(), menuItems().contains("Make Payment"));
         choose(host, "Remove");
         enterOtp(host, () -> backend.BackendServer.lastRemitterOtp(id));
-        host.runUntil(MainpageActivity.class, a -> a == home && find(mt.getView(), "Lakshmi Narayan") == null, 10000);
+        host.runUntil(MainpageActivity.class, a -> a == home && Host.find(mt.getView(), "Lakshmi Narayan") == null, 10000);
         assertEquals("Beneficiary removed", ShadowToast.getTextOfLatestToast());
     }
 
@@ -248,8 +248,8 @@ public class MoneyTransferJobsTest {
 
     /** The beneficiary's row once the list shows it. */
     static View waitForRow(Host host, MoneyTransferFragment mt, String name) {
-        host.runUntil(MainpageActivity.class, a -> a == mt.getActivity() && find(mt.getView(), name) != null, 10000);
-        View row = find(mt.getView(), name);
+        host.runUntil(MainpageActivity.class, a -> a == mt.getActivity() && Host.find(mt.getView(), name) != null, 10000);
+        View row = Host.find(mt.getView(), name);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         return row;
     }
@@ -270,7 +270,7 @@ public class MoneyTransferJobsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         android.widget.ListView list = findList(menu.getWindow().getDecorView());
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), item) != null) {
+            if (Host.find(list.getChildAt(i), item) != null) {
                 Host.pass(300);
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 host.step();
@@ -324,7 +324,7 @@ public class MoneyTransferJobsTest {
             Host.pass(100);
             host.step();
             RecyclerView.ViewHolder tile = grid.findViewHolderForAdapterPosition(index);
-            if (tile != null && find(tile.itemView, title) != null) {
+            if (tile != null && Host.find(tile.itemView, title) != null) {
                 Host.pass(500);
                 tile.itemView.performClick();
                 host.step();
@@ -370,7 +370,7 @@ public class MoneyTransferJobsTest {
     static void tapRow(Host host, Activity a, String text) {
         Host.pass(600);
         host.step();
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = Host.find(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no " + text + " in " + Host.visibleTexts(a));
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
@@ -382,15 +382,4 @@ public class MoneyTransferJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
     }
 
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

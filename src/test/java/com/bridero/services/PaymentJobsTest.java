@@ -42,7 +42,7 @@ public class PaymentJobsTest {
         type(host, field(home, R.id.input1_text_layout), "9810012345");
         assertEquals("Delhi NCR", ((android.widget.Spinner) home.findViewById(R.id.circle_spinner)).getSelectedItem().toString());
         tap(host, home.findViewById(R.id.plan_option_button));
-        MobileplansActivity plans = host.runUntil(MobileplansActivity.class, a -> find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
+        MobileplansActivity plans = host.runUntil(MobileplansActivity.class, a -> Host.find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
         clickRow(host, plans, "\u20b9 200");
         host.runUntil(MainpageActivity.class, a -> true, 10000);
         assertEquals("200", field(home, R.id.payment_amount_text_layout).getText().toString());
@@ -130,11 +130,11 @@ public class PaymentJobsTest {
         type(host, field(home, R.id.input1_text_layout), "12345678901");
         type(host, field(home, R.id.payment_amount_text_layout), "350");
         tap(host, home.findViewById(R.id.proceed_button));
-        host.runUntil(MainpageActivity.class, a -> find(a.getWindow().getDecorView(), "Home TV") != null, 10000);
+        host.runUntil(MainpageActivity.class, a -> Host.find(a.getWindow().getDecorView(), "Home TV") != null, 10000);
         List<String> listed = Host.visibleTexts(home);
         assertTrue(listed.toString(), listed.contains("12345678901") && listed.contains("Dish TV DTH"));
 
-        View row = find(home.getWindow().getDecorView(), "Home TV");
+        View row = Host.find(home.getWindow().getDecorView(), "Home TV");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         tap(host, row.findViewById(R.id.quickpay_pay_button));
         host.runUntil(MainpageActivity.class, a -> a.findViewById(R.id.proceed_button) != null
@@ -152,7 +152,7 @@ public class PaymentJobsTest {
         clickRow(host, home, "Home TV");
         home.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(1));
         host.step();
-        assertEquals(null, find(home.getWindow().getDecorView(), "Home TV"));
+        assertEquals(null, Host.find(home.getWindow().getDecorView(), "Home TV"));
     }
 
     /**
@@ -343,7 +343,7 @@ public class PaymentJobsTest {
         tap(host, home.findViewById(R.id.proceed_button));
         OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
         ((com.google.android.material.tabs.TabLayout) offers.findViewById(R.id.tabanim_tabs1)).getTabAt(1).select();
-        return host.runUntil(OffersActivity2.class, a -> find(a.getWindow().getDecorView(), "WELCOME10") != null, 10000);
+        return host.runUntil(OffersActivity2.class, a -> Host.find(a.getWindow().getDecorView(), "WELCOME10") != null, 10000);
     }
 
     /**
@@ -486,22 +486,22 @@ public class PaymentJobsTest {
             refreshListener(swipe).onRefresh();
             host.runUntil(PaymentsActivity.class, a -> !swipe.isRefreshing(), 70000);
             if (!next.findViewById(R.id.sc_card).isShown()) tap(host, next.findViewById(R.id.text1));
-            View saved = host.runUntil(PaymentsActivity.class, a -> find(a.getWindow().getDecorView(), "asha@okbank") != null, 10000)
+            View saved = host.runUntil(PaymentsActivity.class, a -> Host.find(a.getWindow().getDecorView(), "asha@okbank") != null, 10000)
                     .getWindow().getDecorView();
-            View row = find(saved, "asha@okbank");
+            View row = Host.find(saved, "asha@okbank");
             while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
             assertEquals("UPI", ((TextView) row.findViewById(R.id.card_validity_label)).getText().toString());
 
             tap(host, row.findViewById(R.id.card_menu));
             View delete = null;
             List<View> roots = windowRoots();
-            for (int i = roots.size() - 1; delete == null && i >= 0; i--) delete = find(roots.get(i), next.getString(R.string.delete));
+            for (int i = roots.size() - 1; delete == null && i >= 0; i--) delete = Host.find(roots.get(i), next.getString(R.string.delete));
             View item = delete;
             while (!(item.getParent() instanceof android.widget.AdapterView)) item = (View) item.getParent();
             android.widget.AdapterView<?> menu = (android.widget.AdapterView<?>) item.getParent();
             menu.performItemClick(item, menu.getPositionForView(item), 0);
             host.step();
-            assertEquals(null, find(next.getWindow().getDecorView(), "asha@okbank"));
+            assertEquals(null, Host.find(next.getWindow().getDecorView(), "asha@okbank"));
             assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(next)
                     .getString("local_savelist", "").contains("asha@okbank"));
         } finally {
@@ -616,7 +616,7 @@ public class PaymentJobsTest {
     /** Taps the row of the shown list that holds the text, scrolling the list down to it. */
     static void clickRow(Host host, Activity a, String text) {
         pass(host, 1000);
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = Host.find(a.getWindow().getDecorView(), text);
         for (int i = 0; row == null && i < 40; i++) {
             boolean moved = false;
             for (RecyclerView list : lists(a.getWindow().getDecorView(), new java.util.ArrayList<>())) {
@@ -630,7 +630,7 @@ public class PaymentJobsTest {
                 }
             }
             host.step();
-            row = find(a.getWindow().getDecorView(), text);
+            row = Host.find(a.getWindow().getDecorView(), text);
             if (!moved) break;
         }
         if (row == null) throw new AssertionError("no " + text + " in " + Host.visibleTexts(a));
@@ -648,15 +648,4 @@ public class PaymentJobsTest {
         return out;
     }
 
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

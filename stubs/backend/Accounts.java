@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): login with mobile + OTP, sessions
+// Stand-in for the app's backend: login with mobile + OTP, sessions
 // (access / refresh tokens), start-up sync (UpdateGcmtoken, UpdateInfo, SyncService), profile and
 // referral paths.
 package backend;

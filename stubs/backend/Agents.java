@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): money transfer (remitters, their
+// Stand-in for the app's backend: money transfer (remitters, their
 // OTPs, beneficiaries, limits, bank list), agent enrollment and KYC, agent deposits, and the
 // prepaid wallet (Wallet/*).
 package backend;

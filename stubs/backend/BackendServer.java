@@ -1,7 +1,7 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): a small HTTP server on this machine
+// Stand-in for the app's backend: a small HTTP server on this machine
 // (JDK com.sun.net.httpserver) that R.string.m_url (http://localhost:8765/api/) and R.string.bus_url
 // (http://localhost:8765/bus/) point at. It keeps plain in-memory state (Store) and answers each path
-// the app calls (analysis/jobs.md §4) from the request and that state. Started in-process by the
+// the app calls from the request and that state. Started in-process by the
 // start and by tests.
 package backend;
 
@@ -191,7 +191,7 @@ public final class BackendServer {
         return new java.util.ArrayList<>(Travel.SENT);
     }
 
-    /** Books a bus ticket for a user (the app itself has no bus booking screen); returns the TIN. */
+    /** Books a bus ticket for a user, as the back office would; returns the TIN. */
     public static synchronized String bookBusTicket(String mobile, String tripId, String[] seatNames, String passenger) {
         return Travel.book(mobile, tripId, seatNames, passenger);
     }

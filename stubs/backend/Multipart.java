@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): reads a multipart/form-data body
+// Stand-in for the app's backend: reads a multipart/form-data body
 // (Agent/EnrollAgentKYC sends a "values" JSON part and two image files).
 package backend;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): recharge / bill pay (plans, bill
+// Stand-in for the app's backend: recharge / bill pay (plans, bill
 // fetch, pre-payment check), quick pay, coupons and loyalty, transactions (CreateTxn, PerformTxn),
 // the agent wallet, history, payment status and complaints. Only the agent-wallet route (OXY) is
 // settled here; card, net banking and UPI are paid at gateways that are not this server, so they

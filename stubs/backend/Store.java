@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): the in-memory state it keeps and
+// Stand-in for the app's backend: the in-memory state it keeps and
 // the fixed catalogue it serves (operators, bus cities, airports), read from the app's own seed
 // data src/main/assets/mobilecodes_db.sql so that server and app agree.
 package backend;

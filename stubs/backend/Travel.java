@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (PLAN.md "Backend stand-in"): the bus API under /bus/ (cities,
+// Stand-in for the app's backend: the bus API under /bus/ (cities,
 // trips generated for the requested route and date, seat maps, tickets), Txn/FlightApi
 // (availability, pricing, booking status; domestic and international, flights generated for the
 // requested airports and dates) and the ticket paths (GetTickets, cancellations, send ticket).

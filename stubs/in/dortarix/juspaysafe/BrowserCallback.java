@@ -8,12 +8,6 @@ import org.json.JSONObject;
 
 public abstract class BrowserCallback {
 
-    public void onWebViewReady(WebView webView) {
-    }
-
-    public void onPageStarted(WebView webView, String url) {
-    }
-
     public abstract void endUrlReached(WebView webView, JSONObject data);
 
     public abstract void onTransactionAborted(JSONObject data);

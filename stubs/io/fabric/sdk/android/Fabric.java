@@ -1,4 +1,4 @@
-// Stand-in for Fabric (io.fabric.sdk.android), which no registry here serves: with() only keeps the kits it is given.
+// Stand-in for Fabric (io.fabric.sdk.android), which no registry here serves: with() starts nothing here (Crashlytics logs to the device log).
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -6,9 +6,6 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 
 public class Fabric {
-    private static Crashlytics[] kits = new Crashlytics[0];
-
     public static void with(Context context, Crashlytics... given) {
-        kits = given;
     }
 }

@@ -186,8 +186,8 @@ public class FlightsearchActivity
                                 intent.putExtra("action", "success");
                                 intent.putExtra("airport_name", airportCode);
                                 intent.putExtra("city_name", cityName);
-                                // Search results derive trip_type from the row's country: "1" for
-                                // India, "2" otherwise. Grid picks send travelType instead.
+                                // Search results derive trip_type from the row's country: "Domestic"
+                                // for India, "International" otherwise. Grid picks send travelType instead.
                                 if (countryName.equals("India")) {
                                     intent.putExtra("trip_type", "Domestic");
                                 } else {

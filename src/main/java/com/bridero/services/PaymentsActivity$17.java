@@ -9,7 +9,7 @@ final class PaymentsActivity$17
     implements TextWatcher
 {
 
-    PaymentsActivity$17(PaymentsActivity paymentsactivity, com.payu.india.Payu.PayuUtils lookup)
+    PaymentsActivity$17(PaymentsActivity paymentsactivity, com.payu.a.b.c_2 lookup)
     {
         outer = paymentsactivity;
         binLookup = lookup;
@@ -62,7 +62,7 @@ final class PaymentsActivity$17
                 if(charsequence.toString().equals("622"))
                     outer.savedCardMode = "SMAE";
                 else
-                    outer.savedCardMode = binLookup.getIssuer(charsequence.toString());
+                    outer.savedCardMode = com.payu.a.b.c_2.c(charsequence.toString());
                 PaymentsActivity.updateCardLayout(outer, outer.savedCardMode);
             } else
             if(i == 7)
@@ -79,7 +79,7 @@ final class PaymentsActivity$17
     {
         try
         {
-            if(outer.cardNoLayout.isErrorEnabled())
+            if(outer.cardNoLayout.b.g)
             {
                 outer.cardNoLayout.setError(null);
                 outer.cardNoLayout.setErrorEnabled(false);
@@ -92,5 +92,5 @@ final class PaymentsActivity$17
     }
 
     final PaymentsActivity outer;
-    final com.payu.india.Payu.PayuUtils binLookup;
+    final com.payu.a.b.c_2 binLookup;
 }

@@ -29,7 +29,7 @@ final class PaymentsActivity$18
     {
         try
         {
-            if(outer.expiryLayout.isErrorEnabled())
+            if(outer.expiryLayout.b.g)
             {
                 outer.expiryLayout.setError(null);
                 outer.expiryLayout.setErrorEnabled(false);

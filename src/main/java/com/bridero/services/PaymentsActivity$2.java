@@ -28,7 +28,7 @@ final class PaymentsActivity$2
     {
         try
         {
-            if(outer.upiIdLayout.isErrorEnabled())
+            if(outer.upiIdLayout.b.g)
             {
                 outer.upiIdLayout.setError(null);
                 outer.upiIdLayout.setErrorEnabled(false);

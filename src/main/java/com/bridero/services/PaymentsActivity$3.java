@@ -28,7 +28,7 @@ final class PaymentsActivity$3
     {
         try
         {
-            if(outer.cvvLayout.isErrorEnabled())
+            if(outer.cvvLayout.b.g)
             {
                 outer.cvvLayout.setError(null);
                 outer.cvvLayout.setErrorEnabled(false);

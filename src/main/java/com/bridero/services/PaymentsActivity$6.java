@@ -3,7 +3,7 @@ package com.bridero.services;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import org.json.JSONObject;
+import org.a.c_2;
 
 final class PaymentsActivity$6 extends AsyncTask
 {
@@ -18,10 +18,10 @@ final class PaymentsActivity$6 extends AsyncTask
     {
         try
         {
-            JSONObject jsonobject = new JSONObject();
-            jsonobject.put("txn_id", outer.txnId);
-            jsonobject.put("favourite_name", outer.favouriteName);
-            jsonobject.put("type", "save");
+            c_2 jsonobject = new c_2();
+            jsonobject.b("txn_id", outer.txnId);
+            jsonobject.b("favourite_name", outer.favouriteName);
+            jsonobject.b("type", "save");
             ApiClient apiclient = ApiClient.getInstance(outer);
             outer.txnResponse = apiclient.requestJson("Data/UpdateFavourites", jsonobject.toString());
             outer.lastOperation = "update_favorites_executed";

@@ -3,7 +3,7 @@ package com.bridero.services;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import org.json.JSONObject;
+import org.a.c_2;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
@@ -28,8 +28,8 @@ final class PaymentsActivity$7 extends AsyncTask
             String s1 = (new StringBuilder()).append("").append(activity.payuKey).append("|").append("check_isDomestic").append("|").append(s).append("|").append(activity.payuVar2).toString();
             paymentsactivity.payuHashInput = s1;
             Document document = Jsoup.connect("https://info.payu.in/merchant/postservice?form=2").data("key", activity.payuKey).data("command", activity.command).data("hash", PaymentsActivity.digestHex("SHA-512", activity.payuHashInput)).data("var1", s).timeout(40000).post();
-            activity.settingsJson = new JSONObject(document.text());
-            activity.paymentMode = activity.settingsJson.getString("cardCategory");
+            activity.settingsJson = new c_2(document.text());
+            activity.paymentMode = activity.settingsJson.h("cardCategory");
         }
         catch(Exception exception1)
         {
@@ -45,8 +45,8 @@ final class PaymentsActivity$7 extends AsyncTask
         super.onPostExecute(obj);
         try
         {
-            if(!activity.settingsJson.getString("cardType").equalsIgnoreCase("Unknown"))
-                activity.cardType = activity.settingsJson.getString("cardType");
+            if(!activity.settingsJson.h("cardType").equalsIgnoreCase("Unknown"))
+                activity.cardType = activity.settingsJson.h("cardType");
             if(activity.cardType.equals("RUPAY"))
             {
                 activity.cardNoLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cards_rupay, 0);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import org.json.JSONObject;
+import org.a.c_2;
 
 final class PaymentsActivity$9
     implements Callback
@@ -40,7 +40,7 @@ final class PaymentsActivity$9
             exception.printStackTrace();
         }
         long l = System.currentTimeMillis();
-        call.cancel();
+        call.c();
     }
 
     @Override
@@ -48,9 +48,9 @@ final class PaymentsActivity$9
         throws IOException
     {
         long l = System.currentTimeMillis();
-        final String body = response.body().string();
-        response.body().close();
-        if(!response.isSuccessful())
+        final String body = response.g.d();
+        response.g.close();
+        if(!response.a())
             return;
         try
         {
@@ -63,14 +63,14 @@ final class PaymentsActivity$9
                     activity.walletCheckBox.setEnabled(true);
                     try
                     {
-                        JSONObject jsonobject = new JSONObject(body);
+                        c_2 jsonobject = new c_2(body);
                         try
                         {
-                            if(jsonobject.getInt("flag") == 1)
+                            if(jsonobject.d("flag") == 1)
                             {
                                 try
                                 {
-                                    String s = jsonobject.optJSONObject("data").optString("balance", "");
+                                    String s = jsonobject.n("data").a("balance", "");
                                     activity.walletBalance = activity.paymentFormat.format(Double.parseDouble(s));
                                     activity.balanceText.setText(activity.walletBalance);
                                     SharedPreferences.Editor editor = activity.prefs.edit();
@@ -84,7 +84,7 @@ final class PaymentsActivity$9
                                 activity.getFragmentManager().popBackStack();
                             } else
                             {
-                                Toast.makeText(activity, jsonobject.getString("status_msg"), 0).show();
+                                Toast.makeText(activity, jsonobject.h("status_msg"), 0).show();
                             }
                         }
                         catch(Exception exception1)

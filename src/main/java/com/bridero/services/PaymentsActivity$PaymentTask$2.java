@@ -10,12 +10,12 @@ import com.payu.custombrowser.PayUWebViewClient;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
+import org.a.c_2;
 
 final class PaymentsActivity$PaymentTask$2 extends PayUCustomBrowserCallback
 {
 
-    PaymentsActivity$PaymentTask$2(PaymentsActivity.PaymentTask paymenttask, com.payu.paymentparamhelper.PostData request)
+    PaymentsActivity$PaymentTask$2(PaymentsActivity.PaymentTask paymenttask, com.payu.a.a.b_2 request)
     {
         paymentTask = paymenttask;
         payuRequest = request;
@@ -62,14 +62,14 @@ final class PaymentsActivity$PaymentTask$2 extends PayUCustomBrowserCallback
         {
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
-                paymentTask.outer.paymentId = jsonobject.getString("id");
-                paymentTask.outer.extraId = jsonobject.getString("Error_Message");
-                paymentTask.outer.paymentStatus = jsonobject.getString("unmappedstatus");
+                c_2 jsonobject = new c_2(s);
+                paymentTask.outer.paymentId = jsonobject.h("id");
+                paymentTask.outer.extraId = jsonobject.h("Error_Message");
+                paymentTask.outer.paymentStatus = jsonobject.h("unmappedstatus");
                 paymentTask.outer.remarks = "NULL";
-                paymentTask.outer.paymentMode = jsonobject.getString("mode");
+                paymentTask.outer.paymentMode = jsonobject.h("mode");
             }
-            catch(org.json.JSONException parseException)
+            catch(org.a.b_2 parseException)
             {
                 parseException.printStackTrace();
             }
@@ -97,14 +97,14 @@ final class PaymentsActivity$PaymentTask$2 extends PayUCustomBrowserCallback
         {
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
-                paymentTask.outer.paymentId = jsonobject.getString("id");
-                paymentTask.outer.extraId = jsonobject.getString("Error_Message");
-                paymentTask.outer.paymentStatus = jsonobject.getString("unmappedstatus");
+                c_2 jsonobject = new c_2(s);
+                paymentTask.outer.paymentId = jsonobject.h("id");
+                paymentTask.outer.extraId = jsonobject.h("Error_Message");
+                paymentTask.outer.paymentStatus = jsonobject.h("unmappedstatus");
                 paymentTask.outer.remarks = "NULL";
-                paymentTask.outer.paymentMode = jsonobject.getString("mode");
+                paymentTask.outer.paymentMode = jsonobject.h("mode");
             }
-            catch(org.json.JSONException parseException)
+            catch(org.a.b_2 parseException)
             {
                 parseException.printStackTrace();
             }
@@ -126,14 +126,14 @@ final class PaymentsActivity$PaymentTask$2 extends PayUCustomBrowserCallback
     }
 
     @Override
-    public final void initializeMagicRetry(Bank bank, WebView webview, com.payu.magicretry.MagicRetryFragment magicRetry)
+    public final void initializeMagicRetry(Bank bank, WebView webview, com.payu.magicretry.a_2 magicRetry)
     {
         webview.setWebViewClient(new PayUWebViewClient(bank, magicRetry, paymentTask.outer.payuKey));
         HashMap hashmap = new HashMap();
-        hashmap.put("https://secure.payu.in/_payment", payuRequest.getResult());
+        hashmap.put("https://secure.payu.in/_payment", payuRequest.a);
         bank.setMagicRetry(hashmap);
     }
 
     final PaymentsActivity.PaymentTask paymentTask;
-    final com.payu.paymentparamhelper.PostData payuRequest;
+    final com.payu.a.a.b_2 payuRequest;
 }

@@ -7,7 +7,7 @@ import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 
-import org.json.JSONObject;
+import org.a.c_2;
 
 /**
  * Browser callback for one payment run. Each outcome ends the browser and then starts a fresh
@@ -32,7 +32,7 @@ final class PaymentsActivity$PaymentTask$3 extends BrowserCallback {
     }
 
     @Override
-    public final void endUrlReached(WebView webView, JSONObject data) {
+    public final void endUrlReached(WebView webView, c_2 data) {
         // Reaching the end URL is tracked as success, but the status is set to "Pending". The
         // follow-up task started below carries on from there.
         GodelTracker.getInstance().trackPaymentStatus(this.paymentTask.executeAction, GodelTracker.SUCCESS);
@@ -51,7 +51,7 @@ final class PaymentsActivity$PaymentTask$3 extends BrowserCallback {
     }
 
     @Override
-    public final void onTransactionAborted(JSONObject data) {
+    public final void onTransactionAborted(c_2 data) {
         Log.i("wb ", "abort");
         GodelTracker.getInstance().trackPaymentStatus(this.paymentTask.executeAction, GodelTracker.FAILURE);
         DortarixSafeBrowser.exit();

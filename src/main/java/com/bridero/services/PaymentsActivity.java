@@ -1872,7 +1872,6 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                                 savedCardTab.performClick();
                                 updateAmounts();
                                 cvvLayout.requestFocus();
-                                viewHolder.itemView.performClick();
                             } else if (id == R.id.action_copy) {
                                 ClipboardManager clipboard = (ClipboardManager) PaymentsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("saved card", cards.get(position).get("card_name"));

@@ -271,7 +271,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
             selectPreferredTab();
         }
         //Prepare bank names on the spinner
-        if (prefs.getString("local_banklist_name","").length()<10)
+        if (prefs.getString("local_banklist_name",null).length()<10)
         {
             bankNames= Arrays.asList(getResources().getStringArray(R.array.banks_category));
             bankIds=Arrays.asList(getResources().getStringArray(R.array.banks_category_id));

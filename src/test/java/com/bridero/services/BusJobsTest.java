@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Bus search, seats and booking, bus tickets (issue 14, J19-J21): each job from the start, as a
+ * Bus search, seats and booking, bus tickets: each job from the start, as a
  * user would, against the backend stand-in's bus API. A tall screen shows every trip of a search.
  */
 @RunWith(AppTestRunner.class)

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Flight search, booking and flight tickets (issue 15, J22–J24): each job from the start, as a person would. */
+/** Flight search, booking and flight tickets: each job from the start, as a person would. */
 @RunWith(AppTestRunner.class)
 public class FlightJobsTest {
 

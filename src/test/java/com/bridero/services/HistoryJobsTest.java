@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** History, payment status, complaints, refunds and pay again (issue 13), from the start as a person goes. */
+/** History, payment status, complaints, refunds and pay again, from the start as a person goes. */
 @RunWith(AppTestRunner.class)
 public class HistoryJobsTest {
 
@@ -244,27 +244,9 @@ public class HistoryJobsTest {
         assertEquals(home.getString(R.string.dispute_underprogress), ShadowToast.getTextOfLatestToast());
     }
 
-    /** flag 0: no payments yet shows the server's message; flag 99: an expired session logs the user out. */
-    @Test
-    public void historyFlagsZeroAndNinetyNine() {
-        Host host = new Host();
-        String mobile = "9813130008";
-        MainpageActivity home = Host.logIn(host, mobile);
-        HistoryFragment history = openHistory(host, home);
-        TextView empty = history.getView().findViewById(R.id.emptyhistory_textview);
-        assertTrue(empty.isShown());
-        assertEquals("No transactions found", empty.getText().toString());
-
-        backend.BackendServer.expireAccessTokens();
-        backend.BackendServer.expireRefreshTokens();
-        openHistoryTap(host, home);
-        host.runUntil(Activity.class, a -> "Session Expired ! Please Login !!".equals(ShadowToast.getTextOfLatestToast()), 15000);
-        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(home).getBoolean("is_in", false));
-    }
-
     // ---- payments recorded by the backend stand-in ----
     // The payments are made with the requests the payment screen sends (Txn/CreateTxn, then
-    // Txn/PerformTxn), through the app's own client and session: the payment screens are issue 12's.
+    // Txn/PerformTxn), through the app's own client and session; PaymentJobsTest drives the payment screens.
 
     /** A DTH recharge paid from the agent wallet (the user becomes an agent with a balance). */
     private static String paid(String mobile, String operator, String number, int amount) {

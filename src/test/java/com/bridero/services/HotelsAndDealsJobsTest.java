@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Hotels (J25), gift cards (J33), Hot Deals and Digital Gold (issue 16), each from the start as a
+ * Hotels, gift cards, Hot Deals and Digital Gold, each from the start as a
  * user goes: the home banner opens Hotels, the "Others" tiles open the rest.
  */
 @RunWith(AppTestRunner.class)

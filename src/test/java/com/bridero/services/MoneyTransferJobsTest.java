@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Money transfer (J26, issue 17): an agent's remitters, beneficiaries and remittances, from the start. */
+/** Money transfer: an agent's remitters, beneficiaries and remittances, from the start. */
 @RunWith(AppTestRunner.class)
 public class MoneyTransferJobsTest {
 

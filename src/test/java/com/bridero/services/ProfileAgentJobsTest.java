@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Invite, profile, agent deposits, agent enrollment with KYC, and the wallet (J27-J31, issue 18), from the start. */
+/** Invite, profile, agent deposits, agent enrollment with KYC, and the wallet, from the start. */
 @RunWith(AppTestRunner.class)
 public class ProfileAgentJobsTest {
 

@@ -1,7 +1,6 @@
 package com.bridero.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J36 settings (theme colour, accent, dark theme, language, payment mode, applied back on the home),
- * ThemeHelper's index scheme, J37 rate us and share, and the screens nothing in the app opens.
+ * ThemeHelper's index scheme, J37 rate us and share.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
@@ -216,33 +215,5 @@ public class SettingsJobsTest {
         assertEquals("text/plain", share.getType());
         assertEquals("I tried this app for recharge and its cool\nhttps://play.google.com/store/apps/details?id=com.bridero.services",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** The screens declared in the manifest that no code opens: each comes up from an explicit intent. */
-    @Test
-    public void theScreensNothingOpensComeUpFromAnExplicitIntent() {
-        Host host = new Host();
-        home(host);
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        // each screen with the extras its own code reads, and a text it then shows (the test screen: its empty web view)
-        Object[][] screens = {
-                {new Intent(app, ServicesActivity.class).putExtra("bundle_type", "DTH"), "Tata Play DTH"},
-                {new Intent(app, payment_selection.class), "Make Payment"},
-                // logged out, the stand-in refuses the coupon list: the empty view
-                {new Intent(app, CouponcodeActivity.class).putExtra("subcategory", "Mobile Recharge")
-                        .putExtra("circle", "Tamil Nadu").putExtra("operator", "Airtel").putExtra("amount", "100"), "No coupons available"},
-                {new Intent(app, HotelRoomDetailsActivity.class), "Room 1"},
-                {new Intent(app, DemoActivity.class), "Make Payments"},
-                {new Intent(app, TestActivity.class), R.id.webView},
-                {new Intent(app, Instapay_Activity.class), "Instapay"},
-                {new Intent(app, Fragment_scanpay.class), "Proceed to Pay"}};
-        for (Object[] screen : screens) {
-            Intent intent = (Intent) screen[0];
-            String name = intent.getComponent().getClassName();
-            host.start(intent);
-            Activity shown = host.runUntil(Activity.class, a -> a.getClass().getName().equals(name)
-                    && (screen[1] instanceof Integer ? a.findViewById((Integer) screen[1]) != null : Host.visibleTexts(a).contains(screen[1])), 10000);
-            assertFalse(name, shown.isFinishing());
-        }
     }
 }

@@ -251,6 +251,10 @@ final class Payments {
             int points = (int) num(j, "offer_val");
             if (points <= 0 || points > u.loyaltyPoints) return fail("Not enough loyalty points", new JSONObject());
         }
+        // the sum the payment screen asks for: the form's amount less the offer (100 points are worth
+        // Rs 2), plus the charges it adds
+        finalAmount += num(j, "additional_amount") + num(j, "pg_amount")
+                - (offerType.equals("LTY") ? (int) num(j, "offer_val") / 100 * 2 : offerType.equals("CPN") ? offerAmount : 0);
         if (mode.equals("W")) {
             if (!u.userType.equals("AGT")) return fail("Wallet payment is only for agents", new JSONObject());
             if (u.balance < finalAmount) return fail("Wallet balance too low !!", new JSONObject());
@@ -435,7 +439,7 @@ final class Payments {
                 "txn_category", t.subcategory, "txn_account_details", t.billno,
                 "additional_reference", t.parameter1, "payment_through", t.paymentThrough,
                 "gateway_status", t.gatewayStatus, "txn_ref_no_gateway", t.gatewayRef.isEmpty() ? t.id : t.gatewayRef,
-                "txn_status", t.status, "dispute_flag", t.disputeFlag, "favourite", t.favourite,
+                "txn_status", t.disputeFlag.equals("1") ? "Dispute" : t.status, "dispute_flag", t.disputeFlag, "favourite", t.favourite,
                 "customer_type", u.userType, "agent_comn", t.commission, "is_bbps", t.isBbps,
                 "sub_category", t.category);
     }

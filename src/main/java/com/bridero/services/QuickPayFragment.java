@@ -228,11 +228,12 @@ public final class QuickPayFragment extends Fragment
         try {
             if (item.getItemId() == 0) {
                 selectedMode = 0;
-                openQuickPayForm("Mobile");
+                openQuickPayForm("Mobile Recharge");
             } else if (item.getItemId() == 1) {
                 // selectedIndex is set by the last row tap. The entry is removed at that stored
                 // index.
                 quickPayList.remove(selectedIndex);
+                for (int i = 0; i < quickPayList.size(); i++) quickPayList.get(i).put("index", String.valueOf(i));
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {

@@ -343,7 +343,7 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
                                             if (json.getInt("ResponseCode")==0){
                                                 balanceText.setText(String.valueOf(json.getInt("Balance")));
                                                 SharedPreferences.Editor spe = prefs.edit();
-                                                spe.putString("username", String.valueOf(json.getInt("Balance")));
+                                                spe.putString("wallet_balance", String.valueOf(json.getInt("Balance")));
                                                 spe.apply();
 
 
@@ -465,6 +465,7 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
                                     // The amount is read again from the field at this point, so an
                                     // edit made while the check ran is what gets paid, not what
                                     // was checked.
+                                    servic.putExtra("amount", amountLayout.getEditText().getText().toString().trim());
                                     servic.putExtra("final_amount", amountLayout.getEditText().getText().toString().trim());
                                     servic.putExtra("bill_token","");
                                     servic.putExtra("is_bbps", false);

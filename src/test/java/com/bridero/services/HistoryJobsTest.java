@@ -215,9 +215,9 @@ public class HistoryJobsTest {
         host.runUntil(MainpageActivity.class, a -> unavailable.equals(ShadowToast.getTextOfLatestToast()), 70000);
     }
 
-    /** The dispute flag chooses the answer: a resolved complaint ("0") asks to reopen; a raised one is under progress. */
+    /** The dispute flag chooses the answer: a resolved complaint ("0") asks to reopen; an open one still offers its status after the reload. */
     @Test
-    public void disputeFlagChoosesReopenOrUnderProgress() {
+    public void disputeFlagChoosesReopenOrComplaintStatus() {
         Host host = new Host();
         String mobile = "9813130007";
         MainpageActivity home = Host.logIn(host, mobile);
@@ -240,8 +240,8 @@ public class HistoryJobsTest {
         rowMenu(host, history, 1, home.getString(R.string.claim_dispute));
         assertEquals(home.getString(R.string.dispute_reopen), message(waitDialog(host, null)));
         dismissDialogs();
-        rowMenu(host, history, 0, home.getString(R.string.claim_dispute));
-        assertEquals(home.getString(R.string.dispute_underprogress), ShadowToast.getTextOfLatestToast());
+        rowMenu(host, history, 0, "Check Complaint Status");
+        assertTrue(message(waitDialog(host, "Complaint Status")).contains("Complaint Status : ASSIGNED"));
     }
 
     /** flag 0: no payments yet shows the server's message; flag 99: an expired session logs the user out. */

@@ -149,9 +149,11 @@ public class HotelsAndDealsJobsTest {
     }
 
     @Test
-    public void giftCardsListTheBrandsAndOpenOne() {
+    public void giftCardsListTheBrandsAndArePaidFromTheAgentWallet() {
         Host host = new Host();
-        MainpageActivity home = Host.logIn(host, "9816000004");
+        Host.logIn(host, "9816000004");
+        backend.BackendServer.approveAgent("9816000004", 5000);
+        MainpageActivity home = PaymentJobsTest.reopen(host);
         clickTile(host, home, "Gift Cards");
         Fragment list = shown(host, home, "Gift Cards");
         host.runUntil(MainpageActivity.class, a -> brands(list).getChildCount() > 0, 10000);
@@ -172,6 +174,41 @@ public class HotelsAndDealsJobsTest {
         View details = shown(host, home, "v_details").getView();
         assertEquals("Shoppers Stop", text(details, R.id.voucher_name_text));
         assertEquals("SHOPPERSSTOP", text(details, R.id.voucher_code_text));
+        TextInputLayout amount = details.findViewById(R.id.voucher_amount_layout);
+        for (String typed : new String[]{"", "0"}) {
+            amount.getEditText().setText(typed);
+            tap(host, details, R.id.voucher_proceed_button);
+            assertEquals(home.getString(R.string.error_invalid_amt), String.valueOf(amount.getError()));
+        }
+        home = buyGiftCard(host, home, details, "500");
+
+        clickTile(host, home, "Gift Cards");
+        Fragment again = shown(host, home, "Gift Cards");
+        host.runUntil(MainpageActivity.class, a -> brands(again).getChildCount() > 0, 10000);
+        PaymentJobsTest.clickRow(host, home, "Amazon Pay");
+        home = buyGiftCard(host, home, shown(host, home, "v_details").getView(), "250");
+
+        tap(host, home, R.id.history_button);
+        host.runUntil(MainpageActivity.class, a -> Host.visibleTexts(a).containsAll(java.util.List.of("Shoppers Stop", "Amazon Pay")), 15000);
+        tap(host, home, R.id.statistics_button);
+        com.github.mikephil.charting.data.PieData chart = ((com.github.mikephil.charting.charts.PieChart)
+                host.runUntil(HistoryLegend.class, a -> true, 10000).findViewById(R.id.chart)).getData();
+        assertEquals("Gift Cards", chart.label(0));
+        assertEquals(2f, chart.value(0), 0f);
+    }
+
+    /** Types the amount on a brand's details, proceeds and pays from the agent wallet; the summary's Finish opens home again. */
+    private static MainpageActivity buyGiftCard(Host host, MainpageActivity home, View details, String amount) {
+        ((TextInputLayout) details.findViewById(R.id.voucher_amount_layout)).getEditText().setText(amount);
+        tap(host, details, R.id.voucher_proceed_button);
+        PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        tap(host, pay, R.id.wallet_checkbox);
+        tap(host, pay, R.id.pay_button);
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(summary.getString(R.string.success)));
+        tap(host, summary, R.id.finish_button);
+        return host.runUntil(MainpageActivity.class, a -> a != home && PaymentJobsTest.tiles(a) != null, 15000);
     }
 
     @Test

@@ -110,8 +110,9 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J8: a quick pay entry is saved from the FAB menu (DTH, "Save Quickpay"), listed, paid from its
-     * row (the form comes prefilled and goes on to the payment) and deleted from its menu.
+     * J8: quick pay entries are saved from the FAB menu (DTH and Mobile Recharge, "Save Quickpay"),
+     * listed, one paid from its row (the form comes prefilled and goes on to the payment), and both
+     * deleted from their menus in turn.
      */
     @Test
     public void quickPaySavedFromTheFabMenuPaidFromItsRowAndDeleted() {
@@ -133,6 +134,15 @@ public class PaymentJobsTest {
         host.runUntil(MainpageActivity.class, a -> Host.find(a.getWindow().getDecorView(), "Home TV") != null, 10000);
         List<String> listed = Host.visibleTexts(home);
         assertTrue(listed.toString(), listed.contains("12345678901") && listed.contains("Dish TV DTH"));
+        menu.expand();
+        tap(host, home.findViewById(R.id.fab_mobile));
+        clickRow(host, home, "Jio");
+        pass(host, 500);
+        type(host, field(home, R.id.quickpay_name_layout), "My Phone");
+        type(host, field(home, R.id.input1_text_layout), "9810012345");
+        type(host, field(home, R.id.payment_amount_text_layout), "199");
+        tap(host, home.findViewById(R.id.proceed_button));
+        host.runUntil(MainpageActivity.class, a -> Host.find(a.getWindow().getDecorView(), "My Phone") != null, 10000);
 
         View row = Host.find(home.getWindow().getDecorView(), "Home TV");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
@@ -149,15 +159,19 @@ public class PaymentJobsTest {
 
         home.onBackPressed();
         host.step();
-        clickRow(host, home, "Home TV");
-        home.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(1));
-        host.step();
-        assertEquals(null, Host.find(home.getWindow().getDecorView(), "Home TV"));
+        for (String name : new String[]{"Home TV", "My Phone"}) {
+            assertTrue(Host.find(home.getWindow().getDecorView(), "My Phone") != null);
+            clickRow(host, home, name);
+            home.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(1));
+            host.step();
+            assertEquals(null, Host.find(home.getWindow().getDecorView(), name));
+        }
     }
 
     /**
      * J9: a coupon below its minimum amount is refused; a fitting one gives its discount, which the
-     * payment carries (an agent pays the rest from the wallet); the same coupon can't be used again.
+     * payment carries (an agent pays the rest from the wallet, which loses what the summary shows);
+     * the same coupon can't be used again.
      */
     @Test
     public void couponDiscountCarriedIntoThePaymentAndNotReusable() {
@@ -179,13 +193,16 @@ public class PaymentJobsTest {
         tap(host, pay.findViewById(R.id.pay_button));
         SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
         pass(host, 500);
-        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(summary.getString(R.string.success)));
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).containsAll(List.of(summary.getString(R.string.success), "\u20b9 180")));
         tap(host, summary.findViewById(R.id.finish_button));
 
         MainpageActivity again = host.runUntil(MainpageActivity.class, a -> a != home && tiles(a) != null, 15000);
         offers = rechargeToOffers(host, again, "Jio", "9810012345", "250");
         clickRow(host, offers, "WELCOME10");
         assertEquals("Coupon already used on your account !!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity next = host.runUntil(PaymentsActivity.class, a -> a != pay && a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        assertEquals("821.80", ((TextView) next.findViewById(R.id.balance_text)).getText().toString());   // 1000 less the 180 paid, plus 1 % commission
     }
 
     /**

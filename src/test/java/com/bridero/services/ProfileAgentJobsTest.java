@@ -315,8 +315,9 @@ public class ProfileAgentJobsTest {
     /**
      * J31: from Agent Enrollment, Load Wallet opens the wallet (not active yet); Wallet KYC
      * verifies and opens the KYC form; with name, ID proof, date of birth and the verification
-     * code sent to the user the wallet is created; back on the wallet, a top-up of Rs 500 is
-     * checked and goes to the payment screen as a wallet recharge.
+     * code sent to the user the wallet is created; back on the wallet, Get Balance leaves the
+     * user's name as it was, and a top-up of Rs 500 is checked and goes to the payment screen as a
+     * wallet recharge of Rs 500.
      */
     @Test
     public void customerCreatesAWalletAndTopsItUp() {
@@ -348,13 +349,18 @@ public class ProfileAgentJobsTest {
         tap(host, ((androidx.appcompat.app.AlertDialog) done).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         kyc.onBackPressed();
         host.runUntil(WalletActivity.class, a -> a == wallet, 10000);
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(wallet);
+        String name = prefs.getString("username", null);
+        tap(host, wallet.findViewById(R.id.bb_button));
+        host.runUntil(WalletActivity.class, a -> prefs.contains("wallet_balance"), 10000);
+        assertEquals(name, prefs.getString("username", null));
 
         tap(host, wallet.findViewById(R.id.amt3_button));
         tap(host, wallet.findViewById(R.id.pay_button));
         PaymentsActivity payment = host.runUntil(PaymentsActivity.class, a -> true, 10000);
         assertTrue(payment.getIntent().getBooleanExtra("wallet_topup", false));
         assertEquals("Wallet Recharge", payment.getIntent().getStringExtra("subcategory"));
-        assertEquals("500", payment.getIntent().getStringExtra("final_amount"));
+        assertEquals("Make Payment \u20b9500", text(payment.getWindow().getDecorView(), R.id.pay_button));
     }
 
     // ---- the way there ----

@@ -297,6 +297,7 @@ public class BusJobsTest {
         pass(host, 1000);
         rows.getChildAt(0).performClick();
         Viewbustickets_Activity view = host.runUntil(Viewbustickets_Activity.class, a -> a.findViewById(R.id.ticket_scrollview).isShown(), 10000);
+        assertFalse(view.findViewById(R.id.emptycards_textview).isShown());
         JSONObject ticket = new JSONObject(get("ticket?tin=" + tin));
         assertEquals(ticket.getString("travels"), text(view, R.id.busname_text));
         assertEquals("Bangalore     To     Chennai", text(view, R.id.fromto_text));

@@ -74,7 +74,7 @@ public class HistoryJobsTest {
 
         choose(host, home, R.id.action_sort, home.getString(R.string.success));
         assertEquals(List.of("Dish TV DTH", "Airtel DTH"), column(history, R.id.operatorname_label));
-        assertEquals("2" + home.getString(R.string.txn_found), ShadowToast.getTextOfLatestToast());
+        assertEquals("2 transactions found", ShadowToast.getTextOfLatestToast());
 
         pass(host, 1100);
         history.getView().findViewById(R.id.statistics_button).performClick();

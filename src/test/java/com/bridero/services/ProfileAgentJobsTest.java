@@ -61,7 +61,7 @@ public class ProfileAgentJobsTest {
         typeInto(dialog.getWindow().getDecorView(), R.id.referal_autotext_layout, code);
         tap(host, dialog.findViewById(R.id.code_ok_button));
         host.runUntil(MainpageActivity.class, a -> !invite.enterCodeButton.isEnabled(), 10000);
-        assertEquals(invite.getString(R.string.referred_by) + code, invite.enterCodeButton.getText().toString());
+        assertEquals("Referred by " + code, invite.enterCodeButton.getText().toString());
         assertEquals("Referral code applied ! You earned 25 points", ShadowToast.getTextOfLatestToast());
     }
 

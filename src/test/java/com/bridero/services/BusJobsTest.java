@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h1400dp")
 public class BusJobsTest {
 
-    /** J19: From / To through the city picker (popular grid and typed search), swap, date, search, sort, filter, recents. */
+    /** From / To through the city picker (popular grid and typed search), swap, date, search, sort, filter, recents. */
     @Test
     public void searchesBusesSortsAndFiltersThemAndKeepsTheSearchAsRecent() throws Exception {
         Host host = new Host();
@@ -134,7 +134,7 @@ public class BusJobsTest {
         assertEquals("Chennai", text(home, R.id.to_button));
     }
 
-    /** J19's checks: no search without both cities, nor with the same city twice. */
+    /** The bus search's checks: no search without both cities, nor with the same city twice. */
     @Test
     public void refusesASearchWithoutBothCitiesOrWithTheSameCityTwice() {
         Host host = new Host();
@@ -155,7 +155,7 @@ public class BusJobsTest {
     }
 
     /**
-     * J20: a trip's seat map, two seats, the passenger, block and book on the bus API, offers and payment: the UPI
+     * A trip's seat map, two seats, the passenger, block and book on the bus API, offers and payment: the UPI
      * request is never approved, so the app's own "Failed" summary shows and the unpaid booking lapses.
      */
     @Test
@@ -226,7 +226,7 @@ public class BusJobsTest {
         assertEquals(2, freeAgain);
     }
 
-    /** J20's checks: Done needs a seat; a sixth seat is refused; a trip with no free seat does not open. */
+    /** The seat map's checks: Done needs a seat; a sixth seat is refused; a trip with no free seat does not open. */
     @Test
     public void seatMapTakesOneToFiveSeatsAndAFullBusIsNotOpened() throws Exception {
         Host host = new Host();
@@ -273,7 +273,7 @@ public class BusJobsTest {
         assertEquals(4, text(book, R.id.selectedseats_text).split(",").length);
     }
 
-    /** J21: My Bookings lists the paid bus ticket; it opens with its seats; one seat, then the rest, are cancelled. */
+    /** My Bookings lists the paid bus ticket; it opens with its seats; one seat, then the rest, are cancelled. */
     @Test
     public void viewsABusTicketAndCancelsItPartlyThenWhole() throws Exception {
         Host host = new Host();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FlightJobsTest {
 
     /**
-     * J22: Domestic Flights, one airport tapped among the popular cities and one found by typing,
+     * Domestic Flights, one airport tapped among the popular cities and one found by typing,
      * two adults → the day's flights; the sort bar orders them by fare; the route joins the recent searches.
      */
     @Test
@@ -80,7 +80,7 @@ public class FlightJobsTest {
     }
 
     /**
-     * J23: a flight → itinerary and fare → passengers and contact → pricing → offers → payment by a
+     * A flight → itinerary and fare → passengers and contact → pricing → offers → payment by a
      * UPI collect request that nobody approves: the summary shows the payment failed.
      */
     @Test
@@ -137,7 +137,7 @@ public class FlightJobsTest {
         assertTrue(result.toString(), result.contains("₹ " + total));
     }
 
-    /** J24: My Bookings → the flight ticket: itinerary and passengers; Send Mail and Send SMS; Cancel (then cancelling again is refused). */
+    /** My Bookings → the flight ticket: itinerary and passengers; Send Mail and Send SMS; Cancel (then cancelling again is refused). */
     @Test
     public void aFlightTicketIsShownMailedTextedAndCancelled() {
         Host host = new Host();
@@ -175,7 +175,7 @@ public class FlightJobsTest {
     }
 
     /**
-     * J22/J23, international: Mumbai to New York and back on chosen days; each result pairs an onward
+     * Search and booking, international: Mumbai to New York and back on chosen days; each result pairs an onward
      * and a return flight; the itinerary shows both legs and the fare from the fare breakup.
      */
     @Test
@@ -207,7 +207,7 @@ public class FlightJobsTest {
     }
 
     /**
-     * J22's checks on the search form: at least one adult; at most nine travellers; no more infants
+     * The checks on the search form: at least one adult; at most nine travellers; no more infants
      * than adults (fewer adults take infants with them); the same city at both ends is refused.
      */
     @Test
@@ -241,7 +241,7 @@ public class FlightJobsTest {
     }
 
     /**
-     * J23's checks on the passengers screen: a 10-digit mobile number, an email of at least 5
+     * The checks on the passengers screen: a 10-digit mobile number, an email of at least 5
      * characters, names of 3 or more letters, a child's date of birth; nothing is priced until they pass.
      */
     @Test

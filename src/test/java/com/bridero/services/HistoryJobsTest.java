@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class HistoryJobsTest {
 
-    /** J14: the history lists the payments made; search, sort by amount, the status filter and the statistics chart. */
+    /** The history lists the payments made; search, sort by amount, the status filter and the statistics chart. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void historyIsSearchedSortedFilteredAndCharted() {
@@ -85,7 +85,7 @@ public class HistoryJobsTest {
         assertEquals(2f, data.value(0), 0f);
     }
 
-    /** J14 date range: DatePickerActivity wants both dates; the range picked reloads the history for it. */
+    /** History date range: DatePickerActivity wants both dates; the range picked reloads the history for it. */
     @Test
     public void dateRangeNeedsBothDatesAndReloadsTheHistory() {
         Host host = new Host();
@@ -116,7 +116,7 @@ public class HistoryJobsTest {
                 ((TextView) history.getView().findViewById(R.id.agent_date_textview)).getText().toString());
     }
 
-    /** J15: a history row's "Pay again" opens the bill form filled with the row's operator, number and amount. */
+    /** A history row's "Pay again" opens the bill form filled with the row's operator, number and amount. */
     @Test
     public void payAgainOpensTheBillFormFilledIn() {
         Host host = new Host();
@@ -140,7 +140,7 @@ public class HistoryJobsTest {
         assertEquals("299", text(form.getView(), R.id.payment_amount_text_layout));
     }
 
-    /** J16: "Check Payment Status" on a row shows the backend's status of that payment; a BBPS bill shows its BBPS details. */
+    /** "Check Payment Status" on a row shows the backend's status of that payment; a BBPS bill shows its BBPS details. */
     @Test
     public void paymentStatusIsShownForARow() {
         Host host = new Host();
@@ -164,7 +164,7 @@ public class HistoryJobsTest {
         assertTrue(message, message.contains("Status : SUCCESS"));
     }
 
-    /** J17: a complaint on a failed payment, with a reason of more than five characters; then its status. */
+    /** A complaint on a failed payment, with a reason of more than five characters; then its status. */
     @Test
     public void complaintIsRaisedAndItsStatusChecked() {
         Host host = new Host();
@@ -200,7 +200,7 @@ public class HistoryJobsTest {
         assertTrue(message, message.contains("Complaint Status : ASSIGNED"));
     }
 
-    /** J18: the refund status of a refunded payment is asked of PayU, which can't be reached: the status is unavailable. */
+    /** The refund status of a refunded payment is asked of PayU, which can't be reached: the status is unavailable. */
     @Test
     public void refundStatusIsUnavailableWhenPayUCannotBeReached() {
         Host host = new Host();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MoneyTransferJobsTest {
 
     /**
-     * J26: an agent checks a new remitter's number (not found), registers the remitter with the
+     * An agent checks a new remitter's number (not found), registers the remitter with the
      * OTP sent to them, adds a beneficiary (bank from the list, OTP), and pays Rs 1500 to it:
      * offers, then the payment screen with the remittance fee of the 1000-2000 slab, paid from
      * the agent's wallet.
@@ -73,7 +73,7 @@ public class MoneyTransferJobsTest {
     }
 
     /**
-     * J26 branches: a beneficiary added with "Later" shows "Not validated" and offers Validate,
+     * Money transfer branches: a beneficiary added with "Later" shows "Not validated" and offers Validate,
      * which asks for a new OTP; once validated it offers Make Payment; Remove asks for an OTP and
      * takes it off the list.
      */

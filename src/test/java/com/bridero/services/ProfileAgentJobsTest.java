@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileAgentJobsTest {
 
     /**
-     * J27: a friend (a customer already) shared an invite code; the user opens Invite Friends,
+     * A friend (a customer already) shared an invite code; the user opens Invite Friends,
      * sees the benefits, enters the friend's code and is then "Referred by" it, the button locked.
      */
     @Test
@@ -66,7 +66,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J27 checks: a code of other than 6 characters and the user's own code are refused in the
+     * Invite checks: a code of other than 6 characters and the user's own code are refused in the
      * dialog; a 6-character code nobody holds is refused by the server and the button stays open.
      */
     @Test
@@ -95,7 +95,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J28: My Profile shows the customer's statistics; a new username and email are saved with
+     * My Profile shows the customer's statistics; a new username and email are saved with
      * Update (the server's toast, back on the home); opened again the profile shows them, and
      * Update with nothing changed says it is already up to date without asking the server.
      */
@@ -125,7 +125,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J28 checks: a username of other than 4-19 characters and a malformed email are refused
+     * Profile checks: a username of other than 4-19 characters and a malformed email are refused
      * without asking the server.
      */
     @Test
@@ -149,7 +149,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J29: an agent reports a deposit through Add money (bank, NEFT, reference, amount): the
+     * An agent reports a deposit through Add money (bank, NEFT, reference, amount): the
      * server's tracker ID; Load money lists it as pending; once the back office approves it, a
      * pull to refresh shows it approved.
      */
@@ -190,7 +190,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J29 checks: a bank name of other than 4-19 characters, a reference of other than 9-20 and
+     * Deposit checks: a bank name of other than 4-19 characters, a reference of other than 9-20 and
      * an amount outside 1000-500000 are refused in the dialog; nothing reaches the server.
      */
     @Test
@@ -232,7 +232,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J30: a customer opens Agent Enrollment from the drawer, fills the business form and enrolls;
+     * A customer opens Agent Enrollment from the drawer, fills the business form and enrolls;
      * the KYC form follows: both proofs chosen, both images picked from the gallery, Enroll sends
      * them; the screen closes, and opened again (the app started anew) it says the enrollment is
      * under progress.
@@ -268,7 +268,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J30 checks: business name and city of other than 4-19 characters and an address under 4
+     * Enrollment checks: business name and city of other than 4-19 characters and an address under 4
      * are refused; on the KYC form, proofs left unchosen, no images, and an image over 5 MB are
      * refused with their messages.
      */
@@ -313,7 +313,7 @@ public class ProfileAgentJobsTest {
     }
 
     /**
-     * J31: from Agent Enrollment, Load Wallet opens the wallet (not active yet); Wallet KYC
+     * From Agent Enrollment, Load Wallet opens the wallet (not active yet); Wallet KYC
      * verifies and opens the KYC form; with name, ID proof, date of birth and the verification
      * code sent to the user the wallet is created; back on the wallet, Get Balance leaves the
      * user's name as it was, and a top-up of Rs 500 is checked and goes to the payment screen as a

@@ -151,7 +151,7 @@ final class Accounts {
                 "nw_operator_data", "[]",
                 "notification", "0",
                 "lapp_version", String.valueOf(Store.latestAppVersion),
-                "offer_url", "", "isoffer_avail", false,
+                "offer_url", Store.offerUrl, "isoffer_avail", !Store.offerUrl.isEmpty(),
                 "sync_date", Store.maxSyncDate(),
                 "update_sync_date", Store.fmt("yyyy-MM-dd HH:mm:ss", new Date()),
                 "banner_images", banners(),

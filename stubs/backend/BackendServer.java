@@ -128,6 +128,16 @@ public final class BackendServer {
         Store.serviceCodes.removeIf(o -> o.optString("operator").equals(operator));
     }
 
+    /** Back office: puts out an offer, its image at this address, that Data/UpdateInfo announces; "" takes it down. */
+    public static synchronized void publishOffer(String imageUrl) {
+        Store.offerUrl = imageUrl;
+    }
+
+    /** Back office: the latest app version in the store, answered as lapp_version (0: none but what devices report). */
+    public static synchronized void releaseAppVersion(double version) {
+        Store.latestAppVersion = version;
+    }
+
     /** Back office: approves the agent enrollment of a user (user_type AGT) with an opening balance. */
     public static synchronized void approveAgent(String mobile, double openingBalance) {
         Store.User u = Store.users.get(mobile);

@@ -44,6 +44,7 @@ final class Store {
     static final Map<String, String> remitterOtps = new LinkedHashMap<>();
     static final List<String> deviceTokens = new ArrayList<>();
     static double latestAppVersion = 0;
+    static String offerUrl = "";                  // the offer out now (its image), "" for none
 
     static void clear() {
         users.clear();
@@ -61,6 +62,7 @@ final class Store {
         remitterOtps.clear();
         deviceTokens.clear();
         latestAppVersion = 0;
+        offerUrl = "";
     }
 
     static final class User {

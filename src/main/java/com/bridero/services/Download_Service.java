@@ -159,7 +159,7 @@ public class Download_Service extends IntentService {
 
                 new NotificationCompat.BigPictureStyle();
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Offers");
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Payments");
                 mBuilder.setSmallIcon(R.drawable.bridero_logo);
 
                 mBuilder.setAutoCancel(true);
@@ -167,7 +167,7 @@ public class Download_Service extends IntentService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setContentText("Transaction Complete ! Tap here for more information !!");
                 mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-                mBuilder.setChannelId("Offers");
+                mBuilder.setChannelId("Payments");
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

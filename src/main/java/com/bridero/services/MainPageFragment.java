@@ -663,8 +663,9 @@ public final class MainPageFragment extends Fragment implements
             }
 
             // Order of the list is fixed: "Images", "Recharge and Bills", the database codes,
-            // "Ticketing" with its entries, then "Others" with its entries. For a USR user with 3
-            // active codes the list holds 2 + 3 + 6 + 1 + 3 = 15 items.
+            // "Ticketing" with its entries, then "Others" with its entries, then "Rateus" until the
+            // user has rated the app. For a USR user with 3 active codes who has not rated the
+            // list holds 2 + 3 + 6 + 1 + 3 + 1 = 16 items.
             private Object loadItems() {
                 try {
                     // Cleared first so repeated loads don't duplicate entries. If the database
@@ -709,6 +710,9 @@ public final class MainPageFragment extends Fragment implements
                     menuItems.add("Gift Cards");
                     menuItems.add("Digital Gold");
                     menuItems.add("Hot Deals");
+                    if (!prefs.getBoolean("is_rated", false)) {
+                        menuItems.add("Rateus");
+                    }
 
                     cursor.close();
                     db.close();
@@ -746,8 +750,8 @@ public final class MainPageFragment extends Fragment implements
                             @Override
                             public int getSpanSize(int position) {
                                 try {
-                                    // "Login" and "Rateus" are not added by loadItems. They only
-                                    // take the full row if put in the list elsewhere.
+                                    // "Login" is not added by loadItems. It only takes the full
+                                    // row if put in the list elsewhere.
                                     return (menuAdapter.items.get(position).equals("Images") ||
                                             menuAdapter.items.get(position).equals("Recharge and Bills") ||
                                             menuAdapter.items.get(position).equals("Ticketing") ||

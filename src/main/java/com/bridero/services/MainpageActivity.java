@@ -272,7 +272,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                 Log.e("crash", "analytics");
             }
             try {
-                showSnackbar(new Intent().getStringExtra("data"));
+                showSnackbar(getIntent().getStringExtra("data"));
             } catch (Exception e) {
                 Log.e("push", "no data received");
             }
@@ -695,7 +695,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
     }
 
     private void showSnackbar(String message) {
-        // Null or empty messages are ignored, including the null extra read in onCreate.
+        // Null or empty messages are ignored, such as the missing "data" extra of a start that is no push.
         if (TextUtils.isEmpty(message)) {
             return;
         }

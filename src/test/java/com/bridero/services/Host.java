@@ -193,14 +193,14 @@ final class Host {
         }
     }
 
-    /** One turn: runs what is due on the main looper, then starts the activities and services asked for. */
+    /**
+     * One turn: runs what is due on the main looper, then starts the activities and then the
+     * services asked for (an activity registers its receivers before a service's reply comes).
+     */
     void step() {
         shadowOf(Looper.getMainLooper()).idle();
         closeFinished();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            startService(next);
-        }
         // Every start is listed twice (with and without its request code): both lists are taken in step.
         org.robolectric.shadows.ShadowActivity.IntentForResult asked;
         while (!activities.isEmpty()
@@ -210,6 +210,9 @@ final class Host {
         }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
         }
         closeFinished();
         shadowOf(Looper.getMainLooper()).idle();

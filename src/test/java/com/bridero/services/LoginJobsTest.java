@@ -266,11 +266,12 @@ public class LoginJobsTest {
     }
 
     /**
-     * J38: the system binds the sync service (found by its intent filter and meta-data) and gets
-     * its sync adapter; BrideroContentProvider answers its service_codes and notifications URIs.
+     * J38: the system binds the sync service (found by its intent filter and meta-data) and runs
+     * its sync adapter: logged out it asks nothing, logged in it brings the account data the
+     * server has now; BrideroContentProvider answers its service_codes URI.
      */
     @Test
-    public void theSyncServiceBindsItsAdapterAndTheProviderAnswers() throws Exception {
+    public void theSyncServiceRunsItsAdapterAndTheProviderAnswers() throws Exception {
         Host host = new Host().launch();
         host.runUntil(MainpageActivity.class, activity -> tiles(activity).contains("DTH"), 30000);
         Application app = RuntimeEnvironment.getApplication();
@@ -279,7 +280,6 @@ public class LoginJobsTest {
         String authority = attribute(service.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter"), "contentAuthority");
         assertEquals("com.bridero.services.provider", authority);
         IBinder adapter = Robolectric.buildService(BrideroSyncService.class, bind).create().get().onBind(bind);
-        assertEquals("android.content.ISyncAdapter", adapter.getInterfaceDescriptor());
 
         java.util.List<String> operators = new java.util.ArrayList<>();
         try (Cursor codes = app.getContentResolver().query(Uri.parse("content://" + authority + "/service_codes"),
@@ -290,23 +290,31 @@ public class LoginJobsTest {
         }
         assertTrue(operators.toString(), operators.contains("Dish TV DTH"));
 
-        com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("1@fcm.googleapis.com")
-                .setMessageId("n11-1").addData("message", new org.json.JSONObject().put("title", "Weekend offer")
-                        .put("message", "10% back on DTH").put("url", "").put("url_action", "").toString()).build();
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(push);
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
-        while (!titles.contains("Weekend offer") && System.currentTimeMillis() < end) {
-            titles.clear();
-            try (Cursor rows = app.getContentResolver().query(Uri.parse("content://" + authority + "/notifications"),
-                    new String[] {"title"}, null, null, null)) {
-                while (rows.moveToNext()) {
-                    titles.add(rows.getString(0));
-                }
+        sync(adapter, authority);
+        assertNull(shadowOf(app).peekNextStartedService());
+        Host.logIn(host, "9811100010");
+        backend.BackendServer.approveAgent("9811100010", 250);
+        sync(adapter, authority);
+        host.runUntil(MainpageActivity.class, activity -> "AGT".equals(prefs(activity).getString("user_type", "")), 15000);
+        assertEquals("250.00", prefs(app).getString("main_balance", ""));
+    }
+
+    /** Android's SyncManager: asks the bound sync adapter to sync, waits until it reports finished. */
+    private static void sync(IBinder adapter, String authority) throws Exception {
+        java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);   // the adapter takes calls from the system only
+        android.content.ISyncAdapter.Stub.asInterface(adapter).startSync(new android.content.ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
             }
-            Thread.sleep(20);
-        }
-        assertEquals(java.util.Collections.singletonList("Weekend offer"), titles);
+
+            @Override
+            public void onFinished(android.content.SyncResult result) {
+                finished.countDown();
+            }
+        }, authority, new Account("9811100010", RuntimeEnvironment.getApplication().getPackageName()), new Bundle());
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+        assertTrue("sync not finished", finished.await(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     /** Android's AccountManagerService: asks the bound authenticator to add an account, returns its reply. */

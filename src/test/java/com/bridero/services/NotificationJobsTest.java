@@ -124,6 +124,10 @@ public class NotificationJobsTest {
         List<String> texts = Host.visibleTexts(list);
         assertTrue(texts.toString(), texts.contains("Diwali offer"));
         assertTrue(texts.toString(), texts.contains("10% cashback on recharges"));
+        // and the message shows in a snackbar
+        TextView snackbar = list.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertNotNull("no snackbar", snackbar);
+        assertEquals("10% cashback on recharges", snackbar.getText().toString());
     }
 
     @Test

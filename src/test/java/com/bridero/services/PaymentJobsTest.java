@@ -191,7 +191,8 @@ public class PaymentJobsTest {
     /**
      * J13: the connection drops while a UPI collect payment waits; its result can't be sent
      * (Txn/PerformTxn), so the summary shows it pending and the request stays stored. When the
-     * network comes back the stored request is sent again and "Payment Status Update" is notified.
+     * network comes back the stored request is sent again and "Payment Status Update" is notified
+     * on the "Payments" channel.
      */
     @Test
     public void paymentResultStoredOfflineIsSentAgainWhenTheNetworkReturns() {
@@ -226,10 +227,12 @@ public class PaymentJobsTest {
         app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
-        host.runUntil(MainpageActivity.class, a -> shadowOf(notifications).getAllNotifications().size() > 0, 15000);
+        host.runUntil(MainpageActivity.class, a -> shadowOf(notifications).getAllNotifications().size() > 0
+                && !android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"), 15000);
         android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Payment Status Update", shadowOf(shown).getContentTitle().toString());
-        assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"));
+        assertEquals("Payments", shown.getChannelId());
+        assertEquals("Payment Status", notifications.getNotificationChannel("Payments").getName().toString());
     }
 
     /**

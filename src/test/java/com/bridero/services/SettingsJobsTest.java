@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,7 +196,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void rateUsOpensTheStorePageAndShareOffersTheAppLink() {
+    public void rateUsFromTheDrawerOrTheGridsCardAndShareOffersTheAppLink() {
         Host host = new Host();
         MainpageActivity home = home(host);
         drawer(home, R.id.action_rateus);
@@ -216,6 +217,32 @@ public class SettingsJobsTest {
         assertEquals("text/plain", share.getType());
         assertEquals("I tried this app for recharge and its cool\nhttps://play.google.com/store/apps/details?id=com.bridero.services",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the rating card at the end of the grid: 3 stars or fewer ask for a feedback mail
+        android.widget.RatingBar stars = ratingCard(host, home);
+        assertNotNull("no rating card", stars);
+        stars.setRating(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog sorry = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(Host.find(sorry.getWindow().getDecorView(), "We are sorry"));
+        sorry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@mobile-app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // more than 3 open the store page; the next start has no card
+        stars.setRating(5);
+        assertEquals("market://details?id=com.bridero.services", shadowOf(home).getNextStartedActivity().getDataString());
+        assertNull(ratingCard(host, home(host)));
+    }
+
+    /** The grid scrolled to its end: the rating card's stars, or null when it has none. */
+    private static android.widget.RatingBar ratingCard(Host host, MainpageActivity home) {
+        RecyclerView grid = home.findViewById(R.id.mainpage_recyclerview);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        Host.pass(100);
+        host.step();
+        return grid.findViewById(R.id.ratingBar);
     }
 
     /** The screens declared in the manifest that no code opens: each comes up from an explicit intent. */

@@ -44,13 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Log in / register (J2), session refresh (J3), log out (J4), catalogue sync (J5), the system's
- * "add account" (J38), and the checks of the login screen, against the backend stand-in.
+ * Log in / register, session refresh, log out, catalogue sync, the system's
+ * "add account" and sync, and the checks of the login screen, against the backend stand-in.
  */
 @RunWith(AppTestRunner.class)
 public class LoginJobsTest {
 
-    /** J2: drawer → Login → number → the OTP the stand-in sent → the home greets the user. */
+    /** Drawer → Login → number → the OTP the stand-in sent → the home greets the user. */
     @Test
     public void logInWithMobileAndOtpGreetsTheUserOnTheHome() {
         MainpageActivity home = Host.logIn(new Host(), "9811100001");
@@ -61,7 +61,7 @@ public class LoginJobsTest {
         assertEquals(home.getString(R.string.user_welcome) + " " + prefs.getString("username", ""), greeting(home));
     }
 
-    /** J3: an expired access token gets a 401; the app refreshes it and its call goes through. */
+    /** An expired access token gets a 401; the app refreshes it and its call goes through. */
     @Test
     public void anExpiredAccessTokenIsRefreshedAndTheCallRetried() {
         Host host = new Host();
@@ -77,7 +77,7 @@ public class LoginJobsTest {
         assertTrue(prefs(shown).getBoolean("is_in", false));
     }
 
-    /** J3: when the refresh token is refused too, the session ends: "Session Expired", logged out. */
+    /** When the refresh token is refused too, the session ends: "Session Expired", logged out. */
     @Test
     public void aRefusedRefreshEndsTheSession() {
         Host host = new Host();
@@ -95,7 +95,7 @@ public class LoginJobsTest {
         assertEquals("9811100003", prefs(after).getString("loginid", ""));
     }
 
-    /** J4: drawer → Logout → Yes: offline nothing happens; online the server ends the session, the home offers Login again. */
+    /** Drawer → Logout → Yes: offline nothing happens; online the server ends the session, the home offers Login again. */
     @Test
     public void logOutFromTheDrawerEndsTheSession() {
         Host host = new Host();
@@ -119,7 +119,7 @@ public class LoginJobsTest {
         assertEquals("", prefs(after).getString("loginid", ""));
     }
 
-    /** J5: after login, UpdateInfo says the catalogue changed; Data/SyncService brings the new service into the grid. */
+    /** After login, UpdateInfo says the catalogue changed; Data/SyncService brings the new service into the grid. */
     @Test
     public void afterLoginANewServiceIsSyncedIntoTheGrid() {
         Host host = new Host().launch();
@@ -223,7 +223,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * J38: Android's account settings bind the app's authenticator (found by its intent filter and
+     * Android's account settings bind the app's authenticator (found by its intent filter and
      * meta-data) and ask it to add an account: it opens the login screen, where the user logs in.
      * With an account already on the device it refuses and says so.
      */
@@ -266,7 +266,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * J38: the system binds the sync service (found by its intent filter and meta-data) and runs
+     * The system binds the sync service (found by its intent filter and meta-data) and runs
      * its sync adapter: logged out it asks nothing, logged in it brings the account data the
      * server has now; BrideroContentProvider answers its service_codes URI.
      */

@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J34 notifications (the toolbar bell, the list, a row's delete and open-link, clear all, the badge)
- * and J35 push messages (a data message stored and shown; user_upgrade recreating the home; a new token).
+ * Notifications (the toolbar bell, the list, a row's delete and open-link, clear all, the badge)
+ * and push messages (a data message stored and shown; user_upgrade recreating the home; a new token).
  */
 @RunWith(AppTestRunner.class)
 public class NotificationJobsTest {

@@ -20,14 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Recharge, bill pay, quick pay, offers, payment, saved cards and the offline retry (J6-J13, J32),
+ * Recharge, bill pay, quick pay, offers, payment, saved cards and the offline retry,
  * each from the start as a user goes, and the input checks and fee rules they rest on.
  */
 @RunWith(AppTestRunner.class)
 public class PaymentJobsTest {
 
     /**
-     * J6 + J10 (UPI by VPA): a mobile recharge whose circle comes from the number series and whose
+     * Paid by UPI (VPA): a mobile recharge whose circle comes from the number series and whose
      * amount comes from a plan; paid by a UPI collect request that nobody approves, so after the
      * 200 s wait the payment is cancelled and the summary shows it failed.
      */
@@ -67,7 +67,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J7 + J10 (agent wallet) + J11: an agent can't proceed before fetching the electricity bill;
+     * Paid from the agent wallet: an agent can't proceed before fetching the electricity bill;
      * fetches it, takes its amount from the bill dialog, sees the wallet balance (Data/GetBalance)
      * and pays from it; the summary shows success.
      */
@@ -110,7 +110,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J8: quick pay entries are saved from the FAB menu (DTH and Mobile Recharge, "Save Quickpay"),
+     * Quick pay entries are saved from the FAB menu (DTH and Mobile Recharge, "Save Quickpay"),
      * listed, one paid from its row (the form comes prefilled and goes on to the payment), and both
      * deleted from their menus in turn.
      */
@@ -169,7 +169,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J9: a coupon below its minimum amount is refused; a fitting one gives its discount, which the
+     * A coupon below its minimum amount is refused; a fitting one gives its discount, which the
      * payment carries (an agent pays the rest from the wallet, which loses what the summary shows);
      * the same coupon can't be used again.
      */
@@ -206,7 +206,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J13: the connection drops while a UPI collect payment waits; its result can't be sent
+     * The connection drops while a UPI collect payment waits; its result can't be sent
      * (Txn/PerformTxn), so the summary shows it pending and the request stays stored. When the
      * network comes back the stored request is sent again and "Payment Status Update" is notified
      * on the "Payments" channel.
@@ -253,7 +253,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J32: "Manage Info" opens the saved cards (none yet); the add-card form checks the card
+     * "Manage Info" opens the saved cards (none yet); the add-card form checks the card
      * number (checksum) and the expiry (month up to 12, year 15..35); a valid card goes to PayU's
      * card store, which can't be reached, so no card is listed.
      */
@@ -323,7 +323,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J10 (card): a valid card (checksum, expiry, CVV) goes to PayU's payment page, which can't be
+     * Paid by card: a valid card (checksum, expiry, CVV) goes to PayU's payment page, which can't be
      * reached; the user backs out and confirms the cancel, so the summary shows the payment failed.
      */
     @Test
@@ -367,7 +367,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * The recharge form's checks (J6 "V:"): the number must match the operator's pattern, a circle
+     * The recharge form's checks: the number must match the operator's pattern, a circle
      * must be chosen (an unknown number series leaves none), the amount must lie within the
      * operator's limits (Airtel 10..5000).
      */
@@ -403,7 +403,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * The payment form's checks (J10 "V:"): card number present, passing the checksum and 16 digits
+     * The payment form's checks: card number present, passing the checksum and 16 digits
      * long; expiry MM/YY with a month up to 12 and a year 17..35; a 3-digit CVV; a UPI id of the
      * form name@bank; and an agent's wallet can't pay more than its balance.
      */
@@ -466,7 +466,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J12: a UPI id paid with "save for future payments" ticked is kept; on the next payment a pull
+     * A UPI id paid with "save for future payments" ticked is kept; on the next payment a pull
      * to refresh lists it among the saved options (PayU's card list is unreachable), and "Delete"
      * in its menu removes it from the list and from the stored list.
      */
@@ -530,7 +530,7 @@ public class PaymentJobsTest {
     }
 
     /**
-     * J11: the agent's wallet balance on the payment screen comes from Data/GetBalance and a pull
+     * The agent's wallet balance on the payment screen comes from Data/GetBalance and a pull
      * to refresh reads it again after the back office changed it.
      */
     @Test

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J36 settings (theme colour, accent, dark theme, language, payment mode, applied back on the home),
- * ThemeHelper's index scheme, J37 rate us and share.
+ * Settings (theme colour, accent, dark theme, language, payment mode, applied back on the home),
+ * ThemeHelper's index scheme, rate us (the drawer or the grid's card) and share.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {

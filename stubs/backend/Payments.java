@@ -365,11 +365,10 @@ final class Payments {
             Store.couponUsed.merge(u.mobile + "|" + t.offerValue, 1, Integer::sum);
             Store.couponUsed.merge("*|" + t.offerValue, 1, Integer::sum);
         }
-        if (u.userType.equals("USR")) {       // the same arithmetic as SummaryActivity.updateLoyaltyPoints
-            int pts = (int) t.amount - (int) t.offerAmount;
-            if (t.offerType.equals("LTY")) pts -= (int) Double.parseDouble(t.offerValue);
-            u.loyaltyPoints = Math.max(0, u.loyaltyPoints + pts);
-        }
+        // the same arithmetic as SummaryActivity.updateLoyaltyPoints, for every user
+        int pts = (int) t.amount - (int) t.offerAmount;
+        if (t.offerType.equals("LTY")) pts -= (int) Double.parseDouble(t.offerValue);
+        u.loyaltyPoints = Math.max(0, u.loyaltyPoints + pts);
         return null;
     }
 

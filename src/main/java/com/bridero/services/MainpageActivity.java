@@ -565,6 +565,9 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
             if (resultReceiver != null) {
                 unregisterReceiver(resultReceiver);
             }
+            if (connectivityReceiver != null) {
+                unregisterReceiver(connectivityReceiver);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,9 +576,6 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (connectivityReceiver != null) {
-            unregisterReceiver(connectivityReceiver);
-        }
         Log.i("mainpage", "destroy");
     }
 

@@ -62,6 +62,8 @@ public class FlightJobsTest {
         assertTrue(count >= 4);
         assertEquals(count + " Flights Available", ShadowToast.getTextOfLatestToast());
         assertTrue(shown.toString(), shown.contains("DEL") && shown.contains("HYD") && shown.contains("Economy"));
+        View row = results.getChildAt(0);   // the airline and the flight number apart: "IndiGo 6E 880"
+        assertTrue(row.findViewById(R.id.flightno_label).getLeft() > row.findViewById(R.id.flightname_label).getRight());
 
         tap(host, home.findViewById(R.id.sort_fare_button));
         List<Integer> fares = fares(results);
@@ -382,6 +384,7 @@ public class FlightJobsTest {
     private static void cancel(Host host, Viewflighttickets_Activity ticket) {
         tap(host, ticket.findViewById(R.id.canceltickets_button));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         host.runUntil(Viewflighttickets_Activity.class, a -> !busy(), 10000);

@@ -34,6 +34,7 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int serviceStarts = 0;
+    private final List<Intent> servicesAsked = new ArrayList<>();
     /** For each activity: the activity that started it, its intent and request code (-1: no result asked). */
     private final java.util.Map<ActivityController<? extends Activity>, Object[]> launches = new java.util.HashMap<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
@@ -194,8 +195,9 @@ final class Host {
     }
 
     /**
-     * One turn: runs what is due on the main looper, then starts the activities and then the
-     * services asked for (an activity registers its receivers before a service's reply comes).
+     * One turn: runs what is due on the main looper, then starts the activities asked for and the
+     * services asked for in an earlier turn (an activity registers its receivers before a
+     * service's reply comes, as on a device, where the reply takes longer than the start).
      */
     void step() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,8 +213,12 @@ final class Host {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
         }
+        for (Intent service : servicesAsked) {
+            startService(service);
+        }
+        servicesAsked.clear();
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            startService(next);
+            servicesAsked.add(next);
         }
         closeFinished();
         shadowOf(Looper.getMainLooper()).idle();

@@ -171,7 +171,8 @@ public class PaymentJobsTest {
     /**
      * A coupon below its minimum amount is refused; a fitting one gives its discount, which the
      * payment carries (an agent pays the rest from the wallet, which loses what the summary shows);
-     * the same coupon can't be used again.
+     * the same coupon can't be used again, and 300 of the points the payment earned (Rs 6) are
+     * taken instead.
      */
     @Test
     public void couponDiscountCarriedIntoThePaymentAndNotReusable() {
@@ -179,37 +180,55 @@ public class PaymentJobsTest {
         Host.logIn(host, "9812000005");
         backend.BackendServer.approveAgent("9812000005", 1000);
         MainpageActivity home = reopen(host);
-        OffersActivity2 offers = rechargeToOffers(host, home, "Jio", "9810012345", "200");
+        OffersActivity2 offers = rechargeToOffers(host, home, "Jio", "9810012345", "400");
         clickRow(host, offers, "FLAT20");
         assertEquals(offers.getString(R.string.msg_payment1) + "500", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         clickRow(host, offers, "WELCOME10");
-        assertEquals("Discount from coupon 'WELCOME10' \u20b9 20.0",
+        assertEquals("Discount from coupon 'WELCOME10' \u20b9 40.0",
                 ((TextView) offers.findViewById(R.id.discount_desc_text)).getText().toString());
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
-        assertEquals("Make Payment \u20b9180", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
-        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
-        host.step();
-        tap(host, pay.findViewById(R.id.pay_button));
-        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
-        pass(host, 500);
-        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).containsAll(List.of(summary.getString(R.string.success), "\u20b9 180")));
-        tap(host, summary.findViewById(R.id.finish_button));
+        assertEquals("Make Payment \u20b9360", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
+        payFromTheWallet(host, pay, "\u20b9 360");
 
         MainpageActivity again = host.runUntil(MainpageActivity.class, a -> a != home && tiles(a) != null, 15000);
         offers = rechargeToOffers(host, again, "Jio", "9810012345", "250");
         clickRow(host, offers, "WELCOME10");
         assertEquals("Coupon already used on your account !!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((com.google.android.material.tabs.TabLayout) offers.findViewById(R.id.tabanim_tabs1)).getTabAt(0).select();
+        pass(host, 500);
+        android.widget.SeekBar points = offers.findViewById(R.id.lty_seekbar);
+        points.setProgress(300);
+        shadowOf(points).getOnSeekBarChangeListener().onStopTrackingTouch(points);
+        assertEquals("Discount from 300 Loyalty Points \u20b96.0", ((TextView) offers.findViewById(R.id.discount_desc_text)).getText().toString());
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity next = host.runUntil(PaymentsActivity.class, a -> a != pay && a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
-        assertEquals("821.80", ((TextView) next.findViewById(R.id.balance_text)).getText().toString());   // 1000 less the 180 paid, plus 1 % commission
+        assertEquals("643.60", ((TextView) next.findViewById(R.id.balance_text)).getText().toString());   // 1000 less the 360 paid, plus 1 % commission
+        payFromTheWallet(host, next, "\u20b9 244");
+
+        MainpageActivity third = host.runUntil(MainpageActivity.class, a -> a != again && tiles(a) != null, 15000);
+        offers = rechargeToOffers(host, third, "Jio", "9810012345", "100");
+        tap(host, offers.findViewById(R.id.next_button));
+        PaymentsActivity last = host.runUntil(PaymentsActivity.class, a -> a != next && a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
+        assertEquals("402.04", ((TextView) last.findViewById(R.id.balance_text)).getText().toString());   // less the 244 paid, plus 1 %
+    }
+
+    /** Ticks the wallet, pays and sees the summary's success with the amount; Finish. */
+    private static void payFromTheWallet(Host host, PaymentsActivity pay, String amount) {
+        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
+        host.step();
+        tap(host, pay.findViewById(R.id.pay_button));
+        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
+        pass(host, 500);
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).containsAll(List.of(summary.getString(R.string.success), amount)));
+        tap(host, summary.findViewById(R.id.finish_button));
     }
 
     /**
      * The connection drops while a UPI collect payment waits; its result can't be sent
      * (Txn/PerformTxn), so the summary shows it pending and the request stays stored. When the
-     * network comes back the stored request is sent again and "Payment Status Update" is notified
-     * on the "Payments" channel.
+     * network comes back (after three returns to the home) the stored request is sent once and
+     * "Payment Status Update" is notified on the "Payments" channel; it opens the filled summary.
      */
     @Test
     public void paymentResultStoredOfflineIsSentAgainWhenTheNetworkReturns() {
@@ -239,10 +258,13 @@ public class PaymentJobsTest {
         } finally {
             backend.BackendServer.start();  // and comes back
         }
+        for (int i = 0; i < 3; i++) reopen(host);
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"));
         app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getAllStartedServices().stream().filter(i -> "Txn/PerformTxn".equals(i.getStringExtra("method_name"))).count());
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         host.runUntil(MainpageActivity.class, a -> shadowOf(notifications).getAllNotifications().size() > 0
                 && !android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("temp_data"), 15000);
@@ -250,6 +272,9 @@ public class PaymentJobsTest {
         assertEquals("Payment Status Update", shadowOf(shown).getContentTitle().toString());
         assertEquals("Payments", shown.getChannelId());
         assertEquals("Payment Status", notifications.getNotificationChannel("Payments").getName().toString());
+        SummaryActivity summary = host.start(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent())
+                .runUntil(SummaryActivity.class, a -> true, 10000);
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains("\u20b9 150"));
     }
 
     /**

@@ -224,6 +224,7 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog sorry = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(Host.find(sorry.getWindow().getDecorView(), "We are sorry"));
+        assertEquals("Yes", sorry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
         sorry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: the launcher activity, with the backend stand-in listening, runs until the home
  * screen shows its service grid; a picture of it goes to target/start.png and its texts are printed.
- * Then, logged in, a start shows the update dialog while the store has a newer version, else the
- * offer popup while an offer is out. `mvn -q test -Dtest=StartTest` runs just this.
+ * Then, logged in, a start shows the update dialog ("Version 2.0 is available. Update now?", Yes /
+ * Later) while the store has a newer version, else the offer popup while an offer is out.
+ * `mvn -q test -Dtest=StartTest` runs just this.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +50,9 @@ public class StartTest {
         try {
             backend.BackendServer.releaseAppVersion(2.0);
             AlertDialog update = (AlertDialog) afterAStart(host, d -> Host.find(d.getWindow().getDecorView(), "Update available") != null);
+            assertEquals("Version 2.0 is available. Update now?", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Yes", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Later", update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent store = shadowOf(host.top()).getNextStartedActivity();

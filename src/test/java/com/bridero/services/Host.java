@@ -341,9 +341,9 @@ final class Host {
         }
     }
 
-    /** The shown view whose text is exactly the given one, searched from v down; null when none. */
+    /** The shown view whose text is exactly the given one, searched from v (may be null) down; null when none. */
     static View find(View v, String text) {
-        if (!v.isShown()) return null;
+        if (v == null || !v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class HotelsAndDealsJobsTest {
         tap(host, book, R.id.payment_button);
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(Host.visibleTexts(home).toString(), wait != null && wait.isShowing()
-                && find(wait.getWindow().getDecorView(), "Please wait...") != null);
+                && Host.find(wait.getWindow().getDecorView(), "Please wait...") != null);
         // Cleartrip's booking server can't be reached: the wait ends and the form stays, unbooked.
         host.runUntil(MainpageActivity.class, a -> !wait.isShowing(), 15000);
         assertTrue(book.isShown());
@@ -90,9 +89,9 @@ public class HotelsAndDealsJobsTest {
         HotelSearchActivity cities = host.runUntil(HotelSearchActivity.class, a -> true, 10000);
         ((SearchView) cities.findViewById(R.id.bus_searchview)).setQuery("Mum", false);
         ListView found = cities.findViewById(R.id.search_listview);
-        host.runUntil(HotelSearchActivity.class, a -> find(found, "Mumbai") != null, 10000);
+        host.runUntil(HotelSearchActivity.class, a -> Host.find(found, "Mumbai") != null, 10000);
         assertEquals(1, found.getCount());
-        View row = find(found, "Mumbai");
+        View row = Host.find(found, "Mumbai");
         while (row.getParent() != found) row = (View) row.getParent();
         found.performItemClick(row, 0, found.getItemIdAtPosition(0));
         host.runUntil(MainpageActivity.class, a -> text(form, R.id.city_editText).equals("Mumbai"), 10000);
@@ -165,7 +164,7 @@ public class HotelsAndDealsJobsTest {
         ((SearchView) search.getActionView()).setQuery("stop", false);
         pass(host, 100);
         assertEquals(1, brands(list).getAdapter().getItemCount());
-        View card = find(brands(list), "Shoppers Stop");
+        View card = Host.find(brands(list), "Shoppers Stop");
         assertNotNull(Host.visibleTexts(home).toString(), card);
 
         pass(host, 1100);
@@ -289,8 +288,8 @@ public class HotelsAndDealsJobsTest {
     private static void pickCity(Host host, MainpageActivity home, View form, String city) {
         tap(host, form, R.id.city_editText);
         HotelSearchActivity cities = host.runUntil(HotelSearchActivity.class,
-                a -> find(a.findViewById(R.id.list22), city) != null, 10000);
-        View tile = find(cities.findViewById(R.id.list22), city);
+                a -> Host.find(a.findViewById(R.id.list22), city) != null, 10000);
+        View tile = Host.find(cities.findViewById(R.id.list22), city);
         while (!(tile.getParent() instanceof RecyclerView)) tile = (View) tile.getParent();
         tile.performClick();
         host.runUntil(MainpageActivity.class, a -> text(form, R.id.city_editText).equals(city), 10000);
@@ -322,7 +321,7 @@ public class HotelsAndDealsJobsTest {
     private static void clickTile(Host host, MainpageActivity home, String title) {
         RecyclerView grid = home.findViewById(R.id.mainpage_recyclerview);
         for (int i = 0; i < 40; i++) {
-            View label = find(grid, title);
+            View label = Host.find(grid, title);
             if (label != null) {
                 while (!(label.getParent() instanceof RecyclerView)) label = (View) label.getParent();
                 pass(host, 1000);
@@ -353,17 +352,5 @@ public class HotelsAndDealsJobsTest {
         View view = where instanceof android.app.Activity
                 ? ((android.app.Activity) where).findViewById(id) : ((View) where).findViewById(id);
         return ((TextView) view).getText().toString();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || !v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -99,13 +99,7 @@ public class PaymentJobsTest {
         PaymentsActivity pay = host.runUntil(PaymentsActivity.class,
                 a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
         assertTrue(Host.visibleTexts(pay).toString(), Host.visibleTexts(pay).contains("5000.00"));
-        ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
-        host.step();
-        tap(host, pay.findViewById(R.id.pay_button));
-        SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
-        pass(host, 500);
-        List<String> shown = Host.visibleTexts(summary);
-        assertTrue(shown.toString(), shown.contains(summary.getString(R.string.success)));
+        List<String> shown = Host.visibleTexts(payFromTheWallet(host, pay));
         assertTrue(shown.toString(), shown.contains("BESCOM Bangalore") && shown.contains("123456789"));
     }
 
@@ -189,7 +183,7 @@ public class PaymentJobsTest {
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
         assertEquals("Make Payment \u20b9360", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
-        payFromTheWallet(host, pay, "\u20b9 360");
+        finish(host, payFromTheWallet(host, pay), "\u20b9 360");
 
         MainpageActivity again = host.runUntil(MainpageActivity.class, a -> a != home && tiles(a) != null, 15000);
         offers = rechargeToOffers(host, again, "Jio", "9810012345", "250");
@@ -204,7 +198,7 @@ public class PaymentJobsTest {
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity next = host.runUntil(PaymentsActivity.class, a -> a != pay && a.findViewById(R.id.wallet_checkbox).isEnabled(), 10000);
         assertEquals("643.60", ((TextView) next.findViewById(R.id.balance_text)).getText().toString());   // 1000 less the 360 paid, plus 1 % commission
-        payFromTheWallet(host, next, "\u20b9 244");
+        finish(host, payFromTheWallet(host, next), "\u20b9 244");
 
         MainpageActivity third = host.runUntil(MainpageActivity.class, a -> a != again && tiles(a) != null, 15000);
         offers = rechargeToOffers(host, third, "Jio", "9810012345", "100");
@@ -213,14 +207,20 @@ public class PaymentJobsTest {
         assertEquals("402.04", ((TextView) last.findViewById(R.id.balance_text)).getText().toString());   // less the 244 paid, plus 1 %
     }
 
-    /** Ticks the wallet, pays and sees the summary's success with the amount; Finish. */
-    private static void payFromTheWallet(Host host, PaymentsActivity pay, String amount) {
+    /** Ticks the wallet, pays and returns the summary, which shows success. */
+    private static SummaryActivity payFromTheWallet(Host host, PaymentsActivity pay) {
         ((android.widget.CheckBox) pay.findViewById(R.id.wallet_checkbox)).performClick();
         host.step();
         tap(host, pay.findViewById(R.id.pay_button));
         SummaryActivity summary = host.runUntil(SummaryActivity.class, a -> true, 15000);
         pass(host, 500);
-        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).containsAll(List.of(summary.getString(R.string.success), amount)));
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(summary.getString(R.string.success)));
+        return summary;
+    }
+
+    /** The summary shows the amount paid; Finish. */
+    private static void finish(Host host, SummaryActivity summary, String amount) {
+        assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(amount));
         tap(host, summary.findViewById(R.id.finish_button));
     }
 

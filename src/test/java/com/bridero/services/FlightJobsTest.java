@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +37,11 @@ public class FlightJobsTest {
 
     /**
      * Domestic Flights, one airport tapped among the popular cities and one found by typing,
-     * two adults → the day's flights; the sort bar orders them by fare; the route joins the recent searches.
+     * two adults → the day's flights; the sort bar, whole on a 360dp phone, orders them by fare; the route joins the recent searches.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchListsTheDaysFlightsAndSortsThemByFare() {
         Host host = new Host();
         MainpageActivity home = openFlights(host, "9815000001", "Domestic Flights");
@@ -66,6 +70,10 @@ public class FlightJobsTest {
         assertTrue(row.findViewById(R.id.flightno_label).getLeft() > row.findViewById(R.id.flightname_label).getRight());
 
         tap(host, home.findViewById(R.id.sort_fare_button));
+        for (int id : new int[] {R.id.sort_dep_button, R.id.sort_time_button, R.id.sort_name_button, R.id.sort_fare_button}) {
+            TextView sort = home.findViewById(id);   // each label whole on one line, the row inside the screen
+            assertTrue(sort.getText() + " ends at " + sort.getRight(), sort.getRight() <= 360 && sort.getLineCount() == 1);
+        }
         List<Integer> fares = fares(results);
         for (int i = 1; i < fares.size(); i++) assertTrue(fares.toString(), fares.get(i - 1) <= fares.get(i));
         tap(host, home.findViewById(R.id.sort_fare_button));
@@ -160,6 +168,8 @@ public class FlightJobsTest {
         String pnr = text(ticket, R.id.pnr_text);
         assertTrue(pnr, pnr.matches("[A-Z0-9]{6}"));
         assertEquals("Economy", text(ticket, R.id.class_text));
+        assertTrue(ticket.findViewById(R.id.cnf_text).getLeft() > ticket.findViewById(R.id.pnr_text).getRight());
+        assertTrue(ticket.findViewById(R.id.class_text).getLeft() > ticket.findViewById(R.id.cnf_text).getRight());
         assertTrue(text(ticket, R.id.s1_deptime_text), text(ticket, R.id.s1_deptime_text).startsWith("DEL "));
 
         tap(host, ticket.findViewById(R.id.sendmail_button));
@@ -199,6 +209,8 @@ public class FlightJobsTest {
         View first = results.getChildAt(0);
         assertEquals("BOM", ((TextView) first.findViewById(R.id.depcode_text)).getText().toString());
         assertEquals("JFK", ((TextView) first.findViewById(R.id.depcode_text_2)).getText().toString());
+        assertTrue(first.findViewById(R.id.flightno_label).getLeft() > first.findViewById(R.id.flightname_label).getRight());
+        assertTrue(first.findViewById(R.id.flightno_label_2).getLeft() > first.findViewById(R.id.flightname_label_2).getRight());
 
         FlightTickets3 itinerary = chooseFirstFlight(host, home);
         List<String> shown = Host.visibleTexts(itinerary);

@@ -51,10 +51,7 @@ public class PaymentJobsTest {
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
         assertEquals("Make Payment \u20b9200", ((TextView) pay.findViewById(R.id.pay_button)).getText().toString());
-        tap(host, pay.findViewById(R.id.text4));
-        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
-        host.step();
-        type(host, field(pay, R.id.upi_autotext_layout), "ravi.kumar@okbank");
+        enterUpiId(host, pay, "ravi.kumar@okbank");
         tap(host, pay.findViewById(R.id.pay_button));
         host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);
         assertTrue(Host.visibleTexts(pay).toString(), Host.visibleTexts(pay).contains("200.00"));
@@ -219,6 +216,14 @@ public class PaymentJobsTest {
     }
 
     /** The summary shows the amount paid; Finish. */
+    /** The UPI tab, a collect request to a UPI id: the id typed in. */
+    private static void enterUpiId(Host host, PaymentsActivity pay, String upiId) {
+        tap(host, pay.findViewById(R.id.text4));
+        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
+        host.step();
+        type(host, field(pay, R.id.upi_autotext_layout), upiId);
+    }
+
     private static void finish(Host host, SummaryActivity summary, String amount) {
         assertTrue(Host.visibleTexts(summary).toString(), Host.visibleTexts(summary).contains(amount));
         tap(host, summary.findViewById(R.id.finish_button));
@@ -238,10 +243,7 @@ public class PaymentJobsTest {
         OffersActivity2 offers = rechargeToOffers(host, home, "Airtel", "9810012345", "150");
         tap(host, offers.findViewById(R.id.next_button));
         PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
-        tap(host, pay.findViewById(R.id.text4));
-        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
-        host.step();
-        type(host, field(pay, R.id.upi_autotext_layout), "ravi@okbank");
+        enterUpiId(host, pay, "ravi@okbank");
         tap(host, pay.findViewById(R.id.pay_button));
         host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);
 
@@ -475,11 +477,8 @@ public class PaymentJobsTest {
         assertEquals(pay.getString(R.string.error_invalidmonth), String.valueOf(expiry.getError()));
         assertEquals(null, cvv.getError());
 
-        tap(host, pay.findViewById(R.id.text4));
-        ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
-        host.step();
+        enterUpiId(host, pay, "ravi kumar@okbank");
         TextInputLayout vpa = pay.findViewById(R.id.upi_autotext_layout);
-        type(host, vpa.getEditText(), "ravi kumar@okbank");
         tap(host, pay.findViewById(R.id.pay_button));
         assertEquals(pay.getString(R.string.msg_invalid_name), String.valueOf(vpa.getError()));
 
@@ -504,10 +503,7 @@ public class PaymentJobsTest {
             OffersActivity2 offers = rechargeToOffers(host, home, "Airtel", "9810012345", "150");
             tap(host, offers.findViewById(R.id.next_button));
             PaymentsActivity pay = host.runUntil(PaymentsActivity.class, a -> true, 10000);
-            tap(host, pay.findViewById(R.id.text4));
-            ((android.widget.RadioButton) pay.findViewById(R.id.upi2_radiobutton)).performClick();
-            host.step();
-            type(host, field(pay, R.id.upi_autotext_layout), "asha@okbank");
+            enterUpiId(host, pay, "asha@okbank");
             ((android.widget.CheckBox) pay.findViewById(R.id.savecard_checkbox)).performClick();
             tap(host, pay.findViewById(R.id.pay_button));
             host.runUntil(PaymentsActivity.class, a -> a.findViewById(R.id.upi_layout).isShown(), 10000);

@@ -44,6 +44,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Two-stage agent enrollment screen. A status check decides what is shown: the business details
@@ -192,7 +194,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
         return view;
     }
 
-    DecimalFormat dec = new DecimalFormat("0.0");
+    DecimalFormat dec = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Bytes per megabyte (1,048,576), used to turn a file length into megabytes.
      */
@@ -384,7 +386,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
         // Codes 1 and 2 come from the permission requests in onClick for the address and id proof
         // pickers.
         if (requestCode == 1 || requestCode == 2) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent3 = new Intent(android.content.Intent.ACTION_PICK);
                 intent3.setType("image/*");
                 // request code 2 comes from the id proof picker
@@ -446,6 +448,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                         // The tag is set the same way on failure, so onPostExecute still runs the
                         // branch for this action. That branch's own try catches a missing or
                         // unusable response.
+                        response = null;
                         lastResult = "check_agent_status_executed";
                         e.printStackTrace();
                     }
@@ -463,6 +466,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                         response = request.requestJson("Agent/EnrollAgent", postObj.toString());
                         lastResult = "enroll_merchant_executed";
                     } catch (Exception e) {
+                        response = null;
                         lastResult = "enroll_merchant_executed";
                         e.printStackTrace();
                     }
@@ -480,6 +484,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                         response = request.requestMultipart("Agent/EnrollAgentKYC", postObj.toString(), addressProofPath, idProofPath);
                         lastResult = "enroll_merchant_kyc_executed";
                     } catch (Exception e) {
+                        response = null;
                         lastResult = "enroll_merchant_kyc_executed";
                         e.printStackTrace();
                     }
@@ -592,6 +597,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "KYC upload failed, please try again !!", Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {

@@ -95,8 +95,9 @@ class ApiClient  {
         public Response intercept(Interceptor.Chain chain) throws IOException {
             // get the incoming request
             Request request = chain.request();
+            String path = String.valueOf(request.tag());
             // login and token registration calls go out unchanged, all other requests carry the access token
-            if (currentPath.equals("Account/AddLogin") || currentPath.equals("Account/VerifyLogin") || currentPath.equals("Data/UpdateGcmtoken")) {
+            if (path.equals("Account/AddLogin") || path.equals("Account/VerifyLogin") || path.equals("Data/UpdateGcmtoken")) {
                 return chain.proceed(request);
             } else {
                 String tokenString = prefs.getString("loginid", "");
@@ -228,6 +229,7 @@ class ApiClient  {
      * @return the received json data
      */
     public final org.json.JSONObject requestJson(String path, String params) {
+        org.json.JSONObject result = new org.json.JSONObject();
         try {
             currentPath = path;
             URL url;
@@ -250,22 +252,23 @@ class ApiClient  {
                 RequestBody body_new = RequestBody.create(MediaType.parse("application/json"), body);
                 Request request = new Request.Builder().addHeader("accept", "application/json")
                         .url(url)
+                        .tag(path)
                         .method("POST", body_new)
                         .addHeader("cache-control", "no-cache")
                         .build();
                 Response response = httpClient.newCall(request).execute();
-                lastResponse = new org.json.JSONObject(response.body().string());
-                lastResponse.put("code", response.code());
+                result = new org.json.JSONObject(response.body().string());
+                result.put("code", response.code());
                 if (response.code() == 401) {
-                    lastResponse.put("flag", 99);
-                    lastResponse.put("status", "Failure");
-                    lastResponse.put("status_msg", "Session Expired ! Please Login !!");
+                    result.put("flag", 99);
+                    result.put("status", "Failure");
+                    result.put("status_msg", "Session Expired ! Please Login !!");
                 }
                 long t2 = System.currentTimeMillis();
             } catch (Exception e) {
-                lastResponse.put("flag", 1);
-                lastResponse.put("status", "PENDING");
-                lastResponse.put("status_msg", context.getString(R.string.n_error));
+                result.put("flag", 1);
+                result.put("status", "PENDING");
+                result.put("status_msg", context.getString(R.string.n_error));
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -273,7 +276,7 @@ class ApiClient  {
 
             e.printStackTrace();
         }
-        return lastResponse;
+        return result;
     }
 
     /**
@@ -286,6 +289,7 @@ class ApiClient  {
      * @return the received json data
      */
     public final org.json.JSONObject requestMultipart(String path, String params, String ia, String ib) {
+        org.json.JSONObject result = new org.json.JSONObject();
         try {
             currentPath = path;
             URL url;
@@ -320,22 +324,23 @@ class ApiClient  {
                         .build();
                 Request request = new Request.Builder().addHeader("accept", "application/json")
                         .url(url)
+                        .tag(path)
                         .method("POST", reqBodyCustom)
                         .addHeader("cache-control", "no-cache")
                         .build();
                 Response response = httpClient.newCall(request).execute();
-                lastResponse = new org.json.JSONObject(response.body().string());
-                lastResponse.put("code", response.code());
+                result = new org.json.JSONObject(response.body().string());
+                result.put("code", response.code());
                 if (response.code() == 401) {
-                    lastResponse.put("flag", 99);
-                    lastResponse.put("status", "Failure");
-                    lastResponse.put("status_msg", "Session Expired ! Please Login !!");
+                    result.put("flag", 99);
+                    result.put("status", "Failure");
+                    result.put("status_msg", "Session Expired ! Please Login !!");
                 }
                 long t2 = System.currentTimeMillis();
             } catch (Exception e) {
-                lastResponse.put("flag", 1);
-                lastResponse.put("status", "PENDING");
-                lastResponse.put("status_msg", context.getString(R.string.n_error));
+                result.put("flag", 1);
+                result.put("status", "PENDING");
+                result.put("status_msg", context.getString(R.string.n_error));
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -343,6 +348,6 @@ class ApiClient  {
 
             e.printStackTrace();
         }
-        return lastResponse;
+        return result;
     }
 }

@@ -125,7 +125,8 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                 final JSONObject data = new JSONObject(txnOut);
                 int flag = data.optInt("flag", 0);
                 String statusMsg = data.optString("status_msg", "");
-                JSONObject resdata = data.getJSONObject("data");
+                JSONObject resdata = data.optJSONObject("data");
+                if (resdata == null) resdata = new JSONObject();
 
                 status = data.getString("status");
                 txnId = resdata.optString("txn_id", "");

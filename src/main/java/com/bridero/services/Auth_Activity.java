@@ -630,7 +630,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
             super.onPostExecute((String) result);
 
             // callServer reports the same status even when it throws, so the dialog is still
-            // dismissed. A null or stale mJOBJECT_RESPONSE then ends in the catch below.
+            // dismissed. A null mJOBJECT_RESPONSE then ends in the catch below.
             if(((String) result).equals("add_login_executed")) {
 
                 try {
@@ -741,6 +741,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
 
                 } catch (Exception ex) {
                     // Failure still reports "executed" so that onPostExecute dismisses the dialog.
+                    mJOBJECT_RESPONSE = null;
                     RESULT_STATUS = "add_login_executed";
                 }
             } else if(params[0].equals("verify_login")){
@@ -826,8 +827,8 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
 
                         // The check and amazon values arrive in base64 and are decoded before
                         // encryption. key1, key2 and the affiliate keyword are stored as received.
-                        // A malformed value throws, the outer catch then skips commit(), and
-                        // onPostExecute still sees flag 1.
+                        // A malformed value throws, the outer catch then skips commit() and
+                        // clears the response, so onPostExecute does not see flag 1.
                         edit.putString("check1", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check1", ""), Base64.DEFAULT))));
                         edit.putString("check2", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check2", ""), Base64.DEFAULT))));
                         edit.putString("check3", KeyStoreCipher.encryptWithAlias(mMOBILENO, new String(Base64.decode(_data.optString("check3", ""), Base64.DEFAULT))));
@@ -898,6 +899,7 @@ public class Auth_Activity extends AppCompatActivity implements View.OnClickList
                     RESULT_STATUS = "verify_login_executed";
 
                 } catch (Exception _ex) {
+                    mJOBJECT_RESPONSE = null;
                     RESULT_STATUS = "verify_login_executed";
                 }
             }

@@ -743,6 +743,7 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         private String fetchBillsInBackground() {
 
             try {
+                response = new org.json.JSONObject();
                 // Builds data → MerchantValidationRequestDetails → SubscriptionDetails, with one
                 // {Name, Value} pair per visible input. Name is the field's hint.
                 subDetails = new org.json.JSONArray();
@@ -874,8 +875,8 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                         final double billAmount = Double.parseDouble(billDetail.optString("Amount", "")) / 100;
                         ((TextView) dialogView.findViewById(R.id.customername_text)).setText(billDetail.optString("CustomerName", ""));
                         if (String.valueOf(billAmount).contains(".")) {
-                            // An eight-character cap fits a value such as "12345.67".
-                            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+                            // The cap is at least eight characters and always fits the fetched amount.
+                            amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(Math.max(8, String.valueOf(billAmount).length()))});
                         } else {
                             amountLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(operatorConfig.getInt("amount_length"))});
                         }
@@ -963,6 +964,8 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
         }
 
         private String checkPaymentsInBackground() {
+            billFlag = 100;
+            response = new org.json.JSONObject();
             try {
                 // Saving the quick pay happens before the payment check, so the entry is kept even
                 // if the check then fails.
@@ -1162,11 +1165,13 @@ public class BillPayFragment extends Fragment implements View.OnClickListener {
                     holder.mandatoryCheckBox.setChecked(false);
                     holder.mandatoryCheckBox.setEnabled(true);
                 }
-                // The amount field shows the running sum of the item amounts bound so far, so rows
-                // of 250 and 100 give 350.0. billDetails is set to the whole item array for the
-                // payment screen.
+                // The amount field shows the sum of all item amounts, so rows of 250 and 100
+                // give 350.0. billDetails is set to the whole item array for the payment screen.
                 itemAmount = Double.parseDouble(items1.optJSONObject("item_data").optString("amount", ""));
-                totalAmount = totalAmount + itemAmount;
+                totalAmount = 0;
+                for (int k = 0; k < items.length(); k++) {
+                    totalAmount += Double.parseDouble(items.getJSONObject(k).optJSONObject("item_data").optString("amount", ""));
+                }
                 Log.i("bill fina amt is ", String.valueOf(totalAmount));
                 holder.amountText.setText(String.valueOf(itemAmount));
                 amountLayout.getEditText().setText(String.valueOf(totalAmount));

@@ -450,19 +450,9 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                     String[] prep2 = s2.get(KEY_TICKETFARE).split("\n");
                                     price1 = Integer.parseInt(prep1[0]);
                                     price2 = Integer.parseInt(prep2[0]);
-                                    if (price1 < price2)
-                                    {
-                                        return 1;
-                                    }
-                                    else
-                                        return -1;
+                                    return Integer.compare(price2, price1);
                                 }
-                                if (price1 <= price2)
-                                {
-                                    return 1;
-                                }
-                                else
-                                    return -1;
+                                return Integer.compare(price2, price1);
                             }
                         });
                         fareSortAsc = false;
@@ -487,19 +477,9 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                     String[] prep2 = s2.get(KEY_TICKETFARE).split("\n");
                                     price1 = Integer.parseInt(prep1[0]);
                                     price2 = Integer.parseInt(prep2[0]);
-                                    if (price1 > price2)
-                                    {
-                                        return 1;
-                                    }
-                                    else
-                                        return -1;
+                                    return Integer.compare(price1, price2);
                                 }
-                                if (price1 >= price2)
-                                {
-                                    return 1;
-                                }
-                                else
-                                    return -1;
+                                return Integer.compare(price1, price2);
                             }
                         });
                         fareSortAsc = true;
@@ -517,7 +497,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                     sortNameButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     sortDepButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     // timeSortAsc true gives the longest runtime first. Runtimes are compared as
-                    // text, not as numbers.
+                    // minutes, not as text.
                     if (timeSortAsc)
                     {
                         sortTimeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_new, 0, 0, 0);
@@ -530,7 +510,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                 {
                                     String time1 = s1.get("runtime");
                                     String time2 = s2.get("runtime");
-                                    return time2.compareTo(time1);
+                                    return Integer.compare(runtimeMinutes(time2), runtimeMinutes(time1));
                                 }
                             });
                         }
@@ -552,7 +532,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                 {
                                     String time1 = s1.get(KEY_RUNTIME);
                                     String time2 = s2.get(KEY_RUNTIME);
-                                    return time1.compareTo(time2);
+                                    return Integer.compare(runtimeMinutes(time1), runtimeMinutes(time2));
                                 }
                             });
                         }
@@ -638,7 +618,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                             public int compare(HashMap<String, String> s1, HashMap<String, String> s2)
                             {
                                 int val = 0;
-                                if (Integer.parseInt(s1.get(KEY_DTIME)) <= Integer.parseInt(s2.get(KEY_DTIME)))
+                                if (Integer.parseInt(s1.get(KEY_DTIME)) < Integer.parseInt(s2.get(KEY_DTIME)))
                                 {
                                     val = 1;
                                 }
@@ -661,7 +641,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                             public int compare(HashMap<String, String> s1, HashMap<String, String> s2)
                             {
                                 int val = 0;
-                                if (Integer.parseInt(s1.get(KEY_DTIME)) >= Integer.parseInt(s2.get(KEY_DTIME)))
+                                if (Integer.parseInt(s1.get(KEY_DTIME)) > Integer.parseInt(s2.get(KEY_DTIME)))
                                 {
                                     val = 1;
                                 }
@@ -833,7 +813,7 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                             {
                                 if (seaterOn && current2.get(KEY_SEATER).equals(String.valueOf(seaterOn)))
                                     filteredTrips.add(current2);
-                                if (sleeperOn && current2.get(KEY_SLEEPER).equals(String.valueOf(sleeperOn)))
+                                else if (sleeperOn && current2.get(KEY_SLEEPER).equals(String.valueOf(sleeperOn)))
                                     filteredTrips.add(current2);
                             }
                         }
@@ -885,8 +865,9 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                         timeSortAsc = false;
                         nameSortAsc = false;
                         depSortAsc = false;
-                        // allTrips is left unchanged here; only clear and the sort buttons copy
-                        // filteredTrips into it, and the name search starts from allTrips.
+                        // filteredTrips is copied into allTrips here, as clear and the sort buttons
+                        // do, because the name search starts from allTrips.
+                        allTrips = new ArrayList<>(filteredTrips);
                         busAdapter.notifyDataSetChanged();
                         filterSheet.cancel();
                         Toast.makeText(getActivity(), String.valueOf(filteredTrips.size()) + getString(R.string.bus_available), Toast.LENGTH_SHORT).show();
@@ -1331,9 +1312,18 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
     }
 
     /**
+     * Turns a runtime label of the form "h:mm" into minutes.
+     */
+    private static int runtimeMinutes(String label)
+    {
+        String[] parts = label.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    /**
      * Strips square brackets and double quotes from the fares text, then rounds the first fare to
-     * a whole number. Example: ["450.5","520"] becomes 450.5,520 and yields "451". Only a single
-     * fare can widen minFare and maxFare; a list of fares leaves them unchanged. An empty string
+     * a whole number. Example: ["450.5","520"] becomes 450.5,520 and yields "451". The first fare
+     * can widen minFare and maxFare, whether it comes alone or in a list. An empty string
      * comes back when the fare does not parse, and a null fare throws before the try.
      */
     private String roundFare(String fare)
@@ -1348,6 +1338,10 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                 int fare1 = Math.round(Float.parseFloat(fares[0]));
                 // the second fare is only parsed, the first one is shown
                 Math.round(Float.parseFloat(fares[1]));
+                if(fare1 > maxFare)
+                    maxFare = fare1;
+                else if(fare1 < minFare)
+                    minFare = fare1;
                 finalFare = String.valueOf(fare1);
             }
             else

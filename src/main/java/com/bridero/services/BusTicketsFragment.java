@@ -482,6 +482,7 @@ public final class BusTicketsFragment extends androidx.fragment.app.Fragment imp
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("recent_bussearch", jsonToSave);
                             editor.apply();
+                            recentTripsAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -44,6 +44,7 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
     SharedPreferences prefs;
     ArrayList recentCities;
     private RecyclerView recyclerView;
+    private SQLiteDatabase searchDb;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -150,7 +151,10 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
         else
         {
             try {
-                SQLiteDatabase db = openOrCreateDatabase("mobilecodes_db", Context.MODE_PRIVATE, null);
+                if (searchDb == null) {
+                    searchDb = openOrCreateDatabase("mobilecodes_db", Context.MODE_PRIVATE, null);
+                }
+                SQLiteDatabase db = searchDb;
                 // Both placeholders get the same "text%" pattern, so names starting with the typed
                 // text match. Binding it as an argument keeps quotes in the text out of the SQL.
                 // "rowid _id" supplies the _id column that SimpleCursorAdapter requires.
@@ -226,8 +230,6 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
                             }
                         }
                     });
-
-                    db.close();
                 }
             } catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), "Error in fetching from database\n" + e.toString());
@@ -253,6 +255,16 @@ public class BussearchActivity extends AppCompatActivity implements SearchView.O
     {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (searchDb != null) {
+            searchDb.close();
+            searchDb = null;
+        }
+        super.onDestroy();
     }
 
     public final boolean onQueryTextSubmit(String query) {

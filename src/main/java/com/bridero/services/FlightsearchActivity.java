@@ -38,7 +38,7 @@ import java.util.Locale;
 public class FlightsearchActivity
         extends AppCompatActivity
         implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
-
+    private SQLiteDatabase searchDb;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,10 @@ public class FlightsearchActivity
         } else  {
             try {
                 Log.i("inp is ",inp);
-                SQLiteDatabase db = openOrCreateDatabase("mobilecodes_db", MODE_PRIVATE, null);
+                if (searchDb == null) {
+                    searchDb = openOrCreateDatabase("mobilecodes_db", MODE_PRIVATE, null);
+                }
+                SQLiteDatabase db = searchDb;
                 Cursor cursor;
                 if (this.travelType.equals("Domestic")){
                     Log.d("in","1");
@@ -226,7 +229,6 @@ public class FlightsearchActivity
                             }
                         }
                     });
-                    db.close();
                 }
             } catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), "Error in fetching from database\n" + e.toString());
@@ -236,6 +238,15 @@ public class FlightsearchActivity
             resultsList.setVisibility(View.VISIBLE);
             this.cityRecycler.setVisibility(View.GONE);
         }        return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (searchDb != null) {
+            searchDb.close();
+            searchDb = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -35,6 +35,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
     java.util.ArrayList recentCities;
     String[] popularCities;
     private RecyclerView cityRecyclerView;
+    private SQLiteDatabase searchDb;
     ListView cityListView;
     SearchView citySearchView;
     SharedPreferences prefs;
@@ -166,7 +167,10 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
         } else {
             Log.e("manimani3", "enter");
             try {
-                SQLiteDatabase db = openOrCreateDatabase("mobilecodes_db", 0, null);
+                if (this.searchDb == null) {
+                    this.searchDb = openOrCreateDatabase("mobilecodes_db", 0, null);
+                }
+                SQLiteDatabase db = this.searchDb;
                 // Both parameters are a prefix pattern, so "Che" matches names starting with
                 // "Che", sorted by name; % or _ typed by the user act as LIKE wildcards.
                 Cursor cur = db.rawQuery("SELECT rowid _id,* FROM all_sources where name like ? or name like ? order by name", new String[]{query + "%", query + "%"});
@@ -225,7 +229,6 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
                             }
                         }
                     });
-                    db.close();
                 }
             } catch (Exception e2) {
                 Log.e("manimani4", "Error in fetching from database\n" + e2.toString());
@@ -237,6 +240,14 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
             Log.e("manimani1", query);
         }
         return false;
+    }
+
+    protected void onDestroy() {
+        if (this.searchDb != null) {
+            this.searchDb.close();
+            this.searchDb = null;
+        }
+        super.onDestroy();
     }
 
     public final boolean onClose() {

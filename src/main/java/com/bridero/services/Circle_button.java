@@ -91,6 +91,11 @@ public class Circle_button extends AppCompatImageView {
         innerRadius = outerRadius - strokeWidth - strokeWidth / 2;
     }
 
+    public void setAnimationProgress(float progress) {
+        this.progress = progress;
+        invalidate();
+    }
+
     private void setColor(int color) {
         this.color = color;
         // Each colour channel is raised by 10 and capped at 255, with alpha kept. Opaque black

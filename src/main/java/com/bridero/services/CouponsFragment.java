@@ -94,6 +94,8 @@ public final class CouponsFragment extends Fragment {
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
+        final ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
+
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
@@ -108,7 +110,7 @@ public final class CouponsFragment extends Fragment {
                     String paramsjson = "";
                     // Each load starts from an empty list, so a failed request shows no coupons
                     // from an earlier load.
-                    coupons.clear();
+                    loaded.clear();
 
                     /**
                      * logging coupon transactions start time
@@ -173,7 +175,7 @@ public final class CouponsFragment extends Fragment {
                              * couponparam is a Hashmap to store all attributes of a single coupon
                              */
                             couponparam.put("unique_usage_count", couponcode.getString("unique_usage_count"));
-                            coupons.add(couponparam);
+                            loaded.add(couponparam);
                         }
                         /**
                          * Logging coupon extraction completion time
@@ -227,6 +229,11 @@ public final class CouponsFragment extends Fragment {
                 // The spinner is stopped before any branch runs, so it stops on success and on
                 // failure alike.
                 swipeLayout.setRefreshing(false);
+                coupons.clear();
+                coupons.addAll(loaded);
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
                 if (result.equals("gethistory_executed")) {
 
                     /**
@@ -282,7 +289,7 @@ public final class CouponsFragment extends Fragment {
 
         CouponAdapter(final ArrayList<HashMap<String, String>> items) {
             // The list is kept by reference, not copied, so clearing or refilling coupons in
-            // fetchCoupons changes what this adapter shows.
+            // onPostExecute changes what this adapter shows.
             coupons = items;
         }
 

@@ -38,7 +38,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
     private Button dateSelectButton;
     private TabLayout tabLayout;
     private String fromDate = "";
-    private String toDate;
+    private String toDate = "";
     private String fromDateTime = "";
     private String toDateTime = "";
     private String fromDisplayDate = "";
@@ -163,6 +163,10 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
                     fromDateTime = dateTimeFormat.format(date);
                     // The to calendar cannot go earlier than the chosen from date.
                     calenderView2.setMinDate(date.getTime());
+                    if (toDateTime.compareTo(fromDateTime) < 0) {
+                        toDateTime = "";
+                        toDisplayDate = "";
+                    }
 
                     getSupportActionBar().setSubtitle(fromDisplayDate);
                     viewPager.setCurrentItem(1);

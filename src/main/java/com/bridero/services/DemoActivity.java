@@ -74,7 +74,7 @@ public class DemoActivity extends AppCompatActivity {
 
             private Object loadMenuItems() {
                 try {
-                    menuTitles = new String[9];
+                    menuTitles = new String[8];
                     menuTitles[0] = "Make Payments";
                     menuTitles[1] = "Shop n Pay";
                     menuTitles[2] = "Movies & Foods";

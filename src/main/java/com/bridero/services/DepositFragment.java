@@ -41,8 +41,9 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
     private String loginId = "0";
 
     /**
-     * Shared by the initial load task and the refresh callback, which both clear and refill it on
-     * a background thread. Every DepositAdapter holds this same list, not a copy.
+     * Shared by the initial load task, which clears and refills it on a background thread, and the
+     * refresh callback, which does so on the main thread. Every DepositAdapter holds this same
+     * list, not a copy.
      */
     final ArrayList<HashMap<String, String>> deposits = new ArrayList<>();
     /**
@@ -150,9 +151,9 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                             if (response.isSuccessful()) {
                                 Log.i("resp ", result);
                                 try {
-                                    // Cleared on the network thread before parsing. The adapter
-                                    // may still be bound to this list while it is rebuilt.
-                                    deposits.clear();
+                                    // Parsed into a local list on the network thread; deposits
+                                    // itself is replaced on the main thread below.
+                                    final ArrayList<HashMap<String, String>> parsed = new ArrayList<>();
                                     org.json.JSONObject messageData;
                                     org.json.JSONObject rootObj = new org.json.JSONObject(result);
                                     messageData = rootObj.getJSONObject("data");
@@ -173,10 +174,8 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                                             depositRow.put("receiver_bank", depositobj.getString("receiver_bank"));
                                             depositRow.put("payment_mode", depositobj.getString("payment_mode"));
                                             depositRow.put("status", depositobj.getString("status"));
-                                            // add(i, ...) needs i <= size. After one record fails
-                                            // and is skipped, size trails i, so every later record
-                                            // also throws and is dropped.
-                                            deposits.add(i, depositRow);
+                                            // Appended, so a skipped record does not affect later ones.
+                                            parsed.add(depositRow);
                                         } catch (Exception e) {
                                             Log.e("error", "record not available/ some error");
                                             e.printStackTrace();
@@ -190,6 +189,8 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                                                 @Override
                                                 public void run() {
                                                     swipeRefresh.setRefreshing(false);
+                                                    deposits.clear();
+                                                    deposits.addAll(parsed);
                                                     try {
                                                         // A new adapter is set on each refresh instead of
                                                         // notifying the old one. Both wrap the same deposits
@@ -205,8 +206,11 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                                     );
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    stopRefreshing();
                                 }
 
+                            } else {
+                                stopRefreshing();
                             }
                         }
                     });
@@ -218,6 +222,19 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
             e.printStackTrace();
         }
         return fragmentRoot;
+    }
+
+    private void stopRefreshing() {
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -422,9 +439,9 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                                     depositRow.put("receiver_bank", depositobj.getString("receiver_bank"));
                                     depositRow.put("payment_mode", depositobj.getString("payment_mode"));
                                     depositRow.put("status", depositobj.getString("status"));
-                                    // Same rule as the refresh path: once a record is skipped,
-                                    // add(i, ...) fails for every later record.
-                                    deposits.add(i, depositRow);
+                                    // Appended, as on the refresh path, so a skipped record
+                                    // does not affect later ones.
+                                    deposits.add(depositRow);
                                 } catch (Exception e) {
                                     Log.e("error", "record not available/ some error");
                                     e.printStackTrace();

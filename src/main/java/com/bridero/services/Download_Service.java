@@ -57,6 +57,7 @@ public class Download_Service extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(tag,"Service Started!");
+        status = 100;
         long activityStartTime=System.currentTimeMillis();
         context=getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -123,7 +124,6 @@ public class Download_Service extends IntentService {
         long activityTime= System.currentTimeMillis()-activityStartTime;
         Log.d(tag,"Download elapsed "+String.valueOf(activityTime));
         Log.d(tag,"Service Stopping!");
-        this.stopSelf();
 
 
     }
@@ -313,9 +313,10 @@ public class Download_Service extends IntentService {
 
                     // apply updates the in-memory preferences at once and writes to disk later, so
                     // reads below see the new values.
+                    String oldUserType = prefs.getString("user_type","USR");
                     editor.apply();
 
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic(prefs.getString("user_type","USR"));
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(oldUserType);
                     FirebaseMessaging.getInstance().subscribeToTopic(data.optString("user_type",""));
 
                     if (data.getBoolean("service_sync_needed"))
@@ -330,6 +331,7 @@ public class Download_Service extends IntentService {
                 catch(Exception e)
                 {
                     Log.e(tag,"error in update results");
+                    status = 100;
                     e.printStackTrace();
                 }
             }

@@ -132,9 +132,9 @@ final class FeeCalculator {
                 }
                 serviceCharge = (amount * combinedFeeRate) / 100;
                 if (paymentCategory.equalsIgnoreCase("Apartments")) {
-                    fee += apartmentFee;
+                    fee = apartmentFee;
                 } else {
-                    fee += (amount * 1) / 100;
+                    fee = (amount * 1) / 100;
                 }
 
                 double serviceCharge = ((amount + fee) * combinedFeeRate) / 100;

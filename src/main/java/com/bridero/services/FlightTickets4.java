@@ -699,8 +699,7 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
 
             try {
 
-                // If fetchPricing threw before assigning response, response is still null on the
-                // first run, or holds the previous run's value. A null makes this line throw into
+                // If fetchPricing threw, response is null. A null makes this line throw into
                 // the catch below, and no screen opens.
                 if (response.has("error") && response.getString("error").equals("")) {
                     // The pricing call in fetchPricing has already been sent by this point, so the
@@ -865,6 +864,7 @@ public class FlightTickets4 extends AppCompatActivity implements OnClickListener
 
             } catch (Exception ex) {
                 Log.e("error", "no busses");
+                response = null;
                 // resultStatus is assigned only on failure. On success this returns whatever it
                 // held before, null at first; onPostExecute ignores the value.
                 resultStatus = "availabletrips_executed";

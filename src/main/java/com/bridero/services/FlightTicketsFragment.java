@@ -356,9 +356,9 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Ignores any click on these views within 1000 ms of the last accepted one, including the
+        // Ignores any click on these views within 1000 ms of the last accepted one, except the
         // radio buttons. The passenger buttons have their own listeners and are not throttled.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (v != businessRadio && v != economyRadio && SystemClock.elapsedRealtime() - lastClickTime < 1000) {
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
@@ -473,7 +473,13 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                 final AlertDialog dialog = calbuilder.create();
                 dialog.show();
                 final CalendarView aview = dialogView.findViewById(R.id.calender_view);
-                aview.setMinDate(System.currentTimeMillis() - 1000);
+                long minReturn = System.currentTimeMillis() - 1000;
+                try {
+                    minReturn = Math.max(minReturn, new SimpleDateFormat("yyyy-MM-dd").parse(departDate).getTime());
+                } catch (ParseException e3) {
+                    e3.printStackTrace();
+                }
+                aview.setMinDate(minReturn);
                 aview.setMaxDate(System.currentTimeMillis() + (364L * 24 * 3600 * 1000));
                 aview.setFirstDayOfWeek(Calendar.MONDAY);
                 // move to the max date and back to the initial one
@@ -484,8 +490,8 @@ public final class FlightTicketsFragment extends Fragment implements View.OnClic
                     @Override
                     public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                         // Same API split and yyyy-MM-dd assembly as the departure calendar, but
-                        // this writes returnDate. Here the minimum is today, not the chosen
-                        // departure date.
+                        // this writes returnDate. Here the minimum is the later of today and the
+                        // chosen departure date.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                             int bmonth = month + 1;
                             String mterm = "";

@@ -393,22 +393,23 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                         this.visibleFlights.clear();
                         // "dtime" buckets are minutes of the day
                         for (HashMap<String, String> flight : this.allOnwardFlights) {
+                            int dtime = departureMinutes(flight);
                             // Bucket ranges as coded: morning 1–718, noon 720–958, evening
                             // 960–1138, night 1140–1439. For example, a dtime of 1000 (16:40)
                             // lands in evening.
-                            if (this.filterMorning && Integer.parseInt(flight.get("dtime")) > 0 && Integer.parseInt(flight.get("dtime")) < 719) {
+                            if (this.filterMorning && dtime > 0 && dtime < 719) {
                                 this.visibleFlights.add(flight);
                             }
 
-                            if (this.filterNoon && Integer.parseInt(flight.get("dtime")) >= 720 && Integer.parseInt(flight.get("dtime")) < 959) {
+                            if (this.filterNoon && dtime >= 720 && dtime < 959) {
                                 this.visibleFlights.add(flight);
                             }
 
-                            if (this.filterEvening && Integer.parseInt(flight.get("dtime")) >= 960 && Integer.parseInt(flight.get("dtime")) < 1139) {
+                            if (this.filterEvening && dtime >= 960 && dtime < 1139) {
                                 this.visibleFlights.add(flight);
                             }
 
-                            if (this.filterNight && Integer.parseInt(flight.get("dtime")) >= 1140 && Integer.parseInt(flight.get("dtime")) <= 1439) {
+                            if (this.filterNight && dtime >= 1140 && dtime <= 1439) {
                                 this.visibleFlights.add(flight);
                             }
                         }
@@ -487,7 +488,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     this.timeSortDescending = false;
                     this.nameSortDescending = false;
                     this.departureSortDescending = false;
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     this.filterSheet.cancel();
                     Toast.makeText(this.getActivity(), String.valueOf(this.visibleFlights.size()) + this.getString(R.string.flight_available), Toast.LENGTH_SHORT).show();
                     break;
@@ -506,7 +507,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     this.filterNight = false;
                     this.selectedMinFare = 0;
                     this.selectedMaxFare = 0;
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     Toast.makeText(this.getActivity(), String.valueOf(this.visibleFlights.size()) + this.getString(R.string.flight_available), Toast.LENGTH_SHORT).show();
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
                     this.filterSheet.cancel();
@@ -588,7 +589,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     }
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_fare_button:
@@ -609,7 +610,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     }
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_name_button:
@@ -652,7 +653,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     }
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     this.onwardRecycler.scrollToPosition(0);
                     break;
                 case R.id.sort_time_button:
@@ -684,7 +685,7 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                     }
 
                     this.displayedFlights = new ArrayList<>(this.visibleFlights);
-                    this.onwardAdapter.notifyDataSetChanged();
+                    this.notifyOnwardList();
                     this.onwardRecycler.scrollToPosition(0);
                     break;
                 default:
@@ -695,6 +696,25 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Minutes of the day for the HH:mm DepartureDateTime of a flight.
+     */
+    private static int departureMinutes(HashMap<String, String> flight) {
+        String[] parts = flight.get("DepartureDateTime").split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    /**
+     * Notifies whichever adapter shows visibleFlights.
+     */
+    private void notifyOnwardList() {
+        if (this.roundTripAdapter != null) {
+            this.roundTripAdapter.notifyDataSetChanged();
+        } else {
+            this.onwardAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -754,10 +774,10 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                 return Integer.parseInt(firstParts[0]) < Integer.parseInt(secondParts[0]) ? 1 : -1;
             }
 
-            // Returns 1 when the first fare is less than or equal to the second, which moves the
-            // cheaper row later, so the list runs from highest to lowest fare. For example,
+            // Returns 1 when the first fare is less than the second and 0 when they are equal,
+            // which moves the cheaper row later, so the list runs from highest to lowest fare. For example,
             // "4,524" against "3,100" parses to 4524 and 3100, gives -1, and keeps 4524 in front.
-            return firstFare <= secondFare ? 1 : -1;
+            return Integer.compare(secondFare, firstFare);
         }
 
         @Override
@@ -785,9 +805,9 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                 return Integer.parseInt(firstParts[0]) > Integer.parseInt(secondParts[0]) ? 1 : -1;
             }
 
-            // Returns 1 when the first fare is greater than or equal to the second, so the list
-            // runs from lowest to highest fare.
-            return firstFare >= secondFare ? 1 : -1;
+            // Returns 1 when the first fare is greater than the second and 0 when they are equal,
+            // so the list runs from lowest to highest fare.
+            return Integer.compare(firstFare, secondFare);
         }
 
         @Override
@@ -1513,8 +1533,8 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
 
         @Override
         public final int getItemCount() {
-            // The row count follows the onward list. The return list is read at the same position,
-            // so it must have at least as many entries.
+            // The row count follows the onward list. The return list is read at each onward row's
+            // "index", so it must have at least as many entries.
             return onwardFlights.size();
         }
 
@@ -1541,16 +1561,17 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
             viewHolder.onwardStops.setText(onwardFlights.get(position).get("StopQuantity"));
             viewHolder.onwardLogo.setImageResource(airlineLogos.getResourceId(Integer.parseInt(onwardFlights.get(position).get("logo_onward")), 1));
 
-            viewHolder.returnAirline.setText(returnFlights.get(position).get("airLineName"));
-            viewHolder.returnDepartureTime.setText(returnFlights.get(position).get("DepartureDateTime"));
-            viewHolder.returnArrivalTime.setText(returnFlights.get(position).get("ArrivalDateTime"));
-            viewHolder.returnFlightNumber.setText(returnFlights.get(position).get("OperatingAirlineCode")
-                    + " " + returnFlights.get(position).get("FlightNumber"));
-            viewHolder.returnDuration.setText(returnFlights.get(position).get("RunTime"));
-            viewHolder.returnDepartureCode.setText(returnFlights.get(position).get("DepartureAirportCode"));
-            viewHolder.returnArrivalCode.setText(returnFlights.get(position).get("ArrivalAirportCode"));
-            viewHolder.returnStops.setText(returnFlights.get(position).get("StopQuantity"));
-            viewHolder.returnLogo.setImageResource(airlineLogos.getResourceId(Integer.parseInt(returnFlights.get(position).get("logo_return")), 1));
+            int returnPosition = Integer.parseInt(onwardFlights.get(position).get("index"));
+            viewHolder.returnAirline.setText(returnFlights.get(returnPosition).get("airLineName"));
+            viewHolder.returnDepartureTime.setText(returnFlights.get(returnPosition).get("DepartureDateTime"));
+            viewHolder.returnArrivalTime.setText(returnFlights.get(returnPosition).get("ArrivalDateTime"));
+            viewHolder.returnFlightNumber.setText(returnFlights.get(returnPosition).get("OperatingAirlineCode")
+                    + " " + returnFlights.get(returnPosition).get("FlightNumber"));
+            viewHolder.returnDuration.setText(returnFlights.get(returnPosition).get("RunTime"));
+            viewHolder.returnDepartureCode.setText(returnFlights.get(returnPosition).get("DepartureAirportCode"));
+            viewHolder.returnArrivalCode.setText(returnFlights.get(returnPosition).get("ArrivalAirportCode"));
+            viewHolder.returnStops.setText(returnFlights.get(returnPosition).get("StopQuantity"));
+            viewHolder.returnLogo.setImageResource(airlineLogos.getResourceId(Integer.parseInt(returnFlights.get(returnPosition).get("logo_return")), 1));
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1571,10 +1592,10 @@ public final class FlightTicketsFragment2 extends Fragment implements View.OnCli
                                     intent.putExtra("AdultPax", adultPax);
                                     intent.putExtra("ChildPax", childPax);
                                     intent.putExtra("InfantPax", infantPax);
-                                    // Both legs come from the same position, which pairs them as
-                                    // fetchFlights built them.
+                                    // The return leg is found by the onward row's index, which
+                                    // pairs them as fetchFlights built them.
                                     intent.putExtra("all_data", onwardFlights.get(position).get("all_data"));
-                                    intent.putExtra("all_data2", returnFlights.get(position).get("all_data"));
+                                    intent.putExtra("all_data2", returnFlights.get(returnPosition).get("all_data"));
                                     startActivity(intent);
                                 }
                             } catch (Exception ex) {

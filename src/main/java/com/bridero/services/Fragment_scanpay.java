@@ -57,6 +57,9 @@ public class Fragment_scanpay extends FragmentActivity
         paymentRadioGroup = (RadioGroup) this.findViewById(R.id.payment_radiogroup);
         // Starts with no mode selected, matching paymentMode's empty value.
         paymentRadioGroup.clearCheck();
+        if (savedInstanceState == null) {
+            paymentMode = "";
+        }
 
         ((RadioButton) this.findViewById(R.id.cc_radio_button)).setOnClickListener(this);
         ((RadioButton) this.findViewById(R.id.dc_radio_button)).setOnClickListener(this);

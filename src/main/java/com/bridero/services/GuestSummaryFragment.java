@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,6 +55,7 @@ public class GuestSummaryFragment extends Fragment implements View.OnClickListen
     static String countNights(String from, String to) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date start = format.parse(from);
             Date end = format.parse(to);
             long days = TimeUnit.MILLISECONDS.toDays(end.getTime() - start.getTime());

@@ -280,12 +280,15 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                                 Log.i(String.valueOf(i), disputeNames[i]);
                                                 rbs[i] = new RadioButton(getActivity());
                                                 rbs[i].setText(disputeNames[i]);
+                                                rbs[i].setId(disputeIds[i]);
                                                 rg.addView(rbs[i]);
                                             }
 
                                             rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                                 @Override
                                                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                                                    disputeType = checkedId;
+                                                    disputeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                                 }
                                             });
 
@@ -465,6 +468,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         if (resultFlag == 1) {
                             try {
                                 emptyView.setVisibility(View.GONE);
+                                displayedList.clear();
+                                displayedList.addAll(baseList);
                                 adapter = new HistoryAdapter(displayedList);
                                 recyclerView.setAdapter(adapter);
                             } catch (Exception ex) {
@@ -638,7 +643,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             switch (params[0]) {
                 case "gethistory":
                     try {
-                        displayedList.clear();
+                        ArrayList<HashMap<String, String>> fetched = new ArrayList<>();
                         Log.d("start soap", "soap");
                         long tsLong = System.currentTimeMillis();
                         JSONObject member = new JSONObject();
@@ -690,15 +695,15 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                                 entry.put("agent_comn", String.valueOf(transaction.optDouble("agent_comn")));
                                 entry.put("is_bbps", String.valueOf(transaction.optBoolean("is_bbps", false)));
 
-                                displayedList.add(entry);
+                                fetched.add(entry);
                                 if (transaction.getString("txn_status").equalsIgnoreCase("Success")) {
                                     successCategories.add(transaction.getString("txn_category").replace("Premiums", ""));
                                 }
                             }
                             tsLong = System.currentTimeMillis() - tsLong;
                             Log.d("Total parse time", String.valueOf(tsLong));
-                            baseList = new ArrayList<>(displayedList);
-                            filterSource = new ArrayList<>(displayedList);
+                            baseList = new ArrayList<>(fetched);
+                            filterSource = new ArrayList<>(fetched);
                         }
                         resultKey = "gethistory_executed";
                     } catch (Exception e) {
@@ -721,6 +726,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         resultKey = "get_txnstatus_executed";
                     } catch (Exception ex) {
                         Log.e("crash", ex.toString());
+                        response = new JSONObject();
                         resultKey = "get_txnstatus_executed";
                         ex.printStackTrace();
                     }
@@ -784,6 +790,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         resultKey = "get_disputestatus_executed";
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        response = new JSONObject();
                         resultKey = "get_disputestatus_executed";
                     }
                     break;
@@ -952,12 +959,12 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             public boolean onQueryTextChange(String s) {
                 String query = s.toLowerCase();
                 try {
-                    filterSource = new ArrayList<>(baseList);
+                    ArrayList<HashMap<String, String>> searchSource = new ArrayList<>(baseList);
                     displayedList.clear();
                     if (query.length() == 0) {
                         displayedList.addAll(baseList);
                     } else {
-                        for (HashMap<String, String> entry : filterSource) {
+                        for (HashMap<String, String> entry : searchSource) {
                             if (entry.get("operator").toLowerCase().contains(query.toLowerCase()) || entry.get("txn_account_details").toLowerCase().contains(query.toLowerCase()) || entry.get("txn_id").toLowerCase().contains(query.toLowerCase())) {
                                 displayedList.add(entry);
                             }

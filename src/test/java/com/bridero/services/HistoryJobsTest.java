@@ -215,7 +215,7 @@ public class HistoryJobsTest {
         host.runUntil(MainpageActivity.class, a -> unavailable.equals(ShadowToast.getTextOfLatestToast()), 70000);
     }
 
-    /** The dispute flag chooses the answer: a resolved complaint ("0") asks to reopen; an open one still offers its status after the reload. */
+    /** The dispute flag chooses the answer: a resolved complaint ("0") asks to reopen and is reopened for a chosen reason; an open one still offers its status after the reload. */
     @Test
     public void disputeFlagChoosesReopenOrComplaintStatus() {
         Host host = new Host();
@@ -238,7 +238,14 @@ public class HistoryJobsTest {
         history = openHistory(host, home);
 
         rowMenu(host, history, 1, home.getString(R.string.claim_dispute));
-        assertEquals(home.getString(R.string.dispute_reopen), message(waitDialog(host, null)));
+        AlertDialog reopen = waitDialog(host, null);
+        assertEquals(home.getString(R.string.dispute_reopen), message(reopen));
+        reopen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog reasons = waitDialog(host, null);
+        ((RadioButton) ((RadioGroup) reasons.findViewById(R.id.dispute_radiogroup)).getChildAt(0)).performClick();
+        assertTrue(reasons.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(message(waitDialog(host, "Complaint Status")).contains("Complaint reopened"));
         dismissDialogs();
         rowMenu(host, history, 0, "Check Complaint Status");
         assertTrue(message(waitDialog(host, "Complaint Status")).contains("Complaint Status : ASSIGNED"));

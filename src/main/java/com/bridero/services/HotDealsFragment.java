@@ -172,6 +172,9 @@ public class HotDealsFragment extends Fragment {
             holder.priceText.setText(deal.get("offprice"));
             if (!deal.get("image").isEmpty()) {
                 Picasso.with(getActivity()).load(deal.get("image")).into(holder.image);
+            } else {
+                Picasso.with(getActivity()).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
         }
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -72,6 +73,7 @@ public class HotelBookFragment extends Fragment implements AdapterView.OnItemSel
         priceTotalView = view.findViewById(R.id.price_total_textview);
 
         genderSpinner = view.findViewById(R.id.gender_spinner);
+        genderSpinner.setOnItemSelectedListener(this);
 
         firstNameInput = view.findViewById(R.id.firstname2);
         lastNameInput = view.findViewById(R.id.lastname2);
@@ -316,6 +318,8 @@ public class HotelBookFragment extends Fragment implements AdapterView.OnItemSel
             // The guard avoids dismissing a dialog that is no longer showing.
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
+            if (BookingTask.this.result == null && getActivity() != null)
+                Toast.makeText(getActivity(), "Booking failed. Please try again.", Toast.LENGTH_LONG).show();
 
         }
         protected void onPreExecute() {
@@ -365,7 +369,7 @@ public class HotelBookFragment extends Fragment implements AdapterView.OnItemSel
                 root.put("booking-code", booking);
                 root.put("room-type-code", roomtype_code);
                 root.put("customer-ip-address", "127.0.0.1");
-                root.put("booking-amount", "81608.79000000001");
+                root.put("booking-amount", bookingAmount);
 
                 JSONObject jsonObject1 = new JSONObject();
                 jsonObject1.put("title", gender);

@@ -438,6 +438,9 @@ public class HotelSearchFragment extends Fragment implements View.OnClickListene
             }else {
                 searchHistory.add(i,hashMap);
             }
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             Gson gson = new Gson();
             json = gson.toJson(searchHistory);
             SharedPreferences.Editor editor = prefs.edit();

@@ -65,8 +65,11 @@ final class InviteCallback implements Callback {
             editor.putInt("referral_benefit", data.getInt("referral_benefit"));
             editor.putInt("referral_receiver_benefit", data.getInt("referral_receiver_benefit"));
             editor.apply();
+        }
 
-            this.fragment.getActivity().runOnUiThread(new Runnable() {
+        final android.app.Activity activity = this.fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     InviteCallback.this.fragment.swipeLayout.setRefreshing(false);
                     try {
@@ -77,8 +80,8 @@ final class InviteCallback implements Callback {
                                 InviteCallback.this.fragment.enterCodeButton.setEnabled(false);
                             }
 
-                            InviteCallback.this.fragment.benefitTextView.setText(""+data.optInt("referral_benefit",0));
-                            InviteCallback.this.fragment.receiverTextView.setText(""+data.optInt("referral_receiver_benefit",0));
+                            InviteCallback.this.fragment.benefitTextView.setText(""+json.optJSONObject("data").optInt("referral_benefit",0));
+                            InviteCallback.this.fragment.receiverTextView.setText(""+json.optJSONObject("data").optInt("referral_receiver_benefit",0));
 
 
                             Toast.makeText(InviteCallback.this.fragment.getActivity(), json.getString("status_msg"), Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,7 +201,11 @@ public final class InviteFragment extends Fragment implements OnClickListener {
             int bene = prefs.getInt("referral_benefit", 0);
             // Integer division runs before the float conversion, so 120 gives 2 and 250 gives 5.
             float times = bene / 50;
-            String temp = getString(R.string.refer_rules).replace("250", String.valueOf(bene)).replace("5", String.valueOf((int)times));
+            String[] ruleParts = getString(R.string.refer_rules).split("250", -1);
+            for (int i = 0; i < ruleParts.length; i++) {
+                ruleParts[i] = ruleParts[i].replace("5", String.valueOf((int)times));
+            }
+            String temp = TextUtils.join(String.valueOf(bene), ruleParts);
             rulesTextView.setText(temp);
 
             benefitTextView.setText("" + prefs.getInt("referral_benefit", 100));
@@ -312,6 +317,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
 
         private String checkInvite() {
             String strResponse = "fetchmobile_plans_executed";
+            response = null;
             try {
                 JSONObject jsonRequest = new JSONObject();
                 jsonRequest.put("loginid", loginId);
@@ -325,7 +331,7 @@ public final class InviteFragment extends Fragment implements OnClickListener {
                 }
                 ApiClient tava = ApiClient.getInstance(getActivity());
                 // Written on the background thread and read in onPostExecute. If the request
-                // throws, response keeps its earlier value.
+                // throws, response stays null.
                 response = tava.requestJson("Account/CheckInvite", jsonRequest.toString());
             } catch (Exception e) {
                 Log.e("IOexcep", e.toString());
@@ -340,8 +346,12 @@ public final class InviteFragment extends Fragment implements OnClickListener {
 
                 // Cancel Progress Dialog
                 dialog.dismiss();
-                // The dialog is already dismissed at this point, so a null response fails into the
-                // catch below without leaving the spinner up.
+                // The dialog is already dismissed at this point, so a null response shows a
+                // message without leaving the spinner up.
+                if (response == null) {
+                    Toast.makeText(getActivity(), "Request failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (response.getInt("flag") == 1) {
                     Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     enterCodeButton.setText(getString(R.string.referred_by) + referralCode);

@@ -57,6 +57,7 @@ public class ProfileAgentJobsTest {
         InviteFragment invite = openInvite(host, "9818000002");
         assertEquals("50", invite.benefitTextView.getText().toString());
         assertEquals("25", invite.receiverTextView.getText().toString());
+        assertEquals("Earn \u20b950 for every friend who joins with your code, up to 1 friends.", text(invite.getView(), R.id.rules_textview));
         Dialog dialog = openCodeDialog(host, invite);
         typeInto(dialog.getWindow().getDecorView(), R.id.referal_autotext_layout, code);
         tap(host, dialog.findViewById(R.id.code_ok_button));

@@ -420,7 +420,7 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 5:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("permission", "granted");
                 } else {
                     Toast.makeText(this, R.string.permission_toast_label, Toast.LENGTH_LONG).show();
@@ -762,8 +762,10 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                 DatabaseHelper helper = DatabaseHelper.getInstance(MainpageActivity.this);
                 SQLiteDatabase db = helper.getWritableDatabase();
                 db.enableWriteAheadLogging();
-                // A failure before this line keeps the old rows. A failure after it leaves only
-                // the rows inserted so far, and the preferences below are not written.
+                // A failure before this line keeps the old rows. A failure after it rolls back
+                // to the old rows, and the preferences below are not written.
+                db.beginTransaction();
+                try {
                 db.execSQL("delete from service_codes");
                 org.json.JSONArray array;
                 array = data.getJSONArray("service_codes");
@@ -784,6 +786,10 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                     values.put("sync_date", object.getString("sync_date"));
                     values.put("icon_url", object.optString("logo_url", ""));
                     db.insert("service_codes", null, values);
+                }
+                db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
 
                 Log.i("sync time is ", String.valueOf(System.currentTimeMillis() - ms));

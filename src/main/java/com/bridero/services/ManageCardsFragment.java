@@ -407,8 +407,11 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                                     String[] expiry = expmonth.split("/");
                                     expiryMonth = expiry[0];
                                     expiryYear = expiry[1];
-                                    if (Integer.parseInt(expiry[0]) > 12 || Integer.parseInt(expiry[1]) < 15
-                                            || Integer.parseInt(expiry[1]) > 35) {
+                                    if (expiryYear.length() == 4) {
+                                        expiryYear = expiryYear.substring(2);
+                                    }
+                                    if (Integer.parseInt(expiry[0]) > 12 || Integer.parseInt(expiryYear) < 15
+                                            || Integer.parseInt(expiryYear) > 35) {
                                         expiryError = getString(R.string.error_invalidmonth);
                                         expiryLayout.setError(expiryError);
                                     } else {
@@ -591,6 +594,8 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
             }
             switch (state) {
                 case 0:
+                    status = "";
+                    message = "Card could not be saved";
                     try {
                         command = ((String) action).trim();
                         hashInput = merchantKey + "|" + command + "|" + checkValue + "|" + hashSalt;
@@ -618,6 +623,7 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                         ApiClient.getInstance(getActivity()).requestJson("Data/UpdateCardstore", serverData.toString());
                         resultKey = "save_user_card_executed";
                     } catch (Exception e) {
+                        Log.e("IOexcep", e.toString());
                         resultKey = "save_user_card_executed";
                     }
                     break;
@@ -634,6 +640,8 @@ public final class ManageCardsFragment extends Fragment implements View.OnClickL
                     break;
                 case 2:
                     //card operation to delete the selected card from the server.
+                    status = "";
+                    message = "Card could not be deleted";
                     try {
                         command = ((String) action).trim();
                         hashInput = merchantKey + "|" + command + "|" + checkValue + "|" + hashSalt;

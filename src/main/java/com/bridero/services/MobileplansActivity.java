@@ -173,7 +173,7 @@ public class MobileplansActivity extends AppCompatActivity {
                             } else if (obj.getString("plantype").contains("Special Recharge")) {
                                 specialPlans.add(vcat);
                             } else {
-                                miscPlans.add(vcat);
+                                specialPlans.add(vcat);
                             }
                         }
                     }

@@ -230,7 +230,11 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                     if (amountLayout.getEditText().getText().length() == 0) {
                         amount = 0;
                     } else {
-                        amount = Integer.parseInt(amountLayout.getEditText().getText().toString());
+                        try {
+                            amount = Integer.parseInt(amountLayout.getEditText().getText().toString());
+                        } catch (NumberFormatException e) {
+                            amount = 0;
+                        }
                     }
 
                     // Amounts must be whole numbers from 1 to 5000 inclusive. An empty field
@@ -266,7 +270,11 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                         if (amountLayout.getEditText().getText().length() == 0) {
                             amount = 0;
                         } else {
-                            amount = Integer.parseInt(amountLayout.getEditText().getText().toString());
+                            try {
+                                amount = Integer.parseInt(amountLayout.getEditText().getText().toString());
+                            } catch (NumberFormatException e) {
+                                amount = 0;
+                            }
                         }
 
                         if (amount <= 0 || amount > 5000) {

@@ -56,6 +56,7 @@ public class MoneyTransferJobsTest {
         choose(host, "Make Payment");
         MoneyTransferActivity pay = host.runUntil(MoneyTransferActivity.class, a -> a != add, 10000);
         assertEquals(pay.getString(R.string.error_invalid_amt), submitFor(host, pay, R.id.fundtransfer_amount_layout, "5001"));
+        assertEquals(pay.getString(R.string.error_invalid_amt), submitFor(host, pay, R.id.fundtransfer_amount_layout, "99999999999"));
         typeInto(pay.getWindow().getDecorView(), R.id.fundtransfer_amount_layout, "1500");
         tap(host, pay.findViewById(R.id.submit_button));
         OffersActivity2 offers = host.runUntil(OffersActivity2.class, a -> true, 10000);
@@ -193,6 +194,7 @@ public class MoneyTransferJobsTest {
         String badAmount = add.getString(R.string.error_invalid_amt);
         assertEquals(badAmount, submitFor(host, add, R.id.fundtransfer_amount_layout, ""));
         assertEquals(badAmount, submitFor(host, add, R.id.fundtransfer_amount_layout, "5001"));
+        assertEquals(badAmount, submitFor(host, add, R.id.fundtransfer_amount_layout, "99999999999"));
         assertNull("nothing was sent", backend.BackendServer.beneficiaryId("9817100004", "50100011112222"));
     }
 

@@ -328,6 +328,8 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
 
         org.json.JSONObject response;
 
+        final ArrayList<HashMap<String, String>> fetchedBanks = new ArrayList<>();
+
         final ProgressDialog progressDialog;
 
         FetchBanksTask() {
@@ -369,12 +371,13 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                 switch (n) {
 
                     case 0:
-                        // On flag 1 the adapter is rebound to banks, which requestBankList
-                        // refilled in the background. On flag 0 the server's status_msg is shown.
+                        // On flag 1 banks is refilled from fetchedBanks and the adapter is rebound
+                        // to it. On flag 0 the server's status_msg is shown.
                         if (response.optInt("flag", 0) == 1) {
 
                             try {
-
+                                banks.clear();
+                                banks.addAll(fetchedBanks);
 
                                 mAdapter = new BankListAdapter(banks);
                                 recyclerView.setAdapter(mAdapter);
@@ -412,7 +415,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
         }
 
         /**
-         * Runs from doInBackground and replaces the contents of banks, allBanks and filterSource.
+         * Runs from doInBackground, fills fetchedBanks and replaces allBanks and filterSource.
          */
         private String requestBankList(final String[] params) {
             String result = "";
@@ -433,8 +436,8 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                         // the command matched, even after a failure.
                         result = "gethistory_executed";
 
-                        // banks is cleared up front; unless flag is 1 it stays empty.
-                        banks.clear();
+                        // fetchedBanks is cleared up front; unless flag is 1 it stays empty.
+                        fetchedBanks.clear();
                         final long startFunc = System.currentTimeMillis();
                         final org.json.JSONObject data = new org.json.JSONObject();
                         final org.json.JSONObject voucherObj = new org.json.JSONObject();
@@ -468,13 +471,13 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                                 histHashMap.put("bank_name", innerobj.optString("bank_name", ""));
                                 histHashMap.put("branch_ifsc", innerobj.optString("branch_ifsc", ""));
 
-                                banks.add(histHashMap);
+                                fetchedBanks.add(histHashMap);
 
 
                             }
                             // Uses case-sensitive String.compareTo, so "abc Bank" sorts after
                             // "Zeta Bank".
-                            Collections.sort(banks, new Comparator<HashMap<String, String>>() {
+                            Collections.sort(fetchedBanks, new Comparator<HashMap<String, String>>() {
 
                                 public final int compare(final HashMap<String, String> a, final HashMap<String, String> b) {
 
@@ -483,8 +486,8 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                             });
                             // The snapshots are taken after sorting, so search results keep
                             // alphabetical order.
-                            allBanks = new ArrayList(banks);
-                            filterSource = new ArrayList(banks);
+                            allBanks = new ArrayList(fetchedBanks);
+                            filterSource = new ArrayList(fetchedBanks);
 
                             // The timestamp and the list are written through one editor, so each
                             // successful fetch saves both the list and its age for onCreate's
@@ -494,7 +497,7 @@ public class MoneyTransferBanksActivity extends AppCompatActivity implements Sea
                             editor.apply();
 
                             Gson gson = new Gson();
-                            String json = gson.toJson(banks);
+                            String json = gson.toJson(fetchedBanks);
                             editor.putString("local_dmtbanklist", json);
                             editor.commit();
                         }

@@ -586,7 +586,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     break;
                 case "remitter_details":
                     try {
-                        beneficiaries.clear();
+                        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
                         System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
@@ -624,13 +624,13 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         // Status is stored as the text of a number, so the adapter
                                         // compares it with "0".
                                         map.put("status", String.valueOf(beneficiary.getInt("status")));
-                                        beneficiaries.add(map);
+                                        loaded.add(map);
                                     }
                                     System.currentTimeMillis();
                                     // Separate copies, so filtering the shown list never alters
                                     // the snapshot.
-                                    allBeneficiaries = new ArrayList<>(beneficiaries);
-                                    filteredBeneficiaries = new ArrayList<>(beneficiaries);
+                                    allBeneficiaries = new ArrayList<>(loaded);
+                                    filteredBeneficiaries = new ArrayList<>(loaded);
                                 }
                             }
                         }
@@ -795,7 +795,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                 JSONObject data = response.getJSONObject("data");
                                 if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
                                     if (data.optJSONObject("data").optJSONObject("remitter").optInt("is_verified", 0) == 0) {
-                                        beneficiaryId = data.optJSONObject("data").optJSONObject("beneficiary").optString("id", "");
+                                        pendingRemitterId = data.optJSONObject("data").optJSONObject("remitter").optString("id", "");
                                         View layout = View.inflate(getActivity(),
                                                 R.layout.addbeneficiary_otp_layout, null);
                                         FragmentActivity activity = getActivity();
@@ -806,6 +806,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
+                                        alertDialog.dismiss();
                                         alertDialog = builder.create();
                                         alertDialog.setCancelable(false);
                                         alertDialog.show();
@@ -859,6 +860,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     // TXN and unverified asks for the register OTP. TXN and verified shows the
                     // remitter and its beneficiaries. RNF switches the form into register mode.
                     case "remitter_details_executed": {
+                        beneficiaries.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         if (flagValue == 1) {
                             try {
                                 JSONObject data = response.optJSONObject("data");
@@ -925,8 +928,9 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                                 .setText(getString(R.string.rupee) +
                                                         remitter2.optString("perm_txn_limit", ""));
 
-                                        // The adapter wraps the list filled in the background
-                                        // step, so the rows parsed there appear now.
+                                        // The shown list is refilled here from the rows parsed in
+                                        // the background step, and the adapter wraps it.
+                                        beneficiaries.addAll(allBeneficiaries);
                                         adapter = new BeneficiaryAdapter(beneficiaries);
                                         recyclerView.setAdapter(adapter);
                                     }
@@ -962,7 +966,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     break;
                     case "remove_beneficiary_executed": {
                         // TXN opens the OTP dialog for removal. This dialog is left cancelable.
-                        if (response.getInt("flag") == 1) {
+                        if (flagValue == 1) {
                             try {
                                 JSONObject data = response.optJSONObject("data");
                                 if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {
@@ -1011,7 +1015,7 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     case "remove_beneficiary_validate_executed": {
                         // On TXN the details reload and the dialog closes. Any other status also
                         // closes it, so a new OTP needs Remove to be chosen again.
-                        if (response.optInt("flag", 0) == 1) {
+                        if (flagValue == 1) {
                             try {
                                 JSONObject data = response.optJSONObject("data");
                                 if (data.optString("statuscode", "").equalsIgnoreCase("TXN")) {

@@ -314,6 +314,9 @@ public final class NotifyFragment extends Fragment implements View.OnClickListen
                             // The list is changed only after the database delete returns, so a
                             // failing delete keeps the row on screen.
                             notifications.remove(this.position);
+                            System.arraycopy(images, this.position + 1, images, this.position,
+                                    images.length - this.position - 1);
+                            images[images.length - 1] = null;
 
                             adapter.notifyDataSetChanged();
 

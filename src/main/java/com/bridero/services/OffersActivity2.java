@@ -52,6 +52,7 @@ public class OffersActivity2 extends AppCompatActivity implements View.OnClickLi
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.setLocale(locale);
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
         setContentView(R.layout.offers_layout);
         new NetworkChecker(this);

@@ -59,7 +59,7 @@ final class PaymentsActivity$PaymentTask$3 extends BrowserCallback {
         this.paymentTask.activity.paymentMode = "DC";
         this.paymentTask.activity.paymentId = "None";
         this.paymentTask.activity.progressMessage = "Processing Payment..";
-        this.paymentTask.activity.nextAction = "transaction_main";
+        this.paymentTask.activity.nextAction = "scannpay".equals(this.paymentTask.activity.category) ? "scannpay_main" : "transaction_main";
         this.paymentTask.activity.new PaymentTask().execute(new String[]{this.paymentTask.activity.nextAction});
     }
 }

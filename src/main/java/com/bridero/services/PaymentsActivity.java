@@ -740,10 +740,10 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                     selectPreferredPayment();
                 }
             } else if (requestCode == 420) {
-                String response = data.getStringExtra("response");
-                Bundle bundle = data.getExtras();
-                if (bundle != null) {
-                    Map<String, String> resMap = new HashMap<>();
+                String response = data != null ? data.getStringExtra("response") : null;
+                Bundle bundle = data != null ? data.getExtras() : null;
+                Map<String, String> resMap = new HashMap<>();
+                if (bundle != null && response != null) {
                     String[] res_split = response.split("&");
                     for (String r : res_split) {
                         String[] x_split = r.split("=");
@@ -754,17 +754,18 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                         }
                         resMap.put(decoded_key, decoded_value);
                     }
-                    if (resMap.get("Status").equalsIgnoreCase("Success")) {
-                        txnStatus = "Captured";
-                    } else {
-                        txnStatus = "Failed";
-                    }
-                    paymentMode = "UPI";
-                    paymentId = resMap.get("txnId");
-                    progressMessage = "Processing Payment..";
-                    nextAction = "transaction_main";
-                    new PaymentTask().execute(nextAction);
                 }
+                String upiStatus = resMap.containsKey("Status") ? resMap.get("Status") : resMap.get("status");
+                if ("Success".equalsIgnoreCase(upiStatus)) {
+                    txnStatus = "Captured";
+                } else {
+                    txnStatus = "Failed";
+                }
+                paymentMode = "UPI";
+                paymentId = resMap.containsKey("txnId") ? resMap.get("txnId") : "None";
+                progressMessage = "Processing Payment..";
+                nextAction = "transaction_main";
+                new PaymentTask().execute(nextAction);
             }
         } catch (Exception e) {
             Log.e("crash", "on gateway dis_contacts");
@@ -1529,7 +1530,12 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 entryMap.put("card_validity", "UPI");
                 if (isUniqueCard(BrideroAnalytics.sentItems, upi)) {
                     BrideroAnalytics.sentItems.add(entryMap);
-                    cardAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cardAdapter.notifyDataSetChanged();
+                        }
+                    });
                     saveToLocalList(entryMap);
                 } else {
                     Log.i("duplicate ", "entry upi");
@@ -1556,7 +1562,12 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                 entryMap2.put("card_validity", "Net Banking");
                 if (isUniqueCard(BrideroAnalytics.sentItems, bankName)) {
                     BrideroAnalytics.sentItems.add(entryMap2);
-                    cardAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cardAdapter.notifyDataSetChanged();
+                        }
+                    });
                     saveToLocalList(entryMap2);
                 } else {
                     Log.i("duplicate ", "entry nb");
@@ -2110,6 +2121,7 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                         txnResponse = client.requestJson("Txn/CreateTxn", walletOrderJson.toString());
                         lastOperation = "get_orderid_executed";
                     } catch (Exception e) {
+                        txnResponse = null;
                         e.printStackTrace();
                     }
                     lastOperation = "get_orderid_executed";
@@ -2177,10 +2189,15 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
             } else if (lastOperation.equals("get_points_executed")) {
 
             } else if (lastOperation.equals("get_orderid_executed")) {
+                if (txnResponse == null) {
+                    payScroll.setVisibility(View.VISIBLE);
+                    showMessageSheet(getString(R.string.error_network));
+                    return;
+                }
                 try {
                     payScroll.setVisibility(View.INVISIBLE);
                     Log.i("create out", txnResponse.toString());
-                    JSONObject payuPayloadJson = txnResponse.getJSONObject("data");
+                    JSONObject payuPayloadJson = txnResponse.has("data") ? txnResponse.getJSONObject("data") : new JSONObject();
                     txnId = executionStatus = payuPayloadJson.optString("txn_id", "");
                     String route = payuPayloadJson.optString("route", "");
                     if (txnResponse.optInt("flag", 0) == 1 && payuPayloadJson.optString("status", "").equalsIgnoreCase("CREATED")) {

@@ -77,8 +77,9 @@ final class PayuFetcher {
                     try {
                         Object curObj = jr.get(curKey);
                         org.json.JSONObject datajr = new org.json.JSONObject(curObj.toString());
+                        String bankCode = datajr.getString("ibibo_code");
                         bl.add(datajr.getString("title"));
-                        bc.add(datajr.getString("ibibo_code"));
+                        bc.add(bankCode);
                     } catch (Exception csg) {
                         Log.e("error", "error pasrsing bank code");
                     }

@@ -99,8 +99,12 @@ public class PushListenerService extends FirebaseMessagingService {
                     SimpleDateFormat df = new SimpleDateFormat("dd-MMM HH:mm a");
                     // An empty url means no image is fetched here.
                     if (!url.equals(placeholder)) {
-                        InputStream is = (InputStream) new URL(url).getContent();
-                        image = BitmapFactory.decodeStream(is);
+                        try {
+                            InputStream is = (InputStream) new URL(url).getContent();
+                            image = BitmapFactory.decodeStream(is);
+                        } catch (Exception e1) {
+                            Log.e("No Image", " available");
+                        }
                     }
                     ContentValues values = new ContentValues();
                     values.put("timestamp", df.format(c.getTime()));

@@ -194,24 +194,24 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void aUserUpgradeMessageRemakesTheHomeWhileSyncAndAnUnfetchableImageStoreNothing() throws Exception {
+    public void aUserUpgradeMessageRemakesTheHomeWhileSyncDoesNotAndAnOfferWithAnUnfetchableImageIsStillStored() throws Exception {
         Host host = new Host();
         MainpageActivity home = home(host);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // an offer whose image can't be fetched is dropped; "sync" is sent on, and the home ignores it
+        // an offer whose image can't be fetched is stored and shown without it; "sync" is sent on, and the home ignores it
         receive(push("m-img", "Big sale", "Up to 20% off", "http://127.0.0.1:9/sale.png", "https://offers.example/sale"));
         receive(push("m-sync", "sync", "", "", ""));
         host.step();
         assertSame(home, host.top());
-        assertEquals(0, storedRows());
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertEquals(1, storedRows());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
 
         // "user_upgrade" makes the home again, and is neither stored nor shown
         receive(push("m-up", "user_upgrade", "", "", ""));
         MainpageActivity again = host.runUntil(MainpageActivity.class, a -> a != home, 5000);
-        assertEquals(0, storedRows());
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertEquals(1, storedRows());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
 
         // a new token reaches the instance service, which hands it to Firebase's own handling
         Robolectric.buildService(PushInstanceListenerService.class).create().get().onNewToken("token-2");

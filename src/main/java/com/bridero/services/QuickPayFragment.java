@@ -397,7 +397,7 @@ public final class QuickPayFragment extends Fragment
                 response.body().close();
                 if (response.isSuccessful()) {
                     try {
-                        quickPayList.clear();
+                        final ArrayList<HashMap<String, String>> freshList = new ArrayList<>();
                         JSONObject jobj = new JSONObject(response_string);
                         // Only a flag of 1 rebuilds the view. Any other value is just logged.
                         if (jobj.getInt("flag") == 1) {
@@ -408,9 +408,8 @@ public final class QuickPayFragment extends Fragment
                                     JSONObject jo1 = jarray.getJSONObject(i);
                                     currentRecord = new HashMap<>();
                                     // Delete removes the entry at the position stored here, so it
-                                    // is set to the loop position. This matches the record's place
-                                    // in the list as loaded.
-                                    currentRecord.put("index", String.valueOf(i));
+                                    // is set to the record's place in the list as loaded.
+                                    currentRecord.put("index", String.valueOf(freshList.size()));
                                     currentRecord.put("quickpay_name", jo1.getString("quickpay_name"));
                                     currentRecord.put("main_category", jo1.getString("main_category"));
                                     currentRecord.put("sub_category", jo1.getString("sub_category"));
@@ -426,7 +425,7 @@ public final class QuickPayFragment extends Fragment
                                     currentRecord.put("reminder_state", jo1.getString("reminder_state"));
                                     currentRecord.put("reminder_date", jo1.getString("reminder_date"));
                                     currentRecord.put("reminder_id", jo1.getString("reminder_id"));
-                                    quickPayList.add(i, currentRecord);
+                                    freshList.add(currentRecord);
                                 } catch (Exception ee) {
                                     Log.e("error", "record not available/ some error");
                                     ee.printStackTrace();
@@ -438,6 +437,8 @@ public final class QuickPayFragment extends Fragment
                                 public void run() {
                                     swipeRefresh.setRefreshing(false);
                                     try {
+                                        quickPayList.clear();
+                                        quickPayList.addAll(freshList);
                                         recyclerView.getRecycledViewPool().clear();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();

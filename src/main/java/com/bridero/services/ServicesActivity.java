@@ -139,7 +139,10 @@ public class ServicesActivity extends AppCompatActivity {
                                         icons[c.getPosition()] = BitmapFactory.decodeStream(imageStream);
                                     } catch (Exception e) {
                                     }
-                                    new JSONObject(c.getString(c.getColumnIndex("validation")));
+                                    try {
+                                        new JSONObject(c.getString(c.getColumnIndex("validation")));
+                                    } catch (Exception e) {
+                                    }
 
                                     // One entry per row in cursor order, so an items index equals
                                     // the array index that onBindViewHolder uses for icons.

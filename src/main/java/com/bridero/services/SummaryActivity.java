@@ -100,9 +100,9 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                 amount = responseJson.optString("amount", "");
                 offerType = responseJson.optString("offer_type", "");
                 offerValue = responseJson.optString("offer_val", "");
-                // getDouble throws when "offer_amount" is absent. That skips the amount truncation
-                // and the BBPS layout toggles below, because they share this try block.
-                offerAmount = responseJson.getDouble("offer_amount");
+                // A missing "offer_amount" counts as 0, so the amount truncation and the BBPS
+                // layout toggles below still run.
+                offerAmount = responseJson.optDouble("offer_amount", 0);
                 // The amount is cut to a whole number, so "149.75" becomes "149".
                 // updateLoyaltyPoints later reads it with Integer.parseInt, which rejects
                 // decimals.
@@ -159,6 +159,7 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                     switch (status) {
                         case "SUCCESS":
                             JSONObject resOthers = resdata.optJSONObject("others");
+                            if (resOthers == null) resOthers = new JSONObject();
                             if (responseJson.optBoolean("is_bbps", false)) {
                                 // "sub_details" arrives as a JSON string, not an array. Its first
                                 // entry's "Name" relabels the bill number row, and an empty array
@@ -167,8 +168,8 @@ public class SummaryActivity extends AppCompatActivity implements View.OnClickLi
                                 JSONObject gn = subDetail.getJSONObject(0);
 
                                 ((TextView) findViewById(R.id.summary_billno_label)).setText(gn.optString("Name", ""));
-                                // If "others" is missing, resOthers is null and this throws. The
-                                // catch below then closes the screen.
+                                // If "others" is missing, resOthers is empty and the field is
+                                // left blank.
                                 bidText.setText(resOthers.optString("operator_id", ""));
                                 bbpsImage.setVisibility(View.VISIBLE);
                             }

@@ -33,10 +33,10 @@ final class ThemeHelper {
         // Preferences are read again on each call rather than cached, so a theme change takes
         // effect on the next call without rebuilding this helper.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        // The default here is a style resource id, not an index from 1 to 20, and the chain below
-        // only compares the value against 1 to 20. In light mode an absent "theme_color" key still
-        // yields material_green_light, through index 10 or through the final return.
-        int theme_color = sharedPreferences.getInt("theme_color", R.style.material_green_light);
+        // The default here is index 10 (green), and the chain below only compares the value
+        // against 1 to 20. An absent "theme_color" key yields material_green_light in light mode
+        // and material_green_dark in dark mode, through index 10.
+        int theme_color = sharedPreferences.getInt("theme_color", 10);
         // With no stored value, dark mode is off and the light branch below is taken.
         boolean is_dark = sharedPreferences.getBoolean("pref_darktheme", false);
         if (is_dark) {
@@ -1866,7 +1866,7 @@ final class ThemeHelper {
             } else if (theme_color == 12) {
                 return R.color.lime_600;
             } else if (theme_color == 13) {
-                return R.color.teal_500;
+                return R.color.deep_orange_300;
             } else if (theme_color == 14) {
                 // In dark mode, orange uses the 300 shade. Light mode returns orange_600 for 14.
                 return R.color.orange_300;
@@ -1913,7 +1913,7 @@ final class ThemeHelper {
             } else if (theme_color == 12) {
                 return R.color.lime_600;
             } else if (theme_color == 13) {
-                return R.color.teal_500;
+                return R.color.deep_orange_300;
             } else if (theme_color == 14) {
                 return R.color.orange_600;
             } else if (theme_color == 15) {

@@ -27,6 +27,7 @@ final class TransactionLogger {
             long committed = database.insert("dbase_1", null, values);
             Log.e("confirmation is ", String.valueOf(committed));
             database.close();
+            return committed != -1;
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Could not create or Open the database"
                     + "\n" + e.toString());

@@ -286,6 +286,12 @@ public class Viewbustickets_Activity extends AppCompatActivity implements View.O
                     alert.show();
                 }
                 break;
+            case R.id.policy_button:
+                new AlertDialog.Builder(Viewbustickets_Activity.this)
+                        .setMessage(cancellationPolicy)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
+                break;
         }
     }
 

@@ -649,9 +649,9 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         Log.d("wcall respi is", "");
                         resultAction = "mail_ticket_executed";
                     } catch (Exception ex) {
-                        // On failure the fallback is "get_ticket_data_executed", so onPostExecute
-                        // redraws the ticket from whatever response currently holds.
-                        resultAction = "get_ticket_data_executed";
+                        // On failure the result is "mail_ticket_failed", so onPostExecute shows
+                        // the generic status toast.
+                        resultAction = "mail_ticket_failed";
                         ex.printStackTrace();
                     }
                     break;
@@ -684,7 +684,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         // branch in onPostExecute that only logs.
                         resultAction = "mail_ticket_executed";
                     } catch (Exception ex) {
-                        resultAction = "get_ticket_data_executed";
+                        resultAction = "mail_ticket_failed";
                         ex.printStackTrace();
                     }
                     break;
@@ -722,7 +722,7 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
 
                         response = apiClient.requestJson("Txn/CancelFlightticket", postData.toString());
 
-                        Log.d("wcall res code",String.valueOf(response.getInt("code")));
+                        Log.d("wcall res code",String.valueOf(response.optInt("code")));
                         Log.d("data",response.toString());
 
 
@@ -730,9 +730,9 @@ public class Viewflighttickets_Activity extends AppCompatActivity implements Vie
                         resultAction = "cancel_ticket_executed";
                     } catch (Exception ex) {
                         Log.e("Exception"," occured in availabletrips_main "+ex.toString());
-                        // A failed cancel still reports "cancel_ticket_executed". The toast then
-                        // shows "status_msg" from whatever response held before.
-                        resultAction = "cancel_ticket_executed";
+                        // A failed cancel reports "cancel_ticket_failed", so onPostExecute shows
+                        // the generic status toast.
+                        resultAction = "cancel_ticket_failed";
                     }
                     break;
 

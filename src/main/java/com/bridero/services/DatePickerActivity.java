@@ -55,7 +55,6 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
         // The theme is applied before super.onCreate so that the inflated views use it.
         getTheme().applyStyle(new ThemeHelper(DatePickerActivity.this).getAccentThemeStyle(), true);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_date_picker);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Changing Languages Code
@@ -75,6 +74,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
 
         //noinspection deprecation
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        setContentView(R.layout.activity_date_picker);
 
         // set toolbar to activity
 

@@ -251,19 +251,19 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
             // With readAgain false, the defaults from pref_general are written only the first time
             // and never overwrite the user's values.
             PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
-            setContentView(R.layout.mainpage_layout);
             // This transaction is committed by exactly one branch below. openOption later starts a
             // fresh one in the same field.
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            // Applied after setContentView, so only resources loaded afterwards, such as the views
-            // of the fragment committed below, use this locale. "pref_lang" defaults to "en".
+            // Applied before setContentView, so the layout and the fragment committed below use
+            // this locale. "pref_lang" defaults to "en".
             Locale locale = new Locale(prefs.getString("pref_lang", "en"));
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.setLocale(locale);
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+            setContentView(R.layout.mainpage_layout);
             Fabric.with(this, new Crashlytics());
 
             try {

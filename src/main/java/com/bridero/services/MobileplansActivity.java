@@ -45,7 +45,6 @@ public class MobileplansActivity extends AppCompatActivity {
         getTheme().applyStyle(new ThemeHelper(this).getAccentThemeStyle(), true);
         super.onCreate(savedInstanceState);
         // The theme is applied before super.onCreate so the views inflated below pick it up.
-        setContentView(R.layout.mobileplans_layout2);
         // Strings looked up after this point use the stored "pref_lang" language, falling back to
         // "en".
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -60,6 +59,7 @@ public class MobileplansActivity extends AppCompatActivity {
             config.locale = locale;
         }
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        setContentView(R.layout.mobileplans_layout2);
         Toolbar detailtoolbar = findViewById(R.id.toolbar);
         setSupportActionBar(detailtoolbar);
 

@@ -64,7 +64,6 @@ public class ServicesActivity extends AppCompatActivity {
             appHelper = new ActivityHelper(this);
 
             PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
-            setContentView(R.layout.fragment_services);
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Sets the process-wide default locale from "pref_lang", falling back to "en" when the
             // preference is unset.
@@ -73,6 +72,7 @@ public class ServicesActivity extends AppCompatActivity {
             Configuration config = new Configuration();
             config.setLocale(locale);
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+            setContentView(R.layout.fragment_services);
 
             databaseHelper = new DatabaseHelper(this);
 

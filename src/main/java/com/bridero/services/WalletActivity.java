@@ -63,7 +63,6 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
         setTheme(new ThemeHelper(this).getThemeStyle());
         getTheme().applyStyle(new ThemeHelper(this).getAccentThemeStyle(), true);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.wallet_main_layout);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Falls back to English when no language has been chosen.
@@ -78,6 +77,11 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
         } else {
             config.locale = myLocale;
         }
+
+        // Applies the chosen locale to the resources, so getString calls made after this point use
+        // it.
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        setContentView(R.layout.wallet_main_layout);
 
         balanceText=(TextView)findViewById(R.id.wbalance_text);
         amountLayout=(TextInputLayout)findViewById(R.id.wamount_autotext_layout);
@@ -117,10 +121,6 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
         addMoneyCard = (CardView)findViewById(R.id.addmoney_cardview);
         walletKycCard=(CardView)findViewById(R.id.walletkyc_cardview);
 
-        // Applies the chosen locale to the resources, so getString calls made after this point use
-        // it.
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.wallet_toolbar);
 
         setSupportActionBar(toolbar);
@@ -151,7 +151,7 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
                     @Override
                     public void onRefresh() {
                         // Refresh data here!
-                        sendRequest("VerifyWallet");
+                        sendRequest("GetBalance");
                     }
                 });
 
@@ -311,9 +311,15 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
         final JSONObject json;
         response.body().close();
 
-        // On a non-success status no view is updated.
+        // On a non-success status the spinner is cleared and a message is shown.
         if (!response.isSuccessful()) {
-
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeLayout.setRefreshing(false);
+                    Toast.makeText(WalletActivity.this, "Something wrong !!!", Toast.LENGTH_SHORT).show();
+                }
+            });
 
         } else {
             // response is ok
@@ -404,6 +410,7 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
             super.onPostExecute(result);
             // The dialog from onPreExecute is closed first, whatever the outcome.
             progressDialog.cancel();
+            swipeLayout.setRefreshing(false);
 
             if (result.equalsIgnoreCase("VerifyWallet")) {
                 try {

@@ -52,7 +52,6 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
     getTheme().applyStyle( new ThemeHelper(WalletKycActivity.this).getAccentThemeStyle(), true  );
 
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.wallet_kyc_layout);
 
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
     // The language comes from "pref_lang" and defaults to "en". The new configuration applies to
@@ -69,6 +68,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
       config.locale = locale;
     getResources().updateConfiguration(config,
             getResources().getDisplayMetrics());
+    setContentView(R.layout.wallet_kyc_layout);
 
     Toolbar myToolbar = (Toolbar) findViewById(R.id.wallet_toolbar);
     setSupportActionBar(myToolbar);

@@ -1207,6 +1207,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
             String paramResult = (String)resultObject;
             super.onPostExecute(paramResult);
             this.progressDialog.cancel();
+            swipeLayout.setRefreshing(false);
             // The success toast appears twice on this path, once before and once inside the inner
             // try.
             if (paramResult.equalsIgnoreCase("VerifyWallet")) {

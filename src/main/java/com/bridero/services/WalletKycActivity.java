@@ -288,8 +288,8 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
               finish();
             }
           });
-        }
-        // The OK handler is attached for every code, so pressing it always stores wallet_login as
+        } else {
+        // The OK handler is attached only for code 0, and pressing it stores wallet_login as
         // true.
         builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
@@ -302,6 +302,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
             dialog.cancel();
           }
         });
+        }
         AlertDialog dialog2 = builder2.create();
         dialog2.show();
       } catch (Exception e2) {
@@ -310,7 +311,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
 
 
       if (intentExtras.getInt("status_flag") == 310) {
-        if (response.optInt("ResponseCode", 0) == 0) {
+        if (response != null && response.optInt("ResponseCode", 0) == 0) {
         }
       }
       else if (intentExtras.getInt("status_flag") == 410) {

@@ -329,28 +329,20 @@ public class ProfileAgentJobsTest {
         WalletActivity wallet = host.runUntil(WalletActivity.class, a -> true, 10000);
         host.runUntil(WalletActivity.class, a -> "Wallet not active".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(wallet);
         tap(host, wallet.findViewById(R.id.kyc_button));
-        WalletKycActivity kyc = host.runUntil(WalletKycActivity.class, a -> true, 10000);
-        assertTrue(kyc.findViewById(R.id.kycsubmit_cardview).isShown());
-        assertFalse(kyc.findViewById(R.id.loginsubmit_cardview).isShown());
-        View form = kyc.getWindow().getDecorView();
-        ((Spinner) kyc.findViewById(R.id.prooftype_spinner)).setSelection(1);
-        typeInto(form, R.id.proofname_text_layout, "Kavya Menon");
-        tap(host, kyc.findViewById(R.id.proofdob_text));
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, 4, 15);
-        tap(host, date.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        assertEquals("15/05/1990", text(form, R.id.proofdob_text));
-        typeInto(form, R.id.proofverify_text_layout, backend.BackendServer.lastWalletOtp("9818000010"));
-        tap(host, kyc.findViewById(R.id.kyc_button));
-        host.runUntil(WalletKycActivity.class, a -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        Dialog done = ShadowDialog.getLatestDialog();
+        Dialog refused = submitKyc(host, () -> "000000");
+        assertEquals("Invalid verification code", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        tap(host, ((androidx.appcompat.app.AlertDialog) refused).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertFalse(prefs.getBoolean("wallet_login", false));
+        host.runUntil(WalletActivity.class, a -> a == wallet, 10000);
+
+        tap(host, wallet.findViewById(R.id.kyc_button));
+        Dialog done = submitKyc(host, () -> backend.BackendServer.lastWalletOtp("9818000010"));
         assertEquals("Wallet created for Kavya Menon", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         tap(host, ((androidx.appcompat.app.AlertDialog) done).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        kyc.onBackPressed();
+        host.top().onBackPressed();
         host.runUntil(WalletActivity.class, a -> a == wallet, 10000);
-        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(wallet);
         String name = prefs.getString("username", null);
         tap(host, wallet.findViewById(R.id.bb_button));
         host.runUntil(WalletActivity.class, a -> prefs.contains("wallet_balance"), 10000);
@@ -365,6 +357,26 @@ public class ProfileAgentJobsTest {
     }
 
     // ---- the way there ----
+
+    /** Fills the KYC form that the wallet's KYC button opened, with the code read once the form is open, and returns the reply. */
+    private static Dialog submitKyc(Host host, java.util.function.Supplier<String> code) {
+        WalletKycActivity kyc = host.runUntil(WalletKycActivity.class, a -> !a.isFinishing(), 10000);
+        assertTrue(kyc.findViewById(R.id.kycsubmit_cardview).isShown());
+        assertFalse(kyc.findViewById(R.id.loginsubmit_cardview).isShown());
+        View form = kyc.getWindow().getDecorView();
+        ((Spinner) kyc.findViewById(R.id.prooftype_spinner)).setSelection(1);
+        typeInto(form, R.id.proofname_text_layout, "Kavya Menon");
+        tap(host, kyc.findViewById(R.id.proofdob_text));
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 15);
+        tap(host, date.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertEquals("15/05/1990", text(form, R.id.proofdob_text));
+        typeInto(form, R.id.proofverify_text_layout, code.get());
+        tap(host, kyc.findViewById(R.id.kyc_button));
+        host.runUntil(WalletKycActivity.class, a -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        return ShadowDialog.getLatestDialog();
+    }
 
     private static InviteFragment openInvite(Host host, String mobile) {
         MainpageActivity home = Host.logIn(host, mobile);

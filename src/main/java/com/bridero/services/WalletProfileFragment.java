@@ -901,9 +901,6 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                                                 // nothing and shows no message.
                                                 if (data.getInt("ResponseCode")==0) {
                                                     walletBalanceText.setText(String.valueOf(data.getInt("Balance")));
-                                                    SharedPreferences.Editor editor = prefs.edit();
-                                                    editor.putString("username", String.valueOf(data.getInt("Balance")));
-                                                    editor.apply();
                                                 }
                                             } catch (Exception balanceEx) {
                                                 balanceEx.printStackTrace();
@@ -976,8 +973,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                 this.progressDialog.dismiss();
                 Log.d("post result", result);
                 // The background step returns update_profile_executed even when the request threw.
-                // In that case response may hold an older value or null, and this branch works
-                // from that.
+                // In that case response is null, and this branch changes nothing.
                 if (result.equals("update_profile_executed")) {
                     try {
                         if (response.getInt("flag") == 1) {
@@ -1101,6 +1097,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                         response =apiClient.requestJson("Account/UpdateProfile",paramDetails.toString());
                         resultState = "update_profile_executed";
                     } catch (Exception ex) {
+                        response = null;
                         resultState = "update_profile_executed";
                         ex.printStackTrace();
                     }
@@ -1139,6 +1136,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                         response =apiClient.requestJson("Agent/UpdateDeposit",paramDetails.toString());
                         resultState = "update_deposit_executed";
                     } catch (Exception ex) {
+                        response = null;
                         resultState = "update_deposit_executed";
                         ex.printStackTrace();
                     }

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -68,7 +69,7 @@ public final class AmazonRequestSigner {
         // This replaces the earlier entry with the same value, so the key appears once.
         params.put("AWSAccessKeyId", state.accessKeyId);
         Calendar cal = Calendar.getInstance();
-        DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         // The zone is set to GMT so the literal 'Z' suffix is true.
         dfm.setTimeZone(TimeZone.getTimeZone("GMT"));
         params.put("Timestamp", dfm.format(cal.getTime()));

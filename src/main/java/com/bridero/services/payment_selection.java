@@ -266,12 +266,13 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
             else {
                 progressMessage = getString(R.string.async_fetch_card);
                 nc.isConnected();
+                new CardTask().execute("get_user_cards");
             }
         } else {
             selectPreferredTab();
         }
         //Prepare bank names on the spinner
-        if (prefs.getString("local_banklist_name",null).length()<10)
+        if (prefs.getString("local_banklist_name","").length()<10)
         {
             bankNames= Arrays.asList(getResources().getStringArray(R.array.banks_category));
             bankIds=Arrays.asList(getResources().getStringArray(R.array.banks_category_id));

@@ -313,7 +313,7 @@ public class BusJobsTest {
         ListView choices = seatsDialog.getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1);
         seatsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.runUntil(Viewbustickets_Activity.class, a -> !text(a, R.id.passengerinfo_text).contains(free.get(1)), 10000);
+        host.runUntil(Viewbustickets_Activity.class, a -> !text(a, R.id.passengerinfo_text).contains("Anita Rao 2"), 10000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cancelled 1 seat(s)"));
         assertEquals("Anita Rao , Anita Rao 3(" + free.get(0) + "," + free.get(2) + ")", text(view, R.id.passengerinfo_text));
         assertEquals("BOOKED", text(view, R.id.status_text));

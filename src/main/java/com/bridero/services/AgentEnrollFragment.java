@@ -248,7 +248,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
                 // From API 23 the storage permission is granted at run time. Without it, the
                 // picker is launched from onRequestPermissionsResult instead, under request code
                 // 1.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -269,7 +269,7 @@ public final class AgentEnrollFragment extends Fragment implements View.OnClickL
             case R.id.kyc2_button:
             case R.id.kyc2_imageview:
                 hideKeyboard();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // Request code 2 leads to the id proof picker (212) once the permission is

@@ -66,7 +66,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         // Configuration.setLocale exists from API 17; older versions assign the field directly.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;

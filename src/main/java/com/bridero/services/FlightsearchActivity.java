@@ -183,7 +183,7 @@ public class FlightsearchActivity
                                 String countryName = itemCursor.getString(itemCursor.getColumnIndexOrThrow("country_name"));
                                 // The keyboard is only hidden when an EditText has focus.
                                 if (FlightsearchActivity.this.getCurrentFocus() != null && FlightsearchActivity.this.getCurrentFocus() instanceof EditText) {
-                                    ((InputMethodManager)FlightsearchActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(FlightsearchActivity.this.searchView.getWindowToken(), 0);
+                                    ((InputMethodManager)FlightsearchActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(FlightsearchActivity.this.searchView.getWindowToken(), 0);
                                 }
                                 Intent intent = new Intent();
                                 intent.putExtra("action", "success");

@@ -148,8 +148,8 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
         this.citySearchView.setOnQueryTextListener(this);
         this.citySearchView.setOnCloseListener(this);
         this.cityListView = (ListView) findViewById(R.id.search_listview);
-        // 8 is View.GONE; the list stays hidden until a query is typed.
-        this.cityListView.setVisibility(8);
+        // The list stays hidden until a query is typed.
+        this.cityListView.setVisibility(View.GONE);
         // Starts empty on each creation; nothing here reads "bus_sear" back.
         this.recentCities = new java.util.ArrayList();
         this.popularCities = getResources().getStringArray(R.array.popular_cities);
@@ -162,13 +162,13 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
     public final boolean onQueryTextChange(String query) {
         // Clearing the query brings the grid back.
         if (query.length() == 0) {
-            this.cityListView.setVisibility(8);
-            this.cityRecyclerView.setVisibility(0);
+            this.cityListView.setVisibility(View.GONE);
+            this.cityRecyclerView.setVisibility(View.VISIBLE);
         } else {
             Log.e("manimani3", "enter");
             try {
                 if (this.searchDb == null) {
-                    this.searchDb = openOrCreateDatabase("mobilecodes_db", 0, null);
+                    this.searchDb = openOrCreateDatabase("mobilecodes_db", MODE_PRIVATE, null);
                 }
                 SQLiteDatabase db = this.searchDb;
                 // Both parameters are a prefix pattern, so "Che" matches names starting with
@@ -186,7 +186,7 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
                                 String mystring = localCursor.getString(localCursor.getColumnIndexOrThrow("name"));
                                 // The keyboard is hidden only when an EditText holds focus.
                                 if (HotelSearchActivity.this.getCurrentFocus() != null && (HotelSearchActivity.this.getCurrentFocus() instanceof EditText)) {
-                                    ((InputMethodManager) HotelSearchActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(HotelSearchActivity.this.citySearchView.getWindowToken(), 0);
+                                    ((InputMethodManager) HotelSearchActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(HotelSearchActivity.this.citySearchView.getWindowToken(), 0);
                                 }
                                 Intent intent = new Intent();
                                 intent.putExtra("action", "success");
@@ -235,8 +235,8 @@ public class HotelSearchActivity extends androidx.appcompat.app.AppCompatActivit
                 e2.printStackTrace();
             }
             // The list is shown even when the query threw, leaving whatever adapter it last had.
-            this.cityListView.setVisibility(0);
-            this.cityRecyclerView.setVisibility(8);
+            this.cityListView.setVisibility(View.VISIBLE);
+            this.cityRecyclerView.setVisibility(View.GONE);
             Log.e("manimani1", query);
         }
         return false;

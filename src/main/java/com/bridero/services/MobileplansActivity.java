@@ -53,7 +53,7 @@ public class MobileplansActivity extends AppCompatActivity {
         Configuration config = new Configuration();
         // Configuration.setLocale exists only from API 17, so older versions assign the locale
         // field directly.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;

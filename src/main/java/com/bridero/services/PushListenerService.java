@@ -159,7 +159,7 @@ public class PushListenerService extends FirebaseMessagingService {
                     Intent resultIntent = new Intent(context, MainpageActivity.class);
                     resultIntent.setAction("com.bridero.services.Notify");
                     resultIntent.putExtra("data", message);
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 134217728);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     // With an empty url, new URL throws MalformedURLException, which is an
                     // IOException, so this catch also covers the no-image case.
@@ -181,19 +181,19 @@ public class PushListenerService extends FirebaseMessagingService {
                     mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     mBuilder.setChannelId(channelId);
 
-                    NotificationManager mManager = (NotificationManager) context.getSystemService("notification");
+                    NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Channels exist only from API 26. Creating "Offers" again on a later message
                     // does not reset the settings the channel already has.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationChannel channel = new NotificationChannel("Offers", "Payment and Recharge Offers", 4);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel channel = new NotificationChannel("Offers", "Payment and Recharge Offers", NotificationManager.IMPORTANCE_HIGH);
                         channel.enableLights(true);
-                        channel.setLightColor(-16711936);
+                        channel.setLightColor(android.graphics.Color.GREEN);
                         channel.enableVibration(true);
                         channel.setVibrationPattern(new long[]{1000L, 1000L});
                         mManager.createNotificationChannel(channel);
                     }
 
-                    mBuilder.setSound(RingtoneManager.getDefaultUri(2));
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     // An empty url selects bigText. Otherwise bigPictureStyle is used, and its
                     // picture stays unset if the download above failed.
                     if (url.equals(placeholder)) {

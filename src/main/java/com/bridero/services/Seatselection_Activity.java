@@ -292,9 +292,9 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
                             case1 = 1;
                         } else {
                             seat_top_layout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            // 8 is View.GONE, so the upper-deck grid takes no space. The lower
-                            // deck then shrinks to its content width.
-                            sleeper_layout.setVisibility(8);
+                            // The upper-deck grid takes no space. The lower deck then shrinks to
+                            // its content width.
+                            sleeper_layout.setVisibility(View.GONE);
 
                         }
                         // The count is reset before the buttons are built, so a fresh layout
@@ -460,9 +460,8 @@ public class  Seatselection_Activity extends AppCompatActivity implements View.O
                             toggleButton.setMinHeight(width / 30);
                             toggleButton.setMinimumWidth(length / 30);
                             toggleButton.setMinimumHeight(width / 30);
-                            // 4 is View.INVISIBLE, so the placeholder keeps its size but is never
-                            // shown or clickable.
-                            toggleButton.setVisibility(4);
+                            // The placeholder keeps its size but is never shown or clickable.
+                            toggleButton.setVisibility(View.INVISIBLE);
                             toggleButton.setLayoutParams(layoutParams6);
                             seatLayout.addView(toggleButton);
                         }

@@ -178,8 +178,7 @@ public class ServicesActivity extends AppCompatActivity {
                     }
                 }.execute();
             } else {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.msg_retrylater, 1).show();
+                Toast.makeText(this, R.string.msg_retrylater, Toast.LENGTH_LONG).show();
             }
 
         } catch (Exception ex) {

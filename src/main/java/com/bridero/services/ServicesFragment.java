@@ -209,7 +209,7 @@ public final class ServicesFragment extends Fragment implements View.OnClickList
         // Hides the soft keyboard when Up is pressed while the search box has focus;
         // "input_method" is the input method service name.
         if (item.getItemId() == android.R.id.home && getActivity().getCurrentFocus() != null && getActivity().getCurrentFocus() instanceof SearchView) {
-            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
 

@@ -1153,7 +1153,7 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
      */
     final void hideKeyboard() {
         try {
-            InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService("input_method");
+            InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(mobileLayout.getWindowToken(), 0);
         } catch (Exception ex) {
             ex.printStackTrace();

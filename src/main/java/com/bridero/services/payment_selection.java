@@ -320,7 +320,7 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
         setTheme(new ThemeHelper(this).getThemeStyle());
         getTheme().applyStyle(new ThemeHelper(this).getAccentThemeStyle(), true);
         sheetDialog.setContentView(view);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = sheetDialog.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

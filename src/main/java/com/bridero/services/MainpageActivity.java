@@ -124,16 +124,16 @@ public class MainpageActivity extends AppCompatActivity implements SyncEvents.Sy
                             builder.create().show();
                         } else if (prefs.getBoolean("isoffer_avail", false)) {
                             try {
-                                View view11 = View.inflate(MainpageActivity.this, R.layout.offer_layout, null);
+                                View offerView = View.inflate(MainpageActivity.this, R.layout.offer_layout, null);
                                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainpageActivity.this);
-                                ImageView imageView = view11.findViewById(R.id.imageView2);
+                                ImageView imageView = offerView.findViewById(R.id.imageView2);
                                 // Picasso loads the image asynchronously, so the dialog can appear
                                 // before the image does. Any exception here is caught below, so
                                 // the menu refresh still runs.
                                 Picasso.with(MainpageActivity.this)
                                         .load(prefs.getString("offer_url", ""))
                                         .into(imageView, null);
-                                builder2.setView(view11);
+                                builder2.setView(offerView);
                                 builder2.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

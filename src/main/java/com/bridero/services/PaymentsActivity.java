@@ -978,9 +978,9 @@ public class PaymentsActivity extends AppCompatActivity implements View.OnClickL
                             break;
                         case "UPI":
                             if (upiIdRadio.isChecked()) {
-                                Pattern pattern22 = Pattern.compile("^([A-Za-z0-9.])+\\@[A-Za-z0-9]+$");
-                                Matcher matcher22 = pattern22.matcher(upiIdLayout.getEditText().getText().toString().trim());
-                                if (matcher22.find()) {
+                                Pattern upiPattern = Pattern.compile("^([A-Za-z0-9.])+\\@[A-Za-z0-9]+$");
+                                Matcher upiMatcher = upiPattern.matcher(upiIdLayout.getEditText().getText().toString().trim());
+                                if (upiMatcher.find()) {
                                     upiIdLayout.setErrorEnabled(false);
                                     upiIdLayout.setError(null);
                                     cardError = "";

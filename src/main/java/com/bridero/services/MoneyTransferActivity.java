@@ -402,7 +402,6 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                 if (noMatch != 1) {
                     if (noMatch == 2) {
                         try {
-                            System.currentTimeMillis();
                             JSONObject jsonObject = new JSONObject();
 
                             jsonObject.put("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
@@ -417,7 +416,6 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                             jsonObject.put("otp", otp);
 
                             response = ApiClient.getInstance(MoneyTransferActivity.this).requestJson("Data/GetBeneficiary", jsonObject.toString());
-                            System.currentTimeMillis();
                             response.getInt("flag");
                             lastResult = "validate_beneficiary_executed";
                         } catch (Exception e2) {
@@ -431,7 +429,6 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                     }
                 } else {
                     try {
-                        System.currentTimeMillis();
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("loginid", MoneyTransferActivity.this.prefs.getString("loginid", ""));
                         jsonObject.put("platform", "ANDROID");
@@ -444,7 +441,6 @@ public class MoneyTransferActivity extends AppCompatActivity implements View.OnC
                         jsonObject.put("account", accountLayout.getEditText().getText().toString().trim());
 
                         response = ApiClient.getInstance(MoneyTransferActivity.this).requestJson("Data/GetBeneficiary", jsonObject.toString());
-                        System.currentTimeMillis();
                         response.getInt("flag");
                         lastResult = "add_beneficiary_executed";
                     } catch (Exception e3) {

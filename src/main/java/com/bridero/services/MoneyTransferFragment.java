@@ -524,7 +524,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Cleared first so a details load replaces the list instead of appending.
                         // Register and validate also start from an empty list.
                         beneficiaries.clear();
-                        System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
                         request.put("loginid", prefs.getString("loginid", ""));
@@ -538,8 +537,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetRemitterOperation", request.toString());
-                        System.currentTimeMillis();
-                        System.currentTimeMillis();
 
                         // A reply without "flag" counts as 0.
                         flagValue = response.optInt("flag", 0);
@@ -557,7 +554,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                 case "remitter_register_validate":
                     try {
                         beneficiaries.clear();
-                        System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
                         request.put("loginid", prefs.getString("loginid", ""));
@@ -571,8 +567,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetRemitterOperation", request.toString());
-                        System.currentTimeMillis();
-                        System.currentTimeMillis();
 
                         flagValue = response.optInt("flag", 0);
                         executedAction = "remitter_register_validate_executed";
@@ -587,7 +581,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                 case "remitter_details":
                     try {
                         ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
-                        System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
                         request.put("loginid", prefs.getString("loginid", ""));
@@ -599,8 +592,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetRemitterOperation", request.toString());
-                        System.currentTimeMillis();
-                        System.currentTimeMillis();
 
                         flagValue = response.optInt("flag", 0);
 
@@ -626,7 +617,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         map.put("status", String.valueOf(beneficiary.getInt("status")));
                                         loaded.add(map);
                                     }
-                                    System.currentTimeMillis();
                                     // Separate copies, so filtering the shown list never alters
                                     // the snapshot.
                                     allBeneficiaries = new ArrayList<>(loaded);
@@ -646,7 +636,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                     break;
                 case "remove_beneficiary":
                     try {
-                        System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
                         request.put("loginid", prefs.getString("loginid", ""));
@@ -661,7 +650,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Both remove operations use this endpoint. The remitter operations use
                         // Data/GetRemitterOperation.
                         response = apiClient.requestJson("Data/GetBeneficiary", request.toString());
-                        System.currentTimeMillis();
                         flagValue = response.getInt("flag");
                         executedAction = "remove_beneficiary_executed";
                     } catch (Exception ex) {
@@ -673,7 +661,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
 
                 case "remove_beneficiary_validate":
                     try {
-                        System.currentTimeMillis();
                         // Generate JSON
                         JSONObject request = new JSONObject();
                         request.put("loginid", prefs.getString("loginid", ""));
@@ -689,7 +676,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                         // Perform Request
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/GetBeneficiary", request.toString());
-                        System.currentTimeMillis();
                         flagValue = response.getInt("flag");
                         executedAction = "remove_beneficiary_validate_executed";
                     } catch (Exception ex) {
@@ -728,7 +714,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                                         builder.setView(layout);
-                                        layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
@@ -802,7 +787,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                                         builder.setView(layout);
-                                        layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
@@ -875,7 +859,6 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                                         builder.setView(layout);
-                                        layout.findViewById(R.id.logtitle_text);
                                         otpInput = layout.findViewById(R.id.otp_edittext);
                                         Button okButton = layout.findViewById(R.id.otp_ok_button);
                                         Button laterButton = layout.findViewById(R.id.otp_later_button);
@@ -976,10 +959,8 @@ public final class MoneyTransferFragment extends Fragment implements View.OnClic
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                                     builder.setView(layout);
-                                    layout.findViewById(R.id.logtitle_text);
                                     otpInput = layout.findViewById(R.id.otp_edittext);
                                     Button okButton = layout.findViewById(R.id.otp_ok_button);
-                                    layout.findViewById(R.id.otp_later_button);
                                     alertDialog = builder.create();
                                     alertDialog.show();
 

@@ -508,8 +508,8 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                 @Override
                                 public int compare(HashMap<String, String> s1, HashMap<String, String> s2)
                                 {
-                                    String time1 = s1.get("runtime");
-                                    String time2 = s2.get("runtime");
+                                    String time1 = s1.get(KEY_RUNTIME);
+                                    String time2 = s2.get(KEY_RUNTIME);
                                     return Integer.compare(runtimeMinutes(time2), runtimeMinutes(time1));
                                 }
                             });
@@ -563,8 +563,8 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                 @Override
                                 public int compare(HashMap<String, String> s1, HashMap<String, String> s2)
                                 {
-                                    String busname1 = s1.get("travels");
-                                    String busname2 = s2.get("travels");
+                                    String busname1 = s1.get(KEY_TRAVELS);
+                                    String busname2 = s2.get(KEY_TRAVELS);
                                     return busname2.compareTo(busname1);
                                 }
                             });
@@ -585,8 +585,8 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                                 @Override
                                 public int compare(HashMap<String, String> s1, HashMap<String, String> s2)
                                 {
-                                    String busname1 = s1.get("travels");
-                                    String busname2 = s2.get("travels");
+                                    String busname1 = s1.get(KEY_TRAVELS);
+                                    String busname2 = s2.get(KEY_TRAVELS);
                                     return busname1.compareTo(busname2);
                                 }
                             });
@@ -757,26 +757,26 @@ public final class BusSearchFragment extends Fragment implements View.OnClickLis
                             {
                                 if (morningOn)
                                 {
-                                    int time4 = Integer.parseInt(current.get(KEY_DTIME));
-                                    if (time4 >= 0 && time4 < 720)
+                                    int departure = Integer.parseInt(current.get(KEY_DTIME));
+                                    if (departure >= 0 && departure < 720)
                                         filteredTrips.add(current);
                                 }
                                 if (noonOn)
                                 {
-                                    int time5 = Integer.parseInt(current.get("dtime"));
-                                    if (time5 >= 720 && time5 < 960)
+                                    int departure = Integer.parseInt(current.get(KEY_DTIME));
+                                    if (departure >= 720 && departure < 960)
                                         filteredTrips.add(current);
                                 }
                                 if (eveningOn)
                                 {
-                                    int time6 = Integer.parseInt(current.get("dtime"));
-                                    if (time6 >= 960 && time6 < 1140)
+                                    int departure = Integer.parseInt(current.get(KEY_DTIME));
+                                    if (departure >= 960 && departure < 1140)
                                         filteredTrips.add(current);
                                 }
                                 if (nightOn)
                                 {
-                                    int time7 = Integer.parseInt(current.get("dtime"));
-                                    if (time7 >= 1140 && time7 <= 1439)
+                                    int departure = Integer.parseInt(current.get(KEY_DTIME));
+                                    if (departure >= 1140 && departure <= 1439)
                                         filteredTrips.add(current);
                                 }
                             }

@@ -401,26 +401,26 @@ public class FlightTickets3 extends AppCompatActivity implements View.OnClickLis
             // The tax and total shown come from FareDetails, not from the adult, child and infant
             // lines above. Those lines are for display only.
             int taxamount=0, basefare=0, cscharges=0;
-            JSONObject jobj1 = onwardJson.getJSONObject("FareDetails");
-            JSONObject op1 = jobj1.getJSONObject("NonchargeableFares");
-            JSONObject op2 = jobj1.getJSONObject("ChargeableFares");
+            JSONObject onwardFares = onwardJson.getJSONObject("FareDetails");
+            JSONObject onwardNonchargeable = onwardFares.getJSONObject("NonchargeableFares");
+            JSONObject onwardChargeable = onwardFares.getJSONObject("ChargeableFares");
             if(tripType.equals("ONE")) {
-              cscharges = op1.getInt("TMarkup") + op1.getInt("TSdiscount") + op1.getInt("TCharge");
-              basefare = op2.getInt("ActualBaseFare");
-              taxamount = op2.getInt("Tax");
+              cscharges = onwardNonchargeable.getInt("TMarkup") + onwardNonchargeable.getInt("TSdiscount") + onwardNonchargeable.getInt("TCharge");
+              basefare = onwardChargeable.getInt("ActualBaseFare");
+              taxamount = onwardChargeable.getInt("Tax");
             }
             else {
-              JSONObject jobj2 = returnJson.getJSONObject("FareDetails");
-              JSONObject op3 = jobj2.getJSONObject("NonchargeableFares");
-              JSONObject op4 = jobj2.getJSONObject("ChargeableFares");
-              cscharges = cscharges + op1.getInt("TMarkup") + op1.getInt("TSdiscount") + op1.getInt("TCharge");
-              cscharges = cscharges + op3.getInt("TMarkup") + op3.getInt("TSdiscount") + op3.getInt("TCharge");
+              JSONObject returnFares = returnJson.getJSONObject("FareDetails");
+              JSONObject returnNonchargeable = returnFares.getJSONObject("NonchargeableFares");
+              JSONObject returnChargeable = returnFares.getJSONObject("ChargeableFares");
+              cscharges = cscharges + onwardNonchargeable.getInt("TMarkup") + onwardNonchargeable.getInt("TSdiscount") + onwardNonchargeable.getInt("TCharge");
+              cscharges = cscharges + returnNonchargeable.getInt("TMarkup") + returnNonchargeable.getInt("TSdiscount") + returnNonchargeable.getInt("TCharge");
 
-              basefare = op2.getInt("ActualBaseFare");
-              basefare = basefare + op4.getInt("ActualBaseFare");
+              basefare = onwardChargeable.getInt("ActualBaseFare");
+              basefare = basefare + returnChargeable.getInt("ActualBaseFare");
 
-              taxamount = op2.getInt("Tax");
-              taxamount = taxamount + op4.getInt("Tax");
+              taxamount = onwardChargeable.getInt("Tax");
+              taxamount = taxamount + returnChargeable.getInt("Tax");
             }
 
             // The shown tax includes the service charge and the TMarkup+TSdiscount+TCharge sums.

@@ -563,14 +563,14 @@ public class HotelRoomDetailsActivity extends AppCompatActivity implements View.
                 // Counts are parsed from the view text. Every count view, including those of
                 // hidden rooms, must hold a decimal integer, or parseInt throws
                 // NumberFormatException.
-                int a1 = Integer.parseInt(adultCountView1.getText().toString());
-                int c1 = Integer.parseInt(childCountView1.getText().toString());
-                int a2 = Integer.parseInt(adultCountView2.getText().toString());
-                int c2 = Integer.parseInt(childCountView2.getText().toString());
-                int a3 = Integer.parseInt(adultCountView3.getText().toString());
-                int c3 = Integer.parseInt(childCountView3.getText().toString());
-                int a4 = Integer.parseInt(adultCountView4.getText().toString());
-                int c4 = Integer.parseInt(childCountView4.getText().toString());
+                int adults1 = Integer.parseInt(adultCountView1.getText().toString());
+                int children1 = Integer.parseInt(childCountView1.getText().toString());
+                int adults2 = Integer.parseInt(adultCountView2.getText().toString());
+                int children2 = Integer.parseInt(childCountView2.getText().toString());
+                int adults3 = Integer.parseInt(adultCountView3.getText().toString());
+                int children3 = Integer.parseInt(childCountView3.getText().toString());
+                int adults4 = Integer.parseInt(adultCountView4.getText().toString());
+                int children4 = Integer.parseInt(childCountView4.getText().toString());
 
                 int check = -1;
                 switch (selectvalue) {
@@ -596,30 +596,30 @@ public class HotelRoomDetailsActivity extends AppCompatActivity implements View.
                     case 0:
                         adult = adultCountView1.getText().toString();
                         child = childCountView1.getText().toString();
-                        totalAdult = a1;
-                        totalChild = c1;
-                        total = a1+c1;
+                        totalAdult = adults1;
+                        totalChild = children1;
+                        total = adults1+children1;
                         break;
                     case 1:
                         adult = adultCountView1.getText().toString() + "," +adultCountView2.getText().toString();
                         child = childCountView1.getText().toString() + "," + childCountView2.getText().toString();
-                        total = a1+c1+a2+c2;
-                        totalAdult = a1+a2;
-                        totalChild = c1+c2;
+                        total = adults1+children1+adults2+children2;
+                        totalAdult = adults1+adults2;
+                        totalChild = children1+children2;
                         break;
                     case 2:
                         adult = adultCountView1.getText().toString() + "," +adultCountView2.getText().toString()+ "," + adultCountView3.getText().toString();
                         child = childCountView1.getText().toString() + "," + childCountView2.getText().toString()+ "," + childCountView3.getText().toString();
-                        total = a1+c1+a2+c2+a3+c3;
-                        totalAdult = a1+a2+a3;
-                        totalChild = c1+c2+c3;
+                        total = adults1+children1+adults2+children2+adults3+children3;
+                        totalAdult = adults1+adults2+adults3;
+                        totalChild = children1+children2+children3;
                         break;
                     case 3:
                         adult = adultCountView1.getText().toString() + "," +adultCountView2.getText().toString()+ "," + adultCountView3.getText().toString()+ "," + adultCountView4.getText().toString();
                         child = childCountView1.getText().toString() + "," + childCountView2.getText().toString()+ "," + childCountView3.getText().toString()+ "," + childCountView4.getText().toString();
-                        total = a1+c1+a2+c2+a4+c4+a3+c3;
-                        totalAdult = a1+a2+a3+a4;
-                        totalChild = c1+c2+c3+c4;
+                        total = adults1+children1+adults2+children2+adults4+children4+adults3+children3;
+                        totalAdult = adults1+adults2+adults3+adults4;
+                        totalChild = children1+children2+children3+children4;
                         break;
                     // If the room text is not "1" to "4", the adult and child strings are null and
                     // all totals are 0.

@@ -36,9 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsJobsTest {
 
     private static MainpageActivity home(Host host) {
+        android.app.Activity before = host.top();
         return host.launch().runUntil(MainpageActivity.class, activity -> {
             RecyclerView grid = activity.findViewById(R.id.mainpage_recyclerview);
-            return grid != null && grid.getChildCount() > 3;
+            return activity != before && grid != null && grid.getChildCount() > 3;
         }, 30000);
     }
 

@@ -125,19 +125,7 @@ public final class DepositFragment extends Fragment implements View.OnClickListe
                     call.enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(@NonNull okhttp3.Call call, @NonNull IOException e) {
-                            try {
-                                getActivity().runOnUiThread(
-                                        new Runnable() {
-                                            @SuppressLint("LongLogTag")
-                                            @Override
-                                            public void run() {
-                                                swipeRefresh.setRefreshing(false);
-                                            }
-                                        }
-                                );
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
-                            }
+                            stopRefreshing();
                             Log.d("Time getprofie okhttp", String.valueOf(System.currentTimeMillis() - startTime));
                             call.cancel();
                         }

@@ -328,6 +328,7 @@ final class Agents {
                     return walletReply(1, "Invalid verification code", 1, u);
                 }
                 u.walletName = name;
+                u.walletPin = j.optString("mpin", "");
                 u.walletState = 2;
                 u.walletOtp = "";
                 return walletReply(1, "Wallet created for " + name, 0, u);

@@ -101,6 +101,12 @@ public final class BackendServer {
         return u == null || u.walletOtp.isEmpty() ? null : u.walletOtp;
     }
 
+    /** The PIN this user's wallet was created with, or null. */
+    public static synchronized String walletPin(String mobile) {
+        Store.User u = Store.users.get(mobile);
+        return u == null ? null : u.walletPin;
+    }
+
     /** Expires every access token issued so far: the next call with one answers HTTP 401. */
     public static synchronized void expireAccessTokens() {
         for (Store.Session s : Store.accessTokens.values()) s.expired = true;
@@ -163,6 +169,12 @@ public final class BackendServer {
                 Store.users.get(d.mobile).balance += d.amount;
             }
         }
+    }
+
+    /** The reason given with the complaint raised on a transaction, or null. */
+    public static synchronized String complaintReason(String txnId) {
+        Store.Txn t = Store.txns.get(txnId);
+        return t == null ? null : t.disputeReason;
     }
 
     /** Back office: closes the complaint raised on a transaction (it can then be reopened). */

@@ -493,6 +493,7 @@ final class Payments {
         if (!t.disputeFlag.equals("None")) return fail("A complaint is already registered for this transaction");
         t.disputeFlag = "1";
         t.disputeType = r.json.optInt("dispute_type", 0);
+        t.disputeReason = r.json.optString("reason", "");
         t.complaintId = "CMP" + Store.SEQ.incrementAndGet();
         t.complaintStatus = "ASSIGNED";
         return ok("Complaint registered, we will get back to you soon", obj("ComplaintId", t.complaintId));

@@ -78,7 +78,7 @@ final class Store {
         final Map<String, String> keys = new LinkedHashMap<>();   // per-user keys for outside services
         int walletState;                     // 0 none, 1 created, 2 logged in
         int walletBalance;
-        String walletOtp = "", walletName = "";
+        String walletOtp = "", walletName = "", walletPin = "";
         Date created = new Date();
 
         User(String mobile) {
@@ -135,6 +135,7 @@ final class Store {
         String operatorRef = "", operatorId = "", statusMsg = "";
         String disputeFlag = "None", complaintId = "", complaintStatus = "";
         int disputeType;
+        String disputeReason = "";
         String favourite = "0", favouriteName = "";
         boolean isBbps;
         String tinId = "", travelDate = "", location = "";

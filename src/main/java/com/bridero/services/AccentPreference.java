@@ -17,7 +17,10 @@ public class AccentPreference extends DialogPreference implements View.OnClickLi
             R.id.theme16_imagebutton, R.id.theme17_imagebutton, R.id.theme18_imagebutton, R.id.theme19_imagebutton,
             R.id.theme20_imagebutton};
 
-    /** Accent 8 (cyan), ThemeHelper's default accent, is stored if no button was tapped. */
+    /**
+     * The stored accent is kept if no button was tapped; with none stored, accent 8 (cyan),
+     * ThemeHelper's default accent.
+     */
     private int selectedAccent = 8;
 
     public AccentPreference(Context context, AttributeSet attrs) {
@@ -28,6 +31,7 @@ public class AccentPreference extends DialogPreference implements View.OnClickLi
 
     @Override
     protected void onBindDialogView(View v) {
+        selectedAccent = getPersistedInt(selectedAccent);
         for (int id : BUTTONS) {
             v.findViewById(id).setOnClickListener(this);
         }

@@ -65,12 +65,19 @@ public class BrideroContentProvider extends ContentProvider {
                 queryBuilder.setTables(
                         "notifications");
                 break;
-            // Any URI other than the two list URIs, including the /# forms, reads notifications.
-            // The trailing id is not applied as a filter.
-            default:
+            // The /# forms read the one row whose _id is the trailing id.
+            case services_id:
+                queryBuilder.setTables(
+                        "service_codes");
+                queryBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
+                break;
+            case notifications_id:
                 queryBuilder.setTables(
                         "notifications");
+                queryBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                 break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
 
 
         }

@@ -13,7 +13,8 @@ import android.widget.ImageView;
 public class ColorPreference extends DialogPreference implements View.OnClickListener {
 
 	/**
-	 * Theme 9 is stored if the dialog closes positively without any button tapped.
+	 * The stored theme is kept if the dialog closes positively without any button tapped; with
+	 * none stored, theme 9.
 	 */
 	private int selectedTheme = 9;
 	private ThemeHelper themeHelper;
@@ -30,6 +31,7 @@ public class ColorPreference extends DialogPreference implements View.OnClickLis
 		// Created here when the dialog view is bound. onClick and onDialogClosed both use it, so
 		// they rely on the dialog having been shown.
 		themeHelper = new ThemeHelper(getContext());
+		selectedTheme = getPersistedInt(selectedTheme);
 
 		ImageView t1 = (ImageView) v.findViewById(R.id.theme1_imagebutton);
 		t1.setOnClickListener(this);

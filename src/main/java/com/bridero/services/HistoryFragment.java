@@ -766,6 +766,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         member.put("txn_id", txnId);
                         member.put("type", disputeRequestType);
                         member.put("dispute_type", disputeType);
+                        // Only a first complaint has a reason field; a reopen sends none.
+                        member.put("reason", disputeRequestType.equals("first") ? reasonEditText.getText().toString().trim() : "");
                         member.put("is_bbps", isBbps);
                         ApiClient apiClient = ApiClient.getInstance(getActivity());
                         response = apiClient.requestJson("Data/ManageDisputes", member.toString());

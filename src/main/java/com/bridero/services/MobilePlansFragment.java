@@ -30,16 +30,27 @@ public final class MobilePlansFragment extends Fragment {
     private View rootView;
 
     /**
+     * Needed when the framework recreates the fragment. The plans then come back from the
+     * arguments in onCreateView.
+     */
+    public MobilePlansFragment () {
+    }
+
+    /**
      * The list is kept by reference and passed on to the adapter, so changes made by the caller
-     * show up in both.
+     * show up in both. It is also kept in the arguments, so a recreated fragment shows it again.
      */
     public MobilePlansFragment (ArrayList<HashMap<String,String>> plans) {
         this.plans = plans;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("plans", plans);
+        setArguments(arguments);
     }
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_mobileplans, container, false);
+        plans = (ArrayList<HashMap<String,String>>) requireArguments().getSerializable("plans");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         darkTheme = preferences.getBoolean("pref_darktheme", false);
 

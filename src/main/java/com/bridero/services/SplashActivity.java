@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             Log.e("call", "calling update service");
             // An existing account is removed and all preferences are cleared before updating. The
-            // update runs only if removal reports true; otherwise this screen never navigates.
+            // preferences are cleared only if removal reports true; the update runs either way.
             Account[] accounts = AccountManager.get(this).getAccountsByType(
                     getPackageName());
             if (accounts.length != 0) {
@@ -123,12 +123,12 @@ public class SplashActivity extends AppCompatActivity {
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.clear();
                                         editor.commit();
-                                        new UpdateTask()
-                                                .execute();
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
+                                new UpdateTask()
+                                        .execute();
                             }
                         }, null);
 

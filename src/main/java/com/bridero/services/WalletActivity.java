@@ -446,17 +446,16 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
                 } catch(Exception e){e.printStackTrace();}
             }else if (result.equalsIgnoreCase("LoadWalletCheck")) {
                 try {
-                    // "data.Wallet" is read before the flag check. If it is missing, the catch
-                    // takes it and nothing is shown.
-                    JSONObject data=response.optJSONObject("data").optJSONObject("Wallet");
+                    // "data.Wallet" is read before the flag check. If it is missing, data is null.
+                    JSONObject data=response.optJSONObject("data") == null ? null : response.optJSONObject("data").optJSONObject("Wallet");
                     if (response.getInt("flag")==1) {
 
                         try {
 
                             // ResponseCode 0 approves the top-up and opens the payments screen.
-                            // Any other code shows a generic toast. A "flag" other than 1 shows
-                            // nothing.
-                            if (data.getInt("ResponseCode")==0){
+                            // Any other code, or no "data.Wallet", shows a generic toast. A "flag"
+                            // other than 1 shows the reply's status_msg.
+                            if (data != null && data.getInt("ResponseCode")==0){
 
 
                                 try {
@@ -493,7 +492,8 @@ public class WalletActivity extends androidx.appcompat.app.AppCompatActivity imp
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
+                    } else
+                        Toast.makeText(WalletActivity.this, response.getString("status_msg"), Toast.LENGTH_SHORT).show();
 
 
                 } catch (Exception e) {e.printStackTrace();}

@@ -250,7 +250,7 @@ public class WalletKycActivity extends AppCompatActivity implements View.OnClick
           jsonObject.put("type_id", proofNoLayout.getEditText().getText().toString().trim());
           jsonObject.put("DOB", proofDobLayout.getEditText().getText().toString().trim());
           jsonObject.put("VerificationCode", proofVerifyLayout.getEditText().getText().toString().trim());
-          jsonObject.put("mpin", "123456");
+          jsonObject.put("mpin", ((TextInputLayout) findViewById(R.id.proofmpin_text_layout)).getEditText().getText().toString().trim());
         }
 
         // The endpoint is "Wallet/" plus the flag, for example "Wallet/LoginWallet".

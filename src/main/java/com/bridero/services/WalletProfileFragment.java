@@ -1238,13 +1238,13 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
             else if (paramResult.equalsIgnoreCase("LoadWalletCheck")) {
                 try {
                     // The nested data.Wallet object is read before the flag check. If it is
-                    // missing, the exception is caught and nothing is shown, even when flag is 1.
-                    JSONObject paramObject=response.optJSONObject("data").optJSONObject("Wallet");
+                    // missing, paramObject is null.
+                    JSONObject paramObject=response.optJSONObject("data") == null ? null : response.optJSONObject("data").optJSONObject("Wallet");
                     if (response.getInt("flag") == 1) {
                         try {
                             // A ResponseCode of 0 is required before starting the payment. Any
-                            // other code shows a generic toast.
-                            if (paramObject.getInt("ResponseCode")==0) {
+                            // other code, or no data.Wallet, shows a generic toast.
+                            if (paramObject != null && paramObject.getInt("ResponseCode")==0) {
                                 try {
                                     Intent intent =new Intent(getActivity(),PaymentsActivity.class);
                                     intent.putExtra("circle","None");
@@ -1276,6 +1276,8 @@ public final class WalletProfileFragment extends Fragment implements View.OnClic
                         } catch (Exception checkEx) {
                             checkEx.printStackTrace();
                         }
+                    } else {
+                        Toast.makeText(getActivity(), response.getString("status_msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -564,12 +564,12 @@ public class payment_selection extends AppCompatActivity implements View.OnClick
                             if (selected_nb_radio_id != -1) {
                                 RadioButton radioSelected = (RadioButton) findViewById(selected_nb_radio_id);
                                 Nb_radio = radioSelected.getText().toString();
+                                selectedBankName = Nb_radio;
                             }
 
 
                             // The named net banking choices map to fixed four-letter bank codes.
-                            // They leave selectedBankName as it was, so only spinner selections
-                            // set the payment data.
+                            // Their names are the payment data, as the spinner's bank name is.
                             if (Nb_radio.equalsIgnoreCase("AXIS Bank NetBanking")) {
                                 nbBankCode = "AXIB";
                             } else if (Nb_radio.equalsIgnoreCase("HDFC Bank")) {

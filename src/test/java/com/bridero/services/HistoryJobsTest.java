@@ -170,7 +170,7 @@ public class HistoryJobsTest {
         Host host = new Host();
         String mobile = "9813130005";
         MainpageActivity home = Host.logIn(host, mobile);
-        notPaid(mobile, "Airtel DTH", "12345678", 299);
+        String txnId = notPaid(mobile, "Airtel DTH", "12345678", 299);
         HistoryFragment history = openHistory(host, home);
         assertFalse(rows(history).get(0).findViewById(R.id.comn_layout).isShown());   // a user (USR) has no commission
 
@@ -192,6 +192,7 @@ public class HistoryJobsTest {
         assertTrue(message, message.startsWith("Complaint ID : CMP"));
         String complaintId = message.substring("Complaint ID : ".length(), message.indexOf('\n'));
         dismissDialogs();
+        assertEquals("Late! Recharge not credited", backend.BackendServer.complaintReason(txnId));
 
         assertEquals(List.of("DISPUTE"), column(history, R.id.txn_status_label));
         rowMenu(host, history, 0, "Check Complaint Status");

@@ -118,6 +118,13 @@ final class Host {
         return this;
     }
 
+    /** Rebuilds the activity on top from its saved state, as a rotation does; returns the new one. */
+    Activity recreate() {
+        topController().recreate();
+        step();
+        return top();
+    }
+
     /** The activity on top: the last one started that has not finished. */
     Activity top() {
         ActivityController<? extends Activity> controller = topController();

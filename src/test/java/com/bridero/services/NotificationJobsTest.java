@@ -116,6 +116,15 @@ public class NotificationJobsTest {
         assertEquals("10% cashback on recharges", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, storedRows());
         assertEquals("unread count", "1", awaitCount("1"));
+        // the provider reads one row by its id: that notification alone, or a service code
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor stored = resolver.query(android.net.Uri.parse("content://com.bridero.services.provider/notifications/1"), null, null, null, null);
+             Cursor absent = resolver.query(android.net.Uri.parse("content://com.bridero.services.provider/notifications/2"), null, null, null, null);
+             Cursor code = resolver.query(android.net.Uri.parse("content://com.bridero.services.provider/service_codes/1"), null, null, null, null)) {
+            assertEquals(1, stored.getCount());
+            assertEquals(0, absent.getCount());
+            assertTrue(code.moveToFirst() && code.getColumnIndex("operator") >= 0);
+        }
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.bridero.services.Notify", open.getAction());

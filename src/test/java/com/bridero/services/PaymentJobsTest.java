@@ -42,7 +42,10 @@ public class PaymentJobsTest {
         type(host, field(home, R.id.input1_text_layout), "9810012345");
         assertEquals("Delhi NCR", ((android.widget.Spinner) home.findViewById(R.id.circle_spinner)).getSelectedItem().toString());
         tap(host, home.findViewById(R.id.plan_option_button));
-        MobileplansActivity plans = host.runUntil(MobileplansActivity.class, a -> Host.find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
+        host.runUntil(MobileplansActivity.class, a -> Host.find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
+        // the screen turns while the plans show: they show again
+        MobileplansActivity plans = (MobileplansActivity) host.recreate();
+        host.runUntil(MobileplansActivity.class, a -> a == plans && Host.find(a.getWindow().getDecorView(), "\u20b9 200") != null, 10000);
         clickRow(host, plans, "\u20b9 200");
         host.runUntil(MainpageActivity.class, a -> true, 10000);
         assertEquals("200", field(home, R.id.payment_amount_text_layout).getText().toString());

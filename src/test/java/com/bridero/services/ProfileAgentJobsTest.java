@@ -340,6 +340,7 @@ public class ProfileAgentJobsTest {
         tap(host, wallet.findViewById(R.id.kyc_button));
         Dialog done = submitKyc(host, () -> backend.BackendServer.lastWalletOtp("9818000010"));
         assertEquals("Wallet created for Kavya Menon", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("482913", backend.BackendServer.walletPin("9818000010"));
         tap(host, ((androidx.appcompat.app.AlertDialog) done).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         host.top().onBackPressed();
         host.runUntil(WalletActivity.class, a -> a == wallet, 10000);
@@ -348,6 +349,10 @@ public class ProfileAgentJobsTest {
         host.runUntil(WalletActivity.class, a -> prefs.contains("wallet_balance"), 10000);
         assertEquals(name, prefs.getString("username", null));
 
+        // an amount over the wallet's limit is refused with the server's message
+        typeInto(wallet.getWindow().getDecorView(), R.id.wamount_autotext_layout, "25000");
+        tap(host, wallet.findViewById(R.id.pay_button));
+        host.runUntil(WalletActivity.class, a -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You can load Rs 1 to Rs "), 10000);
         tap(host, wallet.findViewById(R.id.amt3_button));
         tap(host, wallet.findViewById(R.id.pay_button));
         PaymentsActivity payment = host.runUntil(PaymentsActivity.class, a -> true, 10000);
@@ -372,6 +377,7 @@ public class ProfileAgentJobsTest {
         tap(host, date.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertEquals("15/05/1990", text(form, R.id.proofdob_text));
         typeInto(form, R.id.proofverify_text_layout, code.get());
+        typeInto(form, R.id.proofmpin_text_layout, "482913");
         tap(host, kyc.findViewById(R.id.kyc_button));
         host.runUntil(WalletKycActivity.class, a -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000);

@@ -145,6 +145,17 @@ public class SettingsJobsTest {
         assertEquals(styleColor("red_blue_dark", androidx.appcompat.R.attr.colorAccent), color(again, androidx.appcompat.R.attr.colorAccent));
         assertEquals(styleColor("material_blue_dark", androidx.appcompat.R.attr.colorPrimary), color(again, androidx.appcompat.R.attr.colorPrimary));
         assertEquals("hi", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // the settings opened again: OK on either colour dialog, with no swatch tapped, keeps the choice
+        drawer(again, R.id.action_preferences);
+        SettingsActivity reopened = host.runUntil(SettingsActivity.class, a -> a != settings, 10000);
+        for (String title : new String[] {"Theme colour", "Accent colour"}) {
+            tapPreference(reopened, title);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(6, prefs.getInt("theme_color", 0));
+        assertEquals(1, prefs.getInt("theme_accent", 0));
     }
 
     private static androidx.appcompat.widget.Toolbar findToolbar(View view) {

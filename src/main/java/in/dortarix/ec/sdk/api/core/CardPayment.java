@@ -7,19 +7,12 @@ import java.util.regex.Pattern;
 
 public class CardPayment extends AbstractPayment {
 
-    /**
-     * Expiry and security code are not listed because the constructor always fills them.
-     */
-    private String[] requiredKeys = {"card_number", "save_to_locker"};
+    private String[] requiredKeys = {"card_number", "card_exp_month", "card_exp_year", "card_security_code", "save_to_locker"};
 
     public CardPayment() {
         super();
         apiRequestFields.put("payment_method_type", PaymentInstrument.CARD.getPaymentInstrument());
         apiRequestFields.put("save_to_locker", "false");
-        // Placeholder expiry and security code keep a new CardPayment complete. They are sent
-        // as-is unless the setters replace them.
-        setCardExpDate("12", "49");
-        setCardSecurityCode("111");
     }
 
     public CardPayment setNameOnCard(String nameOnCard) {
@@ -112,12 +105,12 @@ public class CardPayment extends AbstractPayment {
 
     @Override
     public void validate() throws DortarixInvalidFieldException {
-        // The brand and length check runs before the required-key check. A missing card number
-        // throws NullPointerException inside getCardBrand, not DortarixMissingFieldException.
+        // The required-key check runs first, so a missing card number throws
+        // DortarixMissingFieldException before the brand and length check.
+        super.validate(requiredKeys);
+
         if (!Validations.isCardValid(apiRequestFields.get("card_number")))
             throw new DortarixInvalidFieldException("Invalid card number");
-
-        super.validate(requiredKeys);
     }
 
     public static final class Validations {
